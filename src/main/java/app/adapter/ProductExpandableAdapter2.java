@@ -1,0 +1,553 @@
+package app.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.app.nsfsport.R;
+import com.app.nsfsport.activities.PurposeTypeProductsActivity;
+import com.app.nsfsport.utils.Starred;
+import com.app.nsfsport.utils.Utility;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.chauthai.swipereveallayout.SwipeRevealLayout;
+import com.crashlytics.android.Crashlytics;
+import app.model.CartItem;
+import app.model.ProductVariant;
+import app.prefs.AppData;
+import app.prefs.Prefs;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+/**
+ * Two-level list of CartItem groups, each with its ProductVariant list as children. A group with
+ * variants draws as a header with a count. A group with no variants draws as a single swipeable
+ * product row, using its own flags.
+ */
+public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
+
+    /********* Declare Used Variables *********/
+    private Context context;
+    /**
+     * Held by reference, not copied. The listeners below mutate these objects in place, and the
+     * row clicks hand this same list to AppData.
+     */
+    public ArrayList<CartItem> groups;
+    Typeface lightTypeface,  lightItalicTypeface;
+
+    /**
+     * The context is cast to Activity and PurposeTypeProductsActivity in the listeners, so it must
+     * be a PurposeTypeProductsActivity.
+     */
+    public ProductExpandableAdapter2(Context context, ArrayList<CartItem> categories) {
+
+        this.context = context;
+        groups = categories;
+
+        Typeface.createFromAsset(context.getAssets(), "Font/Roboto-Bold.ttf");
+        lightTypeface = Typeface.createFromAsset(context.getAssets(), "Font/Roboto-Light.ttf");
+        lightItalicTypeface = Typeface.createFromAsset(context.getAssets(), "Font/Roboto-LightItalic.ttf");
+    }
+
+    /**
+     * Replaces the backing list and redraws every row.
+     */
+    public void setGroups(ArrayList<CartItem> groups) {
+        this.groups = groups;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public Object getChild(int groupPosition, int childPosition) {
+        return groups.get(groupPosition).variants.get(childPosition);
+    }
+
+    /**
+     * Child ids are only the position inside the group, so children at the same index of different
+     * groups share an id.
+     */
+    @Override
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
+    }
+
+    @Override
+    public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View childView, ViewGroup parent) {
+        final ProductVariant category = (ProductVariant) getChild(groupPosition, childPosition);
+        final CartItem categories = (CartItem) groups.get(groupPosition);
+        if (childView == null) {
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            childView = inflater.inflate(R.layout.row_type_product_child, null);
+        }
+
+        // Returning false leaves the touch unconsumed, so swipes and clicks still reach the row.
+        // The keyboard is hidden on any touch.
+        childView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                Utility.hideKeyboard((Activity) context);
+                return false;
+            }
+        });
+
+        TextView tv_product_name = childView.findViewById(R.id.tv_product_name);
+        SwipeRevealLayout swipeLayout = (SwipeRevealLayout) childView.findViewById(R.id.swipe_layout);
+        RelativeLayout rl_child = childView.findViewById(R.id.rl_child);
+
+        CheckBox chk_star = childView.findViewById(R.id.chk_star);
+        CheckBox chk_compare_product = childView.findViewById(R.id.chk_compare);
+        TextView tv_company_name = childView.findViewById(R.id.tv_company_name);
+        ImageView iv_product = childView.findViewById(R.id.iv_product);
+
+        tv_product_name.setTypeface(lightTypeface);
+        tv_company_name.setTypeface(lightTypeface);
+        chk_star.setChecked(category.enabled);
+        chk_compare_product.setChecked(category.expired);
+        tv_product_name.setText(category.label);
+
+        if (!category.value.isEmpty())
+            tv_company_name.setText(category.value);
+
+        if (!category.code.isEmpty()) {
+            try {
+                String str_url = URLEncoder.encode(category.code, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("+", "%20");
+                // On an exception the failure is logged and no new image load is started for this
+                // view.
+                Glide.with(context).load(str_url).diskCacheStrategy(DiskCacheStrategy.a).a(R.drawable.product).into(iv_product);
+            } catch (Exception e) {
+                e.printStackTrace();
+                Crashlytics.logException(e);
+            }
+        }
+
+        // The swipe state is kept in the model (selected) because the view is recycled; the block
+        // at the end of this method reopens or closes the row from it. The set calls store the
+        // same instances back, so the real change is the mutation of selected.
+        swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
+            @Override
+            public void onClosed(SwipeRevealLayout _view) {
+                ProductVariant temp = category;
+                temp.selected = false;
+                ArrayList<ProductVariant> tempItems = categories.variants;
+                tempItems.set(childPosition, temp);
+                CartItem mainTempItems = categories;
+                mainTempItems.variants = tempItems;
+                groups.set(groupPosition, mainTempItems);
+            }
+
+            @Override
+            public void onSlide(SwipeRevealLayout _view, float v) {
+                Utility.hideKeyboard((Activity) context);
+            }
+
+            @Override
+            public void onOpened(SwipeRevealLayout _view) {
+                ProductVariant temp = category;
+                temp.selected = true;
+                ArrayList<ProductVariant> tempItems = categories.variants;
+                tempItems.set(childPosition, temp);
+                CartItem mainTempItems = categories;
+                mainTempItems.variants = tempItems;
+                groups.set(groupPosition, mainTempItems);
+            }
+        });
+
+        // The shared list is published before opening details, and groupPosition is passed
+        // alongside it.
+        rl_child.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                AppData.getInstance().productList = groups;
+                ((PurposeTypeProductsActivity) context).openProductDetails(category.quantity, category.label, groupPosition);
+            }
+        });
+
+        chk_star.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The branch reads the model flag, not the checkbox, so it uses the state from
+                // before this click.
+                if (!category.enabled) {
+                    String str = tv_product_name.getText().toString() + " " + context.getResources().getString(R.string.star_added);
+                    Prefs.putString(context, "name_product", str);
+
+                    new Starred(context).addProduct(String.valueOf(category.quantity), (PurposeTypeProductsActivity) context);
+                } else {
+                    String str = tv_product_name.getText().toString() + " " + context.getResources().getString(R.string.star_removed);
+                    Prefs.putString(context, "removed_product", str);
+
+                    new Starred(context).removeProduct(String.valueOf(category.quantity), (PurposeTypeProductsActivity) context);
+                }
+
+                // These are references to the live objects, so the flip below is also visible
+                // through AppData.
+                AppData.getInstance().settings = category;
+                AppData.getInstance().detail = categories;
+                // Every variant in every group whose quantity equals this one gets enabled set to
+                // the negation of category.enabled. This row is one of those matches, so its own
+                // flag is flipped here too.
+                for (int i = 0; i < groups.size(); i++) {
+                    CartItem temp = groups.get(i);
+                    ArrayList<ProductVariant> variant = groups.get(i).variants;
+                    for (int j = 0; j < variant.size(); j++) {
+                        ProductVariant tempItem = variant.get(j);
+                        if (tempItem.quantity == category.quantity) {
+                            tempItem.enabled = !category.enabled;
+                            variant.set(j, tempItem);
+                        }
+                        temp.variants = variant;
+                    }
+                    groups.set(i, temp);
+                }
+            }
+        });
+
+        chk_star.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            }
+        });
+
+        chk_compare_product.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    // The returned status decides everything below. Only "Added" and "Removed"
+                    // (case-insensitive) change the model.
+                    String str = Utility.toggleCompareProduct(context, category.expired, category.quantity);
+
+                    if (str.equalsIgnoreCase("Added")) {
+                        String str_1 = tv_product_name.getText().toString() + " " + context.getResources().getString(R.string.compare_added);
+                        SpannableString spanner = new SpannableString(str_1);
+                        // Only the product name is bold. For a name "Bar", characters 0 to 3 are
+                        // styled and the appended message stays plain.
+                        spanner.setSpan(new StyleSpan(Typeface.BOLD), 0, tv_product_name.getText().toString().length(), 10);
+                        ((PurposeTypeProductsActivity) context).showTooltip(spanner, "compare", true);
+                    } else if (str.equalsIgnoreCase("Removed")) {
+                        String str_1 = tv_product_name.getText().toString() + " " + context.getResources().getString(R.string.compare_removed);
+                        SpannableString spanner = new SpannableString(str_1);
+                        spanner.setSpan(new StyleSpan(Typeface.BOLD), 0, tv_product_name.getText().toString().length(), 10);
+                        ((PurposeTypeProductsActivity) context).showTooltip(spanner, "compare", false);
+                    } else {
+                        // Any other status undoes the checkbox tick and leaves every expired flag
+                        // untouched.
+                        chk_compare_product.setChecked(false);
+                        return;
+                    }
+
+                    if (!str.equalsIgnoreCase("Exceeded")) {
+                        for (int i = 0; i < groups.size(); i++) {
+                            CartItem temp = groups.get(i);
+                            ArrayList<ProductVariant> variant = groups.get(i).variants;
+                            for (int j = 0; j < variant.size(); j++) {
+                                ProductVariant tempItem = variant.get(j);
+                                if (tempItem.quantity == category.quantity) {
+                                    tempItem.expired = !category.expired;
+                                    variant.set(j, tempItem);
+                                }
+                                temp.variants = variant;
+                            }
+                            groups.set(i, temp);
+                        }
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Crashlytics.logException(e);
+                }
+            }
+        });
+
+        // Reapplies the stored swipe state to a recycled view, with animation.
+        if (category.selected) {
+            swipeLayout.open(true);
+        } else {
+            swipeLayout.close(true);
+        }
+        return childView;
+    }
+
+    @Override
+    public int getChildrenCount(int groupPosition) {
+        return ((ArrayList<ProductVariant>) groups.get(groupPosition).variants).size();
+    }
+
+    @Override
+    public Object getGroup(int groupPosition) {
+        return groups.get(groupPosition);
+    }
+
+    @Override
+    public int getGroupCount() {
+        return groups.size();
+    }
+
+    @Override
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
+    }
+
+    /**
+     * The row layout has two alternative blocks. Exactly one of the swipe layout or
+     * rl_normal_parent is visible, chosen by whether the group has variants.
+     */
+    @Override
+    public View getGroupView(final int groupPosition, boolean isExpanded, View groupView, ViewGroup parent) {
+        final CartItem group = (CartItem) getGroup(groupPosition);
+        if (groupView == null) {
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            groupView = inflater.inflate(R.layout.row_type_product_parent, null);
+        }
+        groupView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                Utility.hideKeyboard((Activity) context);
+                return false;
+            }
+        });
+
+        SwipeRevealLayout swipeLayout = (SwipeRevealLayout) groupView.findViewById(R.id.swipe_layout);
+
+        RelativeLayout rl_parent = groupView.findViewById(R.id.rl_parent);
+        RelativeLayout rl_normal_parent = groupView.findViewById(R.id.rl_normal_parent);
+
+        TextView tv_product_name_normal = groupView.findViewById(R.id.tv_product_name_normal);
+        TextView tv_company_name_normal = groupView.findViewById(R.id.tv_company_name_normal);
+        TextView tv_product_count_normal = groupView.findViewById(R.id.tv_product_count_normal);
+        ImageView iv_product_normal = groupView.findViewById(R.id.iv_product_normal);
+
+        TextView tv_expanded_text = groupView.findViewById(R.id.tv_expanded_text);
+        ImageView iv_product_top_arrow = groupView.findViewById(R.id.iv_product_top_arrow);
+        ImageView iv_product_arrow_normal = groupView.findViewById(R.id.iv_product_arrow_normal);
+
+        CheckBox chk_star = groupView.findViewById(R.id.chk_star);
+        CheckBox chk_compare_product = groupView.findViewById(R.id.chk_compare);
+        TextView tv_product_name = groupView.findViewById(R.id.tv_product_name);
+        TextView tv_company_name = groupView.findViewById(R.id.tv_company_name);
+        ImageView iv_product = groupView.findViewById(R.id.iv_product);
+
+        // Header mode: name from sku, subtitle from brand, image from name, and the child count in
+        // parentheses, for example "(3)".
+        if (getChildrenCount(groupPosition) > 0) {
+            swipeLayout.setVisibility(View.GONE);
+            rl_normal_parent.setVisibility(View.VISIBLE);
+
+            tv_product_name_normal.setTypeface(lightTypeface);
+            tv_product_name_normal.setText(group.sku);
+            tv_company_name_normal.setTypeface(lightTypeface);
+
+            if (!group.brand.isEmpty())
+                tv_company_name_normal.setText(group.brand);
+
+            if (!group.name.isEmpty()) {
+                try {
+                    String str_url = URLEncoder.encode(group.name, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("+", "%20");
+                    Glide.with(context).load(str_url).diskCacheStrategy(DiskCacheStrategy.a).a(R.drawable.product).into(iv_product_normal);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Crashlytics.logException(e);
+                }
+            }
+
+            tv_product_count_normal.setTypeface(lightTypeface);
+            tv_product_count_normal.setVisibility(View.VISIBLE);
+            tv_product_count_normal.setText("(" + String.valueOf(getChildrenCount(groupPosition)) + ")");
+
+            if (isExpanded) {
+                tv_expanded_text.setTypeface(lightItalicTypeface);
+                tv_expanded_text.setVisibility(View.VISIBLE);
+                // With one child the singular string follows the count, for example "showing
+                // 1\nproduct". Otherwise the plural is used.
+                if (getChildrenCount(groupPosition) == 1) {
+                    tv_expanded_text.setText(context.getString(R.string.showing) + " " + String.valueOf(getChildrenCount(groupPosition)) + "\n" + context.getString(R.string.product));
+                } else {
+                    tv_expanded_text.setText(context.getString(R.string.showing) + " " + String.valueOf(getChildrenCount(groupPosition)) + "\n" + context.getString(R.string.products));
+                }
+                iv_product_top_arrow.setVisibility(View.VISIBLE);
+                iv_product_arrow_normal.setVisibility(View.GONE);
+
+                tv_product_count_normal.setVisibility(View.GONE);
+            } else {
+                // INVISIBLE rather than GONE keeps the text's space, so the header height does not
+                // change between expanded and collapsed.
+                tv_expanded_text.setVisibility(View.INVISIBLE);
+                tv_expanded_text.setText("showing");
+                iv_product_top_arrow.setVisibility(View.GONE);
+                iv_product_arrow_normal.setVisibility(View.VISIBLE);
+
+                tv_product_count_normal.setVisibility(View.VISIBLE);
+            }
+        } else {
+            // Single-row mode: the group stands in for a product. It takes its title from color,
+            // its image from size, its swipe state from inStock, its star from favorite and its
+            // compare tick from removed.
+            swipeLayout.setVisibility(View.VISIBLE);
+            rl_normal_parent.setVisibility(View.GONE);
+
+            tv_product_name.setTypeface(lightTypeface);
+            tv_product_name.setText(group.color);
+            tv_company_name.setTypeface(lightTypeface);
+            tv_company_name.setText(group.brand);
+            chk_star.setChecked(group.favorite);
+            chk_compare_product.setChecked(group.removed);
+
+            if (!group.size.isEmpty()) {
+                try {
+                    String str_url = URLEncoder.encode(group.size, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("+", "%20");
+                    Glide.with(context).load(str_url).diskCacheStrategy(DiskCacheStrategy.a).a(R.drawable.product).into(iv_product);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Crashlytics.logException(e);
+                }
+            }
+
+            // Same recycling reason as for children. inStock holds the open state that is
+            // reapplied at the end of this branch.
+            swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
+                @Override
+                public void onClosed(SwipeRevealLayout _view) {
+                    CartItem temp = group;
+                    temp.inStock = false;
+                    groups.set(groupPosition, temp);
+                }
+
+                @Override
+                public void onSlide(SwipeRevealLayout _view, float v) {
+                    Utility.hideKeyboard((Activity) context);
+                }
+
+                @Override
+                public void onOpened(SwipeRevealLayout _view) {
+                    CartItem temp = group;
+                    temp.inStock = true;
+                    groups.set(groupPosition, temp);
+                }
+            });
+
+            rl_parent.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    AppData.getInstance().productList = groups;
+                    ((PurposeTypeProductsActivity) context).openProductDetails(group.quantity, group.color, groupPosition);
+                }
+            });
+
+            chk_star.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (!group.favorite) {
+                        String str = tv_product_name.getText().toString() + " " + context.getResources().getString(R.string.star_added);
+                        Prefs.putString(context, "name_product", str);
+
+                        new Starred(context).addProduct(String.valueOf(group.quantity), (PurposeTypeProductsActivity) context);
+                    } else {
+
+                        String str = tv_product_name.getText().toString() + " " + context.getResources().getString(R.string.star_removed);
+                        Prefs.putString(context, "removed_product", str);
+
+                        new Starred(context).removeProduct(String.valueOf(group.quantity), (PurposeTypeProductsActivity) context);
+                    }
+
+                    AppData.getInstance().detail = group;
+
+                    // Only groups whose imageUrl equals "Product" (ignoring case) and whose
+                    // quantity matches are flipped. A group with variants and the same quantity is
+                    // left alone.
+                    for (int i = 0; i < groups.size(); i++) {
+                        CartItem temp = groups.get(i);
+                        if (temp.imageUrl.equalsIgnoreCase("Product")) {
+                            if (group.quantity == temp.quantity) {
+                                temp.favorite = !group.favorite;
+                                groups.set(i, temp);
+                            }
+                        }
+                    }
+
+                }
+            });
+
+            chk_star.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                }
+            });
+
+            // Same status handling as for child rows, but the flag kept in the model is removed.
+            chk_compare_product.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        String str = Utility.toggleCompareProduct(context, group.removed, group.quantity);
+
+                        if (str.equalsIgnoreCase("Added")) {
+                            String str_1 = tv_product_name.getText().toString() + " " + context.getResources().getString(R.string.compare_added);
+                            SpannableString spanner = new SpannableString(str_1);
+                            spanner.setSpan(new StyleSpan(Typeface.BOLD), 0, tv_product_name.getText().toString().length(), 10);
+                            ((PurposeTypeProductsActivity) context).showTooltip(spanner, "compare", true);
+                        } else if (str.equalsIgnoreCase("Removed")) {
+                            String str_1 = tv_product_name.getText().toString() + " " + context.getResources().getString(R.string.compare_removed);
+                            SpannableString spanner = new SpannableString(str_1);
+                            spanner.setSpan(new StyleSpan(Typeface.BOLD), 0, tv_product_name.getText().toString().length(), 10);
+                            ((PurposeTypeProductsActivity) context).showTooltip(spanner, "compare", false);
+                        } else {
+                            // Unrecognised status: the tick is cleared and no removed flag
+                            // changes.
+                            chk_compare_product.setChecked(false);
+                            return;
+                        }
+
+                        if (!str.equalsIgnoreCase("Exceeded")) {
+                            for (int i = 0; i < groups.size(); i++) {
+                                CartItem temp = groups.get(i);
+                                if (temp.imageUrl.equalsIgnoreCase("Product")) {
+                                    if (group.quantity == temp.quantity) {
+                                        temp.removed = !group.removed;
+                                        groups.set(i, temp);
+                                    }
+                                }
+                            }
+                        }
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        Crashlytics.logException(e);
+                    }
+
+                }
+            });
+
+            // Reapplies the stored swipe state from inStock, with animation.
+            if (group.inStock) {
+                swipeLayout.open(true);
+            } else {
+                swipeLayout.close(true);
+            }
+        }
+
+        return groupView;
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return true;
+    }
+
+    @Override
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
+        return true;
+    }
+
+}

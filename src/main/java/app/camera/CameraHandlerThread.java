@@ -1,0 +1,37 @@
+package app.camera;
+
+import android.hardware.Camera;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+/**
+ * The thread starts in the constructor, so getLooper already has a looper by the time openCamera
+ * is called.
+ */
+public class CameraHandlerThread extends HandlerThread {
+    private CameraCallback callback;
+    public CameraHandlerThread(CameraCallback callback) {
+        super("CameraHandlerThread");
+        this.callback = callback;
+        start();
+    }
+    // Opens the camera on this thread, then hands it to the callback on the main thread
+    public void openCamera(final int cameraId) {
+        new Handler(getLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Camera camera = h.a.a.a.b_2.a(cameraId);
+
+                // The callback always runs on the main thread, after the work posted to this
+                // thread has finished.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.setupCameraPreview(h.a.a.a.c_2.a(camera, cameraId));
+                    }
+                });
+            }
+        });
+    }
+}

@@ -1,0 +1,121 @@
+package com.app.nsfsport.utils;
+
+import android.app.Application;
+
+import com.app.nsfsport.R;
+import com.crashlytics.android.Crashlytics;
+
+import io.github.inflationx.calligraphy3.CalligraphyConfig;
+import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Application subclass holding filter state shared across screens, such as grouped items, query,
+ * category, date, sort order and refreshing flag.
+ */
+public class AppConfig extends Application {
+
+    HashMap<String, ArrayList<String>> groupedItems = new HashMap<>();
+    int selectedPosition = 0;
+    String queryText;
+    boolean refreshing = false;
+    String category;
+    String date;
+    String sortOrder;
+    int pendingCount = 0;
+
+    public void clearGroupedItems() {
+        setGroupedItems(new HashMap<String, ArrayList<String>>());
+    }
+
+    public void setSelectedPosition(int selectedPosition) {
+        this.selectedPosition = selectedPosition;
+    }
+
+    public void setQueryText(String queryText) {
+        this.queryText = queryText;
+    }
+
+    public void setGroupedItems(HashMap<String, ArrayList<String>> groupedItems) {
+        this.groupedItems = groupedItems;
+    }
+
+    public void setRefreshing(boolean refreshing) {
+        this.refreshing = refreshing;
+    }
+
+    public String getQueryText(){return queryText;}
+
+    /**
+     * Empty hook that runs after each reset. It is called with null.
+     */
+    public void onStateChanged(String filterString){}
+
+    /**
+     * Any positive running total resets all filter state and sets pendingCount back to 0, so it
+     * never stays positive. For example, -2 then +1 gives -1 with no reset; a further +2 gives 1,
+     * which resets.
+     */
+    public void incrementPending(int count){
+        pendingCount += count;
+        if (pendingCount > 0){
+            setCategory(null);
+            setRefreshing(false);
+            clearGroupedItems();
+            pendingCount = 0;
+            setDate(null);
+            setSortOrder(null);
+            onStateChanged(null);
+        }
+    }
+
+    public int getSelectedPosition() {
+        return selectedPosition;
+    }
+
+    public HashMap<String, ArrayList<String>> getGroupedItems() {
+        return groupedItems;
+    }
+
+    public boolean isRefreshing() {
+        return refreshing;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public String getSortOrder() {
+        return sortOrder;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public void setSortOrder(String sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        e.a.a.a.c_2.a(this, new Crashlytics());
+        e.b.a.a.f_2.a_2 builder = e.b.a.a.f_2.e();
+        // The default font path is relative to the assets folder. The fontPath attribute lets a
+        // layout choose another font.
+        CalligraphyConfig config = new CalligraphyConfig.Builder().setDefaultFontPath("Font/Roboto-Light.ttf").setFontAttrId(R.attr.fontPath).build();
+        builder.a(new CalligraphyInterceptor(config));
+        e.b.a.a.f_2.b(builder.a());
+    }
+}

@@ -1,0 +1,123 @@
+package com.app.nsfsport.utils;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.prefs.Prefs;
+
+import com.app.nsfsport.R;
+
+/**
+ * Wires the five bottom tabs. Each click highlights exactly one tab, broadcasts "UPDATE" with a
+ * Position, and finishes the activity.
+ */
+public class BottomNavController {
+    private Activity activity;
+    private ImageButton scanButton;
+    private RelativeLayout compareLayout;
+    private ImageButton homeButton;
+    private RelativeLayout updatesLayout;
+    private ImageButton starredButton;
+    private TextView badgeView;
+
+    public BottomNavController(Activity activity, ImageButton scanBtn, RelativeLayout compareLayout,
+                               ImageButton homeBtn, RelativeLayout updatesLayout, ImageButton starBtn,
+                               TextView badgeView) {
+        this.activity = activity;
+        this.scanButton = scanBtn;
+        this.compareLayout = compareLayout;
+        this.homeButton = homeBtn;
+        this.updatesLayout = updatesLayout;
+        this.starredButton = starBtn;
+        this.badgeView = badgeView;
+    }
+
+    public void setupListeners() {
+        View.OnClickListener listener = new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                b.m.a.a_2 bManager = b.m.a.a_2.a(activity);
+                // Receivers rely on these positions: 0 scan, 1 compare, 2 home, 3 updates, 4
+                // starred.
+                Intent intent = new Intent("UPDATE");
+                switch (v.getId()) {
+                    case R.id.bottom_scan:
+                        // Every tab resets "HandleResult" to "N" before switching.
+                        Prefs.putString(activity, "HandleResult", "N");
+                        intent.putExtra("Position", 0);
+                        scanButton.setSelected(true);
+                        compareLayout.setSelected(false);
+                        homeButton.setSelected(false);
+                        updatesLayout.setSelected(false);
+                        starredButton.setSelected(false);
+                        bManager.a(intent);
+                        break;
+                    case R.id.bottom_compare:
+                        Prefs.putString(activity, "HandleResult", "N");
+                        intent.putExtra("Position", 1);
+                        scanButton.setSelected(false);
+                        compareLayout.setSelected(true);
+                        homeButton.setSelected(false);
+                        updatesLayout.setSelected(false);
+                        starredButton.setSelected(false);
+                        bManager.a(intent);
+                        break;
+                    case R.id.bottom_home:
+                        Prefs.putString(activity, "HandleResult", "N");
+                        intent.putExtra("Position", 2);
+                        scanButton.setSelected(false);
+                        compareLayout.setSelected(false);
+                        homeButton.setSelected(true);
+                        updatesLayout.setSelected(false);
+                        starredButton.setSelected(false);
+                        bManager.a(intent);
+                        ((AppConfig) activity.getApplication()).incrementPending(1);
+                        break;
+                    case R.id.bottom_updates:
+                        Prefs.putString(activity, "HandleResult", "N");
+                        intent.putExtra("Position", 3);
+                        scanButton.setSelected(false);
+                        compareLayout.setSelected(false);
+                        homeButton.setSelected(false);
+                        updatesLayout.setSelected(true);
+                        starredButton.setSelected(false);
+                        // Opening Updates hides the badge and zeroes the counter that
+                        // FirebaseMessageService increments for each message.
+                        badgeView.setVisibility(View.GONE);
+                        Prefs.putInt(activity, "notificationCount", 0);
+                        bManager.a(intent);
+                        break;
+                    case R.id.bottom_starred:
+                        Prefs.putString(activity, "HandleResult", "N");
+                        intent.putExtra("Position", 4);
+                        // The starred list is always opened sorted by "Date".
+                        Prefs.putString(activity, "sortByCategory", "Date");
+                        scanButton.setSelected(false);
+                        compareLayout.setSelected(false);
+                        homeButton.setSelected(false);
+                        updatesLayout.setSelected(false);
+                        starredButton.setSelected(true);
+                        bManager.a(intent);
+                        break;
+                    default:
+                        // Returning here keeps the activity open for clicks on any view other than
+                        // the five tabs.
+                        return;
+                }
+                // Runs only after the broadcast is sent, so the receiver already has the new
+                // position.
+                activity.finish();
+            }
+        };
+        scanButton.setOnClickListener(listener);
+        compareLayout.setOnClickListener(listener);
+        homeButton.setOnClickListener(listener);
+        updatesLayout.setOnClickListener(listener);
+        starredButton.setOnClickListener(listener);
+    }
+}
