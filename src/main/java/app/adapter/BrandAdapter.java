@@ -108,9 +108,9 @@ public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.BrandViewHol
             try {
                 // URLEncoder form-encodes, so ':' and '/' are restored and '+' becomes "%20"; "a
                 // b.png" ends up as "a%20b.png".
-                com.bumptech.glide.b_2.d(context).a(URLEncoder.encode(brands.get(position).expiry,"UTF-8").replace("%3A", ":")
-                        .replace("%2F", "/").replace("+","%20")).a(com.bumptech.glide.load.o.j_2.a)
-                        .a(R.drawable.product).a(holder.logo);
+                com.bumptech.glide.Glide.with(context).load(URLEncoder.encode(brands.get(position).expiry,"UTF-8").replace("%3A", ":")
+                        .replace("%2F", "/").replace("+","%20")).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                        .placeholder(R.drawable.product).into(holder.logo);
             } catch (Exception e) {
                 // An encoding failure is only logged; the row still shows its text.
                 e.printStackTrace();

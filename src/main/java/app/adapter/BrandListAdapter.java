@@ -54,14 +54,14 @@ public class BrandListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         final BrandViewHolder view = (BrandViewHolder) holder;
-        view.brandName.setText(brands.get(position).name);
+        view.brandName.setText(brands.get(position).label);
         view.brandCount.setText("(" + brands.get(position).count + ")");
-        // A null imageUrl makes URLEncoder.encode throw. The exception is caught here, and no load
+        // A null code makes URLEncoder.encode throw. The exception is caught here, and no load
         // is started for that row.
         try {
             // Encode the image URL while keeping its scheme and path separators
             Glide.with(context)
-                    .load(URLEncoder.encode(brands.get(position).imageUrl,"UTF-8").replace("%3A", ":").replace("%2F","/").replace("+", "%20"))
+                    .load(URLEncoder.encode(brands.get(position).code,"UTF-8").replace("%3A", ":").replace("%2F","/").replace("+", "%20"))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.product)
                     .into(view.brandImage);
@@ -73,7 +73,7 @@ public class BrandListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onClick(View v) {
                 context.startActivity(new Intent(context, BrandDetailActivity.class)
-                        .putExtra("Title", brands.get(position).name));
+                        .putExtra("Title", brands.get(position).label));
             }
         });
 

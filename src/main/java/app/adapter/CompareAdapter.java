@@ -147,7 +147,7 @@ public class CompareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // Encode the image URL while keeping its scheme and path separators
                     Glide.with(context).load(URLEncoder.encode(table.getImage1(), "UTF-8").replace("%3A",":").replace("%2F","/")
                             .replace("+","%20"))
-                            .diskCacheStrategy(DiskCacheStrategy.a).a(R.drawable.product).into(productHolder.productImage1);
+                            .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage1);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);
@@ -232,9 +232,9 @@ public class CompareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 try {
 
                     Glide.with(context).load(URLEncoder.encode(table.getImage2(), "UTF-8").replace("%3A",":").replace("%2F","/")
-                            .replace("+","%20")).diskCacheStrategy(DiskCacheStrategy.a).a(R.drawable.product).into(productHolder.productImage2);
+                            .replace("+","%20")).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage2);
                     Glide.with(context).load(URLEncoder.encode(table.getImage1(), "UTF-8").replace("%3A",":").replace("%2F","/")
-                            .replace("+","%20")).diskCacheStrategy(DiskCacheStrategy.a).a(R.drawable.product).into(productHolder.productImage1);
+                            .replace("+","%20")).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage1);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -359,11 +359,11 @@ public class CompareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // The three loads share one try block, so an exception on image 3 skips images
                     // 2 and 1, and one on image 2 skips image 1.
                     Glide.with(context).load(URLEncoder.encode(table.getImage3(), "UTF-8").replace("%3A",":").replace("%2F","/")
-                            .replace("+","%20")).diskCacheStrategy(DiskCacheStrategy.a).a(R.drawable.product).into(productHolder.productImage3);
+                            .replace("+","%20")).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage3);
                     Glide.with(context).load(URLEncoder.encode(table.getImage2(), "UTF-8").replace("%3A",":").replace("%2F","/")
-                            .replace("+","%20")).diskCacheStrategy(DiskCacheStrategy.a).a(R.drawable.product).into(productHolder.productImage2);
+                            .replace("+","%20")).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage2);
                     Glide.with(context).load(URLEncoder.encode(table.getImage1(), "UTF-8").replace("%3A",":").replace("%2F","/")
-                            .replace("+","%20")).diskCacheStrategy(DiskCacheStrategy.a).a(R.drawable.product).into(productHolder.productImage1);
+                            .replace("+","%20")).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage1);
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import app.model.AttributeItem;
+import app.model.ProductFilter.AttributeItem;
 
 import com.app.nsfsport.R;
 
@@ -54,7 +54,7 @@ public class LotNumberAdapter extends BaseAdapter {
         convertView = inflater.inflate(R.layout.row_dialog_lot_number, parent, false);
         TextView lot = (TextView) convertView.findViewById(R.id.tv_lot);
         TextView date = (TextView) convertView.findViewById(R.id.tv_lot_date);
-        lot.setText(lots.get(position).key);
+        lot.setText(lots.get(position).lotNumber);
         // The date cell always shows a single space.
         date.setText(" ");
 

@@ -181,8 +181,8 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                 // percent-encoded.
                 Glide.with(context).load(URLEncoder.encode(vDetails.code, "UTF-8").replace("%3A", ":")
                         .replace("%2F", "/").replace("+", "%20"))
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .a(R.drawable.product)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(R.drawable.product)
                         .into(iv_product);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -194,11 +194,11 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
 
         // Listeners are reattached on every bind because rows are recycled. Each closure captures
         // the group and child positions and the objects of this bind only.
-        swipeLayout.setSwipeListener(new SwipeRevealLayout.d_2() {
+        swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
             @Override
-            public void a(SwipeRevealLayout view) {
-                // The swipe state is kept on the variant (false here, true in b) and written back
-                // into groups, so a recycled row can restore it below.
+            public void onClosed(SwipeRevealLayout view) {
+                // The swipe state is kept on the variant (false here, true in onOpened) and
+                // written back into groups, so a recycled row can restore it below.
                 vDetails.selected = false;
                 ArrayList<ProductVariant> variantNew = detail.variants;
                 variantNew.set(childPosition, vDetails);
@@ -207,12 +207,12 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
             }
 
             @Override
-            public void a(SwipeRevealLayout view, float slideOffset) {
+            public void onSlide(SwipeRevealLayout view, float slideOffset) {
                 Utility.hideKeyboard((Activity) context);
             }
 
             @Override
-            public void b(SwipeRevealLayout view) {
+            public void onOpened(SwipeRevealLayout view) {
                 vDetails.selected = true;
                 ArrayList<ProductVariant> variantNew = detail.variants;
                 variantNew.set(childPosition, vDetails);
@@ -376,18 +376,18 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
 
         // Restores the swipe position recorded by the listener above.
         if (vDetails.selected) {
-            swipeLayout.b(true);
+            swipeLayout.open(true);
         } else {
-            swipeLayout.a(true);
+            swipeLayout.close(true);
         }
 
         // When swipeEnabled is set, swipeOpened overrides the per-row flag just applied, so every
         // row gets the same position.
         if (swipeEnabled) {
             if (swipeOpened) {
-                swipeLayout.b(true);
+                swipeLayout.open(true);
             } else {
-                swipeLayout.a(true);
+                swipeLayout.close(true);
             }
         }
 
@@ -480,8 +480,8 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                 try {
                     Glide.with(context).load(URLEncoder.encode(detail.name, "UTF-8").replace("%3A", ":")
                             .replace("%2F", "/").replace("+", "%20"))
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .a(R.drawable.product)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.drawable.product)
                             .into(iv_product_normal);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -532,8 +532,8 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                 try {
                     Glide.with(context).load(URLEncoder.encode(detail.size, "UTF-8").replace("%3A", ":")
                             .replace("%2F", "/").replace("+", "%20"))
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .a(R.drawable.product)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.drawable.product)
                             .into(iv_product);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -541,22 +541,22 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                 }
             }
 
-            swipeLayout.setSwipeListener(new SwipeRevealLayout.d_2() {
+            swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
                 @Override
-                public void a(SwipeRevealLayout view) {
+                public void onClosed(SwipeRevealLayout view) {
                     // For single-product groups the swipe state lives in inStock (false here, true
-                    // in b) and is restored at the end of this branch.
+                    // in onOpened) and is restored at the end of this branch.
                     detail.inStock = false;
                     groups.set(groupPosition, detail);
                 }
 
                 @Override
-                public void a(SwipeRevealLayout view, float slideOffset) {
+                public void onSlide(SwipeRevealLayout view, float slideOffset) {
                     Utility.hideKeyboard((Activity) context);
                 }
 
                 @Override
-                public void b(SwipeRevealLayout view) {
+                public void onOpened(SwipeRevealLayout view) {
                     detail.inStock = true;
                     groups.set(groupPosition, detail);
                 }
@@ -701,16 +701,16 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
             // Restores the swipe position stored in inStock. When swipeEnabled is set, swipeOpened
             // then overrides it.
             if (detail.inStock) {
-                swipeLayout.b(true);
+                swipeLayout.open(true);
             } else {
-                swipeLayout.a(true);
+                swipeLayout.close(true);
             }
 
             if (swipeEnabled) {
                 if (swipeOpened) {
-                    swipeLayout.b(true);
+                    swipeLayout.open(true);
                 } else {
-                    swipeLayout.a(true);
+                    swipeLayout.close(true);
                 }
             }
         }

@@ -126,7 +126,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                 String str_url = URLEncoder.encode(category.code, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("+", "%20");
                 // On an exception the failure is logged and no new image load is started for this
                 // view.
-                Glide.with(context).load(str_url).diskCacheStrategy(DiskCacheStrategy.a).a(R.drawable.product).into(iv_product);
+                Glide.with(context).load(str_url).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(iv_product);
             } catch (Exception e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
@@ -355,7 +355,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
             if (!group.name.isEmpty()) {
                 try {
                     String str_url = URLEncoder.encode(group.name, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("+", "%20");
-                    Glide.with(context).load(str_url).diskCacheStrategy(DiskCacheStrategy.a).a(R.drawable.product).into(iv_product_normal);
+                    Glide.with(context).load(str_url).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(iv_product_normal);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);
@@ -407,7 +407,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
             if (!group.size.isEmpty()) {
                 try {
                     String str_url = URLEncoder.encode(group.size, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("+", "%20");
-                    Glide.with(context).load(str_url).diskCacheStrategy(DiskCacheStrategy.a).a(R.drawable.product).into(iv_product);
+                    Glide.with(context).load(str_url).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(iv_product);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);

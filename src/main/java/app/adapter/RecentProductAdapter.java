@@ -16,7 +16,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.app.nsfsport.R;
-import com.app.nsfsport.activities.NSFSportBaseActivity;
 import com.app.nsfsport.activities.RecentlyAddedActivity;
 import com.app.nsfsport.utils.Starred;
 import com.app.nsfsport.utils.Utility;
@@ -126,8 +125,8 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
             try {
                 Glide.with(context)
                         .load(URLEncoder.encode(child.code, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("+", "%20"))
-                        .diskCacheStrategy(DiskCacheStrategy.a)
-                        .a(R.drawable.product)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .placeholder(R.drawable.product)
                         .into(productIcon);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -140,7 +139,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
         // restores it from that flag.
         swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
             @Override
-            public void a(SwipeRevealLayout v) {
+            public void onClosed(SwipeRevealLayout v) {
                 child.selected = false;
                 ArrayList<ProductVariant> typelist = group.variants;
                 typelist.set(childPosition, child);
@@ -154,7 +153,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
             }
 
             @Override
-            public void b(SwipeRevealLayout v) {
+            public void onOpened(SwipeRevealLayout v) {
                 child.selected = true;
                 ArrayList<ProductVariant> typelist = group.variants;
                 typelist.set(childPosition, child);
@@ -193,8 +192,8 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                     ArrayList<ProductVariant> typeList = groups.get(i).variants;
                     for (int k = 0; k < typeList.size(); k++) {
                         ProductVariant set = typeList.get(k);
-                        // Matches by quantity with Objects.equals, so two variants whose quantity
-                        // is null also count as the same product.
+                        // Matches by quantity with Objects.equals, so equal ids held by different
+                        // variants count as the same product.
                         if (Objects.equals(set.quantity, child.quantity)) {
                             set.enabled = child.enabled ? false : true;
                             typeList.set(k, set);
@@ -224,7 +223,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                         String message = productNameTxt.getText().toString() + " " + context.getResources().getString(R.string.compare_removed);
                         SpannableString ss1 = new SpannableString(message);
                         ss1.setSpan(new StyleSpan(Typeface.BOLD), 0, productNameTxt.getText().toString().length(), 10);
-                        ((NSFSportBaseActivity) context).showTooltip(ss1, "compare", false);
+                        ((RecentlyAddedActivity) context).showTooltip(ss1, "compare", false);
                     } else {
                         compareIcon.setChecked(false);
                         return;
@@ -251,12 +250,12 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                 }
             }
         });
-        // Restores the swipe position on every bind. A selected child gets b(true), the same
-        // member whose callback sets selected to true; otherwise a(true).
+        // Restores the swipe position on every bind. A selected child gets open(true), the
+        // state whose onOpened callback sets selected to true; otherwise close(true).
         if (child.selected == true) {
-            swipeLayout.b(true);
+            swipeLayout.open(true);
         } else {
-            swipeLayout.a(true);
+            swipeLayout.close(true);
         }
         return convertView;
     }
@@ -332,8 +331,8 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                 try {
                     Glide.with(context)
                             .load(URLEncoder.encode(group.name, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("+", "%20"))
-                            .diskCacheStrategy(DiskCacheStrategy.a)
-                            .a(R.drawable.product)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .placeholder(R.drawable.product)
                             .into(productIcon2);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -372,8 +371,8 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                 try {
                     Glide.with(context)
                             .load(URLEncoder.encode(group.size, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("+", "%20"))
-                            .diskCacheStrategy(DiskCacheStrategy.a)
-                            .a(R.drawable.product)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .placeholder(R.drawable.product)
                             .into(productIcon);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -385,7 +384,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
             // variant's selected flag.
             swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
                 @Override
-                public void a(SwipeRevealLayout v) {
+                public void onClosed(SwipeRevealLayout v) {
                     group.inStock = false;
                     groups.set(groupPosition, group);
                 }
@@ -396,7 +395,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                 }
 
                 @Override
-                public void b(SwipeRevealLayout v) {
+                public void onOpened(SwipeRevealLayout v) {
                     group.inStock = true;
                     groups.set(groupPosition, group);
                 }
@@ -427,8 +426,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                     for (int i = 0; i < groups.size(); i++) {
                         CartItem set = groups.get(i);
                         // Only groups whose imageUrl is "Product", in any case, are updated, so
-                        // header groups are skipped. Matching is by quantity, with null equal to
-                        // null.
+                        // header groups are skipped. Matching is by quantity value.
                         if (set.imageUrl.equalsIgnoreCase("Product")) {
                             if (Objects.equals(set.quantity, group.quantity)) {
                                 set.favorite = group.favorite ? false : true;
@@ -479,11 +477,11 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
             });
 
             // Restores the swipe position from inStock, using the same pairing as the callbacks
-            // above: b(true) when the flag is true.
+            // above: open(true) when the flag is true.
             if (group.inStock) {
-                swipeLayout.b(true);
+                swipeLayout.open(true);
             } else {
-                swipeLayout.a(true);
+                swipeLayout.close(true);
             }
         }
         return convertView;

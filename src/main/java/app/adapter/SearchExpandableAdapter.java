@@ -35,7 +35,7 @@ import java.text.Normalizer;
 import java.util.ArrayList;
 
 /**
- * Expandable list of search results. Each group is a ValueHolder whose type string selects its
+ * Expandable list of search results. Each group is a ValueHolder whose name string selects its
  * row: "ProductHeader", "Product", "TypeHeader", "Count" or "Types". Only "Product" groups have
  * children, which are the item's variants.
  */
@@ -132,7 +132,7 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
     public Object getChild(int groupPosition, int childPosititon) {
       // Unlike the switch in getGroupView, this type check ignores case. Non-product groups report
       // zero children, so their null child is never requested.
-      if (items.get(groupPosition).type.equalsIgnoreCase("Product")) {
+      if (items.get(groupPosition).name.equalsIgnoreCase("Product")) {
           return ((CartItem) items.get(groupPosition).getValue()).variants.get(childPosititon);
       } else
           return null;
@@ -176,10 +176,10 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
         companyName.setTypeface(fontLight);
 
         try {
-            if (variant.imageUrl != null) {
+            if (variant.code != null) {
                 // Encode the image URL while keeping its scheme and path separators
                 Glide.with(context)
-                        .load(URLEncoder.encode(variant.imageUrl,"UTF-8").replace("%3A", ":").replace("%2F","/").replace("+", "%20"))
+                        .load(URLEncoder.encode(variant.code,"UTF-8").replace("%3A", ":").replace("%2F","/").replace("+", "%20"))
                         .placeholder(R.drawable.product)
                         .into(productImage);
             }
@@ -188,8 +188,8 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
             Crashlytics.logException(e);
         }
 
-        productName.setText(highlightMatches(searchText, variant.productName == null ? "" : variant.productName));
-        companyName.setText(variant.companyName == null ? "" : variant.companyName);
+        productName.setText(highlightMatches(searchText, variant.label == null ? "" : variant.label));
+        companyName.setText(variant.value == null ? "" : variant.value);
 
         childLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -198,12 +198,12 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
                 // product name is first saved as a search and as "SearchValue", and the search bar
                 // is reset. A null name is stored as "".
                 if (activity.getClass().getSimpleName().equalsIgnoreCase("SearchResultsActivity")) {
-                    context.startActivity(new Intent(context, ProductDetailsActivity.class).putExtra("modSeq", variant.modSeq));
+                    context.startActivity(new Intent(context, ProductDetailsActivity.class).putExtra("modSeq", variant.quantity));
                 } else {
-                    Utility.saveSearch(context, variant.productName == null ? "" : variant.productName);
-                    Prefs.putString(context, "SearchValue", variant.productName == null ? "" : variant.productName);
+                    Utility.saveSearch(context, variant.label == null ? "" : variant.label);
+                    Prefs.putString(context, "SearchValue", variant.label == null ? "" : variant.label);
                     tracker.resetSearch();
-                    context.startActivity(new Intent(context, ProductDetailsActivity.class).putExtra("modSeq", variant.modSeq));
+                    context.startActivity(new Intent(context, ProductDetailsActivity.class).putExtra("modSeq", variant.quantity));
                 }
             }
         });
@@ -213,7 +213,7 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        if (items.get(groupPosition).type.equalsIgnoreCase("Product")) {
+        if (items.get(groupPosition).name.equalsIgnoreCase("Product")) {
             return ((CartItem) items.get(groupPosition).getValue()).variants.size();
         } else
             return 0;
@@ -255,7 +255,7 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
 
         // The match is case-sensitive. An unrecognised type leaves the row as it was inflated or
         // last bound.
-        switch (valueHolder.type) {
+        switch (valueHolder.name) {
             case "ProductHeader":
                 headerLayout.setVisibility(View.VISIBLE);
                 productLayout.setVisibility(View.GONE);
@@ -274,21 +274,21 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
                 companyName.setTypeface(fontLight);
                 productCount.setTypeface(fontLight);
 
-                productName.setText(highlightMatches(searchText, item.name == null ? "" : item.name.toString()));
-                companyName.setText(item.companyName == null ? "" : item.companyName);
+                productName.setText(highlightMatches(searchText, item.sku == null ? "" : item.sku.toString()));
+                companyName.setText(item.brand == null ? "" : item.brand);
 
-                // A product with variants shows the arrow and variant count, loads imageUrl, and
-                // expands to its variants. Without variants, productImageUrl and productName are
-                // used, and tapping opens the details screen directly.
+                // A product with variants shows the arrow and variant count, loads the image in
+                // name, and expands to its variants. Without variants, size (image) and color
+                // (title) are used, and tapping opens the details screen directly.
                 if (item.variants.size() != 0) {
                     productArrow.setVisibility(View.VISIBLE);
                     productCount.setVisibility(View.VISIBLE);
                     productCount.setText("(" + item.variants.size() + ")");
 
                     try {
-                        if (item.imageUrl != null) {
+                        if (item.name != null) {
                             Glide.with(context)
-                                    .load(URLEncoder.encode(item.imageUrl, "UTF-8").replace("%3A", ":").replace("%2F", "/")
+                                    .load(URLEncoder.encode(item.name, "UTF-8").replace("%3A", ":").replace("%2F", "/")
                                             .replace("+", "%20"))
                                     .placeholder(R.drawable.product)
                                     .into(productImage);
@@ -322,9 +322,9 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
                     productCount.setVisibility(View.GONE);
 
                     try {
-                        if (item.productImageUrl != null) {
+                        if (item.size != null) {
                             Glide.with(context)
-                                    .load(URLEncoder.encode(item.productImageUrl, "UTF-8").replace("%3A", ":").replace("%2F", "/")
+                                    .load(URLEncoder.encode(item.size, "UTF-8").replace("%3A", ":").replace("%2F", "/")
                                             .replace("+", "%20"))
                                     .placeholder(R.drawable.product)
                                     .into(productImage);
@@ -333,19 +333,19 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
                         e.printStackTrace();
                         Crashlytics.logException(e);
                     }
-                    // Replaces the name set above with productName for products that have no
+                    // Replaces the sku title set above with color for products that have no
                     // variants.
-                    productName.setText(highlightMatches(searchText, item.productName == null ? "" : item.productName.toString()));
+                    productName.setText(highlightMatches(searchText, item.color == null ? "" : item.color.toString()));
                     productLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (activity.getClass().getSimpleName().equalsIgnoreCase("SearchResultsActivity")) {
-                                context.startActivity(new Intent(context, ProductDetailsActivity.class).putExtra("modSeq", item.modSeq));
+                                context.startActivity(new Intent(context, ProductDetailsActivity.class).putExtra("modSeq", item.quantity));
                             } else {
-                                Utility.saveSearch(context, item.productName == null ? "" : item.productName.toString());
-                                Prefs.putString(context, "SearchValue", item.productName == null ? "" : item.productName.toString());
+                                Utility.saveSearch(context, item.color == null ? "" : item.color.toString());
+                                Prefs.putString(context, "SearchValue", item.color == null ? "" : item.color.toString());
                                 tracker.resetSearch();
-                                context.startActivity(new Intent(context, ProductDetailsActivity.class).putExtra("modSeq", item.modSeq));
+                                context.startActivity(new Intent(context, ProductDetailsActivity.class).putExtra("modSeq", item.quantity));
                             }
                         }
                     });
@@ -370,7 +370,7 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
                 try {
                     purposeTypeList.setText("See All");
                     // The count is wrapped in parentheses, e.g. 12 shows as "(12)".
-                    purposeTypeCount.setText("(" + String.valueOf(valueHolder.count) + ")");
+                    purposeTypeCount.setText("(" + String.valueOf(valueHolder.type) + ")");
                     purposeTypeCount.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -40,9 +40,9 @@ import java.util.ArrayList;
 public class StarredProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ArrayList<ProductStock> products;
     private Context context;
-    private b.i.a.d_2 listener;
+    private androidx.fragment.app.Fragment listener;
 
-    public StarredProductAdapter(ArrayList<ProductStock> products, Context context, b.i.a.d_2 listener) {
+    public StarredProductAdapter(ArrayList<ProductStock> products, Context context, androidx.fragment.app.Fragment listener) {
         this.products = products;
         this.context = context;
         this.listener = listener;
@@ -71,7 +71,7 @@ public class StarredProductAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         final ProductViewHolder viewHolder = (ProductViewHolder) holder;
         viewHolder.productName.setText(products.get(position).name);
         viewHolder.companyName.setText(products.get(position).unit);
-        viewHolder.starCheck.setChecked(products.get(position).visible);
+        viewHolder.starCheck.setChecked(products.get(position).starred);
         viewHolder.compareCheck.setChecked(products.get(position).selected);
         // Rows are recycled, so the swipe state is set again from disabled on every bind.
         if (products.get(position).disabled) {
@@ -116,8 +116,8 @@ public class StarredProductAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // Encode the image path but keep the URL separators readable
             Glide.with(context)
                     .load(URLEncoder.encode(products.get(position).sku, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("+", "%20"))
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .a(R.drawable.product)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.product)
                     .into(viewHolder.productImage);
         } catch (Exception ex) {
             // A failure here is only logged, and the rest of the row is still bound.
@@ -129,7 +129,7 @@ public class StarredProductAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 String msg = "";
                 // The message is built from the name shown in the row and saved to prefs before
                 // the list changes.
-                if (!products.get(position).visible) {
+                if (!products.get(position).starred) {
                     msg = viewHolder.productName.getText().toString() + " " + context.getResources().getString(R.string.star_added);
                     Prefs.putString(context, "name_product", msg);
                     new Starred(context).addProduct(String.valueOf(products.get(position).count), (NSFSportBaseActivity) context);
@@ -138,14 +138,14 @@ public class StarredProductAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     Prefs.putString(context, "removed_product", msg);
                     new Starred(context).removeProduct(String.valueOf(products.get(position).count), (NSFSportBaseActivity) context);
                 }
-                // Flips visible on each entry with this count and removes the entries that end up
+                // Flips starred on each entry with this count and removes the entries that end up
                 // unstarred, so the list only holds starred products.
                 for (int index = 0; index < products.size(); index++) {
                     ProductStock data = products.get(index);
                     if (products.get(position).count == data.count) {
-                        data.visible = !products.get(position).visible;
+                        data.starred = !products.get(position).starred;
                         products.set(index, data);
-                        if (!data.visible) {
+                        if (!data.starred) {
                             products.remove(index);
                         }
                     }
@@ -156,11 +156,11 @@ public class StarredProductAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // the list is hidden.
                 if (products != null) {
                     if (products.size() > 0) {
-                        ((StarredFragment) listener).setStarredCount(products.size());
-                        ((StarredFragment) listener).setListVisible(true);
+                        ((StarredFragment) listener).updateProductCount(products.size());
+                        ((StarredFragment) listener).setSortEnabled(true);
                     } else {
-                        ((StarredFragment) listener).setListVisible(false);
-                        ((StarredFragment) listener).setStarredCount(0);
+                        ((StarredFragment) listener).setSortEnabled(false);
+                        ((StarredFragment) listener).updateProductCount(0);
                     }
                 }
                 // A full refresh is needed because a removal shifts the positions of the later

@@ -43,7 +43,7 @@ import com.app.nsfsport.activities.NSFSportBaseActivity;
 import com.app.nsfsport.utils.ServerCall;
 import com.app.nsfsport.utils.ServerCaller;
 import com.app.nsfsport.utils.Utility;
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.RequestBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,7 +56,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CompareFragment extends b.i.a.d_2 implements ResultCallback {
+public class CompareFragment extends androidx.fragment.app.Fragment implements ResultCallback {
 
     private View rootView;
     ProgressDialog progressDialog;
@@ -75,7 +75,7 @@ public class CompareFragment extends b.i.a.d_2 implements ResultCallback {
 
     ImageView zoomImage;
     boolean imageReady = false;
-    j.a.a.a.d_2 imageAttacher;
+    uk.co.senab.photoview.PhotoViewAttacher imageAttacher;
     List<String> modSeqs = new ArrayList<>();
 
     /**
@@ -84,23 +84,23 @@ public class CompareFragment extends b.i.a.d_2 implements ResultCallback {
      * colour and button.
      */
     private void updateCompareView(int compareCount) {
-        titleView.setText(a(R.string.compare_products));
-        backgroundLayout.setBackgroundColor(b.f.e.a_2.a(j(), R.color.dark_green));
+        titleView.setText(getString(R.string.compare_products));
+        backgroundLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.dark_green));
         rightButton.setEnabled(true);
         if (compareCount == 0) {
-            contentView.setText(a(R.string.search_2_or_3_products));
+            contentView.setText(getString(R.string.search_2_or_3_products));
             contentView.setVisibility(View.VISIBLE);
             backgroundLayout.setBackgroundColor(Color.parseColor("#FF9F9F9F"));
             emptyLayout.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
             rightButton.setEnabled(false);
         } else if (compareCount == 1) {
-            contentView.setText(a(R.string.search_1_or_2_products));
+            contentView.setText(getString(R.string.search_1_or_2_products));
             contentView.setVisibility(View.VISIBLE);
             emptyLayout.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else if (compareCount == 2) {
-            contentView.setText(a(R.string.search_3rd_products));
+            contentView.setText(getString(R.string.search_3rd_products));
             contentView.setVisibility(View.VISIBLE);
             emptyLayout.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
@@ -118,8 +118,8 @@ public class CompareFragment extends b.i.a.d_2 implements ResultCallback {
      */
     @TargetApi(23)
     private void requestWritePermission(int code) {
-        if (b.f.e.a_2.a(j(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            a(new String[]{
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         }
@@ -165,18 +165,18 @@ public class CompareFragment extends b.i.a.d_2 implements ResultCallback {
             }
             // Written only after every row was added, so a failed build leaves the stored count
             // unchanged.
-            Prefs.putInt(j(), "compare_count", compareCount);
-            adapter.c();
+            Prefs.putInt(getContext(), "compare_count", compareCount);
+            adapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 
     // Returns true while write access to external storage is still missing.
     @TargetApi(23)
     private boolean hasStoragePermission() {
-        return b.f.e.a_2.a(j(),
+        return androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
     }
 
@@ -194,15 +194,15 @@ public class CompareFragment extends b.i.a.d_2 implements ResultCallback {
 
         JSONObject object = new JSONObject();
         try {
-            object.put("deviceId", Utility.getDeviceId(j()));
+            object.put("deviceId", Utility.getDeviceId(getContext()));
             object.put("modSeqs", modeSeqs);
 
             ServerCall call = new ServerCall();
 
-            call.execute2(j(), "product/compare", progressDialog, "product_compare", this, object);
+            call.execute2(getContext(), "product/compare", progressDialog, "product_compare", this, object);
         } catch (JSONException e) {
             e.printStackTrace();
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 
@@ -215,7 +215,7 @@ public class CompareFragment extends b.i.a.d_2 implements ResultCallback {
         clearAllView = (TextView) rootView.findViewById(R.id.tv_clear_all);
 
         emptyLayout = (LinearLayout) rootView.findViewById(R.id.ll_product_empty);
-        progressDialog = new ProgressDialog(j());
+        progressDialog = new ProgressDialog(getContext());
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rc_compare_list);
     }
 
@@ -353,14 +353,14 @@ public class CompareFragment extends b.i.a.d_2 implements ResultCallback {
     private void setupRecyclerView() {
         compareItems = new ArrayList<>();
 
-        adapter = new CompareAdapter(compareItems, j(), this);
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        adapter = new CompareAdapter(compareItems, getContext(), this);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
         adapter.setListener(new CompareListener() {
             @Override
-            public void onRemove(int modSeq) {
+            public void removeProduct(int modSeq) {
                 try {
                     int index = 0;
 
@@ -376,35 +376,35 @@ public class CompareFragment extends b.i.a.d_2 implements ResultCallback {
                     if (compareCount == 0) {
                         try {
                             NSFSportBaseActivity activity = ((NSFSportBaseActivity)
-                                    j());
+                                    getContext());
                             activity.updateCompareCount(0);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            com.crashlytics.android.a_2.a(e);
+                            com.crashlytics.android.Crashlytics.logException(e);
                         }
 
-                        Prefs.putInt(j(), "compare_count", 0);
-                        Prefs.putString(j(), "CompareProducts", "");
+                        Prefs.putInt(getContext(), "compare_count", 0);
+                        Prefs.putString(getContext(), "CompareProducts", "");
                         updateCompareView(0);
                     } else {
-                        Prefs.putInt(j(), "compare_count", modSeqs.size());
+                        Prefs.putInt(getContext(), "compare_count", modSeqs.size());
 
-                        // Same comma format that P() splits when restoring.
+                        // Same comma format that onResume() splits when restoring.
                         String productIds = "";
                         for (String ele : modSeqs) {
                             if (!productIds.equals(""))
                                 productIds += ",";
                             productIds += ele;
                         }
-                        Prefs.putString(j(), "CompareProducts", productIds);
+                        Prefs.putString(getContext(), "CompareProducts", productIds);
 
                         try {
                             NSFSportBaseActivity activity = ((NSFSportBaseActivity)
-                                    j());
+                                    getContext());
                             activity.updateCompareCount(compareCount);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            com.crashlytics.android.a_2.a(e);
+                            com.crashlytics.android.Crashlytics.logException(e);
                         }
 
                         // A fresh list and adapter come first, so the new reply does not append to
@@ -415,18 +415,18 @@ public class CompareFragment extends b.i.a.d_2 implements ResultCallback {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    com.crashlytics.android.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
             }
         });
     }
 
     private void loadFonts() {
-        Typeface face1 = Typeface.createFromAsset(j().getAssets(), "Font/Poppins-Medium.ttf");
-        Typeface face2 = Typeface.createFromAsset(j().getAssets(), "Font/Roboto-Light.ttf");
-        Typeface face3 = Typeface.createFromAsset(j().getAssets(), "Font/Roboto-Bold.ttf");
-        Typeface face4 = Typeface.createFromAsset(j().getAssets(), "Font/Roboto-BoldItalic.ttf");
-        Typeface face5 = Typeface.createFromAsset(j().getAssets(), "Font/Poppins-Regular.ttf");
+        Typeface face1 = Typeface.createFromAsset(getContext().getAssets(), "Font/Poppins-Medium.ttf");
+        Typeface face2 = Typeface.createFromAsset(getContext().getAssets(), "Font/Roboto-Light.ttf");
+        Typeface face3 = Typeface.createFromAsset(getContext().getAssets(), "Font/Roboto-Bold.ttf");
+        Typeface face4 = Typeface.createFromAsset(getContext().getAssets(), "Font/Roboto-BoldItalic.ttf");
+        Typeface face5 = Typeface.createFromAsset(getContext().getAssets(), "Font/Poppins-Regular.ttf");
 
         titleView.setTypeface(face1);
         contentView.setTypeface(face4);
@@ -438,10 +438,10 @@ public class CompareFragment extends b.i.a.d_2 implements ResultCallback {
      * summaries by it. "compare_count" and "CompareProducts" must therefore be kept in step.
      */
     @Override
-    public void P() {
+    public void onResume() {
         modSeqs = new ArrayList<>();
-        compareCount = Prefs.getInt2(j(), "compare_count");
-        String productIds = Prefs.getText(j(), "CompareProducts");
+        compareCount = Prefs.getInt2(getContext(), "compare_count");
+        String productIds = Prefs.getText(getContext(), "CompareProducts");
 
         if (compareCount > 0) {
             // "12,34" becomes ["12","34"]; a value with no comma becomes a single entry.
@@ -460,11 +460,11 @@ public class CompareFragment extends b.i.a.d_2 implements ResultCallback {
             updateCompareView(0);
         }
 
-        super.P();
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                        Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_compare_products, container,
                 false);
@@ -478,20 +478,20 @@ public class CompareFragment extends b.i.a.d_2 implements ResultCallback {
             @Override
             public void onClick(View v) {
                 try {
-                    Prefs.putInt(j(), "compare_count", 0);
-                    Prefs.putString(j(), "CompareProducts", "");
+                    Prefs.putInt(getContext(), "compare_count", 0);
+                    Prefs.putString(getContext(), "CompareProducts", "");
                     try {
-                        NSFSportBaseActivity activity = ((NSFSportBaseActivity) j());
+                        NSFSportBaseActivity activity = ((NSFSportBaseActivity) getContext());
                         activity.updateCompareCount(0);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        com.crashlytics.android.a_2.a(e);
+                        com.crashlytics.android.Crashlytics.logException(e);
                     }
 
                     updateCompareView(0);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    com.crashlytics.android.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
             }
         });
@@ -500,13 +500,13 @@ public class CompareFragment extends b.i.a.d_2 implements ResultCallback {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first result, the write permission, decides whether sharing goes ahead.
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 shareImage();
             } else {
-                Toast.makeText(j(), "Please enable permission", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Please enable permission", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -523,7 +523,7 @@ public class CompareFragment extends b.i.a.d_2 implements ResultCallback {
                     object);
         } catch (Exception e) {
             e.printStackTrace();
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 
@@ -542,13 +542,13 @@ public class CompareFragment extends b.i.a.d_2 implements ResultCallback {
                     // An empty label string means no label is available. A non-String result
                     // throws and is caught.
                     if (label.equalsIgnoreCase("")) {
-                        Toast.makeText(j(), "No product label available", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "No product label available", Toast.LENGTH_SHORT).show();
                     } else {
-                        showFullImage(j(), label);
+                        showFullImage(getContext(), label);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    com.crashlytics.android.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
 
                 break;
@@ -558,7 +558,7 @@ public class CompareFragment extends b.i.a.d_2 implements ResultCallback {
     @Override
     public void onError(String message) {
         // String concatenation turns a null message into "null" instead of throwing.
-        Toast.makeText(j(), ""+ message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), ""+ message, Toast.LENGTH_SHORT).show();
     }
 
     public void showFullImage(Context context, String imgUrl) {
@@ -582,12 +582,12 @@ public class CompareFragment extends b.i.a.d_2 implements ResultCallback {
         // loading fails it stays false.
         imageReady = false;
 
-        j_2<Bitmap> requestBuilder = com.bumptech.glide.b_2.a(this)
-                .e();
-        requestBuilder.a(imgUrl);
-        requestBuilder.a(new com.bumptech.glide.r.j.c_2<Bitmap>() {
+        RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(this)
+                .asBitmap();
+        requestBuilder.load(imgUrl);
+        requestBuilder.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
             @Override
-            public void a(Bitmap bitmap, com.bumptech.glide.r.k.b_2<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 // Scales to width 1420 and keeps the aspect ratio: 710x500 gives ratio 2.0 and
                 // 1420x1000.
                 double ratio = 1420.0 / bitmap.getWidth();
@@ -595,19 +595,19 @@ public class CompareFragment extends b.i.a.d_2 implements ResultCallback {
                 bitmap = Bitmap.createScaledBitmap(bitmap, 1420, newHeight, true);
                 zoomImage.setImageBitmap(bitmap);
 
-                imageAttacher = new j.a.a.a.d_2(zoomImage);
-                imageAttacher.j();
+                imageAttacher = new uk.co.senab.photoview.PhotoViewAttacher(zoomImage);
+                imageAttacher.update();
                 imageReady = true;
             }
 
             @Override
-            public void c(Drawable placeholder) {
+            public void onLoadCleared(Drawable placeholder) {
 
             }
 
             @Override
-            public void b(Drawable errorDrawable) {
-                super.b(errorDrawable);
+            public void onLoadFailed(Drawable errorDrawable) {
+                super.onLoadFailed(errorDrawable);
                 zoomImage.setImageResource(R.drawable.bottle_empty);
             }
         });
@@ -662,10 +662,10 @@ public class CompareFragment extends b.i.a.d_2 implements ResultCallback {
             outStream.flush();
             outStream.close();
             share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-            a(Intent.createChooser(share, "Acme Labels"));
+            startActivity(Intent.createChooser(share, "Acme Labels"));
         } catch (Exception e) {
             e.printStackTrace();
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 }

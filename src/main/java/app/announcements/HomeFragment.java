@@ -18,7 +18,7 @@ import com.app.nsfsport.activities.RecentlyAddedActivity;
  * Home screen with four tiles, each opening a listing activity. Fonts and click handlers are set
  * up every time the view is built.
  */
-public class HomeFragment extends b.i.a.d_2 {
+public class HomeFragment extends androidx.fragment.app.Fragment {
 
     //widgets
     TextView browseText,purposeText,productTypeText,brandText,recentlyAddedText;
@@ -45,8 +45,8 @@ public class HomeFragment extends b.i.a.d_2 {
 
         // Both fonts are read from assets on each view creation. A missing file makes
         // createFromAsset throw.
-        Typeface typeface = Typeface.createFromAsset(j().getAssets(),"Font/Poppins-Medium.ttf");
-        Typeface regularTypeface = Typeface.createFromAsset(j().getAssets(),"Font/Poppins-Regular.ttf");
+        Typeface typeface = Typeface.createFromAsset(getContext().getAssets(),"Font/Poppins-Medium.ttf");
+        Typeface regularTypeface = Typeface.createFromAsset(getContext().getAssets(),"Font/Poppins-Regular.ttf");
         // Only the browse heading uses the regular weight. The other four labels use medium.
         browseText.setTypeface(regularTypeface);
         purposeText.setTypeface(typeface);
@@ -56,7 +56,7 @@ public class HomeFragment extends b.i.a.d_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v=inflater.inflate(R.layout.fragment_home,container,false);
         bindViews(v);
         applyTypefaces();
@@ -65,23 +65,23 @@ public class HomeFragment extends b.i.a.d_2 {
             public void onClick(View v) {
                 // The purpose and supplement tiles open the same list activity. The "Title" extra,
                 // read from string resources, is the only thing that tells them apart.
-                j().startActivity(new Intent(j(), PurposeTypeListActivity.class)
-                        .putExtra("Title",u().getString(R.string.purpose_goal)));
+                getContext().startActivity(new Intent(getContext(), PurposeTypeListActivity.class)
+                        .putExtra("Title",getResources().getString(R.string.purpose_goal)));
             }
         });
 
         supplementLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                j().startActivity(new Intent(j(),PurposeTypeListActivity.class)
-                        .putExtra("Title",u().getString(R.string.supplement_type)));
+                getContext().startActivity(new Intent(getContext(),PurposeTypeListActivity.class)
+                        .putExtra("Title",getResources().getString(R.string.supplement_type)));
             }
         });
 
         brandLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                j().startActivity(new Intent(j(), BrandListActivity.class));
+                getContext().startActivity(new Intent(getContext(), BrandListActivity.class));
             }
         });
 
@@ -90,7 +90,7 @@ public class HomeFragment extends b.i.a.d_2 {
             public void onClick(View v) {
                 // Count is sent as the string "0", not an int, so it must be read back with
                 // getStringExtra.
-                j().startActivity(new Intent(j(), RecentlyAddedActivity.class).putExtra("Count","0"));
+                getContext().startActivity(new Intent(getContext(), RecentlyAddedActivity.class).putExtra("Count","0"));
             }
         });
 

@@ -23,7 +23,7 @@ import app.listener.ResultCallback;
 import app.model.ProductMatch;
 import app.prefs.AppData;
 
-import c.b.b.m;
+import com.google.zxing.Result;
 
 import com.app.nsfsport.R;
 import com.app.nsfsport.activities.CertifiedProductActivity;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Scans a barcode, captures the preview frame and looks the code up on the server. Results come
  * back through ResultCallback.
  */
-public class ScanFragment extends b.i.a.d_2 implements CameraScannerView.ResultHandler,ResultCallback{
+public class ScanFragment extends androidx.fragment.app.Fragment implements CameraScannerView.ResultHandler,ResultCallback{
 
     ViewGroup contentFrame;
     private CameraScannerView cameraView;
@@ -57,7 +57,7 @@ public class ScanFragment extends b.i.a.d_2 implements CameraScannerView.ResultH
     String barcode = "";
 
     private void bindViews(View v){
-        progressDialog = new ProgressDialog(j());
+        progressDialog = new ProgressDialog(getContext());
         contentFrame=v.findViewById(R.id.content_frame);
         accessCameraLayout=v.findViewById(R.id.rl_access_camera);
         scanBottomText=v.findViewById(R.id.tv_scan_bottom);
@@ -72,9 +72,9 @@ public class ScanFragment extends b.i.a.d_2 implements CameraScannerView.ResultH
         try {
             Log.d("ScannedSku", skuNo);
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("deviceId", Utility.getDeviceId(j()));
+            jsonObject.put("deviceId", Utility.getDeviceId(getContext()));
             jsonObject.put("skuNo", skuNo);
-            new ServerCaller().start(j(), "scan/getlotnos", progressDialog, "getLotNos", this, jsonObject);
+            new ServerCaller().start(getContext(), "scan/getlotnos", progressDialog, "getLotNos", this, jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -84,10 +84,10 @@ public class ScanFragment extends b.i.a.d_2 implements CameraScannerView.ResultH
     @TargetApi(Build.VERSION_CODES.M)
     private void requestCameraPermission(int requestCode) {
 
-        if (b.f.e.a_2.a(j(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Request code 1 must stay equal to the value checked in the permission-result
             // override below.
-            a(new String[]{Manifest.permission.CAMERA}, 1);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
         }
     }
 
@@ -95,20 +95,20 @@ public class ScanFragment extends b.i.a.d_2 implements CameraScannerView.ResultH
     private boolean isCameraPermissionDenied() {
 
         // Also true when the permission was never requested, not only after a refusal.
-        if (b.f.e.a_2.a(j(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
     }
 
     private void applyTypeface(){
-        Typeface typeface = Typeface.createFromAsset(j().getAssets(),"Font/trebuchet_ms_regular.ttf");
+        Typeface typeface = Typeface.createFromAsset(getContext().getAssets(),"Font/trebuchet_ms_regular.ttf");
         scanHeading.setTypeface(typeface);
         scanBottomText.setTypeface(typeface);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v=inflater.inflate(R.layout.fragment_scan,container,false);
 
@@ -127,7 +127,7 @@ public class ScanFragment extends b.i.a.d_2 implements CameraScannerView.ResultH
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // On grant, hides the prompt and selects tab 0. The host activity must be the base
         // activity class cast here, or the cast throws.
@@ -135,20 +135,20 @@ public class ScanFragment extends b.i.a.d_2 implements CameraScannerView.ResultH
             // An empty grantResults array counts as a refusal.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 accessCameraLayout.setVisibility(View.GONE);
-                ((NSFSportBaseActivity)d()).selectTab(0);
+                ((NSFSportBaseActivity)getActivity()).selectTab(0);
             }else{
                 accessCameraLayout.setVisibility(View.VISIBLE);
-                Toast.makeText(j(), "Please enable permission",Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Please enable permission",Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     @Override
-    public void O() {
+    public void onPause() {
         try {
-            // Stops the preview, releases the camera, then detaches the view. P() adds a fresh
+            // Stops the preview, releases the camera, then detaches the view. onResume() adds a fresh
             // scanner view on every call, so without this removal they would stack in
-            // contentFrame. If P() never ran, cameraView is null and the exception is only logged.
+            // contentFrame. If onResume() never ran, cameraView is null and the exception is only logged.
             cameraView.stopCamera();
             cameraView.removeAllViews();
             cameraView.releaseCamera();
@@ -158,16 +158,16 @@ public class ScanFragment extends b.i.a.d_2 implements CameraScannerView.ResultH
             Crashlytics.logException(e);
         }
 
-        super.O();
+        super.onPause();
     }
 
     @Override
-    public void P() {
+    public void onResume() {
 
         // Register ourselves as a handler for scan results.
         try {
-            // A new scanner view is created on each call and torn down again in O().
-            cameraView = new CameraScannerView(j());
+            // A new scanner view is created on each call and torn down again in onPause().
+            cameraView = new CameraScannerView(getContext());
             contentFrame.addView(cameraView);
             cameraView.setResultHandler(this);
 
@@ -179,11 +179,11 @@ public class ScanFragment extends b.i.a.d_2 implements CameraScannerView.ResultH
             e.printStackTrace();
             Crashlytics.logException(e);
         }
-        super.P();
+        super.onResume();
     }
 
     @Override
-    public void onScanned(m scanResult) {
+    public void onScanned(Result scanResult) {
         try {
 
             Matrix matrix = new Matrix();
@@ -198,7 +198,7 @@ public class ScanFragment extends b.i.a.d_2 implements CameraScannerView.ResultH
             // PNG is lossless, so the quality value 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             imageBytes = stream.toByteArray();
-            barcode = scanResult.e().toString();
+            barcode = scanResult.getText().toString();
             // Drops only one leading zero: "0123456" becomes "123456", but "00123" becomes "0123".
             if (barcode.startsWith("0")) {
                 barcode = barcode.substring(1, barcode.length());
@@ -225,17 +225,17 @@ public class ScanFragment extends b.i.a.d_2 implements CameraScannerView.ResultH
                 // all-lots detail screen. A null status throws and is only logged.
                 if (matchList.size() > 0 && matchList.get(0).status.equals("All")) {
                     AppData.getInstance().buffer = imageBytes;
-                    i = new Intent(j(), ScanProductDetailActivity.class).putExtra("Type", "Certified product").putExtra("all_lots",
+                    i = new Intent(getContext(), ScanProductDetailActivity.class).putExtra("Type", "Certified product").putExtra("all_lots",
                             "all_lots").putExtra("Barcode", barcode).putExtra("ModSeqNo", matchList.get(0).modSeqNo);
                 } else if (matchList.size() > 0) {
                     AppData.getInstance().labelList = matchList;
                     AppData.getInstance().buffer = imageBytes;
-                    i = new Intent(j(), CertifiedProductActivity.class).putExtra("Barcode", barcode);
+                    i = new Intent(getContext(), CertifiedProductActivity.class).putExtra("Barcode", barcode);
                 } else {
                     AppData.getInstance().buffer = imageBytes;
-                    i = new Intent(j(), ScanProductDetailActivity.class).putExtra("Type", "No product found").putExtra("Barcode", barcode);
+                    i = new Intent(getContext(), ScanProductDetailActivity.class).putExtra("Type", "No product found").putExtra("Barcode", barcode);
                 }
-                a(i);
+                startActivity(i);
             } catch (Exception e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
@@ -246,6 +246,6 @@ public class ScanFragment extends b.i.a.d_2 implements CameraScannerView.ResultH
     @Override
     public void onError(String message) {
         // Shows the message text unchanged.
-        Toast.makeText(j(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 }

@@ -29,7 +29,7 @@ import app.model.ProductStock;
 import app.prefs.AppData;
 import app.prefs.Prefs;
 
-import b.i.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.app.nsfsport.R;
 import com.app.nsfsport.utils.ServerCall;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * string, and onResult switches on that tag. Each tag used in a request must match a case label
  * there, or the reply is dropped by the default branch.
  */
-public class StarredFragment extends d_2 implements ResultCallback {
+public class StarredFragment extends Fragment implements ResultCallback {
     
     // Views and UI fields
     private View rootView;
@@ -81,7 +81,7 @@ public class StarredFragment extends d_2 implements ResultCallback {
     // Data and state fields
     String currentTab = "Products";
     /**
-     * Replaced wholesale by server replies and, in P(), by the shared AppData.groupList reference.
+     * Replaced wholesale by server replies and, in onResume(), by the shared AppData.groupList reference.
      * Code holding the old list reference does not see the new one.
      */
     ArrayList<ProductStock> products = new ArrayList<>();
@@ -124,13 +124,13 @@ public class StarredFragment extends d_2 implements ResultCallback {
             JSONObject json = new JSONObject();
             // Both notification calls send only the device id and one option key. The reply is
             // shown as a toast in onResult.
-            json.put("deviceId", Utility.getDeviceId(j()));
+            json.put("deviceId", Utility.getDeviceId(getContext()));
             json.put("option", optionToRemove);
             ServerCall serverCall = new ServerCall();
             // The tag "notification_remove" differs from the endpoint path, so onResult must keep
             // this exact string.
-            serverCall.request(j(), "notification/remove", progressDialog, "notification_remove", this, json);
-            Utility.hideKeyboard(d());
+            serverCall.execute2(getContext(), "notification/remove", progressDialog, "notification_remove", this, json);
+            Utility.hideKeyboard(getActivity());
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -143,11 +143,11 @@ public class StarredFragment extends d_2 implements ResultCallback {
     private void setNotification(String optionToSet) {
         try {
             JSONObject json = new JSONObject();
-            json.put("deviceId", Utility.getDeviceId(j()));
+            json.put("deviceId", Utility.getDeviceId(getContext()));
             json.put("option", optionToSet);
             ServerCall serverCall = new ServerCall();
-            serverCall.request(j(), "setnotification", progressDialog, "setnotification", this, json);
-            Utility.hideKeyboard(d());
+            serverCall.execute2(getContext(), "setnotification", progressDialog, "setnotification", this, json);
+            Utility.hideKeyboard(getActivity());
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -160,12 +160,12 @@ public class StarredFragment extends d_2 implements ResultCallback {
     private void loadStarredBrands() {
         try {
             JSONObject productListJson = new JSONObject();
-            productListJson.put("deviceId", Utility.getDeviceId(j()));
+            productListJson.put("deviceId", Utility.getDeviceId(getContext()));
             // Products and brands share one endpoint and differ only by "type". The tag
             // StarredBrandList or StarredProductList tells the replies apart in onResult.
             productListJson.put("type", "BRAND");
             ServerCaller server = new ServerCaller();
-            server.requestList(j(), "starred/getlist", progressDialog, "StarredBrandList", this, productListJson);
+            server.start(getContext(), "starred/getlist", progressDialog, "StarredBrandList", this, productListJson);
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -178,10 +178,10 @@ public class StarredFragment extends d_2 implements ResultCallback {
     private void loadStarredProducts() {
         try {
             JSONObject productListJson = new JSONObject();
-            productListJson.put("deviceId", Utility.getDeviceId(j()));
+            productListJson.put("deviceId", Utility.getDeviceId(getContext()));
             productListJson.put("type", "PRODUCT");
             ServerCaller server = new ServerCaller();
-            server.requestList(j(), "starred/getlist", progressDialog, "StarredProductList", this, productListJson);
+            server.start(getContext(), "starred/getlist", progressDialog, "StarredProductList", this, productListJson);
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -202,10 +202,10 @@ public class StarredFragment extends d_2 implements ResultCallback {
         TextView notificationLabel = (TextView) rootView.findViewById(R.id.tv_set_notification);
 
         // Typeface is loaded but not applied
-        Typeface.createFromAsset(d().getAssets(), "Font/Poppins-Medium.ttf");
+        Typeface.createFromAsset(getActivity().getAssets(), "Font/Poppins-Medium.ttf");
         
         // Inflate notification menu view
-        LayoutInflater inflater = (LayoutInflater) j().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated once and reused by every notification popup. The checkbox states set here and
         // in onResult therefore persist between openings.
         sortMenuView = inflater.inflate(R.layout.menu_item_2, null);
@@ -228,7 +228,7 @@ public class StarredFragment extends d_2 implements ResultCallback {
         productsLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                Utility.hideKeyboard(d());
+                Utility.hideKeyboard(getActivity());
                 return false;
             }
         });
@@ -237,7 +237,7 @@ public class StarredFragment extends d_2 implements ResultCallback {
         brandsLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                Utility.hideKeyboard(d());
+                Utility.hideKeyboard(getActivity());
                 return false;
             }
         });
@@ -255,7 +255,7 @@ public class StarredFragment extends d_2 implements ResultCallback {
         emptyProductsText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                Utility.hideKeyboard(d());
+                Utility.hideKeyboard(getActivity());
                 return false;
             }
         });
@@ -264,7 +264,7 @@ public class StarredFragment extends d_2 implements ResultCallback {
         emptyBrandsText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                Utility.hideKeyboard(d());
+                Utility.hideKeyboard(getActivity());
                 return false;
             }
         });
@@ -274,7 +274,7 @@ public class StarredFragment extends d_2 implements ResultCallback {
         productsList.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                Utility.hideKeyboard(d());
+                Utility.hideKeyboard(getActivity());
                 return false;
             }
         });
@@ -283,7 +283,7 @@ public class StarredFragment extends d_2 implements ResultCallback {
         brandsList.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                Utility.hideKeyboard(d());
+                Utility.hideKeyboard(getActivity());
                 return false;
             }
         });
@@ -300,7 +300,7 @@ public class StarredFragment extends d_2 implements ResultCallback {
                 // Brands are reordered only for "Brand", by label. "Date" and "Product" keep the
                 // order the server sent. String.compareTo is case-sensitive, so "Zeta" sorts
                 // before "adidas".
-                if (Prefs.getText(j(), "sortByCategory").equalsIgnoreCase("Brand")) {
+                if (Prefs.getText(getContext(), "sortByCategory").equalsIgnoreCase("Brand")) {
                     Collections.sort(brands, new Comparator<CodeCount>() {
                         public int compare(CodeCount nameData, CodeCount brandName) {
                             return nameData.label.compareTo(brandName.label);
@@ -314,8 +314,8 @@ public class StarredFragment extends d_2 implements ResultCallback {
             }
             
             // Set up adapter
-            layoutManager = new LinearLayoutManager(j());
-            brandAdapter = new BrandListAdapter(brands, j());
+            layoutManager = new LinearLayoutManager(getContext());
+            brandAdapter = new BrandListAdapter(brands, getContext());
             brandsList.setLayoutManager(layoutManager);
             brandsList.setAdapter(brandAdapter);
             if (brands != null) {
@@ -345,13 +345,13 @@ public class StarredFragment extends d_2 implements ResultCallback {
                 // Any value other than "Date" sorts. The comparator uses name for "Product" and
                 // unit for everything else, including "Brand". Choosing A–Z by brand on this tab
                 // therefore orders products by unit.
-                if (!Prefs.getText(j(), "sortByCategory").equalsIgnoreCase("Date")) {
+                if (!Prefs.getText(getContext(), "sortByCategory").equalsIgnoreCase("Date")) {
                     Collections.sort(products, new Comparator<ProductStock>() {
                         public int compare(ProductStock a, ProductStock b) {
                             String valueA;
                             String valueB;
                             // The preference is read again on every comparison, not once per sort.
-                            if (Prefs.getText(j(), "sortByCategory").equalsIgnoreCase("Product")) {
+                            if (Prefs.getText(getContext(), "sortByCategory").equalsIgnoreCase("Product")) {
                                 valueA = a.name;
                                 valueB = b.name;
                             } else {
@@ -368,8 +368,8 @@ public class StarredFragment extends d_2 implements ResultCallback {
             }
             
             // Set up adapter
-            layoutManager = new LinearLayoutManager(j());
-            productAdapter = new StarredProductAdapter(products, j(), StarredFragment.this);
+            layoutManager = new LinearLayoutManager(getContext());
+            productAdapter = new StarredProductAdapter(products, getContext(), StarredFragment.this);
             productsList.setLayoutManager(layoutManager);
             productsList.setAdapter(productAdapter);
             setSortEnabled(true);
@@ -392,21 +392,21 @@ public class StarredFragment extends d_2 implements ResultCallback {
     private void updateSortLabel() {
         // A value matching none of the three leaves both sortChecks and the label unchanged. The
         // comparisons ignore case, so "date" counts as Date.
-        if (Prefs.getText(j(), "sortByCategory").equalsIgnoreCase("Date")) {
+        if (Prefs.getText(getContext(), "sortByCategory").equalsIgnoreCase("Date")) {
             sortChecks[0] = true;
             sortChecks[1] = false;
             sortChecks[2] = false;
-            sortTypeText.setText(a(R.string.sort_by_date_added));
-        } else if (Prefs.getText(j(), "sortByCategory").equalsIgnoreCase("Product")) {
+            sortTypeText.setText(getString(R.string.sort_by_date_added));
+        } else if (Prefs.getText(getContext(), "sortByCategory").equalsIgnoreCase("Product")) {
             sortChecks[0] = false;
             sortChecks[1] = true;
             sortChecks[2] = false;
-            sortTypeText.setText(a(R.string.sort_by_product_name_a_z));
-        } else if (Prefs.getText(j(), "sortByCategory").equalsIgnoreCase("Brand")) {
+            sortTypeText.setText(getString(R.string.sort_by_product_name_a_z));
+        } else if (Prefs.getText(getContext(), "sortByCategory").equalsIgnoreCase("Brand")) {
             sortChecks[0] = false;
             sortChecks[1] = false;
             sortChecks[2] = true;
-            sortTypeText.setText(a(R.string.sort_by_brand_a_z));
+            sortTypeText.setText(getString(R.string.sort_by_brand_a_z));
         }
     }
     
@@ -414,20 +414,20 @@ public class StarredFragment extends d_2 implements ResultCallback {
      * Refreshes the data of the current tab and the starred brands
      */
     @Override
-    public void P() {
+    public void onResume() {
         // Refreshes the visible tab, then always reloads brands so the brand count in the tab
         // label stays current on either tab.
         if (currentTab.equalsIgnoreCase("Products")) {
             // Reload products only if not coming from detail page
-            if (Prefs.getText(j(), "IsFromDetail").equalsIgnoreCase("N")) {
+            if (Prefs.getText(getContext(), "IsFromDetail").equalsIgnoreCase("N")) {
                 loadStarredProducts();
             } else {
                 try {
-                    Prefs.putString(j(), "IsFromDetail", "N");
+                    Prefs.putString(getContext(), "IsFromDetail", "N");
                     products = AppData.getInstance().groupList;
                     // If no adapter exists yet this throws, and the catch below logs it. The
                     // delayed block is then skipped.
-                    productAdapter.refresh();
+                    productAdapter.notifyDataSetChanged();
                     
                     // Handler() binds to the looper of the calling thread. The runnable reads
                     // products at run time, half a second later, to set the sort button and the
@@ -456,37 +456,37 @@ public class StarredFragment extends d_2 implements ResultCallback {
             switchToBrands();
         }
         loadStarredBrands();
-        super.P();
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_starred, container, false);
         
         // Root click listener to dismiss keyboard
         rootView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Utility.hideKeyboard(d());
+                Utility.hideKeyboard(getActivity());
             }
         });
         
-        // Starts each new view with a server load on the first refresh. See P().
-        Prefs.putString(j(), "IsFromDetail", "N");
+        // Starts each new view with a server load on the first refresh. See onResume().
+        Prefs.putString(getContext(), "IsFromDetail", "N");
 
         // Bind all views and initialize progress dialog
         bindViews();
-        progressDialog = new ProgressDialog(j());
+        progressDialog = new ProgressDialog(getContext());
 
         // Set up sort button click listener
         sortButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
-                    Utility.hideKeyboard(d());
+                    Utility.hideKeyboard(getActivity());
 
                     View popupView;
                     DisplayMetrics displayMetrics;
                     int screenWidth;
-                    LayoutInflater layoutInflater = (LayoutInflater) j().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     // The sort popup is inflated fresh on every click, so its checkboxes are set
                     // from sortChecks each time rather than kept in the view.
                     popupView = layoutInflater.inflate(R.layout.menu_item_1, null);
@@ -501,7 +501,7 @@ public class StarredFragment extends d_2 implements ResultCallback {
 
                     // Calculate popup width (about half the screen)
                     displayMetrics = new DisplayMetrics();
-                    d().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                     screenWidth = displayMetrics.widthPixels;
                     // Roughly half the screen plus 10 px. For example, a 1080 px wide screen gives
                     // (1080 + 20) / 2 = 550 px.
@@ -567,17 +567,17 @@ public class StarredFragment extends d_2 implements ResultCallback {
                             sortChecks[2] = false;
                             // Persisted so updateProductList, updateBrandList and updateSortLabel
                             // read the new choice. It must be written before those calls.
-                            Prefs.putString(j(), "sortByCategory", "Date");
+                            Prefs.putString(getContext(), "sortByCategory", "Date");
                             popupWindow.dismiss();
                             popupShowing = false;
 
                             if (currentTab.equalsIgnoreCase("Products")) {
                                 // IsFromSorting records which tab last applied a sort. The header
                                 // click handlers compare it with "N" before forcing date order.
-                                Prefs.putString(j(), "IsFromSorting", "Product");
+                                Prefs.putString(getContext(), "IsFromSorting", "Product");
                                 updateProductList();
                             } else {
-                                Prefs.putString(j(), "IsFromSorting", "Brand");
+                                Prefs.putString(getContext(), "IsFromSorting", "Brand");
                                 updateBrandList();
                             }
                             updateSortLabel();
@@ -595,7 +595,7 @@ public class StarredFragment extends d_2 implements ResultCallback {
                                 sortChecks[0] = false;
                                 sortChecks[1] = true;
                                 sortChecks[2] = false;
-                                Prefs.putString(j(), "sortByCategory", "Product");
+                                Prefs.putString(getContext(), "sortByCategory", "Product");
                                 popupWindow.dismiss();
                                 popupShowing = false;
 
@@ -613,17 +613,17 @@ public class StarredFragment extends d_2 implements ResultCallback {
                             sortChecks[0] = false;
                             sortChecks[1] = false;
                             sortChecks[2] = true;
-                            Prefs.putString(j(), "sortByCategory", "Brand");
+                            Prefs.putString(getContext(), "sortByCategory", "Brand");
                             popupWindow.dismiss();
                             popupShowing = false;
 
                             if (currentTab.equalsIgnoreCase("Products")) {
-                                Prefs.putString(j(), "IsFromSorting", "Product");
+                                Prefs.putString(getContext(), "IsFromSorting", "Product");
                                 // On the Products tab the comparator treats "Brand" as "sort by
                                 // unit". See updateProductList.
                                 updateProductList();
                             } else {
-                                Prefs.putString(j(), "IsFromSorting", "Brand");
+                                Prefs.putString(getContext(), "IsFromSorting", "Brand");
                                 updateBrandList();
                             }
                             updateSortLabel();
@@ -638,7 +638,7 @@ public class StarredFragment extends d_2 implements ResultCallback {
 
         sortButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                Utility.hideKeyboard(d());
+                Utility.hideKeyboard(getActivity());
                 return false;
             }
         });
@@ -646,11 +646,11 @@ public class StarredFragment extends d_2 implements ResultCallback {
         // Set up notification button click listener
         notificationButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Utility.hideKeyboard(d());
+                Utility.hideKeyboard(getActivity());
 
                 // Calculate popup width (full screen)
                 DisplayMetrics displayMetrics = new DisplayMetrics();
-                d().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 int screenWidth = displayMetrics.widthPixels;
 
                 // Same construction as the sort popup but full screen width. It is shown 10 px to
@@ -742,7 +742,7 @@ public class StarredFragment extends d_2 implements ResultCallback {
         productsHeader.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 switchToProducts();
-                Utility.hideKeyboard(d());
+                Utility.hideKeyboard(getActivity());
                 
                 // The count is from the last list update. A tab whose list has not loaded yet
                 // counts as 0 and disables sorting.
@@ -754,12 +754,12 @@ public class StarredFragment extends d_2 implements ResultCallback {
                 
                 // switchToProducts has already set "Date". This block also resets sortChecks and
                 // the label text directly when IsFromSorting is "N".
-                if (Prefs.getText(j(), "IsFromSorting").equalsIgnoreCase("N")) {
-                    Prefs.putString(j(), "sortByCategory", "Date");
+                if (Prefs.getText(getContext(), "IsFromSorting").equalsIgnoreCase("N")) {
+                    Prefs.putString(getContext(), "sortByCategory", "Date");
                     sortChecks[0] = true;
                     sortChecks[1] = false;
                     sortChecks[2] = false;
-                    sortTypeText.setText(a(R.string.sort_by_date_added));
+                    sortTypeText.setText(getString(R.string.sort_by_date_added));
                 }
             }
         });
@@ -767,7 +767,7 @@ public class StarredFragment extends d_2 implements ResultCallback {
         brandsHeader.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 switchToBrands();
-                Utility.hideKeyboard(d());
+                Utility.hideKeyboard(getActivity());
                 
                 if (brandCount == 0) {
                     sortButton.setEnabled(false);
@@ -775,12 +775,12 @@ public class StarredFragment extends d_2 implements ResultCallback {
                     sortButton.setEnabled(true);
                 }
                 
-                if (Prefs.getText(j(), "IsFromSorting").equalsIgnoreCase("N")) {
-                    Prefs.putString(j(), "sortByCategory", "Date");
+                if (Prefs.getText(getContext(), "IsFromSorting").equalsIgnoreCase("N")) {
+                    Prefs.putString(getContext(), "sortByCategory", "Date");
                     sortChecks[0] = true;
                     sortChecks[1] = false;
                     sortChecks[2] = false;
-                    sortTypeText.setText(a(R.string.sort_by_date_added));
+                    sortTypeText.setText(getString(R.string.sort_by_date_added));
                 }
             }
         });
@@ -799,7 +799,7 @@ public class StarredFragment extends d_2 implements ResultCallback {
             case "setnotification":
                 try {
                     String setMessage = (String) responseObj;
-                    Toast.makeText(j(), setMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), setMessage, Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);
@@ -809,7 +809,7 @@ public class StarredFragment extends d_2 implements ResultCallback {
             case "notification_remove":
                 try {
                     String removeMessage = (String) responseObj;
-                    Toast.makeText(j(), removeMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), removeMessage, Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);
@@ -827,12 +827,12 @@ public class StarredFragment extends d_2 implements ResultCallback {
                         try {
                             // Same ordering rules as updateProductList: no sort for "Date", name
                             // for "Product", unit otherwise.
-                            if (!Prefs.getText(j(), "sortByCategory").equalsIgnoreCase("Date")) {
+                            if (!Prefs.getText(getContext(), "sortByCategory").equalsIgnoreCase("Date")) {
                                 Collections.sort(products, new Comparator<ProductStock>() {
                                     public int compare(ProductStock a, ProductStock b) {
                                         String valueA;
                                         String valueB;
-                                        if (Prefs.getText(j(), "sortByCategory").equalsIgnoreCase("Product")) {
+                                        if (Prefs.getText(getContext(), "sortByCategory").equalsIgnoreCase("Product")) {
                                             valueA = a.name;
                                             valueB = b.name;
                                         } else {
@@ -848,8 +848,8 @@ public class StarredFragment extends d_2 implements ResultCallback {
                             Crashlytics.logException(e);
                         }
                         
-                        layoutManager = new LinearLayoutManager(j());
-                        productAdapter = new StarredProductAdapter(products, j(), StarredFragment.this);
+                        layoutManager = new LinearLayoutManager(getContext());
+                        productAdapter = new StarredProductAdapter(products, getContext(), StarredFragment.this);
                         productsList.setLayoutManager(layoutManager);
                         productsList.setAdapter(productAdapter);
                         setSortEnabled(true);
@@ -902,7 +902,7 @@ public class StarredFragment extends d_2 implements ResultCallback {
                         try {
                             // Brands are sorted by label only when "Brand" is selected. Otherwise
                             // the server order is kept.
-                            if (Prefs.getText(j(), "sortByCategory").equalsIgnoreCase("Brand")) {
+                            if (Prefs.getText(getContext(), "sortByCategory").equalsIgnoreCase("Brand")) {
                                 Collections.sort(brands, new Comparator<CodeCount>() {
                                     public int compare(CodeCount a, CodeCount b) {
                                         return a.label.compareTo(b.label);
@@ -914,8 +914,8 @@ public class StarredFragment extends d_2 implements ResultCallback {
                             Crashlytics.logException(e);
                         }
                         
-                        layoutManager = new LinearLayoutManager(j());
-                        brandAdapter = new BrandListAdapter(brands, j());
+                        layoutManager = new LinearLayoutManager(getContext());
+                        brandAdapter = new BrandListAdapter(brands, getContext());
                         brandsList.setLayoutManager(layoutManager);
                         brandsList.setAdapter(brandAdapter);
                         if (brands != null) {
@@ -941,7 +941,7 @@ public class StarredFragment extends d_2 implements ResultCallback {
 
     @Override
     public void onError(String errorMessage) {
-        Toast.makeText(d(), errorMessage, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -978,11 +978,11 @@ public class StarredFragment extends d_2 implements ResultCallback {
     public void loadNotificationOptions() {
         try {
             JSONObject json = new JSONObject();
-            json.put("deviceId", Utility.getDeviceId(j()));
+            json.put("deviceId", Utility.getDeviceId(getContext()));
             ServerCall serverCall = new ServerCall();
             // The tag "notification_get_selected" must match the case in onResult. Its reply
             // restores the checkbox states in the notification popup.
-            serverCall.request(j(), "notification/getselected", null, "notification_get_selected", this, json);
+            serverCall.execute2(getContext(), "notification/getselected", null, "notification_get_selected", this, json);
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -1017,41 +1017,41 @@ public class StarredFragment extends d_2 implements ResultCallback {
 
     public void switchToBrands() {
         // Both font files are loaded from assets on every tab switch.
-        Typeface regularFont = Typeface.createFromAsset(j().getAssets(), "Font/trebuchet_ms_regular.ttf");
-        Typeface boldFont = Typeface.createFromAsset(j().getAssets(), "Font/trebuchet_ms_bold.ttf");
+        Typeface regularFont = Typeface.createFromAsset(getContext().getAssets(), "Font/trebuchet_ms_regular.ttf");
+        Typeface boldFont = Typeface.createFromAsset(getContext().getAssets(), "Font/trebuchet_ms_bold.ttf");
         currentTab = "Brands";
 
         productsLayout.setVisibility(View.GONE);
         brandsLayout.setVisibility(View.VISIBLE);
         productsTab.setTypeface(regularFont);
         brandsTab.setTypeface(boldFont);
-        productsTab.setTextColor(u().getColor(R.color.medium_gray));
-        brandsTab.setTextColor(u().getColor(R.color.text_color));
+        productsTab.setTextColor(getResources().getColor(R.color.medium_gray));
+        brandsTab.setTextColor(getResources().getColor(R.color.text_color));
         brandsTab.setTypeface(boldFont);
         productsIndicator.setVisibility(View.GONE);
         brandsIndicator.setVisibility(View.VISIBLE);
 
         // Every switch to this tab resets the sort choice to date order and updates the label and
         // sortChecks to match.
-        Prefs.putString(j(), "sortByCategory", "Date");
+        Prefs.putString(getContext(), "sortByCategory", "Date");
         updateSortLabel();
     }
 
     public void switchToProducts() {
-        Typeface regularFont = Typeface.createFromAsset(j().getAssets(), "Font/trebuchet_ms_regular.ttf");
-        Typeface boldFont = Typeface.createFromAsset(j().getAssets(), "Font/trebuchet_ms_bold.ttf");
+        Typeface regularFont = Typeface.createFromAsset(getContext().getAssets(), "Font/trebuchet_ms_regular.ttf");
+        Typeface boldFont = Typeface.createFromAsset(getContext().getAssets(), "Font/trebuchet_ms_bold.ttf");
         currentTab = "Products";
         
         productsLayout.setVisibility(View.VISIBLE);
         brandsLayout.setVisibility(View.GONE);
         productsTab.setTypeface(boldFont);
         brandsTab.setTypeface(regularFont);
-        productsTab.setTextColor(u().getColor(R.color.text_color));
-        brandsTab.setTextColor(u().getColor(R.color.medium_gray));
+        productsTab.setTextColor(getResources().getColor(R.color.text_color));
+        brandsTab.setTextColor(getResources().getColor(R.color.medium_gray));
         productsIndicator.setVisibility(View.VISIBLE);
         brandsIndicator.setVisibility(View.GONE);
         // Same reset as switchToBrands. The lists themselves are not re-sorted here.
-        Prefs.putString(j(), "sortByCategory", "Date");
+        Prefs.putString(getContext(), "sortByCategory", "Date");
         updateSortLabel();
     }
     

@@ -21,14 +21,14 @@ public class CameraHandlerThread extends HandlerThread {
         new Handler(getLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Camera camera = h.a.a.a.b_2.a(cameraId);
+                Camera camera = me.dm7.barcodescanner.core.CameraUtils.getCameraInstance(cameraId);
 
                 // The callback always runs on the main thread, after the work posted to this
                 // thread has finished.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.setupCameraPreview(h.a.a.a.c_2.a(camera, cameraId));
+                        callback.setupCameraPreview(me.dm7.barcodescanner.core.CameraWrapper.getWrapper(camera, cameraId));
                     }
                 });
             }

@@ -25,12 +25,13 @@ public class NotificationBadgeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         try {
-            // A count of 0 hides the badge, and any other value is shown as text. Uses the
-            // constructor's context, not the one passed in.
+            // A count of 0 hides the badge, 1-99 is shown as the number and 100 or more as "99+",
+            // as on the screens. Uses the constructor's context, not the one passed in.
             if (Prefs.getInt2(this.context, "notificationCount") == 0) {
                 badge.setVisibility(View.GONE);
             } else {
-                badge.setText("" + Prefs.getInt2(this.context, "notificationCount"));
+                int count = Prefs.getInt2(this.context, "notificationCount");
+                badge.setText(count < 100 ? String.valueOf(count) : "99+");
                 badge.setVisibility(View.VISIBLE);
             }
 

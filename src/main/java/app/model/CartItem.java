@@ -3,7 +3,7 @@ package app.model;
 import java.util.ArrayList;
 
 /**
- * quantity is a boxed Integer and may be null, so unboxing it then throws. note and variants start
+ * quantity is an int and defaults to 0. note and variants start
  * null.
  */
 public class CartItem {
@@ -14,7 +14,7 @@ public class CartItem {
     public String color;
     public boolean inStock = false;
     public boolean favorite = false;
-    public Integer quantity;
+    public int quantity;
     public String imageUrl;
     public String note = null;
     public ArrayList<ProductVariant> variants = null;

@@ -28,19 +28,19 @@ public class CategoryItem {
         this.unit = unit;
     }
 
-    public String getCode() {
+    public String getValue1() {
         return code;
     }
 
-    public String getPrice() {
+    public String getValue2() {
         return price;
     }
 
-    public String getUnit() {
+    public String getValue3() {
         return unit;
     }
 
-    public String getName() {
+    public String getTitle() {
         return name;
     }
 }

@@ -1,9 +1,9 @@
 package app.model;
 
 /**
- * A code with its count, and count defaults to 0.
+ * A name with its count, and count defaults to 0.
  */
 public class CountedItem {
-    public String code;
+    public String name;
     public int count;
 }

@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * quantity is boxed and may be null. All three flags start false.
+ * quantity is an int and defaults to 0. All three flags start false.
  */
 public class ProductVariant {
     public boolean enabled = false;
@@ -9,6 +9,6 @@ public class ProductVariant {
     public boolean selected = false;
     public String code;
     public String hint = null;
-    public Integer quantity;
+    public int quantity;
     public String label, value;
 }

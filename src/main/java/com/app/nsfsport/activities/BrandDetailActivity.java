@@ -48,7 +48,7 @@ import app.model.ProductVariant;
 import app.prefs.AppData;
 import app.prefs.Prefs;
 
-import tooltip.ToolTipPopup;
+import lib.tooltip.ToolTipPopup;
 
 import com.app.nsfsport.R;
 import com.app.nsfsport.utils.AppConfig;
@@ -149,7 +149,7 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
     private void reapplyFilters(){
         String isFilterSelect = Prefs.getString2(activity,"IsFilterSelected");
         if(isFilterSelect.equalsIgnoreCase("Yes")){
-            filterHelper.showChips(selectedFilters,chipsLayout);
+            filterHelper.buildChips(selectedFilters,chipsLayout);
             searchProducts();
         }
     }
@@ -264,12 +264,12 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
         IntentFilter intentFilter = new IntentFilter("UPDATE");
         localBroadcastManager.registerReceiver(localUpdateReceiver, intentFilter);
 
-        new BottomNavController(activity,scanIcon,compareBtn,compareIcon,starredBtn,starredIcon,notificationCount).setup();
+        new BottomNavController(activity,scanIcon,compareBtn,compareIcon,starredBtn,starredIcon,notificationCount).setupListeners();
     }
 
     private void setupSearch(){
         searchHelper = new SearchBarController(activity, searchEdit, searchIcon, searchCloseIcon, activity, searchBackEdit, true,searchList,searchLayout,progressLayout,emptyResults);
-        searchHelper.init();
+        searchHelper.initSuggestionListeners();
     }
 
     private void bindViews(){
@@ -571,23 +571,23 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
         // Creating the popup
         toolTip = new ToolTipPopup(this);
         toolTip.setContentView(content);
-        toolTip.setGravity(Gravity.NO_GRAVITY);
+        toolTip.setBackgroundColor(0);
         // Star tooltips point at the left anchor and compare tooltips at the right.
         if(type.equalsIgnoreCase("star")){
             toolTip.setAnchorView(anchorLeft);
-            toolTip.setArrowPosition(2);
+            toolTip.setPosition(2);
         }
         else{
             toolTip.setAnchorView(anchorRight);
-            toolTip.setArrowPosition(3);
+            toolTip.setPosition(3);
         }
         toolTip.setShowAnimation(1000, 0.3f, 1.0f);
         toolTip.setHideAnimation(500, 1.0f, 0.0f);
-        toolTip.setAutoDismiss(true);
+        toolTip.setDismissOnOutsideTouch(true);
         toolTip.setOutsideTouchable(false);
         toolTip.show();
 
-        toolTip.setDismissListener(new ToolTipPopup.DismissListener() {
+        toolTip.setOnDismissListener(new ToolTipPopup.DismissListener() {
             @Override
             public void onDismiss() {
                 handler.removeCallbacksAndMessages(null);
@@ -688,7 +688,7 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
                     if(val != null){
                         String url = URLEncoder.encode((String)val, "UTF-8").replace("%3A",":").replace("%2F","/").replace("+","%20");
 
-                        Glide.with(activity).load(url).b(R.drawable.product).into(brandLogo);
+                        Glide.with(activity).load(url).error(R.drawable.product).into(brandLogo);
                     }
                 }catch (Exception e){
                     e.printStackTrace();Crashlytics.logException(e);
@@ -720,14 +720,14 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
                     String str = (String)val;
                     if(str.equalsIgnoreCase("Starred List Exceeds")){
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.a("You have reached the maximum number of starred brands (30)");
-                        builder.b("OK", new DialogInterface.OnClickListener() {
+                        builder.setMessage("You have reached the maximum number of starred brands (30)");
+                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                             }
                         });
-                        AlertDialog alert1 = builder.a();alert1.show();
+                        AlertDialog alert1 = builder.create();alert1.show();
                         brand.starred = false;
                         starredCheckBox.setChecked(false);
                     }else {
@@ -751,24 +751,24 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
                     String str = (String)val;
                     if(str.equalsIgnoreCase("Starred List Exceeds")){
                         try{
-                            // Product rows are matched by itemId, and other rows are matched on
-                            // variantId against the variant held in AppData.
+                            // Product rows are matched by quantity, and other rows are matched on
+                            // quantity against the variant held in AppData.
                             CartItem item = AppData.getInstance().detail;
                             ArrayList<CartItem> items = productAdapter.groups;
                             for(int i=0; i < items.size(); i++){
                                 CartItem obj1 = items.get(i);
-                                if(obj1.type.equalsIgnoreCase("Product")){
-                                    if(item.itemId == obj1.itemId){
-                                        obj1.starred = false;
+                                if(obj1.imageUrl.equalsIgnoreCase("Product")){
+                                    if(item.quantity == obj1.quantity){
+                                        obj1.favorite = false;
                                         items.set(i,obj1);
                                     }
                                 }else{
                                     ArrayList<ProductVariant> obj = items.get(i).variants;
-                                    ProductVariant obj2 = AppData.getInstance().selectedVariant;
+                                    ProductVariant obj2 = AppData.getInstance().settings;
                                     for(int j=0; j < obj.size(); j++){
                                         ProductVariant obj3 = obj.get(j);
-                                        if(obj3.variantId == obj2.variantId){
-                                            obj3.starred = !obj2.starred;
+                                        if(obj3.quantity == obj2.quantity){
+                                            obj3.enabled = !obj2.enabled;
                                             obj.set(j,obj3);
                                         }
                                         obj1.variants = obj;
@@ -778,20 +778,20 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
                             }
                             // Writing the list back to AppData matters because onActivityResult
                             // reloads products from there.
-                            AppData.getInstance().products = items;
+                            AppData.getInstance().productList = items;
                             productAdapter.notifyDataSetChanged();
                         }catch (Exception e){
                             e.printStackTrace();Crashlytics.logException(e);
                         }
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.a("You have reached the maximum number of starred products (30)");
-                        builder.b("OK", new DialogInterface.OnClickListener() {
+                        builder.setMessage("You have reached the maximum number of starred products (30)");
+                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                             }
                         });
-                        AlertDialog alert1 = builder.a();alert1.show();
+                        AlertDialog alert1 = builder.create();alert1.show();
                     }else {
                         String valueProduct = Prefs.getText(this, "name_product");
                         String firstWord = valueProduct.split("added")[0].trim();
@@ -926,7 +926,7 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
 
                 // Reloads from AppData so that starring changes made on the details screen show in
                 // this list.
-                products = AppData.getInstance().products;
+                products = AppData.getInstance().productList;
                 productAdapter.setGroups(products);
                 productList.setSelection(position);
             }
@@ -940,7 +940,7 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
     public void onBackPressed() {
         // The first back press closes the search overlay, and only the next one leaves the screen.
         if(searchLayout.getVisibility()==View.VISIBLE){
-            searchHelper.closeSearch();
+            searchHelper.resetSearch();
         }else{super.onBackPressed();}
     }
 

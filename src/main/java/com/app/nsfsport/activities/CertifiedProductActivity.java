@@ -28,7 +28,7 @@ import com.app.nsfsport.R;
 import com.app.nsfsport.utils.BottomNavController;
 import com.crashlytics.android.Crashlytics;
 
-import lib.context.BaseContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.ArrayList;
 
@@ -105,7 +105,7 @@ public class CertifiedProductActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(BaseContextWrapper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     /**

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.announcements.AnnouncementFragment;
 import app.announcements.CompareFragment;
@@ -36,21 +36,21 @@ import app.listener.NotificationBadgeReceiver;
 import app.listener.ResultCallback;
 import app.prefs.Prefs;
 
-import b.i.a.i_2;
-import b.i.a.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.app.nsfsport.R;
 import com.app.nsfsport.utils.AppConfig;
 import com.app.nsfsport.utils.SearchBarController;
 import com.app.nsfsport.utils.Utility;
 
-import e.b.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Hosts the bottom tab bar (scan, compare, home, updates, starred), the search overlay and the
  * shared fragment container. It also receives the add/remove results for starred products.
  */
-public class NSFSportBaseActivity extends d_2 implements ResultCallback {
+public class NSFSportBaseActivity extends AppCompatActivity implements ResultCallback {
     private SearchBarController searchHelper;
     ExpandableListView searchingList;
     RelativeLayout searchingLayout;
@@ -71,9 +71,9 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
     TextView updateCountText;
     TextView emptyResultsText;
     public Activity activity;
-    c.c.a.a_2 tooltip;
-    i_2 fragmentManager;
-    n fragmentTransaction;
+    lib.tooltip.ToolTipPopup tooltip;
+    FragmentManager fragmentManager;
+    FragmentTransaction fragmentTransaction;
 
     private void handleNotificationIntent() {
         if (getIntent().hasExtra("FromClass") && getIntent().getExtras().getString("FromClass").equalsIgnoreCase("Notification")) {
@@ -96,7 +96,7 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
      */
     private void setUpSearch() {
         this.searchHelper = new SearchBarController(this.activity, this.searchInput, this.searchIcon, this.searchCloseIcon, this.activity, this.searchBackInput, true, this.searchingList, this.searchingLayout, this.progressLayout, this.emptyResultsText);
-        this.searchHelper.init();
+        this.searchHelper.initSuggestionListeners();
     }
 
     @Override
@@ -106,15 +106,15 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
                 // Only the exact limit string (ignoring case) shows the dialog. Any other result
                 // is treated as a successful add and read from the "name_product" pref.
                 if (((String) obj).equalsIgnoreCase("Starred List Exceeds")) {
-                    androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this.activity);
-                    builder.a("You have reached the maximum number of starred products (30)");
-                    builder.b("OK", new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.activity);
+                    builder.setMessage("You have reached the maximum number of starred products (30)");
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 } else {
                     String message = Prefs.getText(this, "name_product");
                     String productName = message.split("added")[0].trim();
@@ -148,7 +148,7 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
 
     @Override
     protected void attachBaseContext(Context context) {
-        super.attachBaseContext(g_2.a(context));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(context));
     }
 
     // Shows a short-lived popup above the starred or compare tab; type is "star" or anything else for compare.
@@ -173,7 +173,7 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
             public void onClick(View view) {
                 try {
                     if (NSFSportBaseActivity.this.tooltip != null) {
-                        NSFSportBaseActivity.this.tooltip.a();
+                        NSFSportBaseActivity.this.tooltip.dismiss();
                     }
                     handler.removeCallbacksAndMessages(null);
                 } catch (Exception e) {
@@ -181,24 +181,24 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
                 }
             }
         });
-        this.tooltip = new c.c.a.a_2(this);
-        this.tooltip.a(tooltipView);
-        this.tooltip.a(0);
+        this.tooltip = new lib.tooltip.ToolTipPopup(this);
+        this.tooltip.setContentView(tooltipView);
+        this.tooltip.setBackgroundColor(0);
         // Star tooltips anchor to the starred tab, and any other type anchors to the compare tab.
         View anchor = starAnchor;
         if (!type.equalsIgnoreCase("star")) {
             anchor = compareAnchor;
         }
-        this.tooltip.b(anchor);
-        this.tooltip.b(type.equalsIgnoreCase("star") ? 2 : 3);
-        this.tooltip.b(1000, 0.3f, 1.0f);
-        this.tooltip.a(500, 1.0f, 0.0f);
-        this.tooltip.b(true);
-        this.tooltip.a(false);
-        this.tooltip.c();
-        this.tooltip.a(new c.c.a.a_2.f_2() {
+        this.tooltip.setAnchorView(anchor);
+        this.tooltip.setPosition(type.equalsIgnoreCase("star") ? 2 : 3);
+        this.tooltip.setShowAnimation(1000, 0.3f, 1.0f);
+        this.tooltip.setHideAnimation(500, 1.0f, 0.0f);
+        this.tooltip.setDismissOnOutsideTouch(true);
+        this.tooltip.setOutsideTouchable(false);
+        this.tooltip.show();
+        this.tooltip.setOnDismissListener(new lib.tooltip.ToolTipPopup.DismissListener() {
             @Override
-            public void a() {
+            public void onDismiss() {
                 handler.removeCallbacksAndMessages(null);
             }
         });
@@ -206,11 +206,11 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
             // The compare badge is refreshed only for compare tooltips. Starred tooltips leave it
             // unchanged.
             if (!type.equalsIgnoreCase("star")) {
-                this.compareCountText.setText(String.valueOf(Prefs.getInt(this.activity, "compare_count")) + "/3");
+                this.compareCountText.setText(String.valueOf(Prefs.getInt2(this.activity, "compare_count")) + "/3");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
         // Dismisses the tooltip after 3000 ms. Tapping it first clears this pending callback
         // through the shared handler, so the delayed dismissal does not run again afterwards.
@@ -218,7 +218,7 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
             @Override
             public void run() {
                 try {
-                    NSFSportBaseActivity.this.tooltip.a();
+                    NSFSportBaseActivity.this.tooltip.dismiss();
                     handler.removeCallbacks(this);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -253,13 +253,13 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
         Prefs.putString(this.activity, "IsFromSorting", "N");
         Prefs.putString(this.activity, "IsFromDetail", "N");
         try {
-            if (Prefs.getInt(this.activity, "notificationCount") == 0) {
+            if (Prefs.getInt2(this.activity, "notificationCount") == 0) {
                 this.updateCountText.setVisibility(8);
             } else {
                 // Same badge rule as onResume: 0 hides it, 1–99 shows the number and 100 or more
                 // shows "99+".
                 String str = "99+";
-                int i = Prefs.getInt(this.activity, "notificationCount");
+                int i = Prefs.getInt2(this.activity, "notificationCount");
                 if (i < 100) {
                     str = String.valueOf(i);
                 }
@@ -268,7 +268,7 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
         if (Prefs.hasString(this.activity, "deviceToken", "")) {
             String text = Prefs.getText(this.activity, "deviceToken");
@@ -281,7 +281,7 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
         // While the search overlay is visible (0 is View.VISIBLE), Back closes the search instead
         // of leaving the activity.
         if (this.searchingLayout.getVisibility() == 0) {
-            this.searchHelper.closeSearch();
+            this.searchHelper.resetSearch();
         } else {
             super.onBackPressed();
         }
@@ -291,30 +291,30 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.activity = this;
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this.activity, R.style.GreenAlertDialogTheme);
-        builder.a("Some governing organizations do not permit use of hemp or CBD. Prior to consuming hemp or CBD products, check with the relevant governing organization regarding use.");
-        builder.a(false);
-        builder.b("OK", new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.activity, R.style.GreenAlertDialogTheme);
+        builder.setMessage("Some governing organizations do not permit use of hemp or CBD. Prior to consuming hemp or CBD products, check with the relevant governing organization regarding use.");
+        builder.setCancelable(false);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
             }
         });
-        builder.a().show();
+        builder.create().show();
         setContentView(R.layout.activity_nsfsport_base);
         // Views must be bound first, because fonts, search setup and preference defaults all use
         // them. Search must be set up before any selectTab call, because selectTab calls
-        // closeSearch.
+        // resetSearch.
         initViews();
         setFonts();
         setUpSearch();
         initPreferences();
         // Assigned before the tab listeners and handleNotificationIntent, since selectTab starts
         // each transaction from this manager.
-        this.fragmentManager = e();
-        this.fragmentTransaction = this.fragmentManager.a();
-        this.fragmentTransaction.a(R.id.frame_fragments, new HomeFragment());
-        this.fragmentTransaction.a();
+        this.fragmentManager = getSupportFragmentManager();
+        this.fragmentTransaction = this.fragmentManager.beginTransaction();
+        this.fragmentTransaction.add(R.id.frame_fragments, new HomeFragment());
+        this.fragmentTransaction.commit();
         this.scanButton.setSelected(false);
         this.compareLayout.setSelected(false);
         this.updatesLayout.setSelected(false);
@@ -328,15 +328,15 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
                     Utility.hideKeyboard(NSFSportBaseActivity.this);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    com.crashlytics.android.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
             }
         });
         try {
-            this.compareCountText.setText(String.valueOf(Prefs.getInt(this.activity, "compare_count")) + "/3");
+            this.compareCountText.setText(String.valueOf(Prefs.getInt2(this.activity, "compare_count")) + "/3");
         } catch (Exception e) {
             e.printStackTrace();
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
         this.scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -386,8 +386,11 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
     @SuppressLint("UnspecifiedRegisterReceiverFlag")
     protected void onResume() {
         super.onResume();
-        this.updateReceiver = new UpdateReceiver();
-        b.m.a.a_2.a(this).a(this.updateReceiver, new IntentFilter("UPDATE"));
+        // Registered once and kept while sub-screens are on top, since they send "UPDATE" here.
+        if (this.updateReceiver == null) {
+            this.updateReceiver = new UpdateReceiver();
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(this.updateReceiver, new IntentFilter("UPDATE"));
+        }
         this.notificationReceiver = new NotificationBadgeReceiver(this.activity, this.updateCountText);
         // The flag-taking overload exists from API 33. The value 2 is Context.RECEIVER_EXPORTED.
         // Older versions use the overload without flags.
@@ -398,16 +401,16 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
         }
         if (this.compareCountText != null) {
             try {
-                this.compareCountText.setText(String.valueOf(Prefs.getInt(this.activity, "compare_count")) + "/3");
+                this.compareCountText.setText(String.valueOf(Prefs.getInt2(this.activity, "compare_count")) + "/3");
             } catch (Exception e) {
                 e.printStackTrace();
-                com.crashlytics.android.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
             }
         }
         try {
             // Badge text rule: 0 hides the badge (8 is View.GONE), 5 shows "5" and 150 shows
             // "99+". Anything from 100 up shows "99+".
-            int i = Prefs.getInt(this.activity, "notificationCount");
+            int i = Prefs.getInt2(this.activity, "notificationCount");
             if (i == 0) {
                 this.updateCountText.setVisibility(8);
             } else {
@@ -422,7 +425,7 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
                 // The scan button stays disabled while ScanFragment is showing, which matches
                 // selectTab(0). onPause re-enables it, so this check restores the disabled state
                 // when the activity returns.
-                b.i.a.d_2 fragment = e().a(R.id.frame_fragments);
+                androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_fragments);
                 if (fragment != null) {
                     if (fragment.getClass().getSimpleName().equalsIgnoreCase("ScanFragment")) {
                         this.scanButton.setEnabled(false);
@@ -432,11 +435,11 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
-                com.crashlytics.android.a_2.a(e2);
+                com.crashlytics.android.Crashlytics.logException(e2);
             }
         } catch (Exception e3) {
             e3.printStackTrace();
-            com.crashlytics.android.a_2.a(e3);
+            com.crashlytics.android.Crashlytics.logException(e3);
         }
         try {
             // Re-selecting Home on every resume rebuilds HomeFragment and gives it a chance to
@@ -447,7 +450,7 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
             }
         } catch (Exception e4) {
             e4.printStackTrace();
-            com.crashlytics.android.a_2.a(e4);
+            com.crashlytics.android.Crashlytics.logException(e4);
         }
     }
 
@@ -496,20 +499,20 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
                 // Disabled while the scan tab is showing, so repeated taps do not replace
                 // ScanFragment again. Every other tab re-enables it.
                 this.scanButton.setEnabled(false);
-                this.fragmentTransaction = this.fragmentManager.a();
+                this.fragmentTransaction = this.fragmentManager.beginTransaction();
                 try {
                     ((FrameLayout) findViewById(R.id.frame_fragments)).removeAllViewsInLayout();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    com.crashlytics.android.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
-                this.fragmentTransaction.b(R.id.frame_fragments, new ScanFragment());
-                this.fragmentTransaction.b();
+                this.fragmentTransaction.replace(R.id.frame_fragments, new ScanFragment());
+                this.fragmentTransaction.commitAllowingStateLoss();
                 ((AppConfig) getApplication()).setRefreshing(false);
                 this.searchHeader.setVisibility(8);
             } catch (Exception e2) {
                 e2.printStackTrace();
-                com.crashlytics.android.a_2.a(e2);
+                com.crashlytics.android.Crashlytics.logException(e2);
             }
         } else if (i == 1) {
             try {
@@ -519,21 +522,21 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
                 this.starredButton.setSelected(false);
                 this.compareLayout.setSelected(true);
                 this.scanButton.setEnabled(true);
-                this.fragmentTransaction = this.fragmentManager.a();
+                this.fragmentTransaction = this.fragmentManager.beginTransaction();
                 try {
                     ((FrameLayout) findViewById(R.id.frame_fragments)).removeAllViewsInLayout();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    com.crashlytics.android.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
-                this.fragmentTransaction.b(R.id.frame_fragments, new CompareFragment());
-                this.fragmentTransaction.b();
+                this.fragmentTransaction.replace(R.id.frame_fragments, new CompareFragment());
+                this.fragmentTransaction.commitAllowingStateLoss();
                 this.searchHeader.setVisibility(0);
-                this.searchHelper.closeSearch();
+                this.searchHelper.resetSearch();
                 ((AppConfig) getApplication()).setRefreshing(false);
             } catch (Exception e2) {
                 e2.printStackTrace();
-                com.crashlytics.android.a_2.a(e2);
+                com.crashlytics.android.Crashlytics.logException(e2);
             }
         } else if (i == 2) {
             try {
@@ -543,17 +546,17 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
                 this.starredButton.setSelected(false);
                 this.homeButton.setSelected(true);
                 this.scanButton.setEnabled(true);
-                this.fragmentTransaction = this.fragmentManager.a();
+                this.fragmentTransaction = this.fragmentManager.beginTransaction();
                 try {
                     ((FrameLayout) findViewById(R.id.frame_fragments)).removeAllViewsInLayout();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    com.crashlytics.android.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
-                this.fragmentTransaction.b(R.id.frame_fragments, new HomeFragment());
-                this.fragmentTransaction.b();
+                this.fragmentTransaction.replace(R.id.frame_fragments, new HomeFragment());
+                this.fragmentTransaction.commitAllowingStateLoss();
                 this.searchHeader.setVisibility(0);
-                this.searchHelper.closeSearch();
+                this.searchHelper.resetSearch();
                 AppConfig appConfig = (AppConfig) getApplication();
                 String category = appConfig.getCategory();
                 boolean isRefreshing = appConfig.isRefreshing();
@@ -590,19 +593,19 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
-                com.crashlytics.android.a_2.a(e2);
+                com.crashlytics.android.Crashlytics.logException(e2);
             }
         } else if (i == 3) {
             try {
-                this.fragmentTransaction = this.fragmentManager.a();
+                this.fragmentTransaction = this.fragmentManager.beginTransaction();
                 try {
                     ((FrameLayout) findViewById(R.id.frame_fragments)).removeAllViewsInLayout();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    com.crashlytics.android.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
-                this.fragmentTransaction.b(R.id.frame_fragments, new AnnouncementFragment());
-                this.fragmentTransaction.b();
+                this.fragmentTransaction.replace(R.id.frame_fragments, new AnnouncementFragment());
+                this.fragmentTransaction.commitAllowingStateLoss();
                 this.homeButton.setSelected(false);
                 this.scanButton.setSelected(false);
                 this.compareLayout.setSelected(false);
@@ -617,26 +620,26 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
                 ((AppConfig) getApplication()).setRefreshing(false);
             } catch (Exception e2) {
                 e2.printStackTrace();
-                com.crashlytics.android.a_2.a(e2);
+                com.crashlytics.android.Crashlytics.logException(e2);
             }
         } else if (i == 4) {
             try {
-                b.i.a.d_2 fragment = e().a(R.id.frame_fragments);
+                androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_fragments);
                 // The starred sort resets to "Date" only when arriving from another fragment.
                 // Re-selecting Starred keeps the current sort, and so does having no fragment at
                 // all.
                 if (fragment != null && !fragment.getClass().getSimpleName().equalsIgnoreCase("StarredFragment")) {
                     Prefs.putString(this.activity, "sortByCategory", "Date");
                 }
-                this.fragmentTransaction = this.fragmentManager.a();
+                this.fragmentTransaction = this.fragmentManager.beginTransaction();
                 try {
                     ((FrameLayout) findViewById(R.id.frame_fragments)).removeAllViewsInLayout();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    com.crashlytics.android.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
-                this.fragmentTransaction.b(R.id.frame_fragments, new StarredFragment());
-                this.fragmentTransaction.b();
+                this.fragmentTransaction.replace(R.id.frame_fragments, new StarredFragment());
+                this.fragmentTransaction.commitAllowingStateLoss();
                 this.scanButton.setSelected(false);
                 this.compareLayout.setSelected(false);
                 this.homeButton.setSelected(false);
@@ -644,11 +647,11 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
                 this.starredButton.setSelected(true);
                 this.scanButton.setEnabled(true);
                 this.searchHeader.setVisibility(0);
-                this.searchHelper.closeSearch();
+                this.searchHelper.resetSearch();
                 ((AppConfig) getApplication()).setRefreshing(false);
             } catch (Exception e2) {
                 e2.printStackTrace();
-                com.crashlytics.android.a_2.a(e2);
+                com.crashlytics.android.Crashlytics.logException(e2);
             }
         }
         // Runs for every index, including out-of-range ones, so any tab switch ends with the
@@ -664,7 +667,7 @@ public class NSFSportBaseActivity extends d_2 implements ResultCallback {
             this.compareCountText.setText(String.valueOf(i) + "/3");
         } catch (Exception e) {
             e.printStackTrace();
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 }

@@ -60,7 +60,7 @@ import app.model.ProductFilter;
 import app.model.ProductStock;
 import app.model.ProductVariant;
 
-import app.ui.tooltip.ToolTipPopup;
+import lib.tooltip.ToolTipPopup;
 
 import com.app.nsfsport.R;
 import com.app.nsfsport.utils.AppConfig;
@@ -124,12 +124,12 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
     boolean fromStarred = false;
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(e.b.a.a.g_2.a(newBase));
+        super.attachBaseContext(io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase));
     }
 
     private FinishActivityReceiver updateReceiver;
     ImageView fullImageView;
-    j.a.a.a.d_2 imageAttacher;
+    uk.co.senab.photoview.PhotoViewAttacher imageAttacher;
     boolean imageLoaded = false;
     private SearchBarController searchController;
     ExpandableListView searchingList;
@@ -185,7 +185,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
     // The request code is always 1, which onRequestPermissionsResult handles
     @TargetApi(Build.VERSION_CODES.M)
     private void requestStoragePermission(int PERMISSION_REQUEST_CODE) {
-        if (b.f.e.a_2.a(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // READ_EXTERNAL_STORAGE is asked for alongside, but only the write permission is
             // checked before and after.
             requestPermissions(new String[]{
@@ -208,7 +208,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                     .diskCacheStrategy(DiskCacheStrategy.ALL);
 
             // Start loading the image
-            requestBuilder.b(R.drawable.product_white).into(productImageView);
+            requestBuilder.error(R.drawable.product_white).into(productImageView);
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -217,7 +217,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
     @TargetApi(Build.VERSION_CODES.M)
     private boolean needsStoragePermission() {
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int res = b.f.e.a_2.a(activity, permission);
+        int res = androidx.core.content.ContextCompat.checkSelfPermission(activity, permission);
         return res != PackageManager.PERMISSION_GRANTED;
     }
 
@@ -297,7 +297,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                 activity, scanButton, compareLayout, homeButton,
                 updatesLayout, starredButton
                 ,updateCountText);
-        bottomNavController.setup();
+        bottomNavController.setupListeners();
     }
     private void setupSearch() {
         Activity activity = this.activity;
@@ -314,7 +314,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                 progressLayout,
                 emptyResultsText
         );
-        searchController.setup();
+        searchController.initSuggestionListeners();
     }
     private void bindViews() {
         progressDialog = new ProgressDialog(activity);
@@ -571,8 +571,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
             final int resultHeight = (int) (bitmap.getHeight() * (resultWidth / (double) bitmap.getWidth()));
             Bitmap bmp = Bitmap.createScaledBitmap(bitmap, resultWidth, resultHeight, true);
             fullImageView.setImageBitmap(bmp);
-            imageAttacher = new j.a.a.a.d_2(fullImageView);
-            imageAttacher.j();
+            imageAttacher = new uk.co.senab.photoview.PhotoViewAttacher(fullImageView);
+            imageAttacher.update();
 
             imageLoaded = true;
         } else {
@@ -580,29 +580,29 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                 RequestBuilder<Bitmap> bitmapRequest = Glide.with(this)
                         .asBitmap();
                 bitmapRequest.load(imageUrl);
-                bitmapRequest.into(new com.bumptech.glide.r.j.c_2<Bitmap>() {
+                bitmapRequest.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                     @Override
-                    public void a(@NonNull Bitmap bitmap, @Nullable com.bumptech.glide.r.k.b_2<? super Bitmap> transition) {
+                    public void onResourceReady(@NonNull Bitmap bitmap, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         // Same fixed 1420 px width scaling as the bitmap branch.
                         int width = 1420;
                         final int resultWidth = width;
                         final int resultHeight = (int) (bitmap.getHeight() * (resultWidth / (double) bitmap.getWidth()));
                         Bitmap bmp = Bitmap.createScaledBitmap(bitmap, resultWidth, resultHeight, true);
                         fullImageView.setImageBitmap(bmp);
-                        imageAttacher = new j.a.a.a.d_2(fullImageView);
-                        imageAttacher.j();
+                        imageAttacher = new uk.co.senab.photoview.PhotoViewAttacher(fullImageView);
+                        imageAttacher.update();
 
                         imageLoaded = true;
                     }
 
                     @Override
-                    public void c(@Nullable Drawable placeholder) {
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
 
                     }
 
                     @Override
-                    public void b(@Nullable Drawable errorDrawable) {
-                        super.b(errorDrawable);
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
                         fullImageView.setImageResource(R.drawable.bottle_empty);
                     }
                 });
@@ -685,13 +685,13 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
 
         final ToolTipPopup tipPopup = new ToolTipPopup(this);
         tipPopup.setContentView(rootView);
-        tipPopup.setOffset(0);
+        tipPopup.setBackgroundColor(0);
         tipPopup.setAnchorView(action.equalsIgnoreCase("star") ? starItemView : layoutView);
         tipPopup.setPosition(action.equalsIgnoreCase("star") ? 2 : 3);
         tipPopup.setShowAnimation(1000, 0.3f, 1f);
-        tipPopup.setDismissAnimation(500, 1f, 0f);
+        tipPopup.setHideAnimation(500, 1f, 0f);
         tipPopup.setDismissOnOutsideTouch(true);
-        tipPopup.setFocusable(false);
+        tipPopup.setOutsideTouchable(false);
         tooltipPopup = tipPopup;
 
         tooltipPopup.show();
@@ -956,16 +956,16 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                         if (!fromStarred) {
                             for (int i = 0; i < productGroups.size(); i++) {
                                 CartItem cartItem = productGroups.get(i);
-                                if (cartItem.itemType.equalsIgnoreCase("Product")) {
-                                    if (cartItem.modSeq == product.modSeq) {
-                                        cartItem.starred = product.starred;
+                                if (cartItem.imageUrl.equalsIgnoreCase("Product")) {
+                                    if (cartItem.quantity == product.modSeq) {
+                                        cartItem.favorite = product.starred;
                                     }
                                 } else {
                                     ArrayList<ProductVariant> variants = productGroups.get(i).variants;
                                     for (int j = 0; j < variants.size(); j++) {
                                         ProductVariant variant = variants.get(j);
-                                        if (variant.modSeq == product.modSeq) {
-                                            variant.starred = product.starred;
+                                        if (variant.quantity == product.modSeq) {
+                                            variant.enabled = product.starred;
                                             variants.set(j, variant);
                                         }
                                         cartItem.variants = variants;
@@ -977,7 +977,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                         } else {
                             for (int i = 0; i < starredItems.size(); i++) {
                                 ProductStock stock = starredItems.get(i);
-                                if (stock.modSeq == product.modSeq)
+                                if (stock.count == product.modSeq)
                                     stock.starred = product.starred;
                                 starredItems.set(i, stock);
                             }
@@ -1009,7 +1009,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                     if (fromStarred) {
                         for (int i = 0; i < starredItems.size(); i++) {
                             ProductStock stock = starredItems.get(i);
-                            if (stock.modSeq == product.modSeq)
+                            if (stock.count == product.modSeq)
                                 stock.starred = false;
                             starredItems.set(i, stock);
                         }
@@ -1045,11 +1045,11 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
     @Override
     public void onBackPressed() {
         if (searchingLayout.getVisibility() == View.VISIBLE) {
-            searchController.hideSearch();
+            searchController.resetSearch();
         } else {
             if(fromStarred){
                 for (int i = 0; i < starredItems.size(); i++) {
-                    int modSeq =starredItems.get(i).modSeq;
+                    int modSeq =starredItems.get(i).count;
                     boolean _starred = starredItems.get(i).starred;
                     if (modSeq == product.modSeq && !_starred) {
                         starredItems.remove(i);
@@ -1197,7 +1197,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
             public void onClick(View view) {
                 if(fromStarred){
                     for (int i = 0; i < starredItems.size(); i++) {
-                        int modSeq =starredItems.get(i).modSeq;
+                        int modSeq =starredItems.get(i).count;
                         boolean _starred = starredItems.get(i).starred;
                         if (modSeq == product.modSeq && !_starred) {
                             starredItems.remove(i);
@@ -1218,7 +1218,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
             public void onClick(View v) {
                 if(fromStarred){
                     for (int i = 0; i < starredItems.size(); i++) {
-                        int modSeq =starredItems.get(i).modSeq;
+                        int modSeq =starredItems.get(i).count;
                         boolean _starred = starredItems.get(i).starred;
                         if (modSeq == product.modSeq && !_starred) {
                             starredItems.remove(i);
@@ -1293,16 +1293,16 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                         if (!fromStarred) {
                             for (int i = 0; i < productGroups.size(); i++) {
                                 CartItem cartItem = productGroups.get(i);
-                                if (cartItem.itemType.equalsIgnoreCase("Product")) {
-                                    if (cartItem.modSeq == product.modSeq) {
-                                        cartItem.starred = product.starred;
+                                if (cartItem.imageUrl.equalsIgnoreCase("Product")) {
+                                    if (cartItem.quantity == product.modSeq) {
+                                        cartItem.favorite = product.starred;
                                     }
                                 } else {
                                     ArrayList<ProductVariant> variants = productGroups.get(i).variants;
                                     for (int j = 0; j < variants.size(); j++) {
                                         ProductVariant variant = variants.get(j);
-                                        if (variant.modSeq == product.modSeq) {
-                                            variant.starred = product.starred;
+                                        if (variant.quantity == product.modSeq) {
+                                            variant.enabled = product.starred;
                                             variants.set(j, variant);
                                         }
                                         cartItem.variants = variants;
@@ -1314,7 +1314,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                         } else {
                             for (int i = 0; i < starredItems.size(); i++) {
                                 ProductStock stock = starredItems.get(i);
-                                if (stock.modSeq == product.modSeq)
+                                if (stock.count == product.modSeq)
                                     stock.starred = product.starred;
                                 starredItems.set(i, stock);
                             }
@@ -1356,16 +1356,16 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                         if (!fromStarred) {
                             for (int i = 0; i < productGroups.size(); i++) {
                                 CartItem cartItem = productGroups.get(i);
-                                if (cartItem.itemType.equalsIgnoreCase("Product")) {
-                                    if (cartItem.modSeq == product.modSeq) {
-                                        cartItem.compared = product.compared;
+                                if (cartItem.imageUrl.equalsIgnoreCase("Product")) {
+                                    if (cartItem.quantity == product.modSeq) {
+                                        cartItem.removed = product.compared;
                                     }
                                 } else {
                                     ArrayList<ProductVariant> variants = productGroups.get(i).variants;
                                     for (int j = 0; j < variants.size(); j++) {
                                         ProductVariant variant = variants.get(j);
-                                        if (variant.modSeq == product.modSeq) {
-                                            variant.compared = product.compared;
+                                        if (variant.quantity == product.modSeq) {
+                                            variant.expired = product.compared;
                                             variants.set(j, variant);
                                         }
                                         cartItem.variants = variants;
@@ -1377,8 +1377,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                         }else {
                             for (int i = 0; i < starredItems.size(); i++) {
                                 ProductStock stock = starredItems.get(i);
-                                if (stock.modSeq == product.modSeq)
-                                    stock.compared = product.compared;
+                                if (stock.count == product.modSeq)
+                                    stock.selected = product.compared;
                                 starredItems.set(i, stock);
                             }
                             AppData.getInstance().groupList = starredItems;

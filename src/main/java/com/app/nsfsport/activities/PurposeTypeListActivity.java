@@ -170,9 +170,9 @@ public class PurposeTypeListActivity extends AppCompatActivity implements Result
         compareCountText = findViewById(R.id.bottom_comapre_count);
         updateCountText = findViewById(R.id.bottom_update_count);
         try {
-            int compareCountInt = Prefs.getInt(activity, "compare_count");
+            int compareCountInt = Prefs.getInt2(activity, "compare_count");
             compareCountText.setText(String.valueOf(compareCountInt) + "/3");
-            int count = Prefs.getInt(activity, "notificationCount");
+            int count = Prefs.getInt2(activity, "notificationCount");
             if (count == 0) {
                 updateCountText.setVisibility(View.GONE);
             } else {
@@ -286,7 +286,7 @@ public class PurposeTypeListActivity extends AppCompatActivity implements Result
         if (compareCountText != null) {
             try {
                 // The compare count is shown out of three, so a stored 2 shows "2/3".
-                int count = Prefs.getInt(activity, "compare_count");
+                int count = Prefs.getInt2(activity, "compare_count");
                 compareCountText.setText(String.valueOf(count) + "/3");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -298,7 +298,7 @@ public class PurposeTypeListActivity extends AppCompatActivity implements Result
         try {
             // The badge is refreshed on every resume, so it reflects count changes saved while
             // another screen was in front.
-            int count = Prefs.getInt(activity, "notificationCount");
+            int count = Prefs.getInt2(activity, "notificationCount");
             if (count == 0) {
                 updateCountText.setVisibility(View.GONE);
             } else {

@@ -27,7 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.adapter.ProductListAdapter;
+import app.adapter.ProductExpandableAdapter2;
 import app.listener.FilterDismissListener;
 import app.listener.FinishActivityReceiver;
 import app.listener.NotificationBadgeReceiver;
@@ -45,7 +45,7 @@ import lib.tooltip.ToolTipPopup;
 import com.app.nsfsport.R;
 import com.app.nsfsport.utils.AppConfig;
 import com.app.nsfsport.utils.BottomNavController;
-import com.app.nsfsport.utils.FilterManager;
+import com.app.nsfsport.utils.CategoryChipsActivity;
 import com.app.nsfsport.utils.SearchBarController;
 import com.app.nsfsport.utils.ServerCall;
 import com.app.nsfsport.utils.ServerCaller;
@@ -77,8 +77,8 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
     ProgressDialog progressDialog;
     HashMap<String, ArrayList<String>> selectedFilters = new HashMap<>();
 
-    private FilterManager filterManager;
-    private ProductListAdapter productAdapter;
+    private CategoryChipsActivity filterManager;
+    private ProductExpandableAdapter2 productAdapter;
     ArrayList<CartItem> products = new ArrayList<>();
     String subValue = "";
     String value = "";
@@ -151,10 +151,11 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
         application.setRefreshing(true);
 
         // Filters already grouped in the application are shown as chips straight away. This
-        // FilterManager gets no list or listeners and is used only to build chips.
+        // CategoryChipsActivity gets no list and is used only to build chips.
         if (application.getGroupedItems().size() > 0) {
             selectedFilters = application.getGroupedItems();
-            filterManager = new FilterManager(activity, null, null, null, null, null, null);
+            filterManager = new CategoryChipsActivity(activity, null, null, null, null, null, null);
+            filterManager.setDismissListener(this); filterManager.setItemListener(this);
             filterManager.buildChips(selectedFilters, chipsLayout);
         }
         try {
@@ -178,7 +179,7 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
 
 
         // The adapter must exist before fetchProducts, because showProducts hands results to
-        // productAdapter.setItems. setupAdapter also runs updateFilterUi, which enables the filter
+        // productAdapter.setGroups. setupAdapter also runs updateFilterUi, which enables the filter
         // bar that initViews left disabled.
         setupAdapter();
         if (Utility.isNetworkAvailable(getApplicationContext())) {
@@ -253,7 +254,7 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
     }
 
     private void setupAdapter() {
-        productAdapter = new ProductListAdapter(this, products);
+        productAdapter = new ProductExpandableAdapter2(this, products);
         recentProductsList.setAdapter(productAdapter);
         productAdapter.notifyDataSetChanged();
 
@@ -395,7 +396,7 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
         // Registered through LocalBroadcastManager, so only broadcasts sent within this process
         // reach it.
         LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("UPDATE"));
-        new BottomNavController(activity, scanButton, compareButton, homeButton, updateButton, starredButton, updateCountText).init();
+        new BottomNavController(activity, scanButton, compareButton, homeButton, updateButton, starredButton, updateCountText).setupListeners();
 
     }
 
@@ -494,15 +495,15 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
                 // The search is still sent while the dialog is open.
                 if (purposeTypeText.getText().toString().contains("CBD/Hemp")) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(this.activity, R.style.GreenAlertDialogTheme);
-                    alert.a("Some governing organizations do not permit use of hemp or CBD. Prior to consuming hemp or CBD"
+                    alert.setMessage("Some governing organizations do not permit use of hemp or CBD. Prior to consuming hemp or CBD"
                             + " " + "products, check with the relevant governing organization regarding use.");
-                    alert.a(false);
-                    alert.b("OK", new DialogInterface.OnClickListener() {
+                    alert.setCancelable(false);
+                    alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    AlertDialog dialog = alert.a();
+                    AlertDialog dialog = alert.create();
                     dialog.show();
 
                 }
@@ -609,12 +610,12 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
 
         tooltip = new ToolTipPopup(this);
         tooltip.setContentView(tipView);
-        tooltip.setPosition(0);
-        tooltip.setAnchor((from.equalsIgnoreCase("star")) ? targetStar : targetCompare);
-        tooltip.setAnchorPosition((from.equalsIgnoreCase("star")) ? 2 : 3);
-        tooltip.setEnterAnimation(1000, 0.3f, 1.0f);
-        tooltip.setExitAnimation(500, 1, 0f);
-        tooltip.setCancelable(true);
+        tooltip.setBackgroundColor(0);
+        tooltip.setAnchorView((from.equalsIgnoreCase("star")) ? targetStar : targetCompare);
+        tooltip.setPosition((from.equalsIgnoreCase("star")) ? 2 : 3);
+        tooltip.setShowAnimation(1000, 0.3f, 1.0f);
+        tooltip.setHideAnimation(500, 1, 0f);
+        tooltip.setDismissOnOutsideTouch(true);
         tooltip.setOutsideTouchable(false);
         tooltip.show();
         // Any dismissal cancels the pending auto-dismiss, so it cannot fire again later.
@@ -660,7 +661,7 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
             if (productCount == 0) {
                 productCount = Prefs.getInt2(activity, "ProductCount");
             }
-            productAdapter.setItems(products);
+            productAdapter.setGroups(products);
             if (products.size() == 0) {
                 emptyProductsText.setVisibility(View.VISIBLE);
             } else {
@@ -692,7 +693,7 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
     public void onResult(Object result, String from) {
         switch (from) {
             case "FilterSearch":
-                // Builds a FilterManager over the filter results panel, with this activity as its
+                // Builds a CategoryChipsActivity over the filter panel, with this activity as its
                 // dismiss, value-selected and selection listener. The flag is reset to "No" so
                 // dismissing the panel without a change does not refetch.
                 ArrayList filterResults = (ArrayList) result;
@@ -701,7 +702,7 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
                 LinearLayout closeLayout = (LinearLayout) this.findViewById(R.id.rl_close);
 
                 Prefs.putString(activity, "IsFilterSelected", "No");
-                filterManager = new FilterManager(activity, expandableListView, this, linearLayout, closeLayout, this, filterResults);
+                filterManager = new CategoryChipsActivity(activity, expandableListView, this, linearLayout, closeLayout, this, filterResults);
                 filterManager.setDismissListener((RefreshListener) this);
                 filterManager.setItemListener((ValueSelectedListener) this);
                 filterManager.setSelectionListener((FilterDismissListener) this);
@@ -723,7 +724,7 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
                 if (((String) result).equalsIgnoreCase("Starred List Exceeds")) {
                     try {
                         CartItem subCartItem = AppData.getInstance().detail;
-                        ArrayList<CartItem> items = productAdapter.items;
+                        ArrayList<CartItem> items = productAdapter.groups;
                         for (int i = 0; i < items.size(); i++) {
                             CartItem temp;
                             if (!items.get(i).imageUrl.equalsIgnoreCase("Product")) {
@@ -755,13 +756,13 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
                     }
                     // Show alert.. as max limit of starred item is 30
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.a("You have reached the maximum number of starred products" + " (30)");
-                    builder.b("OK", new DialogInterface.OnClickListener() {
+                    builder.setMessage("You have reached the maximum number of starred products" + " (30)");
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    AlertDialog alert = builder.a();
+                    AlertDialog alert = builder.create();
                     alert.show();
                 } else {
                     String getPopUpMessage = Prefs.getText(this, "name_product");
@@ -922,7 +923,7 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
                 // list is left as it was.
                 int position = data.getExtras().getInt("position");
                 products = AppData.getInstance().productList;
-                productAdapter.setItems(products);
+                productAdapter.setGroups(products);
                 recentProductsList.setSelection(position);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -518,12 +518,12 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
 
         tooltipPopup = new ToolTipPopup(RecentlyAddedActivity.this);
         tooltipPopup.setContentView(tooltipView);
-        tooltipPopup.setMargin(0);
+        tooltipPopup.setBackgroundColor(0);
         tooltipPopup.setAnchorView(type.equalsIgnoreCase("star") ? starButtonView : compareButtonView);
         tooltipPopup.setPosition(type.equalsIgnoreCase("star") ? 2 : 3);
         tooltipPopup.setShowAnimation(1000, 0.3f, 1.0f);
         tooltipPopup.setHideAnimation(500, 1.0f, 0.0f);
-        tooltipPopup.setFocusable(true);
+        tooltipPopup.setDismissOnOutsideTouch(true);
         tooltipPopup.setOutsideTouchable(false);
         tooltipPopup.show();
 
@@ -669,14 +669,14 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
                     }
 
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
-                    alertBuilder.a("You have reached the maximum number of starred products (30)");
-                    alertBuilder.b("OK", new DialogInterface.OnClickListener() {
+                    alertBuilder.setMessage("You have reached the maximum number of starred products (30)");
+                    alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    alertBuilder.a().show();
+                    alertBuilder.create().show();
                 } else {
                     String msg = Prefs.getText(this, "name_product");
                     // The text before "added" is bolded. For example, "Whey added to starred"

@@ -222,7 +222,7 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
                 .setupListeners();
 
         try {
-            int notificationCount = Prefs.getInt(activity, "notificationCount");
+            int notificationCount = Prefs.getInt2(activity, "notificationCount");
             if (notificationCount == 0) {
                 updateCountText.setVisibility(View.GONE);
             } else {
@@ -308,8 +308,8 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
                 // unchanged. This differs from populateProduct, so the same title can give a
                 // different URL depending on which reply arrived.
                 String imgUri = productInfo.title.replace("%", "%25");
-                Glide.with(activity).load(imgUri).diskCacheStrategy(DiskCacheStrategy.a).
-                        b(R.drawable.product_white).
+                Glide.with(activity).load(imgUri).diskCacheStrategy(DiskCacheStrategy.ALL).
+                        error(R.drawable.product_white).
                         into(lotProductImage);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -400,8 +400,8 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
                 imgUri = imgUri.replace("%3A", ":");
                 imgUri = imgUri.replace("%2F", "/");
                 imgUri = imgUri.replace("+", "%20");
-                Glide.with(activity).load(imgUri).diskCacheStrategy(DiskCacheStrategy.a).
-                        b(R.drawable.product_white).
+                Glide.with(activity).load(imgUri).diskCacheStrategy(DiskCacheStrategy.ALL).
+                        error(R.drawable.product_white).
                         into(lotProductImage);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -576,7 +576,7 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
     protected void attachBaseContext(Context newBase) {
         // The incoming context is replaced before super attaches it, so every later resource
         // lookup goes through the returned context.
-        super.attachBaseContext(e.b.a.a.g_2.a(newBase));
+        super.attachBaseContext(io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -620,7 +620,7 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
                 // The broadcast goes out before finish() so that local "UPDATE" receivers get
                 // Position 0 while this screen is still alive.
                 intent.putExtra("Position", 0);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 activity.finish();
             }
         });
@@ -630,20 +630,20 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
             public void onClick(View view) {
                 try {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ScanProductDetailActivity.this);
-                    builder.b("Lot #");
-                    builder.a(false);
+                    builder.setTitle("Lot #");
+                    builder.setCancelable(false);
                     // If no reply has set productInfo, this throws NullPointerException, which is
                     // caught and logged, and no dialog appears.
                     List<ExpandableSection.SectionItem> lotList = productInfo.sections;
                     LotNumberAdapter2 customAdapter = new LotNumberAdapter2(activity, lotList);
-                    builder.a(ScanProductDetailActivity.this.getResources().getString(R.string.close), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(ScanProductDetailActivity.this.getResources().getString(R.string.close), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
                     builder.setAdapter(customAdapter, null);
-                    builder.c();
+                    builder.show();
                 } catch (NullPointerException npe) {
                     npe.printStackTrace();
                     Crashlytics.logException(npe);
@@ -679,7 +679,7 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
         super.onResume();
         if (compareCountText != null) {
             try {
-                int mCompareCount = Prefs.getInt(activity, "compare_count");
+                int mCompareCount = Prefs.getInt2(activity, "compare_count");
                 // Shown as "count/3". For example, a stored 2 displays "2/3".
                 String compareCountStr = String.valueOf(mCompareCount) + "/3";
                 compareCountText.setText(compareCountStr);
@@ -693,7 +693,7 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
         // This repeats the badge rule from setupBottomBar, so the count is refreshed whenever the
         // screen returns to the foreground.
         try {
-            int notificationCount = Prefs.getInt(activity, "notificationCount");
+            int notificationCount = Prefs.getInt2(activity, "notificationCount");
             if (notificationCount == 0) {
                 updateCountText.setVisibility(View.GONE);
             } else {

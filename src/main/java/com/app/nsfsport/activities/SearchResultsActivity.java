@@ -65,10 +65,10 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
     TextView productsHeaderText, addToText, addFilterText, emptyResultsText, emptyResultsSubText, bottomCompareCountText, bottomUpdateCountText;
     private ImageView closeButton, productsHeaderIcon, searchIcon, searchCloseIcon;
     private AutoCompleteTextView searchEdit, searchBackEdit;
-    c.c.a.a_2 tooltipPopup;
+    lib.tooltip.ToolTipPopup tooltipPopup;
     private ProductExpandableAdapter adapter;
     Typeface mediumTypeface, lightTypeface, lightItalicTypeface;
-    ArrayList<CartItem> products;
+    ArrayList<CartItem> products = new ArrayList<>();
     /**
      * Keys are the filter titles shown to the user, and values are the chosen values under each
      * title. onSelected and onAccept drop a title once its list is empty, so size() > 0 means at
@@ -422,7 +422,7 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
      * compare. isAdd chooses between the add and remove icons. Each call replaces tooltipPopup
      * with a new one.
      */
-    public void showTooltip(SpannableString string, String type, boolean isAdd) {
+    public void showToolTip(SpannableString string, String type, boolean isAdd) {
         Handler handler;
         View starredView = findViewById(R.id.view_left_star);
         View compareView = findViewById(R.id.view_left_compare);
@@ -442,7 +442,7 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
             public void onClick(View v) {
                 try {
                     if (tooltipPopup != null) {
-                        tooltipPopup.a();
+                        tooltipPopup.dismiss();
                     }
                     handler.removeCallbacksAndMessages(null);
                 } catch (Exception e) {
@@ -456,7 +456,7 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
             public void onClick(View v) {
                 try {
                     if (tooltipPopup != null) {
-                        tooltipPopup.a();
+                        tooltipPopup.dismiss();
                     }
                     handler.removeCallbacksAndMessages(null);
                 } catch (Exception e) {
@@ -465,20 +465,20 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
                 }
             }
         });
-        tooltipPopup = new c.c.a.a_2(this);
-        tooltipPopup.a(popupView);
-        tooltipPopup.a(0);
-        tooltipPopup.b(type.equalsIgnoreCase("star") ? starredView : compareView);
-        tooltipPopup.b(type.equalsIgnoreCase("star") ? 2 : 3);
-        tooltipPopup.b(1000, 0.3f, 1.0f);
-        tooltipPopup.a(500, 1.0f, 0.0f);
-        tooltipPopup.b(true);
-        tooltipPopup.a(false);
-        tooltipPopup.c();
+        tooltipPopup = new lib.tooltip.ToolTipPopup(this);
+        tooltipPopup.setContentView(popupView);
+        tooltipPopup.setBackgroundColor(0);
+        tooltipPopup.setAnchorView(type.equalsIgnoreCase("star") ? starredView : compareView);
+        tooltipPopup.setPosition(type.equalsIgnoreCase("star") ? 2 : 3);
+        tooltipPopup.setShowAnimation(1000, 0.3f, 1.0f);
+        tooltipPopup.setHideAnimation(500, 1.0f, 0.0f);
+        tooltipPopup.setDismissOnOutsideTouch(true);
+        tooltipPopup.setOutsideTouchable(false);
+        tooltipPopup.show();
         // When dismissed, the pending auto-dismiss is cleared so it cannot fire afterwards.
-        tooltipPopup.a(new c.c.a.a_2.f_2() {
+        tooltipPopup.setOnDismissListener(new lib.tooltip.ToolTipPopup.DismissListener() {
             @Override
-            public void a() {
+            public void onDismiss() {
                 handler.removeCallbacksAndMessages(null);
             }
         });
@@ -498,7 +498,7 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
             @Override
             public void run() {
                 try {
-                    tooltipPopup.a();
+                    tooltipPopup.dismiss();
                     handler.removeCallbacks(this);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -607,7 +607,7 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
                     String productName = productMessage.split("added")[0].trim();
                     SpannableString string = new SpannableString(productMessage);
                     string.setSpan(new StyleSpan(Typeface.BOLD), 0, productName.length(), 10);
-                    showTooltip(string, "star", true);
+                    showToolTip(string, "star", true);
                 }
                 break;
             case "starred_remove_product":
@@ -615,7 +615,7 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
                 String removedProductName = removedMessage.split("removed")[0].trim();
                 SpannableString string = new SpannableString(removedMessage);
                 string.setSpan(new StyleSpan(Typeface.BOLD), 0, removedProductName.length(), 10);
-                showTooltip(string, "star", false);
+                showToolTip(string, "star", false);
                 break;
         }
     }
@@ -848,6 +848,7 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         // A reorder-to-front launch is remembered here for finish() to act on.
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) > 0) {
             moveToFrontOnFinish = true;

@@ -39,11 +39,11 @@ public class SplashActivity extends Activity {
 				// does not return here.
 				finish();
 				// Only a stored true for the key "false" skips to the main screen. A missing value
-				// defaults to false, which opens TermsActivity.
-				if (Prefs.getBoolean(getApplicationContext(), "false", false)) {
+				// defaults to false, which opens AnswersActivity.
+				if (Prefs.getBoolean2(getApplicationContext(), "false", false)) {
 					nextIntent = new Intent(SplashActivity.this, NSFSportBaseActivity.class);
 				} else {
-					nextIntent = new Intent(SplashActivity.this, TermsActivity.class);
+					nextIntent = new Intent(SplashActivity.this, AnswersActivity.class);
 				}
 				startActivity(nextIntent);
 				finish();

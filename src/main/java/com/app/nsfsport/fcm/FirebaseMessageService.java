@@ -43,9 +43,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             Log.d("Notificaton", remoteMessage.getData().toString());
             Map<String, String> data = remoteMessage.getData();
             String type = "Updates";
-            // Map.get returns null for a missing key, so type is null when the payload has no
-            // "type"; "Updates" stays only if the lookup itself throws.
-            try{type = data.get("type");} catch (Exception e){e.printStackTrace();}
+            // Map.get returns null for a missing key; type then keeps "Updates", as it does when the
+            // lookup itself throws.
+            try{if (data.get("type") != null) type = data.get("type");} catch (Exception e){e.printStackTrace();}
             // Title and body come from the data payload; a missing key passes null through to the
             // notification.
             showNotification(data.get("body"), data.get("title"), type);
@@ -57,9 +57,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String refreshedToken) {
+    public void onNewToken(String refreshedToken) {
         try {
-            String token = FirebaseInstanceId.j().b();
+            String token = FirebaseInstanceId.getInstance().getToken();
             // The token is stored locally before the upload, so it is kept even if the server call
             // below fails.
             Prefs.putString(getApplicationContext(), "deviceToken", token);

@@ -110,12 +110,12 @@ public class AppConfig extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        e.a.a.a.c_2.a(this, new Crashlytics());
-        e.b.a.a.f_2.a_2 builder = e.b.a.a.f_2.e();
+        io.fabric.sdk.android.Fabric.with(this, new Crashlytics());
+        io.github.inflationx.viewpump.ViewPump.Builder builder = io.github.inflationx.viewpump.ViewPump.builder();
         // The default font path is relative to the assets folder. The fontPath attribute lets a
         // layout choose another font.
         CalligraphyConfig config = new CalligraphyConfig.Builder().setDefaultFontPath("Font/Roboto-Light.ttf").setFontAttrId(R.attr.fontPath).build();
-        builder.a(new CalligraphyInterceptor(config));
-        e.b.a.a.f_2.b(builder.a());
+        builder.addInterceptor(new CalligraphyInterceptor(config));
+        io.github.inflationx.viewpump.ViewPump.init(builder.build());
     }
 }

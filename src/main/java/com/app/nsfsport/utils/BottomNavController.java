@@ -41,7 +41,7 @@ public class BottomNavController {
 
             @Override
             public void onClick(View v) {
-                b.m.a.a_2 bManager = b.m.a.a_2.a(activity);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager bManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity);
                 // Receivers rely on these positions: 0 scan, 1 compare, 2 home, 3 updates, 4
                 // starred.
                 Intent intent = new Intent("UPDATE");
@@ -55,7 +55,7 @@ public class BottomNavController {
                         homeButton.setSelected(false);
                         updatesLayout.setSelected(false);
                         starredButton.setSelected(false);
-                        bManager.a(intent);
+                        bManager.sendBroadcast(intent);
                         break;
                     case R.id.bottom_compare:
                         Prefs.putString(activity, "HandleResult", "N");
@@ -65,7 +65,7 @@ public class BottomNavController {
                         homeButton.setSelected(false);
                         updatesLayout.setSelected(false);
                         starredButton.setSelected(false);
-                        bManager.a(intent);
+                        bManager.sendBroadcast(intent);
                         break;
                     case R.id.bottom_home:
                         Prefs.putString(activity, "HandleResult", "N");
@@ -75,7 +75,7 @@ public class BottomNavController {
                         homeButton.setSelected(true);
                         updatesLayout.setSelected(false);
                         starredButton.setSelected(false);
-                        bManager.a(intent);
+                        bManager.sendBroadcast(intent);
                         ((AppConfig) activity.getApplication()).incrementPending(1);
                         break;
                     case R.id.bottom_updates:
@@ -90,7 +90,7 @@ public class BottomNavController {
                         // FirebaseMessageService increments for each message.
                         badgeView.setVisibility(View.GONE);
                         Prefs.putInt(activity, "notificationCount", 0);
-                        bManager.a(intent);
+                        bManager.sendBroadcast(intent);
                         break;
                     case R.id.bottom_starred:
                         Prefs.putString(activity, "HandleResult", "N");
@@ -102,7 +102,7 @@ public class BottomNavController {
                         homeButton.setSelected(false);
                         updatesLayout.setSelected(false);
                         starredButton.setSelected(true);
-                        bManager.a(intent);
+                        bManager.sendBroadcast(intent);
                         break;
                     default:
                         // Returning here keeps the activity open for clicks on any view other than

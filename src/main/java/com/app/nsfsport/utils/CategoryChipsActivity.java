@@ -261,7 +261,7 @@ public class CategoryChipsActivity extends Activity {
                     }
                     // itemListener must be set before a chip can be closed. The key is reported
                     // with an empty value.
-                    itemListener.onValueSelected(name, "");
+                    itemListener.onSelected(name, "");
                 }
             });
 
@@ -335,7 +335,7 @@ public class CategoryChipsActivity extends Activity {
                             container.removeView(secondLayout);
                             containerLayout.removeView(container);
                         }
-                        itemListener.onValueSelected(nextName, "");
+                        itemListener.onSelected(nextName, "");
                     }
                 });
 

@@ -19,8 +19,8 @@ import app.prefs.Prefs;
 
 import com.crashlytics.android.Crashlytics;
 
-import i.a.a.m0.h.h_2;
-import i.a.a.s;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.HttpResponse;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -39,12 +39,12 @@ import org.json.JSONObject;
  */
 public class ServerCall {
     Context context;
-    s httpResponse;
-    i.a.a.i0.n.e_2 httpPost;
-    i.a.a.i0.g_2 httpClient;
-    i.a.a.p0.f_2 httpParams;
+    HttpResponse httpResponse;
+    org.apache.http.client.methods.HttpPost httpPost;
+    org.apache.http.client.HttpClient httpClient;
+    org.apache.http.params.HttpParams httpParams;
     ProgressDialog progressDialog;
-    String url = "https://listings.example/listingsws/", requestType;
+    String url = System.getProperty("listings.url", "https://listings.example/listingsws/"), requestType;
     ResultCallback listener;
 
 
@@ -65,11 +65,11 @@ public class ServerCall {
 
 
     //Called when server responds.  Converts output to string.
-    private void handleResponse(s response) {
+    private void handleResponse(HttpResponse response) {
         String line; //To read response line by line
         if (response != null) {
             try {
-                InputStream inStream = httpResponse.h().getContent();
+                InputStream inStream = httpResponse.getEntity().getContent();
                 BufferedReader response_reader = new BufferedReader(new InputStreamReader(inStream, "UTF-8"), 8);
                 //Collects the response output
                 StringBuilder sBuilder = new StringBuilder();
@@ -187,17 +187,17 @@ public class ServerCall {
                 object = jsonArray.getJSONObject(i);
                 product.servingSize = object.getString("SERVING_SIZE");
                 product.totalFat = object.getString("TOTAL_FAT_PER_SERVING");
-                product.imagePath = object.getString("IMAGE_PATH");
-                product.intakeMethod = object.getString("INTAKE_METHOD");
+                product.type = object.getString("IMAGE_PATH");
+                product.productForm = object.getString("INTAKE_METHOD");
                 product.flavor = object.getString("PRODUCT_FLAVOR");
                 // getInt also accepts numeric text and drops any fraction before the value becomes
                 // a string. For example, 12.9 or "12.9" becomes "12".
-                product.modSeq = String.valueOf(object.getInt("MOD_SEQ"));
-                product.productName = object.getString("PRODUCT_NAME");
+                product.barcode = String.valueOf(object.getInt("MOD_SEQ"));
+                product.name = object.getString("PRODUCT_NAME");
                 product.calories = object.getString("CALORIES_PER_SERVING");
                 product.brand = object.getString("BRAND");
-                product.sugar = object.getString("SUGAR_PER_SERVING");
-                product.carbohydrates = object.getString("CARBOHYDRATES");
+                product.totalSugars = object.getString("SUGAR_PER_SERVING");
+                product.totalCarbs = object.getString("CARBOHYDRATES");
                 product.protein = object.getString("PROTEIN");
                 results.add(product);
             }
@@ -1085,7 +1085,7 @@ public class ServerCall {
         StrictMode.setThreadPolicy(policy);
         // When offline, only a short toast is shown (0 is Toast.LENGTH_SHORT). The task never
         // starts, so no dialog is shown and the listener gets no call.
-        if (NetworkUtils.isNetworkAvailable(context))
+        if (Utility.isNetworkAvailable(context))
             new RequestTask().execute(jsonObject);
         else
             Toast.makeText(context, "No internet connection available!", 0).show();
@@ -1093,27 +1093,27 @@ public class ServerCall {
 
 
     //Private class to send request using AsyncTask Class.
-    private class RequestTask extends AsyncTask<JSONObject, Void, s> {
+    private class RequestTask extends AsyncTask<JSONObject, Void, HttpResponse> {
 
         /**
          * Runs off the UI thread. Exceptions are logged and the stored response is returned, which
          * stays null if none was received.
          */
         @Override
-        protected s doInBackground(JSONObject... params) {
+        protected HttpResponse doInBackground(JSONObject... params) {
             try {
                 Log.d("ServerCall_RequestJson", params[0].toString());
                 Log.d("ServerCall_URL", url);
-                httpParams = new i.a.a.p0.b_2();
-                i.a.a.p0.e_2.a(httpParams, 3000);
-                i.a.a.p0.e_2.b(httpParams, 3000);
+                httpParams = new org.apache.http.params.BasicHttpParams();
+                org.apache.http.params.HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
+                org.apache.http.params.HttpConnectionParams.setSoTimeout(httpParams, 3000);
 
-                httpClient = new h_2();
-                httpPost = new i.a.a.i0.n.e_2(url);
+                httpClient = new DefaultHttpClient();
+                httpPost = new org.apache.http.client.methods.HttpPost(url);
 
-                i.a.a.l0.f_2 se = new i.a.a.l0.f_2(params[0].toString(), "UTF-8");
-                httpPost.a("Content-Type", "application/json;charset=UTF-8");
-                httpPost.a(se);
+                org.apache.http.entity.StringEntity se = new org.apache.http.entity.StringEntity(params[0].toString(), "UTF-8");
+                httpPost.setHeader("Content-Type", "application/json;charset=UTF-8");
+                httpPost.setEntity(se);
 
                 // Kept in the field because handleResponse reads the body from here.
                 httpResponse = httpClient.execute(httpPost);
@@ -1127,7 +1127,7 @@ public class ServerCall {
         }
 
         @Override
-        protected void onPostExecute(s result) {
+        protected void onPostExecute(HttpResponse result) {
             // onPostExecute runs on the UI thread, so parsing and all listener calls happen there.
             handleResponse(result);
         }

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import app.listener.ResultCallback;
 import app.model.BrandModel;
-import app.model.CartProduct;
+import app.model.CartItem;
 import app.model.CodeCount;
 import app.model.CountedItem;
 import app.model.LotGroup;
@@ -28,7 +28,7 @@ import app.prefs.Prefs;
 
 import com.crashlytics.android.Crashlytics;
 
-import i.a.a.m0.h.h_2;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -52,22 +52,22 @@ public class ServerCaller {
     ProgressDialog progressDialog;
     RelativeLayout statusLayout;
     TextView statusText;
-    String url = "https://listings.example/listingsws/";
+    String url = System.getProperty("listings.url", "https://listings.example/listingsws/");
 
     public ServerCall serverTask;
-    i.a.a.p0.f_2 httpParams;
-    i.a.a.i0.g_2 httpClient;
-    i.a.a.i0.n.e_2 httpRequest;
-    i.a.a.s httpResponse;
+    org.apache.http.params.HttpParams httpParams;
+    org.apache.http.client.HttpClient httpClient;
+    org.apache.http.client.methods.HttpPost httpRequest;
+    org.apache.http.HttpResponse httpResponse;
 
     /**
      * Runs on the UI thread from onPostExecute. A null response means the request threw, and it is
      * reported as "Server busy".
      */
-    private void handleHttpResponse(i.a.a.s httpResponse) {
+    private void handleHttpResponse(org.apache.http.HttpResponse httpResponse) {
         if (httpResponse != null) {
             try {
-                InputStream in = this.httpResponse.h().getContent();
+                InputStream in = this.httpResponse.getEntity().getContent();
                 // readLine strips line terminators, so the body is joined without newlines. JSON
                 // allows no raw newline inside strings, so parsing is unaffected.
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"), 8);
@@ -281,15 +281,15 @@ public class ServerCaller {
             BrandModel brand = new BrandModel();
             if (info != null) {
                 brand.contactName = info.getString("CONTACT_NAME");
-                // These reads keep no value, but getString still throws when the key is missing,
+                // The COMPANY_COUNTRY read keeps no value; getString still throws on a missing key,
                 // so a response without COMPANY_ADDR3, COMPANY_STATE_NAME or COMPANY_COUNTRY fails
                 // the whole brand with "API Exception".
-                info.getString("COMPANY_ADDR3");
-                brand.contactEmail = info.getString("CONTACT_EMAIL");
-                brand.zip = info.getString("COMPANY_ZIP");
+                brand.address3 = info.getString("COMPANY_ADDR3");
+                brand.email = info.getString("CONTACT_EMAIL");
+                brand.postCode = info.getString("COMPANY_ZIP");
                 brand.city = info.getString("COMPANY_CITY");
-                info.getString("COMPANY_STATE_NAME");
-                brand.phone = info.getString("CONTACT_PHONE");
+                brand.state = info.getString("COMPANY_STATE_NAME");
+                brand.contactNo = info.getString("CONTACT_PHONE");
                 info.getString("COMPANY_COUNTRY");
                 brand.address1 = info.getString("COMPANY_ADDR1");
                 brand.address2 = info.getString("COMPANY_ADDR2");
@@ -327,7 +327,7 @@ public class ServerCaller {
     }
 
     public void parseBrandProducts(JSONObject res) {
-        ArrayList<CartProduct> brands;
+        ArrayList<CartItem> brands;
         try {
             brands = new ArrayList<>();
             // CompareProducts holds MOD_SEQ values separated by commas. Matching is exact string
@@ -357,7 +357,7 @@ public class ServerCaller {
                     // up null.
                     if (products.length() == 1) {
                         JSONObject item = products.getJSONObject(0);
-                        CartProduct cartProduct = new CartProduct();
+                        CartItem cartProduct = new CartItem();
                         cartProduct.imageUrl = "Product";
                         cartProduct.sku = item.getString("PRODUCT_NAME");
                         cartProduct.name = "";
@@ -387,7 +387,7 @@ public class ServerCaller {
                         Prefs.putInt(context, "ProductCount", productCount);
                         brands.add(cartProduct);
                     } else {
-                        CartProduct cartProduct = new CartProduct();
+                        CartItem cartProduct = new CartItem();
                         cartProduct.imageUrl = "Family";
                         cartProduct.sku = product.getString("productFamily");
                         cartProduct.name = product.getString("FAMILY_IMAGE_PATH");
@@ -671,37 +671,37 @@ public class ServerCaller {
             JSONObject productInfo = res.getJSONObject("productInfo");
             JSONArray batchInfo = res.getJSONArray("lotNos");
             JSONArray options = res.getJSONArray("images");
-            filter.note = contactInfo.getString("CONTACT_NAME");
-            filter.website = contactInfo.getString("CONTACT_EMAIL");
-            filter.header = contactInfo.getString("CONTACT_PHONE");
-            filter.footer = contactInfo.getString("WEBSITE");
-            filter.code = productInfo.getString("SERVING_SIZE");
-            filter.name = productInfo.getString("PRODUCT_FLAVOR");
-            filter.brand = productInfo.getString("DIETARY_RESTRICTION");
-            filter.category = productInfo.getString("SUGAR");
-            filter.subtitle = productInfo.getString("FAT");
-            filter.description = productInfo.getString("CALORIES");
-            filter.address = productInfo.getString("COUNTRY_OF_SALE");
-            filter.status = productInfo.getString("PACKAGE_SIZE");
-            filter.phone = productInfo.getString("PROTEIN");
-            filter.email = productInfo.getString("CARBOHYDRATES");
-            filter.image = productInfo.getString("GOAL");
-            filter.price = productInfo.getString("SUPPLEMENT_TYPE");
-            filter.currency = productInfo.getString("INTAKE_METHOD");
-            filter.url = productInfo.getString("BRAND");
-            filter.count = productInfo.getInt("MOD_SEQ");
-            filter.message = productInfo.getString("PRODUCT_NAME");
+            filter.contactPerson = contactInfo.getString("CONTACT_NAME");
+            filter.contactEmail = contactInfo.getString("CONTACT_EMAIL");
+            filter.contactNo = contactInfo.getString("CONTACT_PHONE");
+            filter.website = contactInfo.getString("WEBSITE");
+            filter.serving = productInfo.getString("SERVING_SIZE");
+            filter.flavor = productInfo.getString("PRODUCT_FLAVOR");
+            filter.freeOfClaims = productInfo.getString("DIETARY_RESTRICTION");
+            filter.sugar = productInfo.getString("SUGAR");
+            filter.fat = productInfo.getString("FAT");
+            filter.calories = productInfo.getString("CALORIES");
+            filter.country = productInfo.getString("COUNTRY_OF_SALE");
+            filter.packageSize = productInfo.getString("PACKAGE_SIZE");
+            filter.protein = productInfo.getString("PROTEIN");
+            filter.carbohydrate = productInfo.getString("CARBOHYDRATES");
+            filter.purpose = productInfo.getString("GOAL");
+            filter.productType = productInfo.getString("SUPPLEMENT_TYPE");
+            filter.intake = productInfo.getString("INTAKE_METHOD");
+            filter.brand = productInfo.getString("BRAND");
+            filter.modSeq = productInfo.getInt("MOD_SEQ");
+            filter.name = productInfo.getString("PRODUCT_NAME");
             if (productInfo.has("IS_STARRED")) {
                 boolean flag = productInfo.getString("IS_STARRED").equalsIgnoreCase("N");
                 if (flag) {
-                    filter.inStock = false;
+                    filter.starred = false;
                 } else {
-                    filter.inStock = true;
+                    filter.starred = true;
                 }
             }
-            // When isAllCertified is absent, verified keeps whatever ProductFilter starts with.
+            // When isAllCertified is absent, allLots keeps whatever ProductFilter starts with.
             if (res.has("isAllCertified")) {
-                filter.verified = res.getBoolean("isAllCertified");
+                filter.allLots = res.getBoolean("isAllCertified");
             }
             // Each sub-list has its own try. A bad row leaves that list unassigned while the
             // product is still delivered.
@@ -709,15 +709,15 @@ public class ServerCaller {
                 ArrayList<ProductFilter.AttributeItem> attributes = new ArrayList<>();
                 // Lot numbers with expiry dates are listed only for products that are not all
                 // certified. Otherwise the list is assigned empty.
-                if (!filter.verified) {
+                if (!filter.allLots) {
                     for (int i = 0; i < batchInfo.length(); i++) {
                         ProductFilter.AttributeItem item = new ProductFilter.AttributeItem();
-                        item.key = batchInfo.getJSONObject(i).getString("LOT_NO");
-                        item.value = batchInfo.getJSONObject(i).getString("EXPIRY_DATE");
+                        item.lotNumber = batchInfo.getJSONObject(i).getString("LOT_NO");
+                        item.lotDate = batchInfo.getJSONObject(i).getString("EXPIRY_DATE");
                         attributes.add(item);
                     }
                 }
-                filter.attributes = attributes;
+                filter.lots = attributes;
             } catch (Exception e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
@@ -732,7 +732,7 @@ public class ServerCaller {
                     options.getJSONObject(i).getString("DEFAULT_FLAG");
                     optionItems.add(item);
                 }
-                filter.options = optionItems;
+                filter.images = optionItems;
             } catch (Exception e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
@@ -748,9 +748,9 @@ public class ServerCaller {
                         compares.add(compareStr);
                     }
                 }
-                // The product is marked featured when its MOD_SEQ is in the CompareProducts list.
-                if (compares.size() > 0 && compares.contains(String.valueOf(filter.count))) {
-                    filter.featured = true;
+                // The product is marked compared when its MOD_SEQ is in the CompareProducts list.
+                if (compares.size() > 0 && compares.contains(String.valueOf(filter.modSeq))) {
+                    filter.compared = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -826,7 +826,7 @@ public class ServerCaller {
                     ValueHolder item = new ValueHolder();
                     if (products.length() == 1) {
                         JSONObject product = products.getJSONObject(0);
-                        CartProduct cartProduct = new CartProduct();
+                        CartItem cartProduct = new CartItem();
                         cartProduct.imageUrl = "Product";
                         cartProduct.sku = product.getString("PRODUCT_NAME");
                         cartProduct.name = "";
@@ -839,7 +839,7 @@ public class ServerCaller {
                         item.value = cartProduct;
                         holders.add(item);
                     } else {
-                        CartProduct cartProduct = new CartProduct();
+                        CartItem cartProduct = new CartItem();
                         cartProduct.imageUrl = "Family";
                         cartProduct.sku = result.getString("productFamily");
                         cartProduct.name = result.getString("FAMILY_IMAGE_PATH");
@@ -901,7 +901,7 @@ public class ServerCaller {
                         ValueHolder typeItem = new ValueHolder();
                         JSONObject result = types.getJSONObject(k);
                         CountedItem type = new CountedItem();
-                        type.code = result.getString("PRODUCT_DESC");
+                        type.name = result.getString("PRODUCT_DESC");
                         type.count = result.getInt("COUNT");
                         typeItem.name = "Types";
                         typeItem.value = type;
@@ -1027,7 +1027,7 @@ public class ServerCaller {
         }
     }
 
-    public class ServerCall extends AsyncTask<JSONObject, Void, i.a.a.s> {
+    public class ServerCall extends AsyncTask<JSONObject, Void, org.apache.http.HttpResponse> {
 
         /**
          * Runs on the UI thread before the request. It shows the dialog only if it is not already
@@ -1050,18 +1050,18 @@ public class ServerCaller {
         }
 
         @Override
-        protected i.a.a.s doInBackground(JSONObject... req) {
+        protected org.apache.http.HttpResponse doInBackground(JSONObject... req) {
             try {
                 Log.d("ServerCall_RequestJson", req[0].toString());
                 Log.d("ServerCall_URL", url);
-                httpParams = new i.a.a.p0.b_2();
-                i.a.a.p0.e_2.a(httpParams, 3000);
-                i.a.a.p0.e_2.b(httpParams, 3000);
-                httpClient = new h_2();
-                httpRequest = new i.a.a.i0.n.e_2(url);
-                i.a.a.l0.f_2 se = new i.a.a.l0.f_2(req[0].toString(), "UTF-8");
-                httpRequest.a("Content-Type", "application/json;charset=UTF-8");
-                httpRequest.a(se);
+                httpParams = new org.apache.http.params.BasicHttpParams();
+                org.apache.http.params.HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
+                org.apache.http.params.HttpConnectionParams.setSoTimeout(httpParams, 3000);
+                httpClient = new DefaultHttpClient();
+                httpRequest = new org.apache.http.client.methods.HttpPost(url);
+                org.apache.http.entity.StringEntity se = new org.apache.http.entity.StringEntity(req[0].toString(), "UTF-8");
+                httpRequest.setHeader("Content-Type", "application/json;charset=UTF-8");
+                httpRequest.setEntity(se);
                 httpResponse = httpClient.execute(httpRequest);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1073,7 +1073,7 @@ public class ServerCaller {
         }
 
         @Override
-        protected void onPostExecute(i.a.a.s response) {
+        protected void onPostExecute(org.apache.http.HttpResponse response) {
             // Runs on the UI thread, so the parsers may touch the dialog and status views.
             handleHttpResponse(response);
         }

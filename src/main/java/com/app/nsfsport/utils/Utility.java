@@ -55,14 +55,14 @@ public class Utility {
             // storage.
             if (compareCount == 3) {// limit to 3 products to compare
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-                alertDialog.a("Remove at least one product from the compare list to add a new product to compare.");
-                alertDialog.b("OK", new DialogInterface.OnClickListener() {
+                alertDialog.setMessage("Remove at least one product from the compare list to add a new product to compare.");
+                alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                alertDialog.a().show();
+                alertDialog.create().show();
                 return "Exceeded";
             }
             String compareProductsText = Prefs.getText(context, "CompareProducts");

@@ -1,0 +1,20 @@
+package app.model;
+
+/**
+ * One product of a comparison. barcode holds the product's MOD_SEQ as text and type its image
+ * URL. Every field stays null until assigned.
+ */
+public class Product {
+    public String barcode;
+    public String name;
+    public String type;
+    public String productForm;
+    public String flavor;
+    public String servingSize;
+    public String brand;
+    public String calories;
+    public String totalFat;
+    public String totalCarbs;
+    public String totalSugars;
+    public String protein;
+}
