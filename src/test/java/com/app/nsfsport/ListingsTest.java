@@ -1,0 +1,46 @@
+package com.app.nsfsport;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import listings.ListingsServer;
+
+/**
+ * Base of the tests that run the app against the listings stand-in (stubs/server): starts it on a free
+ * port of this machine and points the app's base-URL setting at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ListingsTest {
+
+	protected ListingsServer server;
+
+	@Before
+	public void startListings() throws Exception {
+		server = ListingsServer.start(0);
+		System.setProperty("listings.url", server.baseUrl());
+	}
+
+	@After
+	public void stopListings() {
+		server.stop();
+	}
+
+	/** Requests run on AsyncTask threads and answer on the main looper: idle it until the condition holds. */
+	protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+}
