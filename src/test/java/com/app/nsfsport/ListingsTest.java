@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import listings.ListingsServer;
@@ -25,6 +28,10 @@ public abstract class ListingsTest {
 
 	@Before
 	public void startListings() throws Exception {
+		// The local broadcast manager is a static of the shared sandbox: drop the receivers of earlier tests' screens.
+		Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		localBroadcasts.setAccessible(true);
+		localBroadcasts.set(null, null);
 		server = ListingsServer.start(0);
 		System.setProperty("listings.url", server.baseUrl());
 	}

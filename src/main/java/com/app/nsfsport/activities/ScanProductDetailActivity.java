@@ -43,6 +43,7 @@ import app.prefs.Prefs;
 import com.app.nsfsport.R;
 import com.app.nsfsport.utils.BottomNavController;
 import com.app.nsfsport.utils.ServerCall;
+import com.app.nsfsport.utils.ServerCaller;
 import com.app.nsfsport.utils.Utility;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -162,6 +163,15 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
             // With no "Type" extra, no request is made and showScanResult is never called, so the
             // screen keeps its inflated layout.
             return;
+        }
+        // "View product" shows once the product's label has come (onResult, "ProductLabel").
+        if (modSeq != null) {
+            try {
+                new ServerCaller().start(activity, "product/getlabel", progressDialog, "ProductLabel", this,
+                        new JSONObject().put("deviceId", Utility.getDeviceId(activity)).put("modSeq", modSeq));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         showScanResult(scanType);
     }

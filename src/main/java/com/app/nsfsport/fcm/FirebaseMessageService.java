@@ -112,7 +112,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             // NEW_TASK is needed because this starts an activity from a service context. CLEAR_TOP
             // drops activities above an existing NSFSportBaseActivity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent pending = PendingIntent.getActivity(this, 0, intent, 0);
+            // Its time is the request code, so each message gets its own PendingIntent; with one
+            // code a later message would get an earlier one's back, with that one's type.
+            PendingIntent pending = PendingIntent.getActivity(this, (int) when, intent, 0);
             builder.setContentIntent(pending);
             builder.setOngoing(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
