@@ -565,8 +565,8 @@ public class StarredFragment extends Fragment implements ResultCallback {
                             sortChecks[0] = true;
                             sortChecks[1] = false;
                             sortChecks[2] = false;
-                            // Persisted so updateProductList, updateBrandList and updateSortLabel
-                            // read the new choice. It must be written before those calls.
+                            // Persisted so the reloaded list and updateSortLabel read the new
+                            // choice. It must be written before those calls.
                             Prefs.putString(getContext(), "sortByCategory", "Date");
                             popupWindow.dismiss();
                             popupShowing = false;
@@ -575,10 +575,10 @@ public class StarredFragment extends Fragment implements ResultCallback {
                                 // IsFromSorting records which tab last applied a sort. The header
                                 // click handlers compare it with "N" before forcing date order.
                                 Prefs.putString(getContext(), "IsFromSorting", "Product");
-                                updateProductList();
+                                loadStarredProducts();
                             } else {
                                 Prefs.putString(getContext(), "IsFromSorting", "Brand");
-                                updateBrandList();
+                                loadStarredBrands();
                             }
                             updateSortLabel();
                         }
