@@ -1,5 +1,5 @@
 // Stands in for the listings service (https://listings.example/listingsws/) that ServerCall and
-// ServerCaller POST to, which can't be had here. It speaks the protocol of SERVER.md on 127.0.0.1:
+// ServerCaller POST to, which can't be had here. It speaks their protocol on 127.0.0.1:
 // every answer is computed from the request, the data file listings.json beside this file, and
 // per-device state kept in memory. It also serves the images (img/<name>, a generated PNG) and
 // pages (doc/<name>) that the data links to.
