@@ -635,7 +635,7 @@ public class AnnouncementFragment extends Fragment implements View.OnClickListen
                     policyUpdateCheck.setChecked(true);
                 } else if (notfication.equals("RESEARCH_PAPER")) {
                     researchPaperCheck.setChecked(true);
-                } else if (notfication.equals("PRODUCT_ADD,BRAND_ADDED")) {
+                } else if (notfication.equals("PRODUCT_ADD")) {
                     productAddCheck.setChecked(true);
                 } else if (notfication.equals("PRODUCT_DROP")) {
                     productDropCheck.setChecked(true);

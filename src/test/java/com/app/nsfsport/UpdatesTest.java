@@ -150,6 +150,9 @@ public class UpdatesTest extends ListingsTest {
 		popup().findViewById(R.id.ll_item2).performClick();
 		waitFor(() -> "Notification set".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("RESEARCH_PAPER", server.last("setnotification").get("option"));
+		popup().findViewById(R.id.ll_item3).performClick();
+		answered();
+		assertEquals("PRODUCT_ADD", server.last("setnotification").get("option"));
 
 		activity.findViewById(R.id.bottom_home).performClick();
 		activity.findViewById(R.id.bottom_updates).performClick();
@@ -164,6 +167,13 @@ public class UpdatesTest extends ListingsTest {
 		assertFalse(research.isChecked());
 		waitFor(() -> "Notification removed".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("RESEARCH_PAPER", server.last("notification/remove").get("option"));
+
+		CheckBox productAdd = popup().findViewById(R.id.chk_select3);
+		assertTrue(productAdd.isChecked());
+		popup().findViewById(R.id.ll_item3).performClick();
+		assertFalse(productAdd.isChecked());
+		answered();
+		assertEquals("PRODUCT_ADD", server.last("notification/remove").get("option"));
 	}
 
 	@Test
