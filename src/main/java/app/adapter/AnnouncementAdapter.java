@@ -64,8 +64,8 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapte
                 holder.badge.setVisibility(View.INVISIBLE);
             else
                 holder.badge.setVisibility(View.VISIBLE);
-            String date = "";
-            if (!announcement.brand.equals(""))
+            String date = announcement.brand;
+            if (announcement.brand.contains("-"))
                 date = announcement.brand.split("-")[1] + " " + announcement.brand.split("-")[0];
             if(announcement.brand.equals(""))
             holder.date.setText("");
@@ -151,7 +151,7 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapte
                 try {
                     String pattern = charSequence.toString();
                     if (pattern.isEmpty()) {
-                        filtered = announcements;
+                        results.values = announcements;
                     } else {
                         ArrayList<ProductDetail> filteredList = new ArrayList<>();
                         for (ProductDetail p : announcements) {
@@ -160,11 +160,8 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapte
                                 filteredList.add(p);
                             }
                         }
-                        filtered = filteredList;
+                        results.values = filteredList;
                     }
-                    // filtered is already assigned here during filtering, and publishResults
-                    // assigns the same list again.
-                    results.values = filtered;
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -23,7 +23,6 @@ import com.app.nsfsport.utils.Utility;
 
 import app.model.LotNumber;
 
-import java.net.URLEncoder;
 import java.text.Normalizer;
 import java.util.ArrayList;
 
@@ -49,8 +48,12 @@ public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.BrandViewHol
                 .replaceAll("\\p{InCombiningDiacriticalMarks}+", "")
                 .toLowerCase();
 
-        // Only the search text is lowercased here; it is not accent-stripped like the full text.
-        int matchIdx = searchTextLower.indexOf(searchText.toLowerCase());
+        // The search text is accent-stripped and lowercased the same way.
+        searchText = Normalizer
+                .normalize(searchText, Normalizer.Form.NFD)
+                .replaceAll("\\p{InCombiningDiacriticalMarks}+", "")
+                .toLowerCase();
+        int matchIdx = searchTextLower.indexOf(searchText);
 
         if (matchIdx >= 0) {
             SpannableString ss = new SpannableString(fullText);
@@ -103,18 +106,18 @@ public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.BrandViewHol
             }
 
         });
-        // Empty expiry skips the image load entirely.
+        // Empty expiry skips the image load, and clears the logo a recycled row still shows.
         if(!brands.get(position).expiry.isEmpty()) {
             try {
-                // URLEncoder form-encodes, so ':' and '/' are restored and '+' becomes "%20"; "a
-                // b.png" ends up as "a%20b.png".
-                com.bumptech.glide.Glide.with(context).load(URLEncoder.encode(brands.get(position).expiry,"UTF-8").replace("%3A", ":")
-                        .replace("%2F", "/").replace("+","%20")).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                // The expiry is the logo URL as the server sends it.
+                com.bumptech.glide.Glide.with(context).load(brands.get(position).expiry).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                         .placeholder(R.drawable.product).into(holder.logo);
             } catch (Exception e) {
-                // An encoding failure is only logged; the row still shows its text.
+                // A failure is only logged; the row still shows its text.
                 e.printStackTrace();
             }
+        } else {
+            com.bumptech.glide.Glide.with(context).clear(holder.logo);
         }
     }
 

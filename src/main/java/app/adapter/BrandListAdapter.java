@@ -18,7 +18,6 @@ import com.app.nsfsport.activities.BrandDetailActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -56,12 +55,10 @@ public class BrandListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         final BrandViewHolder view = (BrandViewHolder) holder;
         view.brandName.setText(brands.get(position).label);
         view.brandCount.setText("(" + brands.get(position).count + ")");
-        // A null code makes URLEncoder.encode throw. The exception is caught here, and no load
-        // is started for that row.
+        // The code is the image URL as the server sends it; Glide escapes what a URL can't hold.
         try {
-            // Encode the image URL while keeping its scheme and path separators
             Glide.with(context)
-                    .load(URLEncoder.encode(brands.get(position).code,"UTF-8").replace("%3A", ":").replace("%2F","/").replace("+", "%20"))
+                    .load(brands.get(position).code)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.product)
                     .into(view.brandImage);

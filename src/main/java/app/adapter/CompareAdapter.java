@@ -30,7 +30,6 @@ import app.model.CategoryItem;
 import app.model.CompareTable;
 import app.prefs.Prefs;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -66,9 +65,10 @@ public class CompareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.imageActions = imageActions;
 
         // Each call reads a font file from the assets "Font/" folder. If a file is missing,
-        // createFromAsset throws while the adapter is being constructed.
+        // createFromAsset throws while the adapter is being constructed. Only the Roboto Light
+        // face is kept; it is applied to the product names.
         Typeface.createFromAsset(context.getAssets(), "Font/Poppins-Medium.ttf");
-        Typeface.createFromAsset(context.getAssets(), "Font/Roboto-Light.ttf");
+        typeface = Typeface.createFromAsset(context.getAssets(), "Font/Roboto-Light.ttf");
         Typeface.createFromAsset(context.getAssets(), "Font/Roboto-LightItalic.ttf");
     }
 
@@ -144,9 +144,8 @@ public class CompareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 Log.d("Product_1", table.getImage1() + "");
                 try {
 
-                    // Encode the image URL while keeping its scheme and path separators
-                    Glide.with(context).load(URLEncoder.encode(table.getImage1(), "UTF-8").replace("%3A",":").replace("%2F","/")
-                            .replace("+","%20"))
+                    // The image URLs are loaded as the server sends them.
+                    Glide.with(context).load(table.getImage1())
                             .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage1);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -231,10 +230,8 @@ public class CompareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 Log.d("Product_2", table.getImage2() + "");
                 try {
 
-                    Glide.with(context).load(URLEncoder.encode(table.getImage2(), "UTF-8").replace("%3A",":").replace("%2F","/")
-                            .replace("+","%20")).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage2);
-                    Glide.with(context).load(URLEncoder.encode(table.getImage1(), "UTF-8").replace("%3A",":").replace("%2F","/")
-                            .replace("+","%20")).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage1);
+                    Glide.with(context).load(table.getImage2()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage2);
+                    Glide.with(context).load(table.getImage1()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage1);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -358,12 +355,9 @@ public class CompareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     // The three loads share one try block, so an exception on image 3 skips images
                     // 2 and 1, and one on image 2 skips image 1.
-                    Glide.with(context).load(URLEncoder.encode(table.getImage3(), "UTF-8").replace("%3A",":").replace("%2F","/")
-                            .replace("+","%20")).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage3);
-                    Glide.with(context).load(URLEncoder.encode(table.getImage2(), "UTF-8").replace("%3A",":").replace("%2F","/")
-                            .replace("+","%20")).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage2);
-                    Glide.with(context).load(URLEncoder.encode(table.getImage1(), "UTF-8").replace("%3A",":").replace("%2F","/")
-                            .replace("+","%20")).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage1);
+                    Glide.with(context).load(table.getImage3()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage3);
+                    Glide.with(context).load(table.getImage2()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage2);
+                    Glide.with(context).load(table.getImage1()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage1);
 
                 } catch (Exception e) {
                     e.printStackTrace();

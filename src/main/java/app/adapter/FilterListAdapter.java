@@ -84,8 +84,9 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
             childHolder.label.setTypeface(typeface);
             convertView.setTag(childHolder);
         } else childHolder = (ChildHolder) convertView.getTag();
-        // The listener is replaced on every bind, so a recycled row always acts on the item and
-        // group of its latest position.
+        // The listener is replaced on every bind, so a recycled row always acts on the item, group
+        // and holder of its latest position.
+        final ChildHolder holder = childHolder;
         childHolder.container.setOnClickListener(new View.OnClickListener() {
             boolean isSelected = false;
             @Override
@@ -97,13 +98,13 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
                 // current state.
                 isSelected = item.selected;
                 if (isSelected){
-                    childHolder.checkBox.setChecked(false);
+                    holder.checkBox.setChecked(false);
                 }
                 else{
-                    childHolder.checkBox.setChecked(true);
+                    holder.checkBox.setChecked(true);
                 }
                 // From here isSelected holds the checkbox state after this tap.
-                isSelected = childHolder.checkBox.isChecked();
+                isSelected = holder.checkBox.isChecked();
                 if(!selectedNames.contains(itemGroup.title)){
                     // First selection in this group: deselect every other item of the group
                     ArrayList<LotItem> lots = itemGroup.getLots();
@@ -118,6 +119,9 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
                                 listener.onAccept(itemGroup.getTitle(), i2.getName());
                         }
                         }
+                    // The tapped item becomes the group's one selection, whether or not it
+                    // started selected.
+                    item.setSelected(true);
                     itemGroup.setLots(lots);
                     groups.set(groupPosition, itemGroup);
                     // Recording the title makes later taps in this group skip the clearing loop.
@@ -125,8 +129,8 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
                     notifyDataSetChanged();
 
                     if (listener != null) {
-                        // The loop skipped the tapped item, so this tests its stored flag from
-                        // before the tap.
+                        // The tapped item is selected now, so like a check below it goes to
+                        // onReject.
                         if(item.isSelected()){
                             listener.onReject(itemGroup.getTitle(), item.getName());
                         }else{
@@ -150,8 +154,8 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
                     notifyDataSetChanged();
 
                     if (listener != null) {
-                        // This path decides on the new checkbox state, while the first-tap path
-                        // decides on the stored flag.
+                        // This path decides on the new checkbox state, as the first-tap path does
+                        // on the tapped item's new flag.
                         if(isSelected){
                             listener.onReject(itemGroup.getTitle(), item.getName());
                         }else{

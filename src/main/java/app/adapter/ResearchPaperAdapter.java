@@ -113,7 +113,7 @@ public class ResearchPaperAdapter extends RecyclerView.Adapter<ResearchPaperAdap
                 // label contains the query, ignoring case.
                 String constraintString = charSequence.toString();
                 if (constraintString.isEmpty()) {
-                    filteredPapers = papers;
+                    filterResults.values = papers;
                 } else {
                     ArrayList<ProductLink> filterList = new ArrayList<>();
                     for (ProductLink speciality : papers) {
@@ -121,9 +121,8 @@ public class ResearchPaperAdapter extends RecyclerView.Adapter<ResearchPaperAdap
                             filterList.add(speciality);
                         }
                     }
-                    filteredPapers = filterList;
+                    filterResults.values = filterList;
                 }
-                    filterResults.values = filteredPapers;
                 } catch (Exception e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);

@@ -30,7 +30,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -110,12 +109,10 @@ public class StarredProductAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 Utility.hideKeyboard((Activity) context);
             }
         });
-        // Example: "a b/c:d" is encoded to "a+b%2Fc%3Ad", and the replacements turn it into
-        // "a%20b/c:d".
+        // The sku is the image URL as the server sends it; Glide escapes what a URL can't hold.
         try {
-            // Encode the image path but keep the URL separators readable
             Glide.with(context)
-                    .load(URLEncoder.encode(products.get(position).sku, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("+", "%20"))
+                    .load(products.get(position).sku)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.product)
                     .into(viewHolder.productImage);
@@ -140,13 +137,15 @@ public class StarredProductAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
                 // Flips starred on each entry with this count and removes the entries that end up
                 // unstarred, so the list only holds starred products.
+                final int count = products.get(position).count;
+                final boolean starred = !products.get(position).starred;
                 for (int index = 0; index < products.size(); index++) {
                     ProductStock data = products.get(index);
-                    if (products.get(position).count == data.count) {
-                        data.starred = !products.get(position).starred;
+                    if (count == data.count) {
+                        data.starred = starred;
                         products.set(index, data);
                         if (!data.starred) {
-                            products.remove(index);
+                            products.remove(index--);
                         }
                     }
                 }
@@ -194,10 +193,11 @@ public class StarredProductAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
                 // Runs only after an "Added" or "Removed" result, so selected stays in step with
                 // the compare list.
+                final boolean selected = !products.get(position).selected;
                 for (int index = 0; index < products.size(); index++) {
                     ProductStock data = products.get(index);
                     if (products.get(position).count == data.count) {
-                        data.selected = !products.get(position).selected;
+                        data.selected = selected;
                         products.set(index, data);
                     }
                 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +22,7 @@ import com.app.nsfsport.activities.ProductDetailsActivity;
 import com.app.nsfsport.activities.PurposeTypeProductsActivity;
 import com.app.nsfsport.utils.AppConfig;
 
+import app.adapter.BrandAdapter;
 import app.prefs.Prefs;
 
 import org.junit.Test;
@@ -112,6 +114,12 @@ public class BrandsGoalsTest extends ListingsTest {
 		assertEquals("Apex Nutrition", text(row(list, 0), R.id.tv_brand_name));
 		assertEquals("(11)", text(row(list, 0), R.id.tv_brand_count));
 		assertEquals("(5)", text(row(list, 1), R.id.tv_brand_count));
+		// A row that showed a logo and is bound again to Driftwood Sports, which has none, drops that logo.
+		final ImageView logo = row(list, 0).findViewById(R.id.iv_brand);
+		waitFor(() -> shadowOf(logo.getDrawable()).getCreatedFromResId() != R.drawable.product);
+		((BrandAdapter) list.getAdapter()).onBindViewHolder((BrandAdapter.BrandViewHolder) list.findViewHolderForAdapterPosition(0), 3);
+		assertEquals("Driftwood Sports", text(row(list, 0), R.id.tv_brand_name));
+		assertEquals(R.drawable.product, shadowOf(logo.getDrawable()).getCreatedFromResId());
 
 		row(list, 1).findViewById(R.id.rl_brand).performClick();
 		Intent intent = next();

@@ -27,12 +27,22 @@ import com.app.nsfsport.activities.PurposeTypeProductsActivity;
 import com.app.nsfsport.activities.RecentlyAddedActivity;
 import com.app.nsfsport.activities.SearchResultsActivity;
 
+import app.adapter.FilterListAdapter;
+import app.listener.PairActionListener;
+import app.model.LotGroup;
+import app.model.LotItem;
+import app.prefs.Prefs;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Issue 10: search suggestions and recent searches (J5), results (J6), filters (J7), recently added (J22). */
 @Config(qualifiers = "h1200dp")
@@ -345,5 +355,27 @@ public class SearchTest extends ListingsTest {
 		assertEquals("[]", server.last("product/search").get("filters"));
 		assertEquals("", shown(results, R.id.chips_layout));
 		waitFor(() -> shown(results, R.id.tv_products_header).equals("Products (4/4)"));
+	}
+
+	@Test
+	public void theFirstTapInAGroupThatStartsUncheckedChecksThatValue() {
+		// Free-of claims start unchecked when the server sends 17 or more.
+		LotItem vegan = new LotItem(), soy = new LotItem();
+		vegan.name = "Vegan";
+		soy.name = "Soy Free";
+		LotGroup claims = new LotGroup();
+		claims.title = "Free of Claims";
+		claims.lots = new ArrayList<>(Arrays.asList(vegan, soy));
+		List<String> calls = new ArrayList<>();
+		PairActionListener record = new PairActionListener() {
+			public void onAccept(String group, String value) { calls.add("accept " + value); }
+			public void onReject(String group, String value) { calls.add("reject " + value); }
+		};
+		Activity a = main();
+		Prefs.putString(a, "IsFilterSelected", "No");
+		FilterListAdapter adapter = new FilterListAdapter(a, new ArrayList<>(Arrays.asList(claims)), record, "", null);
+		adapter.getChildView(0, 0, false, null, new ExpandableListView(a)).findViewById(R.id.ll_parent_layout).performClick();
+		assertTrue(vegan.selected);
+		assertEquals("[accept Soy Free, reject Vegan]", calls.toString());
 	}
 }

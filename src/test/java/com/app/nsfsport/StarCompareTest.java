@@ -37,8 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
+import app.model.ProductStock;
+import app.prefs.AppData;
 import app.prefs.Prefs;
 import listings.ListingsServer;
 
@@ -367,5 +370,27 @@ public class StarCompareTest extends ListingsTest {
 		assertEquals("Apex Omega 3 removed from Starred", tooltip());
 		assertEquals("Products(2/30)", text(a.getWindow().getDecorView(), R.id.tv_starred_product));
 		assertEquals("Hydra Gel Lemon, Fjord Glutamine", names(a, R.id.rv_starred_products, R.id.tv_product_name));
+	}
+
+	@Test
+	public void aProductListedTwiceIsComparedAndUnstarredInBothRows() throws Exception {
+		NSFSportBaseActivity a = starredTab();
+		RecyclerView products = a.findViewById(R.id.rv_starred_products);
+		// The list holds Hydra Gel Lemon (22) a second time, after Apex Omega 3.
+		ArrayList<ProductStock> list = AppData.getInstance().groupList;
+		ProductStock again = new ProductStock();
+		again.count = 22;
+		again.name = list.get(0).name;
+		again.unit = list.get(0).unit;
+		again.sku = list.get(0).sku;
+		list.add(2, again);
+		products.getAdapter().notifyDataSetChanged();
+		idle();
+		products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chk_compare).performClick();
+		assertTrue(list.get(0).selected && list.get(2).selected);
+
+		products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chk_star).performClick();
+		waitFor(() -> server.last("starred/remove") != null);
+		assertEquals("Apex Omega 3, Fjord Glutamine", names(a, R.id.rv_starred_products, R.id.tv_product_name));
 	}
 }
