@@ -72,12 +72,12 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
     public static CharSequence highlightMatch(String query, String in) {
         // A null or empty query returns the input unchanged, with no spans attached.
         if (query != null && !query.equalsIgnoreCase("")) {
-            // Diacritics are stripped only from the text being searched, not from the query. For
-            // example, "Café Latte" becomes "cafe latte", so the query "cafe" matches at 0..4 and
-            // "Café" is bolded in the original text.
+            // Diacritics are stripped from both the text being searched and the query. For
+            // example, "Café Latte" becomes "cafe latte", so the query "cafe" or "café" matches at
+            // 0..4 and "Café" is bolded in the original text.
             String stripper = Normalizer.normalize(in, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
             String strLC = stripper.toLowerCase();
-            String inputTextLC = query.toLowerCase();
+            String inputTextLC = Normalizer.normalize(query, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
 
             int index = strLC.indexOf(inputTextLC);
             if (index < 0) {
@@ -170,17 +170,19 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
 
         if (!vDetails.value.isEmpty()) {
             brand_name.setText(vDetails.value);
+        } else {
+            brand_name.setText("");
         }
 
         if (!vDetails.code.isEmpty()) {
             try {
                 // URLEncoder escapes ':' and '/' and turns spaces into '+'. The replaces restore
-                // ':' and '/' and turn '+' into "%20". For example, "img/a b.png" becomes
+                // ':', '/', the query string's '?', '=' and '&' and the '%' of escapes already in
+                // the URL, and turn '+' into "%20". For example, "img/a b.png" becomes
                 // "img%2Fa+b.png" and then "img/a%20b.png". A literal '+' was already encoded as
-                // "%2B", so it is unaffected. Other reserved characters such as '?' and '&' stay
-                // percent-encoded.
+                // "%2B", so it is unaffected.
                 Glide.with(context).load(URLEncoder.encode(vDetails.code, "UTF-8").replace("%3A", ":")
-                        .replace("%2F", "/").replace("+", "%20"))
+                        .replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .placeholder(R.drawable.product)
                         .into(iv_product);
@@ -190,6 +192,9 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                 // still binds.
                 Crashlytics.logException(e);
             }
+        } else {
+            // A recycled row drops the previous product's image; clearing shows the placeholder.
+            Glide.with(context).clear(iv_product);
         }
 
         // Listeners are reattached on every bind because rows are recycled. Each closure captures
@@ -287,7 +292,8 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                 // Both the tapped variant and its parent group are kept in AppData as the same
                 // objects held in groups.
                 AppData.getInstance().detail = detail;
-                // toggle the star on every row showing this product
+                // toggle the star on every row showing this product, this one included
+                final boolean starred = !vDetails.enabled;
                 for (int i = 0; i < groups.size(); i++) {
                     CartItem categories = groups.get(i);
                     ArrayList<ProductVariant> variants = groups.get(i).variants;
@@ -295,7 +301,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
 
                         ProductVariant oci = variants.get(j);
                         if (Objects.equals(oci.quantity, vDetails.quantity)) {
-                            oci.enabled = !vDetails.enabled;
+                            oci.enabled = starred;
                             variants.set(j, oci);
                         }
                         categories.variants = variants;
@@ -351,6 +357,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                         return;
                     }
                     if (!result.equalsIgnoreCase("Exceeded")) {
+                        final boolean compared = !vDetails.expired;
                         for (int i = 0; i < groups.size(); i++) {
                             CartItem categories = groups.get(i);
                             ArrayList<ProductVariant> variants = groups.get(i).variants;
@@ -359,7 +366,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                             for (int j = 0; j < variants.size(); j++) {
                                 ProductVariant oci = variants.get(j);
                                 if (Objects.equals(oci.quantity, vDetails.quantity)) {
-                                    oci.expired = !vDetails.expired;
+                                    oci.expired = compared;
                                     variants.set(j, oci);
                                 }
                                 categories.variants = variants;
@@ -474,12 +481,14 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
             tv_product_count_normal.setText("(" + String.valueOf(getChildrenCount(groupPosition)) + ")");
             if (!detail.brand.isEmpty()) {
                 tv_company_name_normal.setText(detail.brand);
+            } else {
+                tv_company_name_normal.setText("");
             }
 
             if (!detail.name.isEmpty()) {
                 try {
                     Glide.with(context).load(URLEncoder.encode(detail.name, "UTF-8").replace("%3A", ":")
-                            .replace("%2F", "/").replace("+", "%20"))
+                            .replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .placeholder(R.drawable.product)
                             .into(iv_product_normal);
@@ -487,6 +496,8 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                     e.printStackTrace();
                     Crashlytics.logException(e);
                 }
+            } else {
+                Glide.with(context).clear(iv_product_normal);
             }
 
             if (isExpanded) {
@@ -531,7 +542,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
             if (!detail.size.isEmpty()) {
                 try {
                     Glide.with(context).load(URLEncoder.encode(detail.size, "UTF-8").replace("%3A", ":")
-                            .replace("%2F", "/").replace("+", "%20"))
+                            .replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .placeholder(R.drawable.product)
                             .into(iv_product);
@@ -539,6 +550,8 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                     e.printStackTrace();
                     Crashlytics.logException(e);
                 }
+            } else {
+                Glide.with(context).clear(iv_product);
             }
 
             swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
@@ -620,14 +633,15 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                     // remember the toggled product
                     AppData.getInstance().detail = detail;
 
-                    // toggle the star on every product row showing this product
+                    // toggle the star on every product row showing this product, this one included
+                    final boolean starred = !detail.favorite;
                     for (int i = 0; i < groups.size(); i++) {
                         CartItem categories = groups.get(i);
                         // Only groups whose imageUrl equals "Product", ignoring case, and whose
                         // quantity matches are updated. Groups with variants are never touched by
                         // this loop.
                         if (categories.imageUrl.equalsIgnoreCase("Product") && Objects.equals(detail.quantity, categories.quantity)) {
-                            categories.favorite = !detail.favorite;
+                            categories.favorite = starred;
                             groups.set(i, categories);
                         }
                     }
@@ -678,13 +692,14 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                             return;
                         }
                         if (!result.equalsIgnoreCase("Exceeded")) {
+                            final boolean compared = !detail.removed;
                             for (int i = 0; i < groups.size(); i++) {
                                 CartItem categories = groups.get(i);
                                 // Only single-product groups with the same quantity get their
                                 // compare flag updated.
                                 if (categories.imageUrl.equalsIgnoreCase("Product")) {
                                     if (Objects.equals(detail.quantity, categories.quantity)) {
-                                        categories.removed = !detail.removed;
+                                        categories.removed = compared;
                                         groups.set(i, categories);
                                     }
                                 }
@@ -721,7 +736,8 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // Ids are positions, so they are not stable across setGroups.
+        return false;
     }
 
     @Override

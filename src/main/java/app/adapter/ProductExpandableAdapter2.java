@@ -120,10 +120,12 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
 
         if (!category.value.isEmpty())
             tv_company_name.setText(category.value);
+        else
+            tv_company_name.setText("");
 
         if (!category.code.isEmpty()) {
             try {
-                String str_url = URLEncoder.encode(category.code, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("+", "%20");
+                String str_url = URLEncoder.encode(category.code, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20");
                 // On an exception the failure is logged and no new image load is started for this
                 // view.
                 Glide.with(context).load(str_url).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(iv_product);
@@ -131,6 +133,9 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                 e.printStackTrace();
                 Crashlytics.logException(e);
             }
+        } else {
+            // A recycled row drops the previous product's image; clearing shows the placeholder.
+            Glide.with(context).clear(iv_product);
         }
 
         // The swipe state is kept in the model (selected) because the view is recycled; the block
@@ -197,15 +202,16 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                 AppData.getInstance().settings = category;
                 AppData.getInstance().detail = categories;
                 // Every variant in every group whose quantity equals this one gets enabled set to
-                // the negation of category.enabled. This row is one of those matches, so its own
-                // flag is flipped here too.
+                // the negation of category.enabled, taken before the loop: this row is one of
+                // those matches, so its own flag is flipped here too.
+                final boolean starred = !category.enabled;
                 for (int i = 0; i < groups.size(); i++) {
                     CartItem temp = groups.get(i);
                     ArrayList<ProductVariant> variant = groups.get(i).variants;
                     for (int j = 0; j < variant.size(); j++) {
                         ProductVariant tempItem = variant.get(j);
                         if (tempItem.quantity == category.quantity) {
-                            tempItem.enabled = !category.enabled;
+                            tempItem.enabled = starred;
                             variant.set(j, tempItem);
                         }
                         temp.variants = variant;
@@ -249,13 +255,14 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                     }
 
                     if (!str.equalsIgnoreCase("Exceeded")) {
+                        final boolean compared = !category.expired;
                         for (int i = 0; i < groups.size(); i++) {
                             CartItem temp = groups.get(i);
                             ArrayList<ProductVariant> variant = groups.get(i).variants;
                             for (int j = 0; j < variant.size(); j++) {
                                 ProductVariant tempItem = variant.get(j);
                                 if (tempItem.quantity == category.quantity) {
-                                    tempItem.expired = !category.expired;
+                                    tempItem.expired = compared;
                                     variant.set(j, tempItem);
                                 }
                                 temp.variants = variant;
@@ -351,15 +358,19 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
 
             if (!group.brand.isEmpty())
                 tv_company_name_normal.setText(group.brand);
+            else
+                tv_company_name_normal.setText("");
 
             if (!group.name.isEmpty()) {
                 try {
-                    String str_url = URLEncoder.encode(group.name, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("+", "%20");
+                    String str_url = URLEncoder.encode(group.name, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20");
                     Glide.with(context).load(str_url).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(iv_product_normal);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);
                 }
+            } else {
+                Glide.with(context).clear(iv_product_normal);
             }
 
             tv_product_count_normal.setTypeface(lightTypeface);
@@ -406,12 +417,14 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
 
             if (!group.size.isEmpty()) {
                 try {
-                    String str_url = URLEncoder.encode(group.size, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("+", "%20");
+                    String str_url = URLEncoder.encode(group.size, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20");
                     Glide.with(context).load(str_url).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(iv_product);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);
                 }
+            } else {
+                Glide.with(context).clear(iv_product);
             }
 
             // Same recycling reason as for children. inStock holds the open state that is
@@ -466,11 +479,12 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                     // Only groups whose imageUrl equals "Product" (ignoring case) and whose
                     // quantity matches are flipped. A group with variants and the same quantity is
                     // left alone.
+                    final boolean starred = !group.favorite;
                     for (int i = 0; i < groups.size(); i++) {
                         CartItem temp = groups.get(i);
                         if (temp.imageUrl.equalsIgnoreCase("Product")) {
                             if (group.quantity == temp.quantity) {
-                                temp.favorite = !group.favorite;
+                                temp.favorite = starred;
                                 groups.set(i, temp);
                             }
                         }
@@ -510,11 +524,12 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                         }
 
                         if (!str.equalsIgnoreCase("Exceeded")) {
+                            final boolean compared = !group.removed;
                             for (int i = 0; i < groups.size(); i++) {
                                 CartItem temp = groups.get(i);
                                 if (temp.imageUrl.equalsIgnoreCase("Product")) {
                                     if (group.quantity == temp.quantity) {
-                                        temp.removed = !group.removed;
+                                        temp.removed = compared;
                                         groups.set(i, temp);
                                     }
                                 }
@@ -542,7 +557,8 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // Ids are positions, so they are not stable across setGroups.
+        return false;
     }
 
     @Override

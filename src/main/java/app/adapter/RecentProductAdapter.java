@@ -119,12 +119,14 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
         compareIcon.setChecked(child.expired);
         if (!child.value.isEmpty()) {
             companyTxt.setText(child.value);
+        } else {
+            companyTxt.setText("");
         }
 
         if (!child.code.isEmpty()) {
             try {
                 Glide.with(context)
-                        .load(URLEncoder.encode(child.code, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("+", "%20"))
+                        .load(URLEncoder.encode(child.code, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .placeholder(R.drawable.product)
                         .into(productIcon);
@@ -132,6 +134,9 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                 e.printStackTrace();
                 Crashlytics.logException(e);
             }
+        } else {
+            // A recycled row drops the previous product's image; clearing shows the placeholder.
+            Glide.with(context).clear(productIcon);
         }
         dateTxt.setText(Utility.formatDate(child.hint));
         // The swipe callbacks store the row's state in child.selected and write the variant back
@@ -186,7 +191,8 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                 }
                 AppData.getInstance().settings = child;
                 AppData.getInstance().detail = group;
-                // Update every entry of the same product in all groups
+                // Update every entry of the same product in all groups, this one included
+                final boolean starred = !child.enabled;
                 for (int i = 0; i < groups.size(); i++) {
                     CartItem detail = groups.get(i);
                     ArrayList<ProductVariant> typeList = groups.get(i).variants;
@@ -195,7 +201,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                         // Matches by quantity with Objects.equals, so equal ids held by different
                         // variants count as the same product.
                         if (Objects.equals(set.quantity, child.quantity)) {
-                            set.enabled = child.enabled ? false : true;
+                            set.enabled = starred;
                             typeList.set(k, set);
                         }
                         detail.variants = typeList;
@@ -229,14 +235,15 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                         return;
                     }
                     if (!checked.equalsIgnoreCase("Exceeded")) {
-                        // Update every entry of the same product in all groups
+                        // Update every entry of the same product in all groups, this one included
+                        final boolean compared = !child.expired;
                         for (int i = 0; i < groups.size(); i++) {
                             CartItem detail = groups.get(i);
                             ArrayList<ProductVariant> typeList = groups.get(i).variants;
                             for (int k = 0; k < typeList.size(); k++) {
                                 ProductVariant set = typeList.get(k);
                                 if (Objects.equals(set.quantity, child.quantity)) {
-                                    set.expired = child.expired ? false : true;
+                                    set.expired = compared;
                                     typeList.set(k, set);
                                 }
                                 detail.variants = typeList;
@@ -325,12 +332,14 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
             companyTxt2.setTypeface(lightFont);
             if (!group.brand.isEmpty()) {
                 companyTxt2.setText(group.brand);
+            } else {
+                companyTxt2.setText("");
             }
 
             if (!group.name.isEmpty()) {
                 try {
                     Glide.with(context)
-                            .load(URLEncoder.encode(group.name, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("+", "%20"))
+                            .load(URLEncoder.encode(group.name, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .placeholder(R.drawable.product)
                             .into(productIcon2);
@@ -338,6 +347,8 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                     e.printStackTrace();
                     Crashlytics.logException(e);
                 }
+            } else {
+                Glide.with(context).clear(productIcon2);
             }
 
             quantity_txt.setTypeface(lightFont);
@@ -370,7 +381,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
             if (!group.size.isEmpty()) {
                 try {
                     Glide.with(context)
-                            .load(URLEncoder.encode(group.size, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("+", "%20"))
+                            .load(URLEncoder.encode(group.size, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .placeholder(R.drawable.product)
                             .into(productIcon);
@@ -378,6 +389,8 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                     e.printStackTrace();
                     Crashlytics.logException(e);
                 }
+            } else {
+                Glide.with(context).clear(productIcon);
             }
 
             // For a single-product group, the swipe state is kept in group.inStock instead of a
@@ -422,14 +435,15 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                         new Starred(context).removeProduct(String.valueOf(group.quantity), (RecentlyAddedActivity) context);
                     }
                     AppData.getInstance().detail = group;
-                    // Update every product row with the same product
+                    // Update every product row with the same product, this one included
+                    final boolean starred = !group.favorite;
                     for (int i = 0; i < groups.size(); i++) {
                         CartItem set = groups.get(i);
                         // Only groups whose imageUrl is "Product", in any case, are updated, so
                         // header groups are skipped. Matching is by quantity value.
                         if (set.imageUrl.equalsIgnoreCase("Product")) {
                             if (Objects.equals(set.quantity, group.quantity)) {
-                                set.favorite = group.favorite ? false : true;
+                                set.favorite = starred;
                                 groups.set(i, set);
                             }
                         }
@@ -458,12 +472,13 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                             return;
                         }
                         if (!checked.equalsIgnoreCase("Exceeded")) {
-                            // Update every product row with the same product
+                            // Update every product row with the same product, this one included
+                            final boolean compared = !group.removed;
                             for (int i = 0; i < groups.size(); i++) {
                                 CartItem set = groups.get(i);
                                 if (set.imageUrl.equalsIgnoreCase("Product")) {
                                     if (Objects.equals(set.quantity, group.quantity)) {
-                                        set.removed = group.removed ? false : true;
+                                        set.removed = compared;
                                         groups.set(i, set);
                                     }
                                 }
@@ -489,7 +504,8 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // Ids are positions, so they are not stable across setGroups.
+        return false;
     }
 
     @Override

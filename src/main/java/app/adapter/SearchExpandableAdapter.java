@@ -75,8 +75,11 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
             return text;
         }
 
-        // Only the text is stripped of diacritics; the query is only lowercased.
-        String queryMod = query.toLowerCase();
+        // The query is stripped of diacritics and lowercased like the text below, so "café"
+        // matches "Café" too.
+        String queryMod = Normalizer.normalize(query, Normalizer.Form.NFD)
+                .replaceAll("\\p{InCombiningDiacriticalMarks}+", "")
+                .toLowerCase();
 
         // NFD splits an accented letter into a base letter plus combining marks, and the marks are
         // then removed. "Café" becomes "cafe", so the query "fe" matches at 2 and bolds "fé" in
@@ -177,9 +180,9 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
 
         try {
             if (variant.code != null) {
-                // Encode the image URL while keeping its scheme and path separators
+                // Encode the image URL while keeping its scheme, path separators, query string and escapes
                 Glide.with(context)
-                        .load(URLEncoder.encode(variant.code,"UTF-8").replace("%3A", ":").replace("%2F","/").replace("+", "%20"))
+                        .load(URLEncoder.encode(variant.code,"UTF-8").replace("%3A", ":").replace("%2F","/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
                         .placeholder(R.drawable.product)
                         .into(productImage);
             }
@@ -281,6 +284,10 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
                 // name, and expands to its variants. Without variants, size (image) and color
                 // (title) are used, and tapping opens the details screen directly.
                 if (item.variants.size() != 0) {
+                    // A recycled row drops the click of a product without variants, so a tap
+                    // reaches the list and expands the group.
+                    productLayout.setOnClickListener(null);
+                    productLayout.setClickable(false);
                     productArrow.setVisibility(View.VISIBLE);
                     productCount.setVisibility(View.VISIBLE);
                     productCount.setText("(" + item.variants.size() + ")");
@@ -289,9 +296,11 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
                         if (item.name != null) {
                             Glide.with(context)
                                     .load(URLEncoder.encode(item.name, "UTF-8").replace("%3A", ":").replace("%2F", "/")
-                                            .replace("+", "%20"))
+                                            .replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
                                     .placeholder(R.drawable.product)
                                     .into(productImage);
+                        } else {
+                            Glide.with(context).clear(productImage);
                         }
                     }catch (Exception e) {
                             e.printStackTrace();
@@ -320,14 +329,18 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
                 } else {
                     productArrow.setVisibility(View.GONE);
                     productCount.setVisibility(View.GONE);
+                    productTopArrow.setVisibility(View.GONE);
+                    expandedText.setVisibility(View.INVISIBLE);
 
                     try {
                         if (item.size != null) {
                             Glide.with(context)
                                     .load(URLEncoder.encode(item.size, "UTF-8").replace("%3A", ":").replace("%2F", "/")
-                                            .replace("+", "%20"))
+                                            .replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
                                     .placeholder(R.drawable.product)
                                     .into(productImage);
+                        } else {
+                            Glide.with(context).clear(productImage);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -9,7 +9,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -94,6 +96,11 @@ public class BrandsGoalsTest extends ListingsTest {
 		assertEquals("Apex BCAA Orange", intent.getStringExtra("productName"));
 	}
 
+	/** The width of a product row's image: the placeholder is narrower than a loaded image. */
+	private static int image(View row) {
+		return ((ImageView) row.findViewById(R.id.iv_product)).getDrawable().getIntrinsicWidth();
+	}
+
 	/** The shown dialogs other than progress dialogs. */
 	private static List<Dialog> notices() {
 		List<Dialog> out = new ArrayList<>();
@@ -170,6 +177,13 @@ public class BrandsGoalsTest extends ListingsTest {
 		assertEquals("[{\"FIELD_NAME\":\"GOAL\",\"FIELD_VALUE\":\"Endurance\"}]", server.last("product/search").get("filters"));
 		// 9 products: the two Hydra Gels make one family.
 		assertEquals(8, shown.getExpandableListAdapter().getGroupCount());
+		// A row recycled for a product without an image (Cedar Peak Pre-Workout Lemon, 4th) shows the
+		// placeholder as a new row does, not the image of the product it showed before.
+		ExpandableListAdapter adapter = shown.getExpandableListAdapter();
+		int placeholder = image(adapter.getGroupView(3, false, null, shown));
+		View row = adapter.getGroupView(0, false, null, shown);
+		waitFor(() -> image(row) != placeholder);
+		assertEquals(placeholder, image(adapter.getGroupView(3, false, row, shown)));
 		opensProduct(shown);
 	}
 

@@ -1,6 +1,7 @@
 package com.app.nsfsport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -274,6 +275,12 @@ public class SearchTest extends ListingsTest {
 		assertEquals("Products\nFjord Whey Isolate Vanilla Fjord Performance\nWhey One Apex Nutrition Showing 3 products\n"
 				+ "  Whey One Chocolate 1kg Apex Nutrition\n  Whey One Strawberry 2kg Apex Nutrition\n  Whey One Vanilla 1kg Apex Nutrition\n",
 				rows(list));
+		// A row recycled from the open family to the product shows what the product's own row shows;
+		// recycled back, it leaves the tap to the list, which opens the family.
+		ExpandableListAdapter a = list.getExpandableListAdapter();
+		View row = a.getGroupView(1, false, a.getGroupView(2, true, null, list), list);
+		assertEquals("Fjord Whey Isolate Vanilla Fjord Performance", text(row).trim());
+		assertFalse(a.getGroupView(2, false, row, list).findViewById(R.id.layout_product).isClickable());
 		list.getExpandableListAdapter().getChildView(2, 2, true, null, list).findViewById(R.id.rl_child).performClick();
 		Intent details = next();
 		assertEquals(ProductDetailsActivity.class.getName(), details.getComponent().getClassName());

@@ -13,7 +13,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.BaseExpandableListAdapter;
 import android.widget.CheckBox;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -24,6 +26,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.app.nsfsport.activities.BrandDetailActivity;
 import com.app.nsfsport.activities.NSFSportBaseActivity;
 import com.app.nsfsport.activities.ProductDetailsActivity;
+import com.app.nsfsport.activities.PurposeTypeProductsActivity;
+import com.app.nsfsport.activities.RecentlyAddedActivity;
 import com.app.nsfsport.utils.Utility;
 
 import org.json.JSONObject;
@@ -145,6 +149,40 @@ public class StarCompareTest extends ListingsTest {
 		d.onBackPressed();
 		shadowOf((Activity) list.getContext()).receiveResult(open, Activity.RESULT_OK, shadowOf(d).getResultIntent());
 		assertFalse(box(list, 4, R.id.chk_star).isChecked());
+	}
+
+	// The brand, goal and recently added lists with each product listed twice (a second load of the
+	// screen appended): a star or compare tick on a product row or a family member reaches its twin.
+	@Test
+	public void aStarOrCompareTickReachesEveryRowOfTheProduct() throws Exception {
+		main();
+		ticksReachTheTwins(BrandDetailActivity.class, new Intent().putExtra("Title", "Cedar Peak"), R.id.elv_product_list);
+		ticksReachTheTwins(PurposeTypeProductsActivity.class, new Intent().putExtra("Value", "Purpose / Goal").putExtra("subValue", "Recovery"), R.id.elv_recent_added_product);
+		ticksReachTheTwins(RecentlyAddedActivity.class, new Intent(), R.id.elv_recent_added_product);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void ticksReachTheTwins(Class<? extends Activity> screen, Intent intent, int listId) throws Exception {
+		ExpandableListView[] lists = new ExpandableListView[2];
+		for (int i = 0; i < 2; i++) {
+			final ExpandableListView list = lists[i] = Robolectric.buildActivity(screen, intent).setup().get().findViewById(listId);
+			waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
+		}
+		ExpandableListView list = lists[0];
+		ExpandableListAdapter a = list.getExpandableListAdapter();
+		List<Object> groups = (List<Object>) a.getClass().getField("groups").get(a);
+		int n = groups.size(), single = -1, family = -1;
+		groups.addAll((List<Object>) a.getClass().getField("groups").get(lists[1].getExpandableListAdapter()));
+		((BaseExpandableListAdapter) a).notifyDataSetChanged();
+		for (int g = 0; g < n; g++) if (a.getChildrenCount(g) > 0) family = g; else single = g;
+		Prefs.putString(list.getContext(), "CompareProducts", "");
+		Prefs.putInt(list.getContext(), "compare_count", 0);
+		for (int id : new int[]{R.id.chk_star, R.id.chk_compare}) {
+			a.getGroupView(single, false, null, list).findViewById(id).performClick();
+			a.getChildView(family, 0, false, null, list).findViewById(id).performClick();
+			assertTrue(((CheckBox) a.getGroupView(single + n, false, null, list).findViewById(id)).isChecked());
+			assertTrue(((CheckBox) a.getChildView(family + n, 0, false, null, list).findViewById(id)).isChecked());
+		}
 	}
 
 	// ---- J11 add to or remove from compare ----
