@@ -1,6 +1,7 @@
 package com.app.nsfsport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.nsfsport.activities.BrandDetailActivity;
@@ -26,6 +28,7 @@ import app.prefs.Prefs;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,8 +58,12 @@ public class BrandsGoalsTest extends ListingsTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	private static ActivityController<? extends Activity> screen(Intent intent) throws Exception {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+	}
+
 	private static Activity open(Intent intent) throws Exception {
-		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		return screen(intent).get();
 	}
 
 	/** The main screen (it sets the start-up prefs), then the screen its Home tile opens. */
@@ -147,6 +154,15 @@ public class BrandsGoalsTest extends ListingsTest {
 	}
 
 	@Test
+	public void aFailedFilterRequestSaysSoAndLeavesTheSearchUsable() throws Exception {
+		Activity a = brand("Apex Nutrition");
+		server.stop();
+		a.findViewById(R.id.rl_filter).performClick();
+		waitFor(() -> "Server busy".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(a.findViewById(R.id.edt_search).isEnabled());
+	}
+
+	@Test
 	public void brandLocationHasAddress3AndStateAndNoFilterBelowTenProducts() throws Exception {
 		Activity a = brand("Driftwood Sports");
 		assertEquals("Tampa, Building C, Florida 33602", text(a, R.id.tv_location));
@@ -155,7 +171,10 @@ public class BrandsGoalsTest extends ListingsTest {
 
 	@Test
 	public void j21GoalListShowsCountsAndAGoalShowsItsProducts() throws Exception {
-		Activity a = fromHome(R.id.rl_purpose);
+		ActivityController<NSFSportBaseActivity> home = Robolectric.buildActivity(NSFSportBaseActivity.class).setup();
+		home.get().findViewById(R.id.rl_purpose).performClick();
+		ActivityController<? extends Activity> goals = screen(next());
+		Activity a = goals.get();
 		final RecyclerView list = a.findViewById(R.id.rlv_purpose_type);
 		waitFor(() -> list.getChildCount() > 0);
 		assertEquals("GOAL", server.last("browse").get("type"));
@@ -163,7 +182,8 @@ public class BrandsGoalsTest extends ListingsTest {
 		assertEquals("(9)", text(row(list, 1), R.id.tv_purpose_type_list_count));
 
 		row(list, 1).findViewById(R.id.rl_purpose_type).performClick();
-		final Activity products = open(next());
+		ActivityController<? extends Activity> goal = screen(next());
+		final Activity products = goal.get();
 		assertEquals("Endurance", text(products, R.id.tv_purpose_type_product));
 		final ExpandableListView shown = products.findViewById(R.id.elv_recent_added_product);
 		waitFor(() -> shown.getExpandableListAdapter().getGroupCount() > 0);
@@ -171,6 +191,12 @@ public class BrandsGoalsTest extends ListingsTest {
 		// 9 products: the two Hydra Gels make one family.
 		assertEquals(8, shown.getExpandableListAdapter().getGroupCount());
 		opensProduct(shown);
+
+		// Once destroyed, none of the three screens listens for the bar any more.
+		goal.pause().stop().destroy();
+		goals.pause().stop().destroy();
+		home.pause().stop().destroy();
+		assertFalse(LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("UPDATE")));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.nsfsport.activities.BrandDetailActivity;
@@ -64,13 +65,17 @@ public class MainScreenTest extends ListingsTest {
 		return n;
 	}
 
-	private Activity next() {
+	private ActivityController<? extends Activity> opened() {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		try {
-			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	private Activity next() {
+		return opened().get();
 	}
 
 	@Test
@@ -139,15 +144,17 @@ public class MainScreenTest extends ListingsTest {
 
 	@Test
 	public void j23TheBarOfASubScreenClosesItAndShowsThatTabOnTheMainScreen() throws Exception {
-		start(null);
+		ActivityController<NSFSportBaseActivity> c = start(null);
 		tap(main, R.id.rl_brand);
-		Activity brands = next();
+		ActivityController<? extends Activity> brandsScreen = opened();
+		Activity brands = brandsScreen.get();
 		RecyclerView list = brands.findViewById(R.id.rlv_brand_list);
 		waitFor(() -> list.getAdapter().getItemCount() > 0);
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 2000);
 		list.getChildAt(0).performClick();
-		Activity brand = next();
+		ActivityController<? extends Activity> brandScreen = opened();
+		Activity brand = brandScreen.get();
 		assertTrue(brand instanceof BrandDetailActivity);
 		waitFor(() -> server.last("brand/getinfo") != null);
 
@@ -157,6 +164,12 @@ public class MainScreenTest extends ListingsTest {
 		assertEquals("CompareFragment", shown());
 		assertTrue(main.findViewById(R.id.bottom_compare).isSelected());
 		assertFalse(main.isFinishing());
+
+		// Once destroyed, none of the three screens listens for the bar any more.
+		brandScreen.pause().stop().destroy();
+		brandsScreen.pause().stop().destroy();
+		c.pause().stop().destroy();
+		assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("UPDATE")));
 	}
 
 	@Test

@@ -19,17 +19,24 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.app.nsfsport.activities.ProductDetailsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import app.model.ProductStock;
+import app.prefs.AppData;
 
 /** J18: ProductDetailsActivity against the listings stand-in (star and compare: issue 13). */
 public class ProductDetailsTest extends ListingsTest {
@@ -210,5 +217,23 @@ public class ProductDetailsTest extends ListingsTest {
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals(4, shadowOf(a).getResultIntent().getIntExtra("position", -1));
+	}
+
+	@Test
+	public void backCloseOrTitleBeforeTheReplyLeaveTheScreenOpenedFromStarredAndItListensNoMore() {
+		ShadowPausedAsyncTask.overrideExecutor(request -> { });
+		AppData.getInstance().groupList = new ArrayList<>();
+		AppData.getInstance().groupList.add(new ProductStock());
+		for (int id : new int[]{0, R.id.iv_close, R.id.tv_product_title}) {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailsActivity.class)
+					.putExtra("modSeq", 12).putExtra("fromActivity", "Starred");
+			ActivityController<ProductDetailsActivity> c = Robolectric.buildActivity(ProductDetailsActivity.class, intent).setup();
+			if (id == 0) c.get().onBackPressed();
+			else c.get().findViewById(id).performClick();
+			assertTrue(c.get().isFinishing());
+			c.pause().stop().destroy();
+		}
+		assertEquals(1, AppData.getInstance().groupList.size());
+		assertFalse(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("UPDATE")));
 	}
 }

@@ -1,6 +1,7 @@
 package com.app.nsfsport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.nsfsport.activities.CertifiedProductActivity;
@@ -31,6 +33,7 @@ import com.google.zxing.common.BitMatrix;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -76,9 +79,13 @@ public class ScanTest extends ListingsTest {
 		return shadowOf(base).getNextStartedActivity();
 	}
 
-	private static <T extends Activity> T open(Class<T> type, Intent intent) {
+	private static <T extends Activity> ActivityController<T> screen(Class<T> type, Intent intent) {
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	private static <T extends Activity> T open(Class<T> type, Intent intent) {
+		return screen(type, intent).get();
 	}
 
 	private static String text(Activity a, int id) {
@@ -150,15 +157,22 @@ public class ScanTest extends ListingsTest {
 			matches.add(match);
 		}
 		AppData.getInstance().labelList = matches;
-		CertifiedProductActivity lots = Robolectric.buildActivity(CertifiedProductActivity.class).setup().get();
+		ActivityController<CertifiedProductActivity> lotsScreen = Robolectric.buildActivity(CertifiedProductActivity.class).setup();
+		CertifiedProductActivity lots = lotsScreen.get();
 		lots.findViewById(R.id.tv_not_lot).performClick();
-		ScanProductDetailActivity detail = open(ScanProductDetailActivity.class, shadowOf(lots).getNextStartedActivity());
+		ActivityController<ScanProductDetailActivity> detailScreen = screen(ScanProductDetailActivity.class, shadowOf(lots).getNextStartedActivity());
+		ScanProductDetailActivity detail = detailScreen.get();
 		waitFor(() -> text(detail, R.id.tv_lot_product_name).equals("Whey One Vanilla 1kg"));
 		assertEquals("L1101", server.last("scan/lotno/getstatus").get("lotNo"));
 		assertEquals("11", server.last("scan/lotno/getstatus").get("modSeq"));
 		assertEquals("Product not found", text(detail, R.id.tv_scan_title));
 		assertTrue(detail.findViewById(R.id.tv_lot_product_name).isShown());
 		assertEquals("L1102", text(detail, R.id.tv_more_lot_number2));
+
+		// Once destroyed, neither screen listens for the bar any more.
+		detailScreen.pause().stop().destroy();
+		lotsScreen.pause().stop().destroy();
+		assertFalse(LocalBroadcastManager.getInstance(lots).sendBroadcast(new Intent("UPDATE")));
 	}
 
 	/** Plays the system's permission dialog: answers the app's latest permission request. */

@@ -1,6 +1,7 @@
 package com.app.nsfsport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,8 @@ import android.widget.CompoundButton;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.app.nsfsport.activities.BrandDetailActivity;
 import com.app.nsfsport.activities.NSFSportBaseActivity;
@@ -180,6 +183,12 @@ public class SearchTest extends ListingsTest {
 		controller.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(server.last("product/search"));
+
+		// Once destroyed, the screen no longer follows the bar of the screens still open.
+		controller.pause().stop().destroy();
+		LocalBroadcastManager.getInstance(results).sendBroadcast(new Intent("UPDATE").putExtra("Position", 2));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(results.isFinishing());
 	}
 
 	@Test

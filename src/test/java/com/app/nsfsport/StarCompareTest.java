@@ -24,6 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.app.nsfsport.activities.BrandDetailActivity;
 import com.app.nsfsport.activities.NSFSportBaseActivity;
 import com.app.nsfsport.activities.ProductDetailsActivity;
+import com.app.nsfsport.activities.PurposeTypeProductsActivity;
+import com.app.nsfsport.activities.SearchResultsActivity;
 import com.app.nsfsport.utils.Utility;
 
 import org.json.JSONObject;
@@ -183,6 +185,25 @@ public class StarCompareTest extends ListingsTest {
 		assertEquals("Apex Creatine Monohydrate removed from Compare", tooltip());
 		assertEquals("2/3", badge(a));
 		assertEquals("17,19", Prefs.getText(a, "CompareProducts"));
+	}
+
+	// A second tooltip within three seconds takes the place of the first, and the first one's timer leaves it be.
+	@Test
+	public void aSecondTooltipReplacesTheFirstOnTheResultsAndGoalScreens() throws Exception {
+		SearchTest.submit(main(), "whey");
+		Activity results = Robolectric.buildActivity(SearchResultsActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		Activity goal = Robolectric.buildActivity(PurposeTypeProductsActivity.class,
+				new Intent().putExtra("Value", "Purpose / Goal").putExtra("subValue", "Endurance")).setup().get();
+		for (ExpandableListView list : new ExpandableListView[]{results.findViewById(R.id.elv_search_result), goal.findViewById(R.id.elv_recent_added_product)}) {
+			waitFor(() -> list.getChildCount() > 0);
+			box(list, 0, R.id.chk_compare).performClick();
+			PopupWindow first = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2800));
+			box(list, 0, R.id.chk_compare).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+			assertFalse(first.isShowing());
+			assertTrue(tooltip().endsWith("removed from Compare"));
+		}
 	}
 
 	// ---- J10 compare table ----

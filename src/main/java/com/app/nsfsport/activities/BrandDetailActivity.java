@@ -568,7 +568,9 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
             }
         });
 
-        // Creating the popup
+        // Creating the popup, in place of one still showing
+        if(toolTip != null)
+            toolTip.dismiss();
         toolTip = new ToolTipPopup(this);
         toolTip.setContentView(content);
         toolTip.setBackgroundColor(0);
@@ -606,13 +608,14 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
             e.printStackTrace();Crashlytics.logException(e);
         }
 
-        // Auto-dismisses after 3000 ms. Tapping the content or any other dismiss clears this
-        // pending callback, so it does not fire on a popup that is already closed.
+        // Auto-dismisses this popup after 3000 ms. Tapping the content or any other dismiss clears
+        // this pending callback, so it does not fire on a popup that is already closed.
+        final ToolTipPopup popup = toolTip;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try{
-                    toolTip.dismiss();
+                    popup.dismiss();
                     handler.removeCallbacks(this);
                 }catch (Exception e){
                     e.printStackTrace();
@@ -656,9 +659,9 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
                 break;
             case "BrandInfo":
                 try {
-                    // The box is enabled even when no brand info came back. The click handler then
+                    // The box is enabled only when brand info came back, since the click handler
                     // ignores clicks while brand is null.
-                    starredCheckBox.setEnabled(true);
+                    starredCheckBox.setEnabled(val != null);
                     if(val !=null ) {
                         brand = (BrandModel)val;
                         contactName.setText(brand.contactName);
@@ -833,7 +836,9 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
 
     @Override
     public void onError(String s) {
-
+        Toast.makeText(activity, ""+s, Toast.LENGTH_SHORT).show();
+        // Re-enables the search input that the filter button disabled, as no filter panel opens.
+        searchEdit.setEnabled(true);
     }
 
     /**
@@ -1005,8 +1010,8 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
             @Override
             public void onClick(View view) {
                 try{
-                    // Search input stays disabled while the filter panel is open. refresh
-                    // re-enables it.
+                    // Search input stays disabled while the filter panel is open. refresh, or
+                    // onError when the request fails, re-enables it.
                     searchEdit.setEnabled(false);
                     JSONObject params = new JSONObject();
                     params.put("deviceId",Utility.getDeviceId(activity));
@@ -1137,5 +1142,11 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
         } catch (Exception e) {
             e.printStackTrace();Crashlytics.logException(e);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(localUpdateReceiver);
     }
 }

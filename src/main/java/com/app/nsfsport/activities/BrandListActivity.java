@@ -347,4 +347,10 @@ public class BrandListActivity extends AppCompatActivity implements ResultCallba
             Crashlytics.logException(e);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+    }
 }

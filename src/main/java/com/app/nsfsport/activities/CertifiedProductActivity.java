@@ -173,4 +173,10 @@ public class CertifiedProductActivity extends AppCompatActivity {
             Crashlytics.logException(e);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+    }
 }

@@ -181,6 +181,10 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
                 }
             }
         });
+        // A popup still showing gives way to the new one.
+        if (this.tooltip != null) {
+            this.tooltip.dismiss();
+        }
         this.tooltip = new lib.tooltip.ToolTipPopup(this);
         this.tooltip.setContentView(tooltipView);
         this.tooltip.setBackgroundColor(0);
@@ -212,13 +216,14 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
             e.printStackTrace();
             com.crashlytics.android.Crashlytics.logException(e);
         }
-        // Dismisses the tooltip after 3000 ms. Tapping it first clears this pending callback
+        // Dismisses this tooltip after 3000 ms. Tapping it first clears this pending callback
         // through the shared handler, so the delayed dismissal does not run again afterwards.
+        final lib.tooltip.ToolTipPopup shown = this.tooltip;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    NSFSportBaseActivity.this.tooltip.dismiss();
+                    shown.dismiss();
                     handler.removeCallbacks(this);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -380,6 +385,13 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
         // Pairs with the registration in onResume. A new receiver is created and registered on
         // each resume, so each pause has one to unregister.
         unregisterReceiver(this.notificationReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The "UPDATE" receiver stays registered while paused (see onResume) and goes with the screen.
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.updateReceiver);
     }
 
     @Override

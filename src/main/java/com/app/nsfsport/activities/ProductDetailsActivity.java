@@ -692,6 +692,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
         tipPopup.setHideAnimation(500, 1f, 0f);
         tipPopup.setDismissOnOutsideTouch(true);
         tipPopup.setOutsideTouchable(false);
+        if (tooltipPopup != null)
+            tooltipPopup.dismiss();
         tooltipPopup = tipPopup;
 
         tooltipPopup.show();
@@ -714,14 +716,14 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
             Crashlytics.logException(e);
         }
 
-        // Auto-dismiss after 3000 ms. The runnable dismisses whatever popup the tooltipPopup field
-        // holds when it runs. That is why each popup's dismiss listener clears its own handler
-        // queue: otherwise an older timer could close a newer popup early.
+        // Auto-dismiss after 3000 ms. The runnable dismisses its own popup, not the one the
+        // tooltipPopup field holds when it runs, so an older timer cannot close a newer popup.
+        // A popup shown while an older one is still up dismisses that one first.
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    tooltipPopup.dismiss();
+                    tipPopup.dismiss();
                     h.removeCallbacks(this);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1039,8 +1041,9 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
     /**
      * Back first closes an open search. Otherwise, coming from the starred screen, the first entry
      * with this product's modSeq whose starred flag is false is removed from the list held in
-     * AppData. That way the starred screen no longer shows a product unstarred here. From anywhere
-     * else, the list position goes back to the caller with RESULT_OK.
+     * AppData (nothing is removed before the product info has arrived). That way the starred
+     * screen no longer shows a product unstarred here. From anywhere else, the list position goes
+     * back to the caller with RESULT_OK.
      */
     @Override
     public void onBackPressed() {
@@ -1051,7 +1054,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                 for (int i = 0; i < starredItems.size(); i++) {
                     int modSeq =starredItems.get(i).count;
                     boolean _starred = starredItems.get(i).starred;
-                    if (modSeq == product.modSeq && !_starred) {
+                    if (product != null && modSeq == product.modSeq && !_starred) {
                         starredItems.remove(i);
                         break;
                     }
@@ -1199,7 +1202,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                     for (int i = 0; i < starredItems.size(); i++) {
                         int modSeq =starredItems.get(i).count;
                         boolean _starred = starredItems.get(i).starred;
-                        if (modSeq == product.modSeq && !_starred) {
+                        if (product != null && modSeq == product.modSeq && !_starred) {
                             starredItems.remove(i);
                             break;
                         }
@@ -1220,7 +1223,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                     for (int i = 0; i < starredItems.size(); i++) {
                         int modSeq =starredItems.get(i).count;
                         boolean _starred = starredItems.get(i).starred;
-                        if (modSeq == product.modSeq && !_starred) {
+                        if (product != null && modSeq == product.modSeq && !_starred) {
                             starredItems.remove(i);
                             break;
                         }
@@ -1486,6 +1489,12 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
             e.printStackTrace();
             Crashlytics.logException(e);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
     }
     /**
      * Turns flings on a view into four swipe callbacks named for the direction the finger moved.

@@ -349,4 +349,10 @@ public class PurposeTypeListActivity extends AppCompatActivity implements Result
         }
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+    }
 }

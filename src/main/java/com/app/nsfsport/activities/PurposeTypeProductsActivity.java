@@ -133,6 +133,12 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purpose_type_products);
@@ -608,6 +614,9 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
             }
         });
 
+        // A tooltip still showing gives way to the new one.
+        if (tooltip != null)
+            tooltip.dismiss();
         tooltip = new ToolTipPopup(this);
         tooltip.setContentView(tipView);
         tooltip.setBackgroundColor(0);
@@ -638,11 +647,12 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
         }
 
         // The tooltip closes itself after 3000 ms unless it was dismissed earlier.
+        final ToolTipPopup shown = tooltip;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    tooltip.dismiss();
+                    shown.dismiss();
                     handler.removeCallbacks(this);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -225,6 +225,12 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateCountReceiver);
+    }
+
     // ==================== VIEW SETUP ====================
 
     private void findViews() {
@@ -516,6 +522,10 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
             }
         });
 
+        // A popup still showing gives way to the new one.
+        if (tooltipPopup != null) {
+            tooltipPopup.dismiss();
+        }
         tooltipPopup = new ToolTipPopup(RecentlyAddedActivity.this);
         tooltipPopup.setContentView(tooltipView);
         tooltipPopup.setBackgroundColor(0);
@@ -546,11 +556,12 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
             Crashlytics.logException(e);
         }
 
-        // Hide the tooltip automatically after three seconds
+        // Hide this tooltip automatically after three seconds
+        final ToolTipPopup shown = tooltipPopup;
         tooltipHandler.postDelayed(new Runnable() {
             public void run() {
                 try {
-                    tooltipPopup.dismiss();
+                    shown.dismiss();
                     tooltipHandler.removeCallbacks(this);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -755,4 +755,10 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
             Crashlytics.logException(e);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+    }
 }

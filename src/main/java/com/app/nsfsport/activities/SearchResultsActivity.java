@@ -465,6 +465,10 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
                 }
             }
         });
+        // A popup still showing gives way to the new one.
+        if (tooltipPopup != null) {
+            tooltipPopup.dismiss();
+        }
         tooltipPopup = new lib.tooltip.ToolTipPopup(this);
         tooltipPopup.setContentView(popupView);
         tooltipPopup.setBackgroundColor(0);
@@ -493,12 +497,13 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
             e.printStackTrace();
             Crashlytics.logException(e);
         }
-        // Dismiss the tooltip automatically after three seconds
+        // Dismiss this tooltip automatically after three seconds
+        final lib.tooltip.ToolTipPopup shown = tooltipPopup;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    tooltipPopup.dismiss();
+                    shown.dismiss();
                     handler.removeCallbacks(this);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -927,5 +932,11 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
             e.printStackTrace();
             Crashlytics.logException(e);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
     }
 }

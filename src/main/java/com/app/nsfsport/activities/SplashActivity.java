@@ -51,4 +51,11 @@ public class SplashActivity extends Activity {
 			}
 		}, 1750);
 	}
+
+	// Drops the pending hand-over, so leaving the splash starts no screen; the next resume posts it again.
+	@Override
+	protected void onPause() {
+		super.onPause();
+		handler.removeCallbacksAndMessages(null);
+	}
 }
