@@ -21,6 +21,8 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.app.nsfsport.activities.BrandDetailActivity;
 import com.app.nsfsport.activities.NSFSportBaseActivity;
 import com.app.nsfsport.activities.ProductDetailsActivity;
@@ -191,6 +193,12 @@ public class SearchTest extends ListingsTest {
 		controller.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(server.last("product/search"));
+
+		// Once destroyed, the screen no longer follows the bar of the screens still open.
+		controller.pause().stop().destroy();
+		LocalBroadcastManager.getInstance(results).sendBroadcast(new Intent("UPDATE").putExtra("Position", 2));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(results.isFinishing());
 	}
 
 	@Test
