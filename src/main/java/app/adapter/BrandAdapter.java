@@ -23,6 +23,7 @@ import com.app.nsfsport.utils.Utility;
 
 import app.model.LotNumber;
 
+import java.net.URLEncoder;
 import java.text.Normalizer;
 import java.util.ArrayList;
 
@@ -109,11 +110,14 @@ public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.BrandViewHol
         // Empty expiry skips the image load, and clears the logo a recycled row still shows.
         if(!brands.get(position).expiry.isEmpty()) {
             try {
-                // The expiry is the logo URL as the server sends it.
-                com.bumptech.glide.Glide.with(context).load(brands.get(position).expiry).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                // URLEncoder form-encodes, so ':', '/', the query string's '?', '=' and '&' and the
+                // '%' of escapes already there are restored and '+' becomes "%20"; "a b.png" ends
+                // up as "a%20b.png".
+                com.bumptech.glide.Glide.with(context).load(URLEncoder.encode(brands.get(position).expiry,"UTF-8").replace("%3A", ":")
+                        .replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+","%20")).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                         .placeholder(R.drawable.product).into(holder.logo);
             } catch (Exception e) {
-                // A failure is only logged; the row still shows its text.
+                // An encoding failure is only logged; the row still shows its text.
                 e.printStackTrace();
             }
         } else {

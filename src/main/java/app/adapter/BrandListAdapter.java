@@ -18,6 +18,7 @@ import com.app.nsfsport.activities.BrandDetailActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -55,15 +56,18 @@ public class BrandListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         final BrandViewHolder view = (BrandViewHolder) holder;
         view.brandName.setText(brands.get(position).label);
         view.brandCount.setText("(" + brands.get(position).count + ")");
-        // The code is the image URL as the server sends it; Glide escapes what a URL can't hold.
+        // A null code makes URLEncoder.encode throw. The exception is caught here, and the image
+        // a recycled row still shows is cleared.
         try {
+            // Encode the image URL while keeping its scheme, path separators, query string and escapes
             Glide.with(context)
-                    .load(brands.get(position).code)
+                    .load(URLEncoder.encode(brands.get(position).code,"UTF-8").replace("%3A", ":").replace("%2F","/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.product)
                     .into(view.brandImage);
         } catch (Exception e){
             e.printStackTrace();
+            Glide.with(context).clear(view.brandImage);
         }
 
         view.brandRow.setOnClickListener(new View.OnClickListener() {

@@ -30,6 +30,7 @@ import app.model.CategoryItem;
 import app.model.CompareTable;
 import app.prefs.Prefs;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -144,8 +145,9 @@ public class CompareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 Log.d("Product_1", table.getImage1() + "");
                 try {
 
-                    // The image URLs are loaded as the server sends them.
-                    Glide.with(context).load(table.getImage1())
+                    // Encode the image URL while keeping its scheme, path separators, query string and escapes
+                    Glide.with(context).load(URLEncoder.encode(table.getImage1(), "UTF-8").replace("%3A",":").replace("%2F","/")
+                            .replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+","%20"))
                             .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage1);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -230,8 +232,10 @@ public class CompareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 Log.d("Product_2", table.getImage2() + "");
                 try {
 
-                    Glide.with(context).load(table.getImage2()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage2);
-                    Glide.with(context).load(table.getImage1()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage1);
+                    Glide.with(context).load(URLEncoder.encode(table.getImage2(), "UTF-8").replace("%3A",":").replace("%2F","/")
+                            .replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+","%20")).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage2);
+                    Glide.with(context).load(URLEncoder.encode(table.getImage1(), "UTF-8").replace("%3A",":").replace("%2F","/")
+                            .replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+","%20")).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage1);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -355,9 +359,12 @@ public class CompareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     // The three loads share one try block, so an exception on image 3 skips images
                     // 2 and 1, and one on image 2 skips image 1.
-                    Glide.with(context).load(table.getImage3()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage3);
-                    Glide.with(context).load(table.getImage2()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage2);
-                    Glide.with(context).load(table.getImage1()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage1);
+                    Glide.with(context).load(URLEncoder.encode(table.getImage3(), "UTF-8").replace("%3A",":").replace("%2F","/")
+                            .replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+","%20")).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage3);
+                    Glide.with(context).load(URLEncoder.encode(table.getImage2(), "UTF-8").replace("%3A",":").replace("%2F","/")
+                            .replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+","%20")).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage2);
+                    Glide.with(context).load(URLEncoder.encode(table.getImage1(), "UTF-8").replace("%3A",":").replace("%2F","/")
+                            .replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+","%20")).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(productHolder.productImage1);
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -30,6 +30,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -109,10 +110,12 @@ public class StarredProductAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 Utility.hideKeyboard((Activity) context);
             }
         });
-        // The sku is the image URL as the server sends it; Glide escapes what a URL can't hold.
+        // Example: "a b/c:d?w=1" is encoded to "a+b%2Fc%3Ad%3Fw%3D1", and the replacements turn it
+        // into "a%20b/c:d?w=1".
         try {
+            // Encode the image path but keep the URL separators, query string and escapes readable
             Glide.with(context)
-                    .load(products.get(position).sku)
+                    .load(URLEncoder.encode(products.get(position).sku, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.product)
                     .into(viewHolder.productImage);

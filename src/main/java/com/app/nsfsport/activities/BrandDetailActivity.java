@@ -689,7 +689,7 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
             case "BrandLogo":
                 try {
                     if(val != null){
-                        String url = URLEncoder.encode((String)val, "UTF-8").replace("%3A",":").replace("%2F","/").replace("+","%20");
+                        String url = URLEncoder.encode((String)val, "UTF-8").replace("%3A",":").replace("%2F","/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+","%20");
 
                         Glide.with(activity).load(url).error(R.drawable.product).into(brandLogo);
                     }

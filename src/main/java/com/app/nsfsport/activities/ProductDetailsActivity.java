@@ -195,14 +195,14 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
     }
 
     /**
-     * The whole path is URL-encoded, then ':' and '/' are put back and '+' (URLEncoder's space)
-     * becomes '%20'. For example, "img/a b.png" encodes to "img%2Fa+b.png" and ends up as
-     * "img/a%20b.png". Other reserved characters such as '?' or '&' stay percent-encoded. Failures
+     * The whole path is URL-encoded, then ':', '/', the query string's '?', '=' and '&' and the '%'
+     * of escapes already in it are put back and '+' (URLEncoder's space) becomes '%20'. For
+     * example, "img/a b.png" encodes to "img%2Fa+b.png" and ends up as "img/a%20b.png". Failures
      * are only logged.
      */
     private void loadImage(String path) {
         try {
-            String formattedUrl = URLEncoder.encode(path, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("+","%20");
+            String formattedUrl = URLEncoder.encode(path, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+","%20");
             RequestBuilder<Drawable> requestBuilder = Glide.with(activity)
                     .load(formattedUrl) // Load the image URL
                     .diskCacheStrategy(DiskCacheStrategy.ALL);

@@ -409,6 +409,7 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
                 String imgUri = URLEncoder.encode(productInfo.title, "UTF-8");
                 imgUri = imgUri.replace("%3A", ":");
                 imgUri = imgUri.replace("%2F", "/");
+                imgUri = imgUri.replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%");
                 imgUri = imgUri.replace("+", "%20");
                 Glide.with(activity).load(imgUri).diskCacheStrategy(DiskCacheStrategy.ALL).
                         error(R.drawable.product_white).
