@@ -93,6 +93,12 @@ public class StarCompareTest extends ListingsTest {
 		return text(popup.getContentView(), R.id.tv_text);
 	}
 
+	// Whether the latest tooltip shows this text: a star's shows once the server has answered.
+	private static boolean showing(String text) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popup != null && popup.isShowing() && text.equals(text(popup.getContentView(), R.id.tv_text));
+	}
+
 	// The message of the dialog showing on top, or "".
 	private static String dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -119,17 +125,15 @@ public class StarCompareTest extends ListingsTest {
 	public void starAndUnstarFromAProductRow() throws Exception {
 		ExpandableListView list = brand("Cedar Peak");
 		box(list, 0, R.id.chk_star).performClick();
-		waitFor(() -> server.last("starred/add") != null);
+		waitFor(() -> showing("Cedar Peak Greens added to Starred"));
 		assertEquals("PRODUCT", server.last("starred/add").get("type"));
 		assertEquals("28", server.last("starred/add").get("refId"));
-		assertEquals("Cedar Peak Greens added to Starred", tooltip());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 
 		box(list, 0, R.id.chk_star).performClick();
-		waitFor(() -> server.last("starred/remove") != null);
+		waitFor(() -> showing("Cedar Peak Greens removed from Starred"));
 		assertEquals("28", server.last("starred/remove").get("refId"));
-		assertEquals("Cedar Peak Greens removed from Starred", tooltip());
 	}
 
 	@Test
@@ -423,9 +427,8 @@ public class StarCompareTest extends ListingsTest {
 		assertEquals("22", Prefs.getText(a, "CompareProducts"));
 
 		products.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.chk_star).performClick();
-		waitFor(() -> server.last("starred/remove") != null);
+		waitFor(() -> showing("Apex Omega 3 removed from Starred"));
 		assertEquals("20", server.last("starred/remove").get("refId"));
-		assertEquals("Apex Omega 3 removed from Starred", tooltip());
 		assertEquals("Products(2/30)", text(a.getWindow().getDecorView(), R.id.tv_starred_product));
 		assertEquals("Hydra Gel Lemon, Fjord Glutamine", names(a, R.id.rv_starred_products, R.id.tv_product_name));
 	}
