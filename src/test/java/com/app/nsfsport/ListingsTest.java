@@ -3,6 +3,7 @@ package com.app.nsfsport;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -13,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import listings.ListingsServer;
@@ -41,12 +44,18 @@ public abstract class ListingsTest {
 		server.stop();
 	}
 
-	/** Requests run on AsyncTask threads and answer on the main looper: idle it until the condition holds. */
+	/**
+	 * Requests run on AsyncTask threads and answer on the main looper: idle it until the condition holds, then
+	 * let the requests already under way answer too (the server logs a request before the app has its reply).
+	 */
 	protected void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+		CountDownLatch started = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(started::countDown);
+		started.await(5, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue("timed out", condition.getAsBoolean());
 	}

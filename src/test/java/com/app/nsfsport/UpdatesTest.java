@@ -235,4 +235,16 @@ public class UpdatesTest extends ListingsTest {
 		waitFor(() -> "Notification removed".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("STARRED_BRAND_ADD", server.last("notification/remove").get("option"));
 	}
+
+	@Test
+	public void aNotificationReplyThatIsNotJsonSaysServerBusy() throws Exception {
+		openTab(R.id.bottom_starred);
+		answered();
+		// Every path under doc/ answers with an HTML page.
+		System.setProperty("listings.url", server.baseUrl() + "doc/");
+		activity.findViewById(R.id.rl_set_notification).performClick();
+		popup().findViewById(R.id.ll_new_products_brands).performClick();
+		answered();
+		assertEquals("Server busy", ShadowToast.getTextOfLatestToast());
+	}
 }

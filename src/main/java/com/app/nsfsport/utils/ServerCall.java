@@ -44,7 +44,7 @@ public class ServerCall {
     org.apache.http.client.HttpClient httpClient;
     org.apache.http.params.HttpParams httpParams;
     ProgressDialog progressDialog;
-    String url = System.getProperty("listings.url", "https://listings.example/listingsws/"), requestType;
+    String baseUrl = System.getProperty("listings.url", "https://listings.example/listingsws/"), url, requestType;
     ResultCallback listener;
 
 
@@ -121,6 +121,7 @@ public class ServerCall {
         } catch (Exception e) {
             dismissProgress();
             e.printStackTrace();
+            listener.onError("Server busy");
             Crashlytics.logException(e);
         }
     }
@@ -1075,9 +1076,10 @@ public class ServerCall {
      */
     public void execute2(Context ctx, String url, final ProgressDialog progressDialog, final String requestType, final ResultCallback listener, JSONObject jsonObject) {
         context = ctx;
-        // The path is appended to the field, not to a fixed base, so each ServerCall serves one
-        // request. A second call would add its path after the first one.
-        this.url = this.url + url;
+        // The path is appended to the fixed base, and the last reply is dropped, so a second call
+        // goes to its own path and never gets the first call's reply.
+        this.url = baseUrl + url;
+        httpResponse = null;
         this.progressDialog = progressDialog;
         this.requestType = requestType;
         this.listener = listener;
@@ -1115,8 +1117,10 @@ public class ServerCall {
                 httpPost.setHeader("Content-Type", "application/json;charset=UTF-8");
                 httpPost.setEntity(se);
 
-                // Kept in the field because handleResponse reads the body from here.
+                // Kept in the field because handleResponse reads the body from here. The body is
+                // read here, off the UI thread, and the network stream is closed even if that fails.
                 httpResponse = httpClient.execute(httpPost);
+                httpResponse.setEntity(new org.apache.http.entity.ByteArrayEntity(org.apache.http.util.EntityUtils.toByteArray(httpResponse.getEntity())));
 
 
             } catch (Exception e) {

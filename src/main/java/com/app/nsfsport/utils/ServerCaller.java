@@ -52,7 +52,7 @@ public class ServerCaller {
     ProgressDialog progressDialog;
     RelativeLayout statusLayout;
     TextView statusText;
-    String url = System.getProperty("listings.url", "https://listings.example/listingsws/");
+    String baseUrl = System.getProperty("listings.url", "https://listings.example/listingsws/"), url;
 
     public ServerCall serverTask;
     org.apache.http.params.HttpParams httpParams;
@@ -247,7 +247,10 @@ public class ServerCaller {
      */
     public void start(Context context, String api, ProgressDialog progress, String action, ResultCallback callback, JSONObject requestJson) {
         this.context = context;
-        this.url += api;
+        // The path is appended to the fixed base, and the last reply is dropped, so a second start
+        // goes to its own path and never gets the first start's reply.
+        this.url = baseUrl + api;
+        this.httpResponse = null;
         this.progressDialog = progress;
         this.action = action;
         this.callback = callback;
@@ -1063,6 +1066,9 @@ public class ServerCaller {
                 httpRequest.setHeader("Content-Type", "application/json;charset=UTF-8");
                 httpRequest.setEntity(se);
                 httpResponse = httpClient.execute(httpRequest);
+                // The body is read here, off the UI thread, and the network stream is closed even if
+                // that fails.
+                httpResponse.setEntity(new org.apache.http.entity.ByteArrayEntity(org.apache.http.util.EntityUtils.toByteArray(httpResponse.getEntity())));
             } catch (Exception e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
