@@ -652,7 +652,7 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
             final File file = new File(myDir, fname);
 
             Intent share = new Intent(Intent.ACTION_SEND);
-            share.setType("image/jpeg");
+            share.setType("image/png");
 
             OutputStream outStream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);

@@ -694,8 +694,12 @@ public class StarredFragment extends Fragment implements ResultCallback {
 
                 removeProductsRow.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        // The flag and checkbox flip at once, before the server replies. onError
-                        // only shows a toast and does not flip them back.
+                        // The flag and checkbox flip at once, before the server replies. When
+                        // offline, nothing is sent and neither changes.
+                        if (!Utility.isNetworkAvailable(getContext())) {
+                            Toast.makeText(getContext(), "No internet connection available!", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         if (!starredChecks[0]) {
                             productDropCheck.setChecked(true);
                             starredChecks[0] = true;
@@ -710,6 +714,10 @@ public class StarredFragment extends Fragment implements ResultCallback {
                 
                 removeBrandsRow.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
+                        if (!Utility.isNetworkAvailable(getContext())) {
+                            Toast.makeText(getContext(), "No internet connection available!", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         if (!starredChecks[1]) {
                             brandDropCheck.setChecked(true);
                             starredChecks[1] = true;
@@ -724,6 +732,10 @@ public class StarredFragment extends Fragment implements ResultCallback {
                 
                 newProductsBrandsRow.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
+                        if (!Utility.isNetworkAvailable(getContext())) {
+                            Toast.makeText(getContext(), "No internet connection available!", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         if (!starredChecks[2]) {
                             brandAddCheck.setChecked(true);
                             starredChecks[2] = true;

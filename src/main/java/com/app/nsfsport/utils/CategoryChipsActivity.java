@@ -249,13 +249,12 @@ public class CategoryChipsActivity extends Activity {
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Remove only the chip while its row still holds two; otherwise drop the whole row
-                    if (container.getChildCount() == 2) {
+                    // Remove only the chip while its row still holds two; otherwise drop the whole row.
+                    // A lone last chip shares its row with an empty filler, which doesn't count.
+                    if (container.getChildCount() == 2 && keys.indexOf(name) < keys.size() - 1) {
                         container.removeView(layout);
                     }
                     else {
-                        // A lone chip and its empty filler also count as two children, so removing
-                        // that chip leaves the filler row in place.
                         container.removeView(layout);
                         containerLayout.removeView(container);
                     }

@@ -112,6 +112,11 @@ public class SearchBarController implements ResultCallback {
 			}
 		} else {
 			try {
+				// A pending request for longer text is cancelled, so its late reply can't refill
+				// the emptied list.
+				if (suggestionRequest != null) {
+					suggestionRequest.cancelRequest();
+				}
 				suggestions = new ArrayList<>();
 				SearchExpandableAdapter suggestionAdapter = new SearchExpandableAdapter(context, suggestions,
 						searchInput.getText().toString(), this, activity);
