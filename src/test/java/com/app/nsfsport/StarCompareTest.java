@@ -350,6 +350,8 @@ public class StarCompareTest extends ListingsTest {
 		a.findViewById(R.id.rl_starred_brand_header).performClick();
 		sort(a, R.id.ll_az_brand);
 		assertEquals("Apex Nutrition, Cedar Peak", names(a, R.id.rv_starred_brands, R.id.tv_brand_name));
+		sort(a, R.id.ll_date_added);
+		waitFor(() -> names(a, R.id.rv_starred_brands, R.id.tv_brand_name).equals("Cedar Peak, Apex Nutrition"));
 	}
 
 	@Test
