@@ -351,8 +351,10 @@ public class AnnouncementFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onError(String errorMessage) {
-        // A null errorMessage shows as "null" because of the string concatenation.
-        Toast.makeText(getContext(), "" + errorMessage, Toast.LENGTH_SHORT).show();
+        // A null errorMessage shows as "null" because of the string concatenation. A reply that
+        // comes after the tab was left has no screen to show it on.
+        if (getContext() != null)
+            Toast.makeText(getContext(), "" + errorMessage, Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -557,8 +557,10 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
 
     @Override
     public void onError(String message) {
-        // String concatenation turns a null message into "null" instead of throwing.
-        Toast.makeText(getContext(), ""+ message, Toast.LENGTH_SHORT).show();
+        // String concatenation turns a null message into "null" instead of throwing. A reply that
+        // comes after the tab was left has no screen to show it on.
+        if (getContext() != null)
+            Toast.makeText(getContext(), ""+ message, Toast.LENGTH_SHORT).show();
     }
 
     public void showFullImage(Context context, String imgUrl) {

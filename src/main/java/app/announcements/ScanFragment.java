@@ -245,7 +245,8 @@ public class ScanFragment extends androidx.fragment.app.Fragment implements Came
 
     @Override
     public void onError(String message) {
-        // Shows the message text unchanged.
-        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        // Shows the message text unchanged, while the tab is still shown.
+        if (getContext() != null)
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 }

@@ -953,7 +953,9 @@ public class StarredFragment extends Fragment implements ResultCallback {
 
     @Override
     public void onError(String errorMessage) {
-        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
+        // A reply that comes after the tab was left has no screen to show its message on.
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
     }
 
     /**

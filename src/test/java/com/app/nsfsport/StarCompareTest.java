@@ -45,6 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.listener.ResultCallback;
 import app.model.ProductStock;
 import app.prefs.AppData;
 import app.prefs.Prefs;
@@ -398,6 +399,12 @@ public class StarCompareTest extends ListingsTest {
 		next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(BrandDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("Apex Nutrition", next.getStringExtra("Title"));
+
+		// A request that fails after the tab was left: its message has no screen, and nothing breaks.
+		ResultCallback starred = (ResultCallback) a.getSupportFragmentManager().findFragmentById(R.id.frame_fragments);
+		a.findViewById(R.id.bottom_home).performClick();
+		idle();
+		starred.onError("Server busy");
 	}
 
 	@Test
