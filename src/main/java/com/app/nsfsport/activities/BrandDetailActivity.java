@@ -771,7 +771,7 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
                                     for(int j=0; j < obj.size(); j++){
                                         ProductVariant obj3 = obj.get(j);
                                         if(obj3.quantity == obj2.quantity){
-                                            obj3.enabled = !obj2.enabled;
+                                            obj3.enabled = false;
                                             obj.set(j,obj3);
                                         }
                                         obj1.variants = obj;

@@ -492,7 +492,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
             directory.mkdirs();
             File file = new File(directory, "share.png");
             final Intent share = new Intent(Intent.ACTION_SEND);
-            share.setType("image/jpeg");
+            share.setType("image/png");
             OutputStream outputStream = new FileOutputStream(file);
             icon.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.flush();

@@ -744,7 +744,7 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
                                 for (int x = 0; x < variants.size(); x++) {
                                     ProductVariant subVar = variants.get(x);
                                     if (subVar.quantity == variant.quantity) {
-                                        subVar.enabled = !variant.enabled;
+                                        subVar.enabled = false;
                                         variants.set(x, subVar);
                                     }
                                     temp.variants = variants;

@@ -659,10 +659,9 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
                                 for (int j = 0; j < variants.size(); j++) {
                                     ProductVariant variant = variants.get(j);
                                     if (variant.quantity == starredVariant.quantity) {
-                                        // A matching variant gets the opposite of the stored
-                                        // variant's enabled value, which undoes the toggle made
-                                        // when starring.
-                                        variant.enabled = !starredVariant.enabled;
+                                        // A matching variant is unstarred, which undoes the
+                                        // star the refused tap set on every row of the product.
+                                        variant.enabled = false;
                                         variants.set(j, variant);
                                     }
                                     product.variants = variants;

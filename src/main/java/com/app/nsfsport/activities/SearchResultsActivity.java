@@ -578,7 +578,7 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
                                 for (int j = 0; j < variants.size(); j++) {
                                     ProductVariant updateVariants = variants.get(j);
                                     if (updateVariants.quantity == variant_details.quantity) {
-                                        updateVariants.enabled = !variant_details.enabled;
+                                        updateVariants.enabled = false;
                                         variants.set(j, updateVariants);
                                     }
                                 }
