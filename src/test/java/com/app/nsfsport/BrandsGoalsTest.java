@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** J19 brand list, J20 brand detail, J21 goals and supplement types, and the rules they rest on. */
+/** Brand list, brand detail, goals and supplement types, and the rules they rest on. */
 public class BrandsGoalsTest extends ListingsTest {
 
 	private static final String GOAL = "Purpose / Goal";
@@ -118,7 +118,7 @@ public class BrandsGoalsTest extends ListingsTest {
 	}
 
 	@Test
-	public void j19BrandListShowsEachBrandWithItsCountAndARowOpensIt() throws Exception {
+	public void brandListShowsEachBrandWithItsCountAndARowOpensIt() throws Exception {
 		Activity a = fromHome(R.id.rl_brand);
 		final RecyclerView list = a.findViewById(R.id.rlv_brand_list);
 		waitFor(() -> list.getChildCount() > 0);
@@ -141,7 +141,7 @@ public class BrandsGoalsTest extends ListingsTest {
 	}
 
 	@Test
-	public void j20BrandDetailListsItsProductsContactCardAndStar() throws Exception {
+	public void brandDetailListsItsProductsContactCardAndStar() throws Exception {
 		Activity a = brand("Apex Nutrition");
 		assertEquals("Apex Nutrition", server.last("brand/getlogo").get("brandName"));
 		assertEquals("[{\"FIELD_NAME\":\"BRAND\",\"FIELD_VALUE\":\"Apex Nutrition\"}]", server.last("product/search").get("filters"));
@@ -184,7 +184,7 @@ public class BrandsGoalsTest extends ListingsTest {
 	}
 
 	@Test
-	public void j21GoalListShowsCountsAndAGoalShowsItsProducts() throws Exception {
+	public void goalListShowsCountsAndAGoalShowsItsProducts() throws Exception {
 		ActivityController<NSFSportBaseActivity> home = Robolectric.buildActivity(NSFSportBaseActivity.class).setup();
 		home.get().findViewById(R.id.rl_purpose).performClick();
 		ActivityController<? extends Activity> goals = screen(next());

@@ -32,7 +32,7 @@ import java.time.Duration;
 
 import app.prefs.Prefs;
 
-/** J1: splash, first-run questions, terms, main screen. */
+/** Splash, first-run questions, terms, main screen. */
 public class FirstRunTest extends ListingsTest {
 
 	/** Launches the splash and returns the intent it hands over with after its 1750 ms. */

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.prefs.Prefs;
 
-/** Issue 9: the main screen's tabs and badges (J2), the hemp/CBD notice (J3), the Home tiles (J4), the sub-screens' bar (J23). */
+/** The main screen's tabs and badges, the hemp/CBD notice, the Home tiles, the sub-screens' bar. */
 public class MainScreenTest extends ListingsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -79,7 +79,7 @@ public class MainScreenTest extends ListingsTest {
 	}
 
 	@Test
-	public void j2TabsShowTheirScreensAndTheBadgesReadTheCounts() throws Exception {
+	public void tabsShowTheirScreensAndTheBadgesReadTheCounts() throws Exception {
 		Prefs.putInt(app, "compare_count", 2);
 		Prefs.putString(app, "CompareProducts", "11,12");
 		Prefs.putInt(app, "notificationCount", 5);
@@ -108,7 +108,7 @@ public class MainScreenTest extends ListingsTest {
 	}
 
 	@Test
-	public void j3TheHempNoticeShowsOnEachStartAndOnlyOkClosesIt() throws Exception {
+	public void theHempNoticeShowsOnEachStartAndOnlyOkClosesIt() throws Exception {
 		for (int i = 0; i < 2; i++) {
 			start(null);
 			Dialog notice = ShadowDialog.getLatestDialog();
@@ -123,7 +123,7 @@ public class MainScreenTest extends ListingsTest {
 	}
 
 	@Test
-	public void j4HomeTilesOpenTheFourLists() throws Exception {
+	public void homeTilesOpenTheFourLists() throws Exception {
 		start(null);
 		tap(main, R.id.rl_purpose);
 		Intent goal = shadowOf(app).getNextStartedActivity();
@@ -143,7 +143,7 @@ public class MainScreenTest extends ListingsTest {
 	}
 
 	@Test
-	public void j23TheBarOfASubScreenClosesItAndShowsThatTabOnTheMainScreen() throws Exception {
+	public void theBarOfASubScreenClosesItAndShowsThatTabOnTheMainScreen() throws Exception {
 		ActivityController<NSFSportBaseActivity> c = start(null);
 		tap(main, R.id.rl_brand);
 		ActivityController<? extends Activity> brandsScreen = opened();

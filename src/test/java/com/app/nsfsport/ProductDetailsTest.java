@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import app.model.ProductStock;
 import app.prefs.AppData;
 
-/** J18: ProductDetailsActivity against the listings stand-in (star and compare: issue 13). */
+/** ProductDetailsActivity against the listings stand-in, with its star and compare. */
 public class ProductDetailsTest extends ListingsTest {
 
 	@Before

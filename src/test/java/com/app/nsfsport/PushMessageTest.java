@@ -32,7 +32,7 @@ import app.announcements.AnnouncementFragment;
 import app.announcements.StarredFragment;
 import app.prefs.Prefs;
 
-/** J24 push message, J25 push token: Google's push service is played by calling the service directly. */
+/** Push message and push token: Google's push service is played by calling the service directly. */
 public class PushMessageTest extends ListingsTest {
 
 	private final FirebaseMessageService service = Robolectric.buildService(FirebaseMessageService.class).create().get();

@@ -45,7 +45,7 @@ import app.camera.CameraScannerView;
 import app.model.ProductMatch;
 import app.prefs.AppData;
 
-/** J8 scan a barcode, J9 certified lots and lot status. */
+/** Scan a barcode, certified lots and lot status. */
 public class ScanTest extends ListingsTest {
 
 	/** An NV21 preview frame of a UPC-A barcode, drawn to stand upright in the scan area after the scanner's 90° portrait turn. */

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 10: search suggestions and recent searches (J5), results (J6), filters (J7), recently added (J22). */
+/** Search suggestions and recent searches, results, filters, recently added. */
 @Config(qualifiers = "h1200dp")
 public class SearchTest extends ListingsTest {
 
@@ -138,7 +138,7 @@ public class SearchTest extends ListingsTest {
 	}
 
 	@Test
-	public void j5SuggestionsFromTheThirdCharacterThenSubmitAndRecentSearches() throws Exception {
+	public void suggestionsFromTheThirdCharacterThenSubmitAndRecentSearches() throws Exception {
 		Activity home = main();
 		AutoCompleteTextView search = home.findViewById(R.id.edt_search);
 		ExpandableListView suggestions = home.findViewById(R.id.exp_searching);
@@ -167,7 +167,7 @@ public class SearchTest extends ListingsTest {
 	}
 
 	@Test
-	public void j6ResultsShowTheProductsWithTheirCountAndAddToOpensEveryRow() throws Exception {
+	public void resultsShowTheProductsWithTheirCountAndAddToOpensEveryRow() throws Exception {
 		ActivityController<SearchResultsActivity> controller = search("whey");
 		SearchResultsActivity results = controller.get();
 		assertEquals("whey", server.last("product/search").get("searchKey"));
@@ -210,7 +210,7 @@ public class SearchTest extends ListingsTest {
 	}
 
 	@Test
-	public void j7TheFilterPanelNarrowsTheListOnTheFourScreensThatHaveIt() throws Exception {
+	public void theFilterPanelNarrowsTheListOnTheFourScreensThatHaveIt() throws Exception {
 		SearchResultsActivity results = search("whey").get();
 		assertEquals("Flavor (1)", filter(results, R.id.rl_add_filter, "Flavor", "Vanilla"));
 		assertEquals("whey", server.last("product/filters").get("searchKey"));
@@ -246,7 +246,7 @@ public class SearchTest extends ListingsTest {
 	}
 
 	@Test
-	public void j22RecentlyAddedListsTheRecentProductsNewestFirstWithTheirDates() throws Exception {
+	public void recentlyAddedListsTheRecentProductsNewestFirstWithTheirDates() throws Exception {
 		main().findViewById(R.id.rl_product_header).performClick();
 		Activity recent = Robolectric.buildActivity(RecentlyAddedActivity.class, next()).setup().get();
 		waitFor(() -> shown(recent, R.id.tv_title).equals("Recently Added(15)"));

@@ -51,7 +51,7 @@ import app.prefs.AppData;
 import app.prefs.Prefs;
 import listings.ListingsServer;
 
-/** J10 compare table, J11 add to or remove from compare, J12 star, J13 starred list, and their rules. */
+/** Compare table, add to or remove from compare, star, starred list, and their rules. */
 public class StarCompareTest extends ListingsTest {
 
 	private static final String LIMIT = "You have reached the maximum number of starred products (30)";
@@ -120,7 +120,7 @@ public class StarCompareTest extends ListingsTest {
 		c.getInputStream().close();
 	}
 
-	// ---- J12 star or unstar ----
+	// ---- star or unstar ----
 
 	@Test
 	public void starAndUnstarFromAProductRow() throws Exception {
@@ -194,7 +194,7 @@ public class StarCompareTest extends ListingsTest {
 		}
 	}
 
-	// ---- J11 add to or remove from compare ----
+	// ---- add to or remove from compare ----
 
 	private ProductDetailsActivity details(Intent intent) throws InterruptedException {
 		final ProductDetailsActivity d = Robolectric.buildActivity(ProductDetailsActivity.class, intent).setup().get();
@@ -251,7 +251,7 @@ public class StarCompareTest extends ListingsTest {
 		}
 	}
 
-	// ---- J10 compare table ----
+	// ---- compare table ----
 
 	private NSFSportBaseActivity compareTab(String ids) throws InterruptedException {
 		Prefs.putString(RuntimeEnvironment.getApplication(), "CompareProducts", ids);
@@ -335,7 +335,7 @@ public class StarCompareTest extends ListingsTest {
 		assertEquals("No product label available", ShadowToast.getTextOfLatestToast());
 	}
 
-	// ---- J13 starred list ----
+	// ---- starred list ----
 
 	private NSFSportBaseActivity starredTab() throws Exception {
 		star("PRODUCT", 41);

@@ -32,7 +32,7 @@ import java.util.concurrent.CountDownLatch;
 
 import app.prefs.Prefs;
 
-/** Issue 14: the Updates tab (announcements, research papers, about) and the notification options (J14-J17). */
+/** The Updates tab (announcements, research papers, about) and the notification options. */
 public class UpdatesTest extends ListingsTest {
 
 	private NSFSportBaseActivity activity;
@@ -93,7 +93,6 @@ public class UpdatesTest extends ListingsTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	// J15
 	@Test
 	public void updatesListsAnnouncementsNewestFirstAndATapOpensTheProductAndClearsTheDot() throws Exception {
 		openUpdates();
@@ -112,7 +111,6 @@ public class UpdatesTest extends ListingsTest {
 		assertEquals(View.INVISIBLE, row(R.id.rv_announcement, "New product listed: Hydra Gel Lemon").findViewById(R.id.tv_badge).getVisibility());
 	}
 
-	// J16
 	@Test
 	public void researchPapersListAndTypingFilters() throws Exception {
 		openUpdates();
@@ -125,7 +123,6 @@ public class UpdatesTest extends ListingsTest {
 		assertEquals("Contamination risk in supplements", titleAt(R.id.rv_paper, 0));
 	}
 
-	// J17
 	@Test
 	public void aboutMoreMenuSetsTheTitleAndViewMoreOpensTheBrowser() throws Exception {
 		openUpdates();
@@ -142,7 +139,6 @@ public class UpdatesTest extends ListingsTest {
 		assertTrue(browser.getDataString().endsWith("/about.asp"));
 	}
 
-	// J14
 	@Test
 	public void updatesNotificationTickIsSentAndPreloadedOnReturn() throws Exception {
 		openUpdates();
