@@ -733,21 +733,21 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
     }
     /**
      * Receives every ServerCaller reply, dispatched on the tag given to start(). A null payload
-     * ends handling with a toast whatever the tag, so the branches below always get a non-null c.
+     * ends handling with a toast whatever the tag, so every branch below gets a non-null result.
      * Unknown tags are ignored.
      */
     @Override
-    public void onResult(final Object c, final String result) {
+    public void onResult(final Object result, final String tag) {
         try {
-            if (c == null) {
+            if (result == null) {
                 Toast.makeText(activity, "API Exception", Toast.LENGTH_SHORT).show();
                 return;
             }
-            switch (result) {
+            switch (tag) {
                 case "ProductInfo":
                     // The fields mirror the reply. Those that may hold markup go through
                     // Html.fromHtml; the rest are shown as plain text.
-                    product = (ProductFilter) c;
+                    product = (ProductFilter) result;
                     websiteText.setText(product.website);
                     contactNoText.setText(product.contactNo);
                     starCheckBox.setEnabled(true);
@@ -923,7 +923,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                 // kept in lotInfo and opened full screen when viewLabelText is tapped.
                 case "ProductLabel":
                     try {
-                        String imageUrl = (String) c;
+                        String imageUrl = (String) result;
                         if (imageUrl.equalsIgnoreCase("")) {
                             viewLabelText.setVisibility(View.GONE);
                         } else {
@@ -939,8 +939,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                 // Replaces images with a single entry, so both arrows stay at their disabled ends
                 // and tapping the image opens the logo full screen.
                 case "BrandLogo":
-                    if (c != null) {
-                        String imageUrl = (String) c;
+                    if (result != null) {
+                        String imageUrl = (String) result;
                         images = new ArrayList<>();
                         ProductFilter.OptionItem optionItem = new ProductFilter.OptionItem();
                         optionItem.label = imageUrl;
@@ -953,7 +953,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                 // product, in whichever shared list this screen came from, and on the checkbox. A
                 // dialog replaces the tooltip.
                 case "starred_added_product":
-                    if (((String) c).equalsIgnoreCase("Starred List Exceeds")) {
+                    if (((String) result).equalsIgnoreCase("Starred List Exceeds")) {
                         product.starred = false;
                         if (!fromStarred) {
                             for (int i = 0; i < productGroups.size(); i++) {
