@@ -91,7 +91,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
     private AutoCompleteTextView searchEdit, searchBackEdit;
     private LinearLayout contactNoLayout;
     private CheckBox starCheckBox, compareCheckBox;
-    String lotInfo = "";
+    String labelImageUrl = "";
     private TextView contactPersonText, viewLabelText;
     private TextView emptyResultsText;
     private TextView brandText;
@@ -920,14 +920,14 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                     }
                     break;
                 // An empty URL means there is no label and hides the link. Otherwise the URL is
-                // kept in lotInfo and opened full screen when viewLabelText is tapped.
+                // kept in labelImageUrl and opened full screen when viewLabelText is tapped.
                 case "ProductLabel":
                     try {
                         String imageUrl = (String) result;
                         if (imageUrl.equalsIgnoreCase("")) {
                             viewLabelText.setVisibility(View.GONE);
                         } else {
-                            lotInfo = imageUrl;
+                            labelImageUrl = imageUrl;
                             viewLabelText.setVisibility(View.VISIBLE);
                         }
                     } catch (Exception e) {
@@ -1396,7 +1396,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
         viewLabelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showFullScreenImage(activity, lotInfo, null);
+                showFullScreenImage(activity, labelImageUrl, null);
             }
         });
 
