@@ -1281,14 +1281,14 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                 try {
                     if (product != null) {
                         if (!product.starred) {
-                            String navn = product.name + " " + activity.getResources().getString(R.string.star_added);
-                            Prefs.putString(activity, "name_product", navn);
+                            String message = product.name + " " + activity.getResources().getString(R.string.star_added);
+                            Prefs.putString(activity, "name_product", message);
                             Starred starred = new Starred(activity);
                             starred.addProduct(String.valueOf(modSeq), ProductDetailsActivity.this);
                             product.starred = true;
                         } else {
-                            String name = product.name + " " + activity.getResources().getString(R.string.star_removed);
-                            Prefs.putString(activity, "removed_product", name);
+                            String message = product.name + " " + activity.getResources().getString(R.string.star_removed);
+                            Prefs.putString(activity, "removed_product", message);
                             Starred starred = new Starred(activity);
                             starred.removeProduct(String.valueOf(modSeq), ProductDetailsActivity.this);
                             product.starred = false;
@@ -1341,14 +1341,14 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                     if (product != null) {
                         String result = Utility.toggleCompareProduct(activity, product.compared, product.modSeq);
                         if (result.equalsIgnoreCase("Added")) {
-                            String name = product.name + " " + activity.getResources().getString(R.string.compare_added);
-                            SpannableString spanString = new SpannableString(name);
+                            String message = product.name + " " + activity.getResources().getString(R.string.compare_added);
+                            SpannableString spanString = new SpannableString(message);
                             spanString.setSpan(new StyleSpan(Typeface.BOLD), 0, product.name.length(), 10);
                             showTooltip(spanString, "compare", true);
                             product.compared = true;
                         } else if (result.equalsIgnoreCase("Removed")) {
-                            String name = product.name + " " + activity.getResources().getString(R.string.compare_removed);
-                            SpannableString spanString = new SpannableString(name);
+                            String message = product.name + " " + activity.getResources().getString(R.string.compare_removed);
+                            SpannableString spanString = new SpannableString(message);
                             spanString.setSpan(new StyleSpan(Typeface.BOLD), 0, product.name.length(), 10);
                             showTooltip(spanString, "compare", false);
                             product.compared = false;
