@@ -486,7 +486,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
     private void shareImage() {
 
         try {
-            Bitmap icon = ((BitmapDrawable) fullImageView.getDrawable()).getBitmap();
+            Bitmap bitmap = ((BitmapDrawable) fullImageView.getDrawable()).getBitmap();
             File sdCard = Environment.getExternalStorageDirectory();
             File directory = new File(sdCard.getAbsolutePath() + "/NSFSport/");
             directory.mkdirs();
@@ -494,7 +494,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
             final Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/png");
             OutputStream outputStream = new FileOutputStream(file);
-            icon.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.flush();
             outputStream.close();
 
@@ -515,8 +515,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                     if (!urlStr.contains("http")) {
                         urlStr = "http://" + urlStr;
                     }
-                    final Intent call = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
-                    startActivity(call);
+                    final Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
+                    startActivity(browserIntent);
                     Utility.hideKeyboard(ProductDetailsActivity.this);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1251,9 +1251,9 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
             @Override
             public void onClick(final View v) {
                 if (contactNoText.getText().length() != 0) {
-                    final Uri call = Uri.parse("tel:" + contactNoText.getText().toString());
-                    final Intent surf = new Intent(Intent.ACTION_DIAL, call);
-                    startActivity(surf);
+                    final Uri phoneUri = Uri.parse("tel:" + contactNoText.getText().toString());
+                    final Intent dialIntent = new Intent(Intent.ACTION_DIAL, phoneUri);
+                    startActivity(dialIntent);
                 } else {
                     Toast.makeText(activity, "Please provide Contact no.", Toast.LENGTH_SHORT).show();
                 }
