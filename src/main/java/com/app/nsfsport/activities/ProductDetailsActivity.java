@@ -32,6 +32,7 @@ import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -550,9 +551,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
             }
         });
         dialog.setContentView(view);
-        // -1 is ViewGroup.LayoutParams.MATCH_PARENT, so the dialog window fills the screen in both
-        // directions.
-        dialog.getWindow().setLayout(-1, -1);
+        // The dialog window fills the screen in both directions.
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         dialog.show();
         final LinearLayout closeLayout = (LinearLayout) view.findViewById(R.id.ll_right_close);
         fullImageView = view.findViewById(R.id.iv_image);
@@ -685,7 +685,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
 
         final ToolTipPopup tipPopup = new ToolTipPopup(this);
         tipPopup.setContentView(rootView);
-        tipPopup.setBackgroundColor(0);
+        tipPopup.setBackgroundColor(Color.TRANSPARENT);
         tipPopup.setAnchorView(action.equalsIgnoreCase("star") ? starItemView : layoutView);
         tipPopup.setPosition(action.equalsIgnoreCase("star") ? 2 : 3);
         tipPopup.setShowAnimation(1000, 0.3f, 1f);
