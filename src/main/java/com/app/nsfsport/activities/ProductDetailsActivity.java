@@ -301,7 +301,6 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
         bottomNavController.setupListeners();
     }
     private void setupSearch() {
-        Activity activity = this.activity;
         searchController = new SearchBarController(
                 this.activity,
                 searchEdit,
@@ -566,8 +565,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
             // gives 500 * (1420 / 710) = 1000 px height, so smaller images are enlarged. The
             // division is done in double so a source wider than 1420 px doesn't get a factor
             // truncated to 0.
-            int width = 1420;
-            final int resultWidth = width;
+            final int resultWidth = 1420;
             final int resultHeight = (int) (bitmap.getHeight() * (resultWidth / (double) bitmap.getWidth()));
             Bitmap bmp = Bitmap.createScaledBitmap(bitmap, resultWidth, resultHeight, true);
             fullImageView.setImageBitmap(bmp);
@@ -584,8 +582,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                     @Override
                     public void onResourceReady(@NonNull Bitmap bitmap, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         // Same fixed 1420 px width scaling as the bitmap branch.
-                        int width = 1420;
-                        final int resultWidth = width;
+                        final int resultWidth = 1420;
                         final int resultHeight = (int) (bitmap.getHeight() * (resultWidth / (double) bitmap.getWidth()));
                         Bitmap bmp = Bitmap.createScaledBitmap(bitmap, resultWidth, resultHeight, true);
                         fullImageView.setImageBitmap(bmp);
