@@ -643,7 +643,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
      */
     public void showTooltip(final SpannableString message, final String action, boolean isChecked) {
         View starItemView = findViewById(R.id.view_left_star);
-        View layoutView = findViewById(R.id.view_left_compare);
+        View compareItemView = findViewById(R.id.view_left_compare);
         final View rootView = getLayoutInflater().inflate(R.layout.layout_tool_tip, null);
         final TextView text = (TextView) rootView.findViewById(R.id.tv_text);
         text.setText(message);
@@ -683,7 +683,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
         final ToolTipPopup tipPopup = new ToolTipPopup(this);
         tipPopup.setContentView(rootView);
         tipPopup.setBackgroundColor(Color.TRANSPARENT);
-        tipPopup.setAnchorView(action.equalsIgnoreCase("star") ? starItemView : layoutView);
+        tipPopup.setAnchorView(action.equalsIgnoreCase("star") ? starItemView : compareItemView);
         tipPopup.setPosition(action.equalsIgnoreCase("star") ? 2 : 3);
         tipPopup.setShowAnimation(1000, 0.3f, 1f);
         tipPopup.setHideAnimation(500, 1f, 0f);
@@ -1031,8 +1031,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
     }
 
     @Override
-    public void onError(final String string) {
-        Toast.makeText(activity, string, Toast.LENGTH_SHORT).show();
+    public void onError(final String error) {
+        Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
     }
 
     /**
