@@ -1049,9 +1049,9 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
         } else {
             if(fromStarred){
                 for (int i = 0; i < starredItems.size(); i++) {
-                    int modSeq =starredItems.get(i).count;
-                    boolean _starred = starredItems.get(i).starred;
-                    if (product != null && modSeq == product.modSeq && !_starred) {
+                    int itemModSeq =starredItems.get(i).count;
+                    boolean itemStarred = starredItems.get(i).starred;
+                    if (product != null && itemModSeq == product.modSeq && !itemStarred) {
                         starredItems.remove(i);
                         break;
                     }
@@ -1197,9 +1197,9 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
             public void onClick(View view) {
                 if(fromStarred){
                     for (int i = 0; i < starredItems.size(); i++) {
-                        int modSeq =starredItems.get(i).count;
-                        boolean _starred = starredItems.get(i).starred;
-                        if (product != null && modSeq == product.modSeq && !_starred) {
+                        int itemModSeq =starredItems.get(i).count;
+                        boolean itemStarred = starredItems.get(i).starred;
+                        if (product != null && itemModSeq == product.modSeq && !itemStarred) {
                             starredItems.remove(i);
                             break;
                         }
@@ -1218,9 +1218,9 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
             public void onClick(View v) {
                 if(fromStarred){
                     for (int i = 0; i < starredItems.size(); i++) {
-                        int modSeq =starredItems.get(i).count;
-                        boolean _starred = starredItems.get(i).starred;
-                        if (product != null && modSeq == product.modSeq && !_starred) {
+                        int itemModSeq =starredItems.get(i).count;
+                        boolean itemStarred = starredItems.get(i).starred;
+                        if (product != null && itemModSeq == product.modSeq && !itemStarred) {
                             starredItems.remove(i);
                             break;
                         }
