@@ -185,7 +185,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
     }
     // The request code is always 1, which onRequestPermissionsResult handles
     @TargetApi(Build.VERSION_CODES.M)
-    private void requestStoragePermission(int PERMISSION_REQUEST_CODE) {
+    private void requestStoragePermission(int requestCode) {
         if (androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // READ_EXTERNAL_STORAGE is asked for alongside, but only the write permission is
             // checked before and after.
@@ -626,8 +626,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                     if (!needsStoragePermission()) {
                         shareImage();
                     } else {
-                        int PERMISSION_REQUEST_CODE = 100;
-                        requestStoragePermission(PERMISSION_REQUEST_CODE);
+                        int requestCode = 100;
+                        requestStoragePermission(requestCode);
                     }
                 } else {
                     Toast.makeText(context, "Image not Available", Toast.LENGTH_SHORT).show();
