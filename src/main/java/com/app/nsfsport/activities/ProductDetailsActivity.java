@@ -458,15 +458,15 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
      */
     private void loadProductData() {
         try {
-            JSONObject obj = new JSONObject();
-            obj.put("deviceId", Utility.getDeviceId(this));
-            obj.put("modSeq", this.modSeq);
+            JSONObject requestBody = new JSONObject();
+            requestBody.put("deviceId", Utility.getDeviceId(this));
+            requestBody.put("modSeq", this.modSeq);
             AppConfig appConfig = (AppConfig) getApplication();
             appConfig.setRefreshing(true);
             appConfig.setSelectedPosition(this.modSeq);
             appConfig.setCategory("ProductDetailsScreen");
             this.apiHelper = new ServerCaller();
-            this.apiHelper.start(this, "product/getinfo", progressDialog, "ProductInfo", this, obj);
+            this.apiHelper.start(this, "product/getinfo", progressDialog, "ProductInfo", this, requestBody);
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -474,10 +474,10 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
         // Product label
         try {
             this.apiHelper = new ServerCaller();
-            JSONObject obj = new JSONObject();
-            obj.put("deviceId", Utility.getDeviceId(activity));
-            obj.put("modSeq", this.modSeq);
-            this.apiHelper.start(activity, "product/getlabel", progressDialog, "ProductLabel", this, obj);
+            JSONObject requestBody = new JSONObject();
+            requestBody.put("deviceId", Utility.getDeviceId(activity));
+            requestBody.put("modSeq", this.modSeq);
+            this.apiHelper.start(activity, "product/getlabel", progressDialog, "ProductLabel", this, requestBody);
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -863,10 +863,10 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                                 previousButton.setImageResource(R.drawable.ic_previous_disabled);
                                 nextButton.setImageResource(R.drawable.ic_next_disabled);
                                 final ServerCaller apiCaller = new ServerCaller();
-                                final JSONObject obj = new JSONObject();
-                                obj.put("deviceId", Utility.getDeviceId(activity));
-                                obj.put("brandName", product.brand);
-                                apiCaller.start(activity, "brand/getlogo", null, "BrandLogo", this, obj);
+                                final JSONObject requestBody = new JSONObject();
+                                requestBody.put("deviceId", Utility.getDeviceId(activity));
+                                requestBody.put("brandName", product.brand);
+                                apiCaller.start(activity, "brand/getlogo", null, "BrandLogo", this, requestBody);
                             } else {
                                 loadImage(images.get(imageIndex).label);
                             }
@@ -882,19 +882,19 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                                 previousButton.setImageResource(R.drawable.ic_previous_disabled);
                                 nextButton.setImageResource(R.drawable.ic_next_disabled);
                                 final ServerCaller apiCaller = new ServerCaller();
-                                final JSONObject obj = new JSONObject();
-                                obj.put("deviceId", Utility.getDeviceId(activity));
-                                obj.put("brandName", product.brand);
-                                apiCaller.start(activity, "brand/getlogo", null, "BrandLogo", this, obj);
+                                final JSONObject requestBody = new JSONObject();
+                                requestBody.put("deviceId", Utility.getDeviceId(activity));
+                                requestBody.put("brandName", product.brand);
+                                apiCaller.start(activity, "brand/getlogo", null, "BrandLogo", this, requestBody);
                             }
                         } else {
                             previousButton.setImageResource(R.drawable.ic_previous_disabled);
                             nextButton.setImageResource(R.drawable.ic_next_disabled);
                             final ServerCaller apiCaller = new ServerCaller();
-                            final JSONObject obj = new JSONObject();
-                            obj.put("deviceId", Utility.getDeviceId(activity));
-                            obj.put("brandName", product.brand);
-                            apiCaller.start(activity, "brand/getlogo", null, "BrandLogo", this, obj);
+                            final JSONObject requestBody = new JSONObject();
+                            requestBody.put("deviceId", Utility.getDeviceId(activity));
+                            requestBody.put("brandName", product.brand);
+                            apiCaller.start(activity, "brand/getlogo", null, "BrandLogo", this, requestBody);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
