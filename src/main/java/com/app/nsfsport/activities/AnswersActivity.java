@@ -60,7 +60,7 @@ public class AnswersActivity extends AppCompatActivity implements View.OnClickLi
      * "1,3,7", or from the free text when Other is set. An empty result is never sent.
      */
     private void submitAnswers() {
-        String answee = "";
+        String submittedAnswer = "";
         // Index 5 is the "Other" option, answered with free text instead of indexes
         if (!selectedAnswers[5]) {
             String answer = "";
@@ -75,7 +75,7 @@ public class AnswersActivity extends AppCompatActivity implements View.OnClickLi
                 }
 
             }
-            answee = answer;
+            submittedAnswer = answer;
         } else {
             // If Other is checked with an empty box, the user sees a toast and nothing is sent.
             // Text made only of spaces still passes this check.
@@ -86,12 +86,12 @@ public class AnswersActivity extends AppCompatActivity implements View.OnClickLi
                 return;
             }
 
-            answee = userManualEditText.getText()
+            submittedAnswer = userManualEditText.getText()
                     .toString();
         }
 
         // An empty string here means no option was selected.
-        if(!answee.equalsIgnoreCase(""))
+        if(!submittedAnswer.equalsIgnoreCase(""))
         {
             // The dialog is made non-cancellable before it goes to the request, so back cannot
             // dismiss it mid-call.
@@ -99,7 +99,7 @@ public class AnswersActivity extends AppCompatActivity implements View.OnClickLi
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("deviceId", Utility.getDeviceId(this));
-                jsonObject.put("answer", answee);
+                jsonObject.put("answer", submittedAnswer);
                 // The tag "save_answer" must match the case in onResult, or the reply is ignored.
                 new ServerCall().execute2(this, "saveanswer", progressDialog, "save_answer", this, jsonObject);
             } catch (JSONException e) {
