@@ -353,9 +353,9 @@ public class AnswersActivity extends AppCompatActivity implements View.OnClickLi
 
         // Underlines the whole terms label, from 0 to its length. This must run after bindViews,
         // because termsText is assigned there.
-        SpannableString content1 = new SpannableString(termsText.getText().toString());
-        content1.setSpan(new UnderlineSpan(), 0, termsText.getText().toString().length(), 0);
-        termsText.setText(content1);
+        SpannableString underlinedTerms = new SpannableString(termsText.getText().toString());
+        underlinedTerms.setSpan(new UnderlineSpan(), 0, termsText.getText().toString().length(), 0);
+        termsText.setText(underlinedTerms);
 
     }
 
