@@ -128,13 +128,13 @@ public class CertifiedProductActivity extends AppCompatActivity {
                 // With an empty list the tap does nothing.
                 if (products.size() > 0) {
                     AppData.getInstance().buffer = savedState;
-                    Intent cameraIntent = new Intent(CertifiedProductActivity.this, ScanProductDetailActivity.class);
+                    Intent detailIntent = new Intent(CertifiedProductActivity.this, ScanProductDetailActivity.class);
                     // Only the first match is passed on. Its status is sent as "LotNo", together
                     // with its modSeqNo.
-                    cameraIntent.putExtra("Type", "Lot no not found");
-                    cameraIntent.putExtra("LotNo",products.get(0).status);
-                    cameraIntent.putExtra("ModSeqNo", products.get(0).modSeqNo);
-                    startActivity(cameraIntent);
+                    detailIntent.putExtra("Type", "Lot no not found");
+                    detailIntent.putExtra("LotNo",products.get(0).status);
+                    detailIntent.putExtra("ModSeqNo", products.get(0).modSeqNo);
+                    startActivity(detailIntent);
                 }
             }
         });
