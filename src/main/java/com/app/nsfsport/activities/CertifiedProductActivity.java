@@ -51,7 +51,7 @@ public class CertifiedProductActivity extends AppCompatActivity {
         RelativeLayout compareLayout=(RelativeLayout)findViewById(R.id.bottom_compare);
         ImageButton homeButton=(ImageButton)findViewById(R.id.bottom_home);
         RelativeLayout updatesLayout=(RelativeLayout)findViewById(R.id.bottom_updates);
-        ImageButton startedButton=(ImageButton)findViewById(R.id.bottom_starred);
+        ImageButton starredButton=(ImageButton)findViewById(R.id.bottom_starred);
         bottomUpdateCountText=(TextView)findViewById(R.id.bottom_update_count);
 
         updateReceiver = new FinishActivityReceiver(this);
@@ -61,7 +61,7 @@ public class CertifiedProductActivity extends AppCompatActivity {
                 compareLayout,
                 homeButton,
                 updatesLayout,
-                startedButton,
+                starredButton,
                 bottomUpdateCountText);
         bottomNavController.setupListeners();
 
