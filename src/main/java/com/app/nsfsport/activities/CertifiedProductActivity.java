@@ -148,7 +148,7 @@ public class CertifiedProductActivity extends AppCompatActivity {
             notificationReceiver = new NotificationBadgeReceiver(this, bottomUpdateCountText);
             // On API 33 and above the export flag must be given explicitly. The receiver is
             // unregistered in onStop.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(notificationReceiver, new IntentFilter("NOTIFICATION_SERVICE"), Context.RECEIVER_EXPORTED);
             }
             else{
