@@ -236,15 +236,15 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
             if (notificationCount == 0) {
                 updateCountText.setVisibility(View.GONE);
             } else {
-                String filterValue;
+                String countText;
                 // Counts of 1–99 show as-is, and 100 or more shows "99+". For example, 150 is
                 // shown as "99+", and 0 hides the badge.
                 if (notificationCount < 100)
-                    filterValue = String.valueOf(notificationCount);
+                    countText = String.valueOf(notificationCount);
                 else
-                    filterValue = "99+";
+                    countText = "99+";
 
-                updateCountText.setText(filterValue);
+                updateCountText.setText(countText);
                 updateCountText.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -708,13 +708,13 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
             if (notificationCount == 0) {
                 updateCountText.setVisibility(View.GONE);
             } else {
-                String filterValue;
+                String countText;
                 if (notificationCount < 100)
-                    filterValue = String.valueOf(notificationCount);
+                    countText = String.valueOf(notificationCount);
                 else
-                    filterValue = "99+";
+                    countText = "99+";
 
-                updateCountText.setText(filterValue);
+                updateCountText.setText(countText);
                 updateCountText.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
