@@ -494,9 +494,9 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
 
     private void showInfoPopup() {
         viewInfoLayout.setVisibility(View.VISIBLE);
-        TextView text_Web_link = (TextView) findViewById(R.id.tv_web_link);
-        LinearLayout btn_Close_Info = (LinearLayout) findViewById(R.id.ll_right_close);
-        btn_Close_Info.setOnClickListener(new View.OnClickListener() {
+        TextView webLinkText = (TextView) findViewById(R.id.tv_web_link);
+        LinearLayout closeInfoLayout = (LinearLayout) findViewById(R.id.ll_right_close);
+        closeInfoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 viewInfoLayout.setVisibility(View.GONE);
@@ -518,9 +518,9 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
         ss.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 59, 75, 0);
         ss.setSpan(new ForegroundColorSpan(Color.WHITE), 59, 75, 0);
         ss.setSpan(new UnderlineSpan(), 59, 75, 0);
-        text_Web_link.setText(ss);
+        webLinkText.setText(ss);
         // Without LinkMovementMethod the ClickableSpan never receives taps.
-        text_Web_link.setMovementMethod(LinkMovementMethod.getInstance());
+        webLinkText.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     @Override
