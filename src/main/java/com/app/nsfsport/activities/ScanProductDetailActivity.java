@@ -690,10 +690,9 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
         super.onResume();
         if (compareCountText != null) {
             try {
-                int mCompareCount = Prefs.getInt2(activity, "compare_count");
+                int compareCount = Prefs.getInt2(activity, "compare_count");
                 // Shown as "count/3". For example, a stored 2 displays "2/3".
-                String compareCountStr = String.valueOf(mCompareCount) + "/3";
-                compareCountText.setText(compareCountStr);
+                compareCountText.setText(String.valueOf(compareCount) + "/3");
 
             } catch (Exception e) {
                 e.printStackTrace();
