@@ -136,8 +136,8 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
             getIntent().getExtras().getString("Barcode");
         }
 
-        // When "all_lots" is present, only "Certified product" starts a request. Other types still
-        // reach showScanResult without any network call.
+        // When "all_lots" is present, only "Certified product" starts a lot request. Other types
+        // still reach showScanResult, making at most the label request below.
         if (getIntent().hasExtra("Type") && getIntent().hasExtra("all_lots")) {
             scanType = getIntent().getExtras().getString("Type");
             switch (scanType) {
