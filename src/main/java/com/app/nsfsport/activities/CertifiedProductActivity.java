@@ -51,7 +51,7 @@ public class CertifiedProductActivity extends AppCompatActivity {
         RelativeLayout compareLayout=(RelativeLayout)findViewById(R.id.bottom_compare);
         ImageButton homeButton=(ImageButton)findViewById(R.id.bottom_home);
         RelativeLayout updatesLayout=(RelativeLayout)findViewById(R.id.bottom_updates);
-        ImageButton startedButton=(ImageButton)findViewById(R.id.bottom_starred);
+        ImageButton starredButton=(ImageButton)findViewById(R.id.bottom_starred);
         bottomUpdateCountText=(TextView)findViewById(R.id.bottom_update_count);
 
         updateReceiver = new FinishActivityReceiver(this);
@@ -61,7 +61,7 @@ public class CertifiedProductActivity extends AppCompatActivity {
                 compareLayout,
                 homeButton,
                 updatesLayout,
-                startedButton,
+                starredButton,
                 bottomUpdateCountText);
         bottomNavController.setupListeners();
 
@@ -128,13 +128,13 @@ public class CertifiedProductActivity extends AppCompatActivity {
                 // With an empty list the tap does nothing.
                 if (products.size() > 0) {
                     AppData.getInstance().buffer = savedState;
-                    Intent cameraIntent = new Intent(CertifiedProductActivity.this, ScanProductDetailActivity.class);
+                    Intent detailIntent = new Intent(CertifiedProductActivity.this, ScanProductDetailActivity.class);
                     // Only the first match is passed on. Its status is sent as "LotNo", together
                     // with its modSeqNo.
-                    cameraIntent.putExtra("Type", "Lot no not found");
-                    cameraIntent.putExtra("LotNo",products.get(0).status);
-                    cameraIntent.putExtra("ModSeqNo", products.get(0).modSeqNo);
-                    startActivity(cameraIntent);
+                    detailIntent.putExtra("Type", "Lot no not found");
+                    detailIntent.putExtra("LotNo",products.get(0).status);
+                    detailIntent.putExtra("ModSeqNo", products.get(0).modSeqNo);
+                    startActivity(detailIntent);
                 }
             }
         });
@@ -148,7 +148,7 @@ public class CertifiedProductActivity extends AppCompatActivity {
             notificationReceiver = new NotificationBadgeReceiver(this, bottomUpdateCountText);
             // On API 33 and above the export flag must be given explicitly. The receiver is
             // unregistered in onStop.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(notificationReceiver, new IntentFilter("NOTIFICATION_SERVICE"), Context.RECEIVER_EXPORTED);
             }
             else{

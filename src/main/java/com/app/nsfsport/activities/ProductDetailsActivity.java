@@ -32,6 +32,7 @@ import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -91,7 +92,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
     private AutoCompleteTextView searchEdit, searchBackEdit;
     private LinearLayout contactNoLayout;
     private CheckBox starCheckBox, compareCheckBox;
-    String lotInfo = "";
+    String labelImageUrl = "";
     private TextView contactPersonText, viewLabelText;
     private TextView emptyResultsText;
     private TextView brandText;
@@ -184,7 +185,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
     }
     // The request code is always 1, which onRequestPermissionsResult handles
     @TargetApi(Build.VERSION_CODES.M)
-    private void requestStoragePermission(int PERMISSION_REQUEST_CODE) {
+    private void requestStoragePermission(int requestCode) {
         if (androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // READ_EXTERNAL_STORAGE is asked for alongside, but only the write permission is
             // checked before and after.
@@ -300,7 +301,6 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
         bottomNavController.setupListeners();
     }
     private void setupSearch() {
-        Activity activity = this.activity;
         searchController = new SearchBarController(
                 this.activity,
                 searchEdit,
@@ -458,15 +458,15 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
      */
     private void loadProductData() {
         try {
-            JSONObject obj = new JSONObject();
-            obj.put("deviceId", Utility.getDeviceId(this));
-            obj.put("modSeq", this.modSeq);
+            JSONObject requestBody = new JSONObject();
+            requestBody.put("deviceId", Utility.getDeviceId(this));
+            requestBody.put("modSeq", this.modSeq);
             AppConfig appConfig = (AppConfig) getApplication();
             appConfig.setRefreshing(true);
             appConfig.setSelectedPosition(this.modSeq);
             appConfig.setCategory("ProductDetailsScreen");
             this.apiHelper = new ServerCaller();
-            this.apiHelper.start(this, "product/getinfo", progressDialog, "ProductInfo", this, obj);
+            this.apiHelper.start(this, "product/getinfo", progressDialog, "ProductInfo", this, requestBody);
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -474,10 +474,10 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
         // Product label
         try {
             this.apiHelper = new ServerCaller();
-            JSONObject obj = new JSONObject();
-            obj.put("deviceId", Utility.getDeviceId(activity));
-            obj.put("modSeq", this.modSeq);
-            this.apiHelper.start(activity, "product/getlabel", progressDialog, "ProductLabel", this, obj);
+            JSONObject requestBody = new JSONObject();
+            requestBody.put("deviceId", Utility.getDeviceId(activity));
+            requestBody.put("modSeq", this.modSeq);
+            this.apiHelper.start(activity, "product/getlabel", progressDialog, "ProductLabel", this, requestBody);
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -486,7 +486,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
     private void shareImage() {
 
         try {
-            Bitmap icon = ((BitmapDrawable) fullImageView.getDrawable()).getBitmap();
+            Bitmap bitmap = ((BitmapDrawable) fullImageView.getDrawable()).getBitmap();
             File sdCard = Environment.getExternalStorageDirectory();
             File directory = new File(sdCard.getAbsolutePath() + "/NSFSport/");
             directory.mkdirs();
@@ -494,7 +494,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
             final Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/png");
             OutputStream outputStream = new FileOutputStream(file);
-            icon.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.flush();
             outputStream.close();
 
@@ -515,8 +515,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                     if (!urlStr.contains("http")) {
                         urlStr = "http://" + urlStr;
                     }
-                    final Intent call = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
-                    startActivity(call);
+                    final Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
+                    startActivity(browserIntent);
                     Utility.hideKeyboard(ProductDetailsActivity.this);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -550,9 +550,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
             }
         });
         dialog.setContentView(view);
-        // -1 is ViewGroup.LayoutParams.MATCH_PARENT, so the dialog window fills the screen in both
-        // directions.
-        dialog.getWindow().setLayout(-1, -1);
+        // The dialog window fills the screen in both directions.
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         dialog.show();
         final LinearLayout closeLayout = (LinearLayout) view.findViewById(R.id.ll_right_close);
         fullImageView = view.findViewById(R.id.iv_image);
@@ -566,8 +565,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
             // gives 500 * (1420 / 710) = 1000 px height, so smaller images are enlarged. The
             // division is done in double so a source wider than 1420 px doesn't get a factor
             // truncated to 0.
-            int width = 1420;
-            final int resultWidth = width;
+            final int resultWidth = 1420;
             final int resultHeight = (int) (bitmap.getHeight() * (resultWidth / (double) bitmap.getWidth()));
             Bitmap bmp = Bitmap.createScaledBitmap(bitmap, resultWidth, resultHeight, true);
             fullImageView.setImageBitmap(bmp);
@@ -584,8 +582,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                     @Override
                     public void onResourceReady(@NonNull Bitmap bitmap, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         // Same fixed 1420 px width scaling as the bitmap branch.
-                        int width = 1420;
-                        final int resultWidth = width;
+                        final int resultWidth = 1420;
                         final int resultHeight = (int) (bitmap.getHeight() * (resultWidth / (double) bitmap.getWidth()));
                         Bitmap bmp = Bitmap.createScaledBitmap(bitmap, resultWidth, resultHeight, true);
                         fullImageView.setImageBitmap(bmp);
@@ -629,8 +626,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                     if (!needsStoragePermission()) {
                         shareImage();
                     } else {
-                        int PERMISSION_REQUEST_CODE = 100;
-                        requestStoragePermission(PERMISSION_REQUEST_CODE);
+                        int requestCode = 100;
+                        requestStoragePermission(requestCode);
                     }
                 } else {
                     Toast.makeText(context, "Image not Available", Toast.LENGTH_SHORT).show();
@@ -646,7 +643,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
      */
     public void showTooltip(final SpannableString message, final String action, boolean isChecked) {
         View starItemView = findViewById(R.id.view_left_star);
-        View layoutView = findViewById(R.id.view_left_compare);
+        View compareItemView = findViewById(R.id.view_left_compare);
         final View rootView = getLayoutInflater().inflate(R.layout.layout_tool_tip, null);
         final TextView text = (TextView) rootView.findViewById(R.id.tv_text);
         text.setText(message);
@@ -685,8 +682,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
 
         final ToolTipPopup tipPopup = new ToolTipPopup(this);
         tipPopup.setContentView(rootView);
-        tipPopup.setBackgroundColor(0);
-        tipPopup.setAnchorView(action.equalsIgnoreCase("star") ? starItemView : layoutView);
+        tipPopup.setBackgroundColor(Color.TRANSPARENT);
+        tipPopup.setAnchorView(action.equalsIgnoreCase("star") ? starItemView : compareItemView);
         tipPopup.setPosition(action.equalsIgnoreCase("star") ? 2 : 3);
         tipPopup.setShowAnimation(1000, 0.3f, 1f);
         tipPopup.setHideAnimation(500, 1f, 0f);
@@ -733,21 +730,21 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
     }
     /**
      * Receives every ServerCaller reply, dispatched on the tag given to start(). A null payload
-     * ends handling with a toast whatever the tag, so the branches below always get a non-null c.
+     * ends handling with a toast whatever the tag, so every branch below gets a non-null result.
      * Unknown tags are ignored.
      */
     @Override
-    public void onResult(final Object c, final String result) {
+    public void onResult(final Object result, final String tag) {
         try {
-            if (c == null) {
+            if (result == null) {
                 Toast.makeText(activity, "API Exception", Toast.LENGTH_SHORT).show();
                 return;
             }
-            switch (result) {
+            switch (tag) {
                 case "ProductInfo":
                     // The fields mirror the reply. Those that may hold markup go through
                     // Html.fromHtml; the rest are shown as plain text.
-                    product = (ProductFilter) c;
+                    product = (ProductFilter) result;
                     websiteText.setText(product.website);
                     contactNoText.setText(product.contactNo);
                     starCheckBox.setEnabled(true);
@@ -866,10 +863,10 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                                 previousButton.setImageResource(R.drawable.ic_previous_disabled);
                                 nextButton.setImageResource(R.drawable.ic_next_disabled);
                                 final ServerCaller apiCaller = new ServerCaller();
-                                final JSONObject obj = new JSONObject();
-                                obj.put("deviceId", Utility.getDeviceId(activity));
-                                obj.put("brandName", product.brand);
-                                apiCaller.start(activity, "brand/getlogo", null, "BrandLogo", this, obj);
+                                final JSONObject requestBody = new JSONObject();
+                                requestBody.put("deviceId", Utility.getDeviceId(activity));
+                                requestBody.put("brandName", product.brand);
+                                apiCaller.start(activity, "brand/getlogo", null, "BrandLogo", this, requestBody);
                             } else {
                                 loadImage(images.get(imageIndex).label);
                             }
@@ -885,19 +882,19 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                                 previousButton.setImageResource(R.drawable.ic_previous_disabled);
                                 nextButton.setImageResource(R.drawable.ic_next_disabled);
                                 final ServerCaller apiCaller = new ServerCaller();
-                                final JSONObject obj = new JSONObject();
-                                obj.put("deviceId", Utility.getDeviceId(activity));
-                                obj.put("brandName", product.brand);
-                                apiCaller.start(activity, "brand/getlogo", null, "BrandLogo", this, obj);
+                                final JSONObject requestBody = new JSONObject();
+                                requestBody.put("deviceId", Utility.getDeviceId(activity));
+                                requestBody.put("brandName", product.brand);
+                                apiCaller.start(activity, "brand/getlogo", null, "BrandLogo", this, requestBody);
                             }
                         } else {
                             previousButton.setImageResource(R.drawable.ic_previous_disabled);
                             nextButton.setImageResource(R.drawable.ic_next_disabled);
                             final ServerCaller apiCaller = new ServerCaller();
-                            final JSONObject obj = new JSONObject();
-                            obj.put("deviceId", Utility.getDeviceId(activity));
-                            obj.put("brandName", product.brand);
-                            apiCaller.start(activity, "brand/getlogo", null, "BrandLogo", this, obj);
+                            final JSONObject requestBody = new JSONObject();
+                            requestBody.put("deviceId", Utility.getDeviceId(activity));
+                            requestBody.put("brandName", product.brand);
+                            apiCaller.start(activity, "brand/getlogo", null, "BrandLogo", this, requestBody);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -920,14 +917,14 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                     }
                     break;
                 // An empty URL means there is no label and hides the link. Otherwise the URL is
-                // kept in lotInfo and opened full screen when viewLabelText is tapped.
+                // kept in labelImageUrl and opened full screen when viewLabelText is tapped.
                 case "ProductLabel":
                     try {
-                        String imageUrl = (String) c;
+                        String imageUrl = (String) result;
                         if (imageUrl.equalsIgnoreCase("")) {
                             viewLabelText.setVisibility(View.GONE);
                         } else {
-                            lotInfo = imageUrl;
+                            labelImageUrl = imageUrl;
                             viewLabelText.setVisibility(View.VISIBLE);
                         }
                     } catch (Exception e) {
@@ -939,8 +936,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                 // Replaces images with a single entry, so both arrows stay at their disabled ends
                 // and tapping the image opens the logo full screen.
                 case "BrandLogo":
-                    if (c != null) {
-                        String imageUrl = (String) c;
+                    if (result != null) {
+                        String imageUrl = (String) result;
                         images = new ArrayList<>();
                         ProductFilter.OptionItem optionItem = new ProductFilter.OptionItem();
                         optionItem.label = imageUrl;
@@ -953,7 +950,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                 // product, in whichever shared list this screen came from, and on the checkbox. A
                 // dialog replaces the tooltip.
                 case "starred_added_product":
-                    if (((String) c).equalsIgnoreCase("Starred List Exceeds")) {
+                    if (((String) result).equalsIgnoreCase("Starred List Exceeds")) {
                         product.starred = false;
                         if (!fromStarred) {
                             for (int i = 0; i < productGroups.size(); i++) {
@@ -1034,8 +1031,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
     }
 
     @Override
-    public void onError(final String string) {
-        Toast.makeText(activity, string, Toast.LENGTH_SHORT).show();
+    public void onError(final String error) {
+        Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1052,9 +1049,9 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
         } else {
             if(fromStarred){
                 for (int i = 0; i < starredItems.size(); i++) {
-                    int modSeq =starredItems.get(i).count;
-                    boolean _starred = starredItems.get(i).starred;
-                    if (product != null && modSeq == product.modSeq && !_starred) {
+                    int itemModSeq =starredItems.get(i).count;
+                    boolean itemStarred = starredItems.get(i).starred;
+                    if (product != null && itemModSeq == product.modSeq && !itemStarred) {
                         starredItems.remove(i);
                         break;
                     }
@@ -1200,9 +1197,9 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
             public void onClick(View view) {
                 if(fromStarred){
                     for (int i = 0; i < starredItems.size(); i++) {
-                        int modSeq =starredItems.get(i).count;
-                        boolean _starred = starredItems.get(i).starred;
-                        if (product != null && modSeq == product.modSeq && !_starred) {
+                        int itemModSeq =starredItems.get(i).count;
+                        boolean itemStarred = starredItems.get(i).starred;
+                        if (product != null && itemModSeq == product.modSeq && !itemStarred) {
                             starredItems.remove(i);
                             break;
                         }
@@ -1221,9 +1218,9 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
             public void onClick(View v) {
                 if(fromStarred){
                     for (int i = 0; i < starredItems.size(); i++) {
-                        int modSeq =starredItems.get(i).count;
-                        boolean _starred = starredItems.get(i).starred;
-                        if (product != null && modSeq == product.modSeq && !_starred) {
+                        int itemModSeq =starredItems.get(i).count;
+                        boolean itemStarred = starredItems.get(i).starred;
+                        if (product != null && itemModSeq == product.modSeq && !itemStarred) {
                             starredItems.remove(i);
                             break;
                         }
@@ -1251,9 +1248,9 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
             @Override
             public void onClick(final View v) {
                 if (contactNoText.getText().length() != 0) {
-                    final Uri call = Uri.parse("tel:" + contactNoText.getText().toString());
-                    final Intent surf = new Intent(Intent.ACTION_DIAL, call);
-                    startActivity(surf);
+                    final Uri phoneUri = Uri.parse("tel:" + contactNoText.getText().toString());
+                    final Intent dialIntent = new Intent(Intent.ACTION_DIAL, phoneUri);
+                    startActivity(dialIntent);
                 } else {
                     Toast.makeText(activity, "Please provide Contact no.", Toast.LENGTH_SHORT).show();
                 }
@@ -1281,14 +1278,14 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                 try {
                     if (product != null) {
                         if (!product.starred) {
-                            String navn = product.name + " " + activity.getResources().getString(R.string.star_added);
-                            Prefs.putString(activity, "name_product", navn);
+                            String message = product.name + " " + activity.getResources().getString(R.string.star_added);
+                            Prefs.putString(activity, "name_product", message);
                             Starred starred = new Starred(activity);
                             starred.addProduct(String.valueOf(modSeq), ProductDetailsActivity.this);
                             product.starred = true;
                         } else {
-                            String name = product.name + " " + activity.getResources().getString(R.string.star_removed);
-                            Prefs.putString(activity, "removed_product", name);
+                            String message = product.name + " " + activity.getResources().getString(R.string.star_removed);
+                            Prefs.putString(activity, "removed_product", message);
                             Starred starred = new Starred(activity);
                             starred.removeProduct(String.valueOf(modSeq), ProductDetailsActivity.this);
                             product.starred = false;
@@ -1341,14 +1338,14 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                     if (product != null) {
                         String result = Utility.toggleCompareProduct(activity, product.compared, product.modSeq);
                         if (result.equalsIgnoreCase("Added")) {
-                            String name = product.name + " " + activity.getResources().getString(R.string.compare_added);
-                            SpannableString spanString = new SpannableString(name);
+                            String message = product.name + " " + activity.getResources().getString(R.string.compare_added);
+                            SpannableString spanString = new SpannableString(message);
                             spanString.setSpan(new StyleSpan(Typeface.BOLD), 0, product.name.length(), 10);
                             showTooltip(spanString, "compare", true);
                             product.compared = true;
                         } else if (result.equalsIgnoreCase("Removed")) {
-                            String name = product.name + " " + activity.getResources().getString(R.string.compare_removed);
-                            SpannableString spanString = new SpannableString(name);
+                            String message = product.name + " " + activity.getResources().getString(R.string.compare_removed);
+                            SpannableString spanString = new SpannableString(message);
                             spanString.setSpan(new StyleSpan(Typeface.BOLD), 0, product.name.length(), 10);
                             showTooltip(spanString, "compare", false);
                             product.compared = false;
@@ -1396,7 +1393,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
         viewLabelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showFullScreenImage(activity, lotInfo, null);
+                showFullScreenImage(activity, labelImageUrl, null);
             }
         });
 

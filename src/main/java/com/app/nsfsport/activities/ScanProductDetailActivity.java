@@ -136,8 +136,8 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
             getIntent().getExtras().getString("Barcode");
         }
 
-        // When "all_lots" is present, only "Certified product" starts a request. Other types still
-        // reach showScanResult without any network call.
+        // When "all_lots" is present, only "Certified product" starts a lot request. Other types
+        // still reach showScanResult, making at most the label request below.
         if (getIntent().hasExtra("Type") && getIntent().hasExtra("all_lots")) {
             scanType = getIntent().getExtras().getString("Type");
             switch (scanType) {
@@ -236,15 +236,15 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
             if (notificationCount == 0) {
                 updateCountText.setVisibility(View.GONE);
             } else {
-                String filterValue;
+                String countText;
                 // Counts of 1–99 show as-is, and 100 or more shows "99+". For example, 150 is
                 // shown as "99+", and 0 hides the badge.
                 if (notificationCount < 100)
-                    filterValue = String.valueOf(notificationCount);
+                    countText = String.valueOf(notificationCount);
                 else
-                    filterValue = "99+";
+                    countText = "99+";
 
-                updateCountText.setText(filterValue);
+                updateCountText.setText(countText);
                 updateCountText.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -494,9 +494,9 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
 
     private void showInfoPopup() {
         viewInfoLayout.setVisibility(View.VISIBLE);
-        TextView text_Web_link = (TextView) findViewById(R.id.tv_web_link);
-        LinearLayout btn_Close_Info = (LinearLayout) findViewById(R.id.ll_right_close);
-        btn_Close_Info.setOnClickListener(new View.OnClickListener() {
+        TextView webLinkText = (TextView) findViewById(R.id.tv_web_link);
+        LinearLayout closeInfoLayout = (LinearLayout) findViewById(R.id.ll_right_close);
+        closeInfoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 viewInfoLayout.setVisibility(View.GONE);
@@ -518,9 +518,9 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
         ss.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 59, 75, 0);
         ss.setSpan(new ForegroundColorSpan(Color.WHITE), 59, 75, 0);
         ss.setSpan(new UnderlineSpan(), 59, 75, 0);
-        text_Web_link.setText(ss);
+        webLinkText.setText(ss);
         // Without LinkMovementMethod the ClickableSpan never receives taps.
-        text_Web_link.setMovementMethod(LinkMovementMethod.getInstance());
+        webLinkText.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     @Override
@@ -690,10 +690,9 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
         super.onResume();
         if (compareCountText != null) {
             try {
-                int mCompareCount = Prefs.getInt2(activity, "compare_count");
+                int compareCount = Prefs.getInt2(activity, "compare_count");
                 // Shown as "count/3". For example, a stored 2 displays "2/3".
-                String compareCountStr = String.valueOf(mCompareCount) + "/3";
-                compareCountText.setText(compareCountStr);
+                compareCountText.setText(String.valueOf(compareCount) + "/3");
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -708,13 +707,13 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
             if (notificationCount == 0) {
                 updateCountText.setVisibility(View.GONE);
             } else {
-                String filterValue;
+                String countText;
                 if (notificationCount < 100)
-                    filterValue = String.valueOf(notificationCount);
+                    countText = String.valueOf(notificationCount);
                 else
-                    filterValue = "99+";
+                    countText = "99+";
 
-                updateCountText.setText(filterValue);
+                updateCountText.setText(countText);
                 updateCountText.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
