@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -122,7 +123,7 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
                     // Bolds the product name, which is the text before the first "added", trimmed.
                     // For example, "Whey X added to starred" bolds "Whey X". If the message has no
                     // "added", the whole message is bold.
-                    spannableString.setSpan(new StyleSpan(1), 0, productName.length(), 10);
+                    spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, productName.length(), 10);
                     showTooltip(spannableString, "star", true);
                 }
                 break;
@@ -131,7 +132,7 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
                 // Same as the added case, but the name ends at the first "removed".
                 String productName = message.split("removed")[0].trim();
                 SpannableString spannableString = new SpannableString(message);
-                spannableString.setSpan(new StyleSpan(1), 0, productName.length(), 10);
+                spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, productName.length(), 10);
                 showTooltip(spannableString, "star", false);
                 break;
             }
@@ -142,8 +143,7 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
 
     @Override
     public void onError(String str) {
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this.activity, str, 0).show();
+        Toast.makeText(this.activity, str, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -187,7 +187,7 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
         }
         this.tooltip = new lib.tooltip.ToolTipPopup(this);
         this.tooltip.setContentView(tooltipView);
-        this.tooltip.setBackgroundColor(0);
+        this.tooltip.setBackgroundColor(Color.TRANSPARENT);
         // Star tooltips anchor to the starred tab, and any other type anchors to the compare tab.
         View anchor = starAnchor;
         if (!type.equalsIgnoreCase("star")) {
@@ -259,7 +259,7 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
         Prefs.putString(this.activity, "IsFromDetail", "N");
         try {
             if (Prefs.getInt2(this.activity, "notificationCount") == 0) {
-                this.updateCountText.setVisibility(8);
+                this.updateCountText.setVisibility(View.GONE);
             } else {
                 // Same badge rule as onResume: 0 hides it, 1–99 shows the number and 100 or more
                 // shows "99+".
@@ -269,7 +269,7 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
                     str = String.valueOf(i);
                 }
                 this.updateCountText.setText(str);
-                this.updateCountText.setVisibility(0);
+                this.updateCountText.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -283,9 +283,9 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
 
     @Override
     public void onBackPressed() {
-        // While the search overlay is visible (0 is View.VISIBLE), Back closes the search instead
+        // While the search overlay is visible, Back closes the search instead
         // of leaving the activity.
-        if (this.searchingLayout.getVisibility() == 0) {
+        if (this.searchingLayout.getVisibility() == View.VISIBLE) {
             this.searchHelper.resetSearch();
         } else {
             super.onBackPressed();
@@ -404,10 +404,10 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(this.updateReceiver, new IntentFilter("UPDATE"));
         }
         this.notificationReceiver = new NotificationBadgeReceiver(this.activity, this.updateCountText);
-        // The flag-taking overload exists from API 33. The value 2 is Context.RECEIVER_EXPORTED.
+        // The flag-taking overload exists from API 33.
         // Older versions use the overload without flags.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(this.notificationReceiver, new IntentFilter("NOTIFICATION_SERVICE"), 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(this.notificationReceiver, new IntentFilter("NOTIFICATION_SERVICE"), Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(this.notificationReceiver, new IntentFilter("NOTIFICATION_SERVICE"));
         }
@@ -420,18 +420,18 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
             }
         }
         try {
-            // Badge text rule: 0 hides the badge (8 is View.GONE), 5 shows "5" and 150 shows
+            // Badge text rule: 0 hides the badge, 5 shows "5" and 150 shows
             // "99+". Anything from 100 up shows "99+".
             int i = Prefs.getInt2(this.activity, "notificationCount");
             if (i == 0) {
-                this.updateCountText.setVisibility(8);
+                this.updateCountText.setVisibility(View.GONE);
             } else {
                 String str = "99+";
                 if (i < 100) {
                     str = String.valueOf(i);
                 }
                 this.updateCountText.setText(str);
-                this.updateCountText.setVisibility(0);
+                this.updateCountText.setVisibility(View.VISIBLE);
             }
             try {
                 // The scan button stays disabled while ScanFragment is showing, which matches
@@ -456,8 +456,8 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
         try {
             // Re-selecting Home on every resume rebuilds HomeFragment and gives it a chance to
             // open a pending detail screen from AppConfig. This is skipped while the search
-            // overlay is visible (0 is View.VISIBLE), so an open search is not closed.
-            if (this.homeButton.isSelected() && this.searchingLayout.getVisibility() != 0) {
+            // overlay is visible, so an open search is not closed.
+            if (this.homeButton.isSelected() && this.searchingLayout.getVisibility() != View.VISIBLE) {
                 selectTab(2);
             }
         } catch (Exception e4) {
@@ -521,7 +521,7 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
                 this.fragmentTransaction.replace(R.id.frame_fragments, new ScanFragment());
                 this.fragmentTransaction.commitAllowingStateLoss();
                 ((AppConfig) getApplication()).setRefreshing(false);
-                this.searchHeader.setVisibility(8);
+                this.searchHeader.setVisibility(View.GONE);
             } catch (Exception e2) {
                 e2.printStackTrace();
                 com.crashlytics.android.Crashlytics.logException(e2);
@@ -543,7 +543,7 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
                 }
                 this.fragmentTransaction.replace(R.id.frame_fragments, new CompareFragment());
                 this.fragmentTransaction.commitAllowingStateLoss();
-                this.searchHeader.setVisibility(0);
+                this.searchHeader.setVisibility(View.VISIBLE);
                 this.searchHelper.resetSearch();
                 ((AppConfig) getApplication()).setRefreshing(false);
             } catch (Exception e2) {
@@ -567,7 +567,7 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
                 }
                 this.fragmentTransaction.replace(R.id.frame_fragments, new HomeFragment());
                 this.fragmentTransaction.commitAllowingStateLoss();
-                this.searchHeader.setVisibility(0);
+                this.searchHeader.setVisibility(View.VISIBLE);
                 this.searchHelper.resetSearch();
                 AppConfig appConfig = (AppConfig) getApplication();
                 String category = appConfig.getCategory();
@@ -624,10 +624,10 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
                 this.starredButton.setSelected(false);
                 this.updatesLayout.setSelected(true);
                 this.scanButton.setEnabled(true);
-                this.searchHeader.setVisibility(8);
+                this.searchHeader.setVisibility(View.GONE);
                 // Opening Updates clears both the badge and the stored count, so the next resume
                 // keeps the badge hidden.
-                this.updateCountText.setVisibility(8);
+                this.updateCountText.setVisibility(View.GONE);
                 Prefs.putInt(this.activity, "notificationCount", 0);
                 ((AppConfig) getApplication()).setRefreshing(false);
             } catch (Exception e2) {
@@ -658,7 +658,7 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
                 this.updatesLayout.setSelected(false);
                 this.starredButton.setSelected(true);
                 this.scanButton.setEnabled(true);
-                this.searchHeader.setVisibility(0);
+                this.searchHeader.setVisibility(View.VISIBLE);
                 this.searchHelper.resetSearch();
                 ((AppConfig) getApplication()).setRefreshing(false);
             } catch (Exception e2) {
@@ -668,7 +668,7 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
         }
         // Runs for every index, including out-of-range ones, so any tab switch ends with the
         // search overlay hidden.
-        this.searchingLayout.setVisibility(8);
+        this.searchingLayout.setVisibility(View.GONE);
     }
 
     /**
