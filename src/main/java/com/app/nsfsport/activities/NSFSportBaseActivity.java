@@ -101,12 +101,12 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
     }
 
     @Override
-    public void onResult(Object obj, String str) {
-        switch (str) {
+    public void onResult(Object result, String tag) {
+        switch (tag) {
             case "starred_added_product":
                 // Only the exact limit string (ignoring case) shows the dialog. Any other result
                 // is treated as a successful add and read from the "name_product" pref.
-                if (((String) obj).equalsIgnoreCase("Starred List Exceeds")) {
+                if (((String) result).equalsIgnoreCase("Starred List Exceeds")) {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.activity);
                     builder.setMessage("You have reached the maximum number of starred products (30)");
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -142,8 +142,8 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
     }
 
     @Override
-    public void onError(String str) {
-        Toast.makeText(this.activity, str, Toast.LENGTH_SHORT).show();
+    public void onError(String errorMessage) {
+        Toast.makeText(this.activity, errorMessage, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -160,11 +160,11 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
         ImageView arrowView = (ImageView) tooltipView.findViewById(R.id.iv_popup_bottom);
         ImageView iconView = (ImageView) tooltipView.findViewById(R.id.iv_icon);
         arrowView.setBackgroundResource(type.equalsIgnoreCase("star") ? R.drawable.popup_star : R.drawable.popup_compare);
-        boolean equalsIgnoreCase = type.equalsIgnoreCase("star");
+        boolean isStar = type.equalsIgnoreCase("star");
         // The icon depends on both the type and whether the item was added or removed. For
         // example, removing a starred item shows ic_popup_unstar.
-        iconView.setBackgroundResource(added ? equalsIgnoreCase ? R.drawable.ic_popup_star : R.drawable.ic_popup_compare
-                : equalsIgnoreCase ? R.drawable.ic_popup_unstar : R.drawable.ic_popup_uncompare);
+        iconView.setBackgroundResource(added ? isStar ? R.drawable.ic_popup_star : R.drawable.ic_popup_compare
+                : isStar ? R.drawable.ic_popup_unstar : R.drawable.ic_popup_uncompare);
         // A single handler is shared by the tap listener, the listener below and the delayed
         // runnable, so each of them can cancel the pending auto-dismiss.
         Handler handler = new Handler();
@@ -263,12 +263,12 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
             } else {
                 // Same badge rule as onResume: 0 hides it, 1–99 shows the number and 100 or more
                 // shows "99+".
-                String str = "99+";
-                int i = Prefs.getInt2(this.activity, "notificationCount");
-                if (i < 100) {
-                    str = String.valueOf(i);
+                String countText = "99+";
+                int count = Prefs.getInt2(this.activity, "notificationCount");
+                if (count < 100) {
+                    countText = String.valueOf(count);
                 }
-                this.updateCountText.setText(str);
+                this.updateCountText.setText(countText);
                 this.updateCountText.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -276,8 +276,7 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
             com.crashlytics.android.Crashlytics.logException(e);
         }
         if (Prefs.hasString(this.activity, "deviceToken", "")) {
-            String text = Prefs.getText(this.activity, "deviceToken");
-            Log.d("Device_Token", text);
+            Log.d("Device_Token", Prefs.getText(this.activity, "deviceToken"));
         }
     }
 
@@ -422,15 +421,15 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
         try {
             // Badge text rule: 0 hides the badge, 5 shows "5" and 150 shows
             // "99+". Anything from 100 up shows "99+".
-            int i = Prefs.getInt2(this.activity, "notificationCount");
-            if (i == 0) {
+            int count = Prefs.getInt2(this.activity, "notificationCount");
+            if (count == 0) {
                 this.updateCountText.setVisibility(View.GONE);
             } else {
-                String str = "99+";
-                if (i < 100) {
-                    str = String.valueOf(i);
+                String countText = "99+";
+                if (count < 100) {
+                    countText = String.valueOf(count);
                 }
-                this.updateCountText.setText(str);
+                this.updateCountText.setText(countText);
                 this.updateCountText.setVisibility(View.VISIBLE);
             }
             try {
@@ -586,21 +585,21 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
                         startActivity(intent);
                     }
                     if ("BrandDetailsScreen".equals(category)) {
-                        Intent intent2 = new Intent(this, BrandDetailActivity.class);
-                        intent2.putExtra("Title", appConfig.getQueryText());
-                        startActivity(intent2);
+                        Intent intent = new Intent(this, BrandDetailActivity.class);
+                        intent.putExtra("Title", appConfig.getQueryText());
+                        startActivity(intent);
                     }
                     if ("PurposeGoalListLevel2".equals(category)) {
-                        Intent intent3 = new Intent(this, PurposeTypeProductsActivity.class);
-                        intent3.putExtra("Value", appConfig.getDate());
-                        intent3.putExtra("subValue", appConfig.getSortOrder());
-                        startActivity(intent3);
+                        Intent intent = new Intent(this, PurposeTypeProductsActivity.class);
+                        intent.putExtra("Value", appConfig.getDate());
+                        intent.putExtra("subValue", appConfig.getSortOrder());
+                        startActivity(intent);
                     }
                     if ("SupplementTypeListLevel2".equals(category)) {
-                        Intent intent4 = new Intent(this, PurposeTypeProductsActivity.class);
-                        intent4.putExtra("Value", appConfig.getDate());
-                        intent4.putExtra("subValue", appConfig.getSortOrder());
-                        startActivity(intent4);
+                        Intent intent = new Intent(this, PurposeTypeProductsActivity.class);
+                        intent.putExtra("Value", appConfig.getDate());
+                        intent.putExtra("subValue", appConfig.getSortOrder());
+                        startActivity(intent);
                     }
                 }
             } catch (Exception e2) {
@@ -674,9 +673,9 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
     /**
      * Shows the count over a fixed maximum of 3, so 2 displays "2/3". The value is not clamped.
      */
-    public void updateCompareCount(int i) {
+    public void updateCompareCount(int count) {
         try {
-            this.compareCountText.setText(String.valueOf(i) + "/3");
+            this.compareCountText.setText(String.valueOf(count) + "/3");
         } catch (Exception e) {
             e.printStackTrace();
             com.crashlytics.android.Crashlytics.logException(e);
