@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -199,7 +200,7 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
             notificationReceiver = new NotificationBadgeReceiver(activity, updateCountText);
             // From API 33 a runtime receiver must state whether other apps may send to it. This
             // one is registered as exported.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(notificationReceiver, new IntentFilter("NOTIFICATION_SERVICE"), Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(notificationReceiver, new IntentFilter("NOTIFICATION_SERVICE"));
@@ -528,7 +529,7 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
         }
         tooltipPopup = new ToolTipPopup(RecentlyAddedActivity.this);
         tooltipPopup.setContentView(tooltipView);
-        tooltipPopup.setBackgroundColor(0);
+        tooltipPopup.setBackgroundColor(Color.TRANSPARENT);
         tooltipPopup.setAnchorView(type.equalsIgnoreCase("star") ? starButtonView : compareButtonView);
         tooltipPopup.setPosition(type.equalsIgnoreCase("star") ? 2 : 3);
         tooltipPopup.setShowAnimation(1000, 0.3f, 1.0f);
@@ -808,9 +809,9 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
 
     @Override
     public void onBackPressed() {
-        // 0 is View.VISIBLE. While the search overlay is showing, back closes the search instead
+        // While the search overlay is showing, back closes the search instead
         // of the screen.
-        if (searchingLayout.getVisibility() == 0) {
+        if (searchingLayout.getVisibility() == View.VISIBLE) {
             searchController.resetSearch();
         } else {
             super.onBackPressed();
