@@ -86,7 +86,7 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
     private Activity activity;
     Typeface boldTypeface;
     Typeface lightTypeface;
-    private FinishActivityReceiver updateCountReceiver;
+    private FinishActivityReceiver finishReceiver;
     private NotificationBadgeReceiver notificationReceiver;
     ImageButton scanButton;
     ImageButton homeButton;
@@ -166,8 +166,8 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
         super.onResume();
         if (compareCountText != null) {
             try {
-                int cartCount = Prefs.getInt2(activity, "compare_count");
-                compareCountText.setText(cartCount + "/3");
+                int compareCount = Prefs.getInt2(activity, "compare_count");
+                compareCountText.setText(compareCount + "/3");
             } catch (Exception e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
@@ -229,7 +229,7 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateCountReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
     }
 
     // ==================== VIEW SETUP ====================
@@ -283,8 +283,8 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
         updateCountText = findViewById(R.id.bottom_update_count);
 
         try {
-            int cartCount = Prefs.getInt2(activity, "compare_count");
-            compareCountText.setText(cartCount + "/3");
+            int compareCount = Prefs.getInt2(activity, "compare_count");
+            compareCountText.setText(compareCount + "/3");
             int notificationCount = Prefs.getInt2(activity, "notificationCount");
             if (notificationCount == 0) {
                 updateCountText.setVisibility(View.GONE);
@@ -294,9 +294,9 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
                 updateCountText.setVisibility(View.VISIBLE);
             }
 
-            updateCountReceiver = new FinishActivityReceiver(activity);
+            finishReceiver = new FinishActivityReceiver(activity);
             // Receives in-app "UPDATE" broadcasts through FinishActivityReceiver.
-            LocalBroadcastManager.getInstance(this).registerReceiver(updateCountReceiver, new IntentFilter("UPDATE"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter("UPDATE"));
 
             new BottomNavController(activity, scanButton, compareLayout, homeButton, updatesLayout, starredButton,
                     updateCountText).setupListeners();
@@ -495,7 +495,7 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
 
     // ==================== TOOLTIP ====================
 
-    public void showTooltip(SpannableString message, String type, boolean isRemoved) {
+    public void showTooltip(SpannableString message, String type, boolean isAdded) {
         View starButtonView = findViewById(R.id.view_left_star);
         View compareButtonView = findViewById(R.id.view_left_compare);
         View tooltipView = getLayoutInflater().inflate(R.layout.layout_tool_tip, null);
@@ -503,9 +503,9 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
         ImageView arrowView = tooltipView.findViewById(R.id.iv_popup_bottom);
         ImageView iconView = tooltipView.findViewById(R.id.iv_icon);
         arrowView.setBackgroundResource(type.equalsIgnoreCase("star") ? R.drawable.popup_star : R.drawable.popup_compare);
-        // isRemoved true shows the star or compare icon, and false shows the unstar or uncompare
+        // isAdded true shows the star or compare icon, and false shows the unstar or uncompare
         // icon.
-        iconView.setBackgroundResource(isRemoved ? (type.equalsIgnoreCase("star") ? R.drawable.ic_popup_star : R.drawable.ic_popup_compare) : (type.equalsIgnoreCase("star") ? R.drawable.ic_popup_unstar : R.drawable.ic_popup_uncompare));
+        iconView.setBackgroundResource(isAdded ? (type.equalsIgnoreCase("star") ? R.drawable.ic_popup_star : R.drawable.ic_popup_compare) : (type.equalsIgnoreCase("star") ? R.drawable.ic_popup_unstar : R.drawable.ic_popup_uncompare));
 
         // Both the tap handler and the dismiss listener clear this handler's queue, so the timed
         // dismiss is dropped once the popup is gone.
