@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -471,7 +472,7 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
         }
         tooltipPopup = new lib.tooltip.ToolTipPopup(this);
         tooltipPopup.setContentView(popupView);
-        tooltipPopup.setBackgroundColor(0);
+        tooltipPopup.setBackgroundColor(Color.TRANSPARENT);
         tooltipPopup.setAnchorView(type.equalsIgnoreCase("star") ? starredView : compareView);
         tooltipPopup.setPosition(type.equalsIgnoreCase("star") ? 2 : 3);
         tooltipPopup.setShowAnimation(1000, 0.3f, 1.0f);
@@ -707,7 +708,7 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
     public void finish() {
         super.finish();
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 19 && !isTaskRoot() && moveToFrontOnFinish) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && !isTaskRoot() && moveToFrontOnFinish) {
                 ActivityManager activityManager = (ActivityManager) getSystemService(Activity.ACTIVITY_SERVICE);
                 activityManager.moveTaskToFront(getTaskId(), ActivityManager.MOVE_TASK_NO_USER_ACTION);
             }
