@@ -430,12 +430,12 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
         View popupView = getLayoutInflater().inflate(R.layout.layout_tool_tip, null);
         TextView productText = popupView.findViewById(R.id.tv_text);
         productText.setText(string);
-        ImageView iv_popup_bottom = popupView.findViewById(R.id.iv_popup_bottom);
-        ImageView iv_icon = popupView.findViewById(R.id.iv_icon);
+        ImageView arrowView = popupView.findViewById(R.id.iv_popup_bottom);
+        ImageView iconView = popupView.findViewById(R.id.iv_icon);
         int popupDrawable = type.equalsIgnoreCase("star") ? R.drawable.popup_star : R.drawable.popup_compare;
-        iv_popup_bottom.setBackgroundResource(popupDrawable);
+        arrowView.setBackgroundResource(popupDrawable);
         int iconDrawable = isAdd ? type.equalsIgnoreCase("star") ? R.drawable.ic_popup_star : R.drawable.ic_popup_compare : type.equalsIgnoreCase("star") ? R.drawable.ic_popup_unstar : R.drawable.ic_popup_uncompare;
-        iv_icon.setBackgroundResource(iconDrawable);
+        iconView.setBackgroundResource(iconDrawable);
         // A new handler per call means clearing its callbacks affects only this tooltip's timer.
         handler = new Handler();
         popupView.setOnClickListener(new View.OnClickListener() {
@@ -563,34 +563,34 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
                 if (((String) result).equalsIgnoreCase("Starred List Exceeds")) {
                     // The star could not be added, so undo it on the affected product or variant
                     try {
-                        CartItem product_details = AppData.getInstance().detail;
-                        ArrayList<CartItem> dialogProductArray = adapter.groups;
-                        for (int i = 0; i < dialogProductArray.size(); i++) {
+                        CartItem starredProduct = AppData.getInstance().detail;
+                        ArrayList<CartItem> productList = adapter.groups;
+                        for (int i = 0; i < productList.size(); i++) {
                             CartItem newDetails = null;
-                            if (dialogProductArray.get(i).imageUrl.equalsIgnoreCase("Product")) {
-                                if (product_details.quantity != dialogProductArray.get(i).quantity) {
+                            if (productList.get(i).imageUrl.equalsIgnoreCase("Product")) {
+                                if (starredProduct.quantity != productList.get(i).quantity) {
                                     continue;
                                 }
-                                newDetails = dialogProductArray.get(i);
+                                newDetails = productList.get(i);
                                 newDetails.favorite = false;
                             } else {
-                                ArrayList<ProductVariant> variants = dialogProductArray.get(i).variants;
-                                ProductVariant variant_details = AppData.getInstance().settings;
+                                ArrayList<ProductVariant> variants = productList.get(i).variants;
+                                ProductVariant starredVariant = AppData.getInstance().settings;
                                 for (int j = 0; j < variants.size(); j++) {
-                                    ProductVariant updateVariants = variants.get(j);
-                                    if (updateVariants.quantity == variant_details.quantity) {
-                                        updateVariants.enabled = false;
-                                        variants.set(j, updateVariants);
+                                    ProductVariant variant = variants.get(j);
+                                    if (variant.quantity == starredVariant.quantity) {
+                                        variant.enabled = false;
+                                        variants.set(j, variant);
                                     }
                                 }
-                                newDetails = dialogProductArray.get(i);
+                                newDetails = productList.get(i);
                                 newDetails.variants = variants;
                             }
-                            dialogProductArray.set(i, newDetails);
+                            productList.set(i, newDetails);
                         }
                         // The corrected list is written back to AppData so the product list held
                         // there matches what this screen shows.
-                        AppData.getInstance().productList = dialogProductArray;
+                        AppData.getInstance().productList = productList;
                         adapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -789,13 +789,13 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
                             products.set(i, item);
                         } else {
                             CartItem item = products.get(i);
-                            ArrayList<ProductVariant> updateVariantDetails = item.variants;
-                            for (int j = 0; j < updateVariantDetails.size(); j++) {
-                                ProductVariant updateDetails = updateVariantDetails.get(j);
-                                updateDetails.selected = false;
-                                updateVariantDetails.set(j, updateDetails);
+                            ArrayList<ProductVariant> variants = item.variants;
+                            for (int j = 0; j < variants.size(); j++) {
+                                ProductVariant variant = variants.get(j);
+                                variant.selected = false;
+                                variants.set(j, variant);
                             }
-                            item.variants = updateVariantDetails;
+                            item.variants = variants;
                             products.set(i, item);
                         }
                     }
