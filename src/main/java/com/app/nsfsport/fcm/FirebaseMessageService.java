@@ -69,8 +69,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                 jObj.put("deviceToken", token);
                 jObj.put("deviceType", "Android");
 
-                ServerCaller serverCaller = new ServerCaller();
-                serverCaller.start(getApplicationContext(), "savedeviceinfo", null, "save_device_info", null, jObj);
+                new ServerCaller().start(getApplicationContext(), "savedeviceinfo", null, "save_device_info", null, jObj);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -96,7 +95,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                 notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             }
 
-            Uri notificationSound = RingtoneManager.getDefaultUri(2);
+            Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Notification.Builder builder = new Notification.Builder(this);
             builder.setAutoCancel(true);
             builder.setTicker(String.valueOf(when));
@@ -124,8 +123,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             // A random id gives each message its own notification instead of replacing the
             // previous one.
             Random generator = new Random();
-            int m = generator.nextInt();
-            notificationManager.notify(m, notification);
+            notificationManager.notify(generator.nextInt(), notification);
         }
         catch (Exception e){
             e.printStackTrace();
