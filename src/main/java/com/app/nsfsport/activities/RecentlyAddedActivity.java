@@ -694,18 +694,18 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
                     // bolds "Whey" (0 to 4). If "added" is missing, split returns the whole
                     // message and all of it is bold.
                     String name = msg.split("added")[0].trim();
-                    SpannableString ss = new SpannableString(msg);
-                    ss.setSpan(new StyleSpan(Typeface.BOLD), 0, name.length(), 10);
-                    showTooltip(ss, "star", true);
+                    SpannableString styledMessage = new SpannableString(msg);
+                    styledMessage.setSpan(new StyleSpan(Typeface.BOLD), 0, name.length(), 10);
+                    showTooltip(styledMessage, "star", true);
                 }
                 break;
             case 3: // starred removed
                 String msg = Prefs.getText(this, "removed_product");
                 // Same bolding rule, split on "removed".
                 String name = msg.split("removed")[0].trim();
-                SpannableString ss = new SpannableString(msg);
-                ss.setSpan(new StyleSpan(Typeface.BOLD), 0, name.length(), 10);
-                showTooltip(ss, "star", false);
+                SpannableString styledMessage = new SpannableString(msg);
+                styledMessage.setSpan(new StyleSpan(Typeface.BOLD), 0, name.length(), 10);
+                showTooltip(styledMessage, "star", false);
                 break;
         }
     }
