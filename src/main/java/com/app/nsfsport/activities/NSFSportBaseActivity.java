@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -100,12 +101,12 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
     }
 
     @Override
-    public void onResult(Object obj, String str) {
-        switch (str) {
+    public void onResult(Object result, String tag) {
+        switch (tag) {
             case "starred_added_product":
                 // Only the exact limit string (ignoring case) shows the dialog. Any other result
                 // is treated as a successful add and read from the "name_product" pref.
-                if (((String) obj).equalsIgnoreCase("Starred List Exceeds")) {
+                if (((String) result).equalsIgnoreCase("Starred List Exceeds")) {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.activity);
                     builder.setMessage("You have reached the maximum number of starred products (30)");
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -122,7 +123,7 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
                     // Bolds the product name, which is the text before the first "added", trimmed.
                     // For example, "Whey X added to starred" bolds "Whey X". If the message has no
                     // "added", the whole message is bold.
-                    spannableString.setSpan(new StyleSpan(1), 0, productName.length(), 10);
+                    spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, productName.length(), 10);
                     showTooltip(spannableString, "star", true);
                 }
                 break;
@@ -131,7 +132,7 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
                 // Same as the added case, but the name ends at the first "removed".
                 String productName = message.split("removed")[0].trim();
                 SpannableString spannableString = new SpannableString(message);
-                spannableString.setSpan(new StyleSpan(1), 0, productName.length(), 10);
+                spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, productName.length(), 10);
                 showTooltip(spannableString, "star", false);
                 break;
             }
@@ -141,9 +142,8 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
     }
 
     @Override
-    public void onError(String str) {
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this.activity, str, 0).show();
+    public void onError(String errorMessage) {
+        Toast.makeText(this.activity, errorMessage, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -160,11 +160,11 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
         ImageView arrowView = (ImageView) tooltipView.findViewById(R.id.iv_popup_bottom);
         ImageView iconView = (ImageView) tooltipView.findViewById(R.id.iv_icon);
         arrowView.setBackgroundResource(type.equalsIgnoreCase("star") ? R.drawable.popup_star : R.drawable.popup_compare);
-        boolean equalsIgnoreCase = type.equalsIgnoreCase("star");
+        boolean isStar = type.equalsIgnoreCase("star");
         // The icon depends on both the type and whether the item was added or removed. For
         // example, removing a starred item shows ic_popup_unstar.
-        iconView.setBackgroundResource(added ? equalsIgnoreCase ? R.drawable.ic_popup_star : R.drawable.ic_popup_compare
-                : equalsIgnoreCase ? R.drawable.ic_popup_unstar : R.drawable.ic_popup_uncompare);
+        iconView.setBackgroundResource(added ? isStar ? R.drawable.ic_popup_star : R.drawable.ic_popup_compare
+                : isStar ? R.drawable.ic_popup_unstar : R.drawable.ic_popup_uncompare);
         // A single handler is shared by the tap listener, the listener below and the delayed
         // runnable, so each of them can cancel the pending auto-dismiss.
         Handler handler = new Handler();
@@ -187,7 +187,7 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
         }
         this.tooltip = new lib.tooltip.ToolTipPopup(this);
         this.tooltip.setContentView(tooltipView);
-        this.tooltip.setBackgroundColor(0);
+        this.tooltip.setBackgroundColor(Color.TRANSPARENT);
         // Star tooltips anchor to the starred tab, and any other type anchors to the compare tab.
         View anchor = starAnchor;
         if (!type.equalsIgnoreCase("star")) {
@@ -259,33 +259,32 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
         Prefs.putString(this.activity, "IsFromDetail", "N");
         try {
             if (Prefs.getInt2(this.activity, "notificationCount") == 0) {
-                this.updateCountText.setVisibility(8);
+                this.updateCountText.setVisibility(View.GONE);
             } else {
                 // Same badge rule as onResume: 0 hides it, 1–99 shows the number and 100 or more
                 // shows "99+".
-                String str = "99+";
-                int i = Prefs.getInt2(this.activity, "notificationCount");
-                if (i < 100) {
-                    str = String.valueOf(i);
+                String countText = "99+";
+                int count = Prefs.getInt2(this.activity, "notificationCount");
+                if (count < 100) {
+                    countText = String.valueOf(count);
                 }
-                this.updateCountText.setText(str);
-                this.updateCountText.setVisibility(0);
+                this.updateCountText.setText(countText);
+                this.updateCountText.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             e.printStackTrace();
             com.crashlytics.android.Crashlytics.logException(e);
         }
         if (Prefs.hasString(this.activity, "deviceToken", "")) {
-            String text = Prefs.getText(this.activity, "deviceToken");
-            Log.d("Device_Token", text);
+            Log.d("Device_Token", Prefs.getText(this.activity, "deviceToken"));
         }
     }
 
     @Override
     public void onBackPressed() {
-        // While the search overlay is visible (0 is View.VISIBLE), Back closes the search instead
+        // While the search overlay is visible, Back closes the search instead
         // of leaving the activity.
-        if (this.searchingLayout.getVisibility() == 0) {
+        if (this.searchingLayout.getVisibility() == View.VISIBLE) {
             this.searchHelper.resetSearch();
         } else {
             super.onBackPressed();
@@ -404,10 +403,10 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(this.updateReceiver, new IntentFilter("UPDATE"));
         }
         this.notificationReceiver = new NotificationBadgeReceiver(this.activity, this.updateCountText);
-        // The flag-taking overload exists from API 33. The value 2 is Context.RECEIVER_EXPORTED.
+        // The flag-taking overload exists from API 33.
         // Older versions use the overload without flags.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(this.notificationReceiver, new IntentFilter("NOTIFICATION_SERVICE"), 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(this.notificationReceiver, new IntentFilter("NOTIFICATION_SERVICE"), Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(this.notificationReceiver, new IntentFilter("NOTIFICATION_SERVICE"));
         }
@@ -420,18 +419,18 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
             }
         }
         try {
-            // Badge text rule: 0 hides the badge (8 is View.GONE), 5 shows "5" and 150 shows
+            // Badge text rule: 0 hides the badge, 5 shows "5" and 150 shows
             // "99+". Anything from 100 up shows "99+".
-            int i = Prefs.getInt2(this.activity, "notificationCount");
-            if (i == 0) {
-                this.updateCountText.setVisibility(8);
+            int count = Prefs.getInt2(this.activity, "notificationCount");
+            if (count == 0) {
+                this.updateCountText.setVisibility(View.GONE);
             } else {
-                String str = "99+";
-                if (i < 100) {
-                    str = String.valueOf(i);
+                String countText = "99+";
+                if (count < 100) {
+                    countText = String.valueOf(count);
                 }
-                this.updateCountText.setText(str);
-                this.updateCountText.setVisibility(0);
+                this.updateCountText.setText(countText);
+                this.updateCountText.setVisibility(View.VISIBLE);
             }
             try {
                 // The scan button stays disabled while ScanFragment is showing, which matches
@@ -456,8 +455,8 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
         try {
             // Re-selecting Home on every resume rebuilds HomeFragment and gives it a chance to
             // open a pending detail screen from AppConfig. This is skipped while the search
-            // overlay is visible (0 is View.VISIBLE), so an open search is not closed.
-            if (this.homeButton.isSelected() && this.searchingLayout.getVisibility() != 0) {
+            // overlay is visible, so an open search is not closed.
+            if (this.homeButton.isSelected() && this.searchingLayout.getVisibility() != View.VISIBLE) {
                 selectTab(2);
             }
         } catch (Exception e4) {
@@ -521,7 +520,7 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
                 this.fragmentTransaction.replace(R.id.frame_fragments, new ScanFragment());
                 this.fragmentTransaction.commitAllowingStateLoss();
                 ((AppConfig) getApplication()).setRefreshing(false);
-                this.searchHeader.setVisibility(8);
+                this.searchHeader.setVisibility(View.GONE);
             } catch (Exception e2) {
                 e2.printStackTrace();
                 com.crashlytics.android.Crashlytics.logException(e2);
@@ -543,7 +542,7 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
                 }
                 this.fragmentTransaction.replace(R.id.frame_fragments, new CompareFragment());
                 this.fragmentTransaction.commitAllowingStateLoss();
-                this.searchHeader.setVisibility(0);
+                this.searchHeader.setVisibility(View.VISIBLE);
                 this.searchHelper.resetSearch();
                 ((AppConfig) getApplication()).setRefreshing(false);
             } catch (Exception e2) {
@@ -567,7 +566,7 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
                 }
                 this.fragmentTransaction.replace(R.id.frame_fragments, new HomeFragment());
                 this.fragmentTransaction.commitAllowingStateLoss();
-                this.searchHeader.setVisibility(0);
+                this.searchHeader.setVisibility(View.VISIBLE);
                 this.searchHelper.resetSearch();
                 AppConfig appConfig = (AppConfig) getApplication();
                 String category = appConfig.getCategory();
@@ -586,21 +585,21 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
                         startActivity(intent);
                     }
                     if ("BrandDetailsScreen".equals(category)) {
-                        Intent intent2 = new Intent(this, BrandDetailActivity.class);
-                        intent2.putExtra("Title", appConfig.getQueryText());
-                        startActivity(intent2);
+                        Intent intent = new Intent(this, BrandDetailActivity.class);
+                        intent.putExtra("Title", appConfig.getQueryText());
+                        startActivity(intent);
                     }
                     if ("PurposeGoalListLevel2".equals(category)) {
-                        Intent intent3 = new Intent(this, PurposeTypeProductsActivity.class);
-                        intent3.putExtra("Value", appConfig.getDate());
-                        intent3.putExtra("subValue", appConfig.getSortOrder());
-                        startActivity(intent3);
+                        Intent intent = new Intent(this, PurposeTypeProductsActivity.class);
+                        intent.putExtra("Value", appConfig.getDate());
+                        intent.putExtra("subValue", appConfig.getSortOrder());
+                        startActivity(intent);
                     }
                     if ("SupplementTypeListLevel2".equals(category)) {
-                        Intent intent4 = new Intent(this, PurposeTypeProductsActivity.class);
-                        intent4.putExtra("Value", appConfig.getDate());
-                        intent4.putExtra("subValue", appConfig.getSortOrder());
-                        startActivity(intent4);
+                        Intent intent = new Intent(this, PurposeTypeProductsActivity.class);
+                        intent.putExtra("Value", appConfig.getDate());
+                        intent.putExtra("subValue", appConfig.getSortOrder());
+                        startActivity(intent);
                     }
                 }
             } catch (Exception e2) {
@@ -624,10 +623,10 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
                 this.starredButton.setSelected(false);
                 this.updatesLayout.setSelected(true);
                 this.scanButton.setEnabled(true);
-                this.searchHeader.setVisibility(8);
+                this.searchHeader.setVisibility(View.GONE);
                 // Opening Updates clears both the badge and the stored count, so the next resume
                 // keeps the badge hidden.
-                this.updateCountText.setVisibility(8);
+                this.updateCountText.setVisibility(View.GONE);
                 Prefs.putInt(this.activity, "notificationCount", 0);
                 ((AppConfig) getApplication()).setRefreshing(false);
             } catch (Exception e2) {
@@ -658,7 +657,7 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
                 this.updatesLayout.setSelected(false);
                 this.starredButton.setSelected(true);
                 this.scanButton.setEnabled(true);
-                this.searchHeader.setVisibility(0);
+                this.searchHeader.setVisibility(View.VISIBLE);
                 this.searchHelper.resetSearch();
                 ((AppConfig) getApplication()).setRefreshing(false);
             } catch (Exception e2) {
@@ -668,15 +667,15 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
         }
         // Runs for every index, including out-of-range ones, so any tab switch ends with the
         // search overlay hidden.
-        this.searchingLayout.setVisibility(8);
+        this.searchingLayout.setVisibility(View.GONE);
     }
 
     /**
      * Shows the count over a fixed maximum of 3, so 2 displays "2/3". The value is not clamped.
      */
-    public void updateCompareCount(int i) {
+    public void updateCompareCount(int count) {
         try {
-            this.compareCountText.setText(String.valueOf(i) + "/3");
+            this.compareCountText.setText(String.valueOf(count) + "/3");
         } catch (Exception e) {
             e.printStackTrace();
             com.crashlytics.android.Crashlytics.logException(e);

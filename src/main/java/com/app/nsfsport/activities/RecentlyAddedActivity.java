@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -85,7 +86,7 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
     private Activity activity;
     Typeface boldTypeface;
     Typeface lightTypeface;
-    private FinishActivityReceiver updateCountReceiver;
+    private FinishActivityReceiver finishReceiver;
     private NotificationBadgeReceiver notificationReceiver;
     ImageButton scanButton;
     ImageButton homeButton;
@@ -165,8 +166,8 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
         super.onResume();
         if (compareCountText != null) {
             try {
-                int cartCount = Prefs.getInt2(activity, "compare_count");
-                compareCountText.setText(cartCount + "/3");
+                int compareCount = Prefs.getInt2(activity, "compare_count");
+                compareCountText.setText(compareCount + "/3");
             } catch (Exception e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
@@ -199,7 +200,7 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
             notificationReceiver = new NotificationBadgeReceiver(activity, updateCountText);
             // From API 33 a runtime receiver must state whether other apps may send to it. This
             // one is registered as exported.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(notificationReceiver, new IntentFilter("NOTIFICATION_SERVICE"), Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(notificationReceiver, new IntentFilter("NOTIFICATION_SERVICE"));
@@ -228,7 +229,7 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateCountReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
     }
 
     // ==================== VIEW SETUP ====================
@@ -282,8 +283,8 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
         updateCountText = findViewById(R.id.bottom_update_count);
 
         try {
-            int cartCount = Prefs.getInt2(activity, "compare_count");
-            compareCountText.setText(cartCount + "/3");
+            int compareCount = Prefs.getInt2(activity, "compare_count");
+            compareCountText.setText(compareCount + "/3");
             int notificationCount = Prefs.getInt2(activity, "notificationCount");
             if (notificationCount == 0) {
                 updateCountText.setVisibility(View.GONE);
@@ -293,9 +294,9 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
                 updateCountText.setVisibility(View.VISIBLE);
             }
 
-            updateCountReceiver = new FinishActivityReceiver(activity);
+            finishReceiver = new FinishActivityReceiver(activity);
             // Receives in-app "UPDATE" broadcasts through FinishActivityReceiver.
-            LocalBroadcastManager.getInstance(this).registerReceiver(updateCountReceiver, new IntentFilter("UPDATE"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter("UPDATE"));
 
             new BottomNavController(activity, scanButton, compareLayout, homeButton, updatesLayout, starredButton,
                     updateCountText).setupListeners();
@@ -494,7 +495,7 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
 
     // ==================== TOOLTIP ====================
 
-    public void showTooltip(SpannableString message, String type, boolean isRemoved) {
+    public void showTooltip(SpannableString message, String type, boolean isAdded) {
         View starButtonView = findViewById(R.id.view_left_star);
         View compareButtonView = findViewById(R.id.view_left_compare);
         View tooltipView = getLayoutInflater().inflate(R.layout.layout_tool_tip, null);
@@ -502,9 +503,9 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
         ImageView arrowView = tooltipView.findViewById(R.id.iv_popup_bottom);
         ImageView iconView = tooltipView.findViewById(R.id.iv_icon);
         arrowView.setBackgroundResource(type.equalsIgnoreCase("star") ? R.drawable.popup_star : R.drawable.popup_compare);
-        // isRemoved true shows the star or compare icon, and false shows the unstar or uncompare
+        // isAdded true shows the star or compare icon, and false shows the unstar or uncompare
         // icon.
-        iconView.setBackgroundResource(isRemoved ? (type.equalsIgnoreCase("star") ? R.drawable.ic_popup_star : R.drawable.ic_popup_compare) : (type.equalsIgnoreCase("star") ? R.drawable.ic_popup_unstar : R.drawable.ic_popup_uncompare));
+        iconView.setBackgroundResource(isAdded ? (type.equalsIgnoreCase("star") ? R.drawable.ic_popup_star : R.drawable.ic_popup_compare) : (type.equalsIgnoreCase("star") ? R.drawable.ic_popup_unstar : R.drawable.ic_popup_uncompare));
 
         // Both the tap handler and the dismiss listener clear this handler's queue, so the timed
         // dismiss is dropped once the popup is gone.
@@ -528,7 +529,7 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
         }
         tooltipPopup = new ToolTipPopup(RecentlyAddedActivity.this);
         tooltipPopup.setContentView(tooltipView);
-        tooltipPopup.setBackgroundColor(0);
+        tooltipPopup.setBackgroundColor(Color.TRANSPARENT);
         tooltipPopup.setAnchorView(type.equalsIgnoreCase("star") ? starButtonView : compareButtonView);
         tooltipPopup.setPosition(type.equalsIgnoreCase("star") ? 2 : 3);
         tooltipPopup.setShowAnimation(1000, 0.3f, 1.0f);
@@ -693,18 +694,18 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
                     // bolds "Whey" (0 to 4). If "added" is missing, split returns the whole
                     // message and all of it is bold.
                     String name = msg.split("added")[0].trim();
-                    SpannableString ss = new SpannableString(msg);
-                    ss.setSpan(new StyleSpan(Typeface.BOLD), 0, name.length(), 10);
-                    showTooltip(ss, "star", true);
+                    SpannableString styledMessage = new SpannableString(msg);
+                    styledMessage.setSpan(new StyleSpan(Typeface.BOLD), 0, name.length(), 10);
+                    showTooltip(styledMessage, "star", true);
                 }
                 break;
             case 3: // starred removed
                 String msg = Prefs.getText(this, "removed_product");
                 // Same bolding rule, split on "removed".
                 String name = msg.split("removed")[0].trim();
-                SpannableString ss = new SpannableString(msg);
-                ss.setSpan(new StyleSpan(Typeface.BOLD), 0, name.length(), 10);
-                showTooltip(ss, "star", false);
+                SpannableString styledMessage = new SpannableString(msg);
+                styledMessage.setSpan(new StyleSpan(Typeface.BOLD), 0, name.length(), 10);
+                showTooltip(styledMessage, "star", false);
                 break;
         }
     }
@@ -808,9 +809,9 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
 
     @Override
     public void onBackPressed() {
-        // 0 is View.VISIBLE. While the search overlay is showing, back closes the search instead
+        // While the search overlay is showing, back closes the search instead
         // of the screen.
-        if (searchingLayout.getVisibility() == 0) {
+        if (searchingLayout.getVisibility() == View.VISIBLE) {
             searchController.resetSearch();
         } else {
             super.onBackPressed();
