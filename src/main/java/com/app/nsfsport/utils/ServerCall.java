@@ -1085,12 +1085,12 @@ public class ServerCall {
         this.listener = listener;
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        // When offline, only a short toast is shown (0 is Toast.LENGTH_SHORT). The task never
+        // When offline, only a short toast is shown. The task never
         // starts, so no dialog is shown and the listener gets no call.
         if (Utility.isNetworkAvailable(context))
             new RequestTask().execute(jsonObject);
         else
-            Toast.makeText(context, "No internet connection available!", 0).show();
+            Toast.makeText(context, "No internet connection available!", Toast.LENGTH_SHORT).show();
     }
 
 
