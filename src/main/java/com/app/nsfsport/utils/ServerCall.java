@@ -249,15 +249,15 @@ public class ServerCall {
             results = new ArrayList<>();
             // Same comma format as CompareProducts: "3,7" gives ["3","7"] and an empty value gives
             // no ids. Entries are compared as exact text against SEQ.
-            String readNotificatio_ids = Prefs.getText(context, "UpdatesReadId");
+            String readIdsText = Prefs.getText(context, "UpdatesReadId");
             ArrayList<String> ids = new ArrayList<>();
-            if (!readNotificatio_ids.equalsIgnoreCase("")) {
-                if (readNotificatio_ids.contains(",")) {
-                    String patterns[] = readNotificatio_ids.split(",");
+            if (!readIdsText.equalsIgnoreCase("")) {
+                if (readIdsText.contains(",")) {
+                    String patterns[] = readIdsText.split(",");
                     ArrayList<String> arrList = new ArrayList<String>(Arrays.asList(patterns));
                     ids.addAll(arrList);
                 } else {
-                    ids.add(readNotificatio_ids);
+                    ids.add(readIdsText);
                 }
             }
 
@@ -304,14 +304,14 @@ public class ServerCall {
             // CompareProducts holds ids separated by commas: "5,12" gives ["5","12"], a lone "5"
             // gives ["5"], and an empty string gives no ids. Nothing is trimmed, so "5, 12" yields
             // " 12", which never matches a MOD_SEQ.
-            String readNotificatio_ids = Prefs.getText(context, "CompareProducts");
-            if (!readNotificatio_ids.equalsIgnoreCase("")) {
-                if (readNotificatio_ids.contains(",")) {
-                    String patterns[] = readNotificatio_ids.split(",");
+            String compareIdsText = Prefs.getText(context, "CompareProducts");
+            if (!compareIdsText.equalsIgnoreCase("")) {
+                if (compareIdsText.contains(",")) {
+                    String patterns[] = compareIdsText.split(",");
                     ArrayList<String> arrList = new ArrayList<String>(Arrays.asList(patterns));
                     ids.addAll(arrList);
                 } else {
-                    ids.add(readNotificatio_ids);
+                    ids.add(compareIdsText);
                 }
             }
 
@@ -469,14 +469,14 @@ public class ServerCall {
         try {
             productDetails = new ArrayList<>();
             ArrayList<String> ids = new ArrayList<>();
-            String readNotificatio_ids = Prefs.getText(context, "CompareProducts");
-            if (!readNotificatio_ids.equalsIgnoreCase("")) {
-                if (readNotificatio_ids.contains(",")) {
-                    String patterns[] = readNotificatio_ids.split(",");
+            String compareIdsText = Prefs.getText(context, "CompareProducts");
+            if (!compareIdsText.equalsIgnoreCase("")) {
+                if (compareIdsText.contains(",")) {
+                    String patterns[] = compareIdsText.split(",");
                     ArrayList<String> arrList = new ArrayList<String>(Arrays.asList(patterns));
                     ids.addAll(arrList);
                 } else {
-                    ids.add(readNotificatio_ids);
+                    ids.add(compareIdsText);
                 }
             }
             jsonArray = jsonObject.getJSONArray("data");
@@ -598,14 +598,14 @@ public class ServerCall {
         CartItem product;
         try {
             ArrayList<String> ids = new ArrayList<>();
-            String readNotificatio_ids = Prefs.getText(context, "CompareProducts");
-            if (!readNotificatio_ids.equalsIgnoreCase("")) {
-                if (readNotificatio_ids.contains(",")) {
-                    String patterns[] = readNotificatio_ids.split(",");
+            String compareIdsText = Prefs.getText(context, "CompareProducts");
+            if (!compareIdsText.equalsIgnoreCase("")) {
+                if (compareIdsText.contains(",")) {
+                    String patterns[] = compareIdsText.split(",");
                     ArrayList<String> arrList = new ArrayList<String>(Arrays.asList(patterns));
                     ids.addAll(arrList);
                 } else {
-                    ids.add(readNotificatio_ids);
+                    ids.add(compareIdsText);
                 }
             }
 
@@ -820,14 +820,14 @@ public class ServerCall {
         try {
             productDetails = new ArrayList<>();
             ArrayList<String> ids = new ArrayList<>();
-            String readNotificatio_ids = Prefs.getText(context, "CompareProducts");
-            if (!readNotificatio_ids.equalsIgnoreCase("")) {
-                if (readNotificatio_ids.contains(",")) {
-                    String patterns[] = readNotificatio_ids.split(",");
+            String compareIdsText = Prefs.getText(context, "CompareProducts");
+            if (!compareIdsText.equalsIgnoreCase("")) {
+                if (compareIdsText.contains(",")) {
+                    String patterns[] = compareIdsText.split(",");
                     ArrayList<String> arrList = new ArrayList<String>(Arrays.asList(patterns));
                     ids.addAll(arrList);
                 } else {
-                    ids.add(readNotificatio_ids);
+                    ids.add(compareIdsText);
                 }
             }
 
