@@ -389,17 +389,17 @@ public class ServerCall {
                                 if (productsLength > 0) {
                                     for (int j = 0; j < productsLength; j++) {
                                         try {
-                                            JSONObject project = products.getJSONObject(j);
+                                            JSONObject variantObject = products.getJSONObject(j);
                                             ProductVariant variant = new ProductVariant();
-                                            variant.label = project.getString("PRODUCT_NAME");
-                                            variant.value = project.getString("BRAND");
-                                            variant.quantity = project.getInt("MOD_SEQ");
-                                            variant.code = project.getString("IMAGE_PATH");
+                                            variant.label = variantObject.getString("PRODUCT_NAME");
+                                            variant.value = variantObject.getString("BRAND");
+                                            variant.quantity = variantObject.getInt("MOD_SEQ");
+                                            variant.code = variantObject.getString("IMAGE_PATH");
                                             // The family's brand ends up as the BRAND of its last
                                             // parsed variant, and stays "" if no variant parses.
-                                            productDetail.brand = project.getString("BRAND");
-                                            if (project.has("IS_STARRED")) {
-                                                if (project.getString("IS_STARRED").equalsIgnoreCase("N"))
+                                            productDetail.brand = variantObject.getString("BRAND");
+                                            if (variantObject.has("IS_STARRED")) {
+                                                if (variantObject.getString("IS_STARRED").equalsIgnoreCase("N"))
                                                     variant.enabled = false;
                                                 else
                                                     variant.enabled = true;
@@ -762,8 +762,7 @@ public class ServerCall {
         try {
             // When isAllCertified is true, the lot list is not read and sections stays empty.
             if (jsonObject.has("isAllCertified")) {
-                boolean isCertified = jsonObject.getBoolean("isAllCertified");
-                expandableSection.expanded = isCertified;
+                expandableSection.expanded = jsonObject.getBoolean("isAllCertified");
             }
             ArrayList<ExpandableSection.SectionItem> sectionItems = new ArrayList<>();
             // Failures in the lot list are logged as text and not reported. Items parsed before
