@@ -298,8 +298,7 @@ public class ServerCaller {
                 brand.address2 = info.getString("COMPANY_ADDR2");
                 brand.plantState = info.getString("PLANT_STATE");
                 if (info.has("IS_STARRED")) {
-                    boolean flag = info.getString("IS_STARRED").equalsIgnoreCase("N");
-                    if (flag) {
+                    if (info.getString("IS_STARRED").equalsIgnoreCase("N")) {
                         brand.starred = false;
                     } else {
                         brand.starred = true;
@@ -370,8 +369,7 @@ public class ServerCaller {
                         cartProduct.size = item.getString("IMAGE_PATH");
                         cartProduct.brand = item.getString("BRAND");
                         if (item.has("IS_STARRED")) {
-                            boolean flag = item.getString("IS_STARRED").equalsIgnoreCase("N");
-                            if (flag) {
+                            if (item.getString("IS_STARRED").equalsIgnoreCase("N")) {
                                 cartProduct.favorite = false;
                             } else {
                                 cartProduct.favorite = true;
@@ -414,8 +412,7 @@ public class ServerCaller {
                                         variant.code = item.getString("IMAGE_PATH");
                                         cartProduct.brand = item.getString("BRAND");
                                         if (item.has("IS_STARRED")) {
-                                            boolean flag = item.getString("IS_STARRED").equalsIgnoreCase("N");
-                                            if (flag) {
+                                            if (item.getString("IS_STARRED").equalsIgnoreCase("N")) {
                                                 variant.enabled = false;
                                             } else {
                                                 variant.enabled = true;
@@ -695,8 +692,7 @@ public class ServerCaller {
             filter.modSeq = productInfo.getInt("MOD_SEQ");
             filter.name = productInfo.getString("PRODUCT_NAME");
             if (productInfo.has("IS_STARRED")) {
-                boolean flag = productInfo.getString("IS_STARRED").equalsIgnoreCase("N");
-                if (flag) {
+                if (productInfo.getString("IS_STARRED").equalsIgnoreCase("N")) {
                     filter.starred = false;
                 } else {
                     filter.starred = true;
