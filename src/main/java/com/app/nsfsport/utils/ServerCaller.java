@@ -329,9 +329,9 @@ public class ServerCaller {
     }
 
     public void parseBrandProducts(JSONObject res) {
-        ArrayList<CartItem> brands;
+        ArrayList<CartItem> cartItems;
         try {
-            brands = new ArrayList<>();
+            cartItems = new ArrayList<>();
             // CompareProducts holds MOD_SEQ values separated by commas. Matching is exact string
             // equality, so "12,40" marks the product whose MOD_SEQ is 40, but " 40" with a space
             // would not match.
@@ -352,8 +352,8 @@ public class ServerCaller {
             int productCount = 0;
             if (size > 0) {
                 for (int i = 0; i < size; i++) {
-                    JSONObject product = info.getJSONObject(i);
-                    JSONArray products = product.getJSONArray("product");
+                    JSONObject group = info.getJSONObject(i);
+                    JSONArray products = group.getJSONArray("product");
                     // Exactly one product gives a standalone "Product" card. An empty array or two
                     // or more products give a "Family" card. For an empty array its variants end
                     // up null.
@@ -386,20 +386,20 @@ public class ServerCaller {
                         // single product and a family of three gives 4. A variant that throws is
                         // not counted, because the increment comes after its reads.
                         Prefs.putInt(context, "ProductCount", productCount);
-                        brands.add(cartProduct);
+                        cartItems.add(cartProduct);
                     } else {
                         CartItem cartProduct = new CartItem();
                         cartProduct.imageUrl = "Family";
-                        cartProduct.sku = product.getString("productFamily");
-                        cartProduct.name = product.getString("FAMILY_IMAGE_PATH");
+                        cartProduct.sku = group.getString("productFamily");
+                        cartProduct.name = group.getString("FAMILY_IMAGE_PATH");
                         cartProduct.brand = "";
                         ArrayList<ProductVariant> variants = new ArrayList<>();
                         if (products == null) {
                             cartProduct.variants = null;
                         } else {
-                            int pRange = products.length();
-                            if (pRange > 0) {
-                                for (int j = 0; j < pRange; j++) {
+                            int productsLength = products.length();
+                            if (productsLength > 0) {
+                                for (int j = 0; j < productsLength; j++) {
                                     // A malformed variant is skipped and the rest of the family is
                                     // kept. The family's brand ends up as the BRAND of the last
                                     // variant that reached that assignment.
@@ -434,10 +434,10 @@ public class ServerCaller {
                             }
                         }
                         Prefs.putInt(context, "ProductCount", productCount);
-                        brands.add(cartProduct);
+                        cartItems.add(cartProduct);
                     }
                 }
-                callback.onResult(brands, action);
+                callback.onResult(cartItems, action);
             } else {
                 callback.onResult(new ArrayList<>(), action);
             }
@@ -495,10 +495,10 @@ public class ServerCaller {
                 ArrayList<LotItem> items = new ArrayList<>();
                 for (int i = 0; i < goals.length(); i++) {
                     try {
-                        JSONObject form = goals.getJSONObject(i);
+                        JSONObject goal = goals.getJSONObject(i);
                         LotItem item = new LotItem();
-                        item.name = form.getString("NAME");
-                        form.getInt("COUNT");
+                        item.name = goal.getString("NAME");
+                        goal.getInt("COUNT");
                         item.selected = true;
                         if (!item.name.equalsIgnoreCase("")) {
                             items.add(item);
@@ -842,7 +842,7 @@ public class ServerCaller {
                         cartProduct.imageUrl = "Family";
                         cartProduct.sku = result.getString("productFamily");
                         cartProduct.name = result.getString("FAMILY_IMAGE_PATH");
-                        ArrayList<ProductVariant> options = new ArrayList<>();
+                        ArrayList<ProductVariant> variants = new ArrayList<>();
                         for (int j = 0; j < products.length(); j++) {
                             try {
                                 JSONObject product = products.getJSONObject(j);
@@ -852,13 +852,13 @@ public class ServerCaller {
                                 variant.quantity = product.getInt("MOD_SEQ");
                                 variant.code = product.getString("IMAGE_PATH");
                                 cartProduct.brand = product.getString("BRAND");
-                                options.add(variant);
+                                variants.add(variant);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Crashlytics.logException(e);
                             }
                         }
-                        cartProduct.variants = options;
+                        cartProduct.variants = variants;
                         item.name = "Product";
                         item.value = cartProduct;
                         holders.add(item);
