@@ -75,7 +75,7 @@ public class SearchBarController implements ResultCallback {
 
 	/* METHOD TO SET MARGINS */
 	@SuppressWarnings("SameParameterValue")
-	private void setMargins2(View v, int l, int t, int r, int b) {
+	private void setMargins(View v, int l, int t, int r, int b) {
 		if (v.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
 			ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 			p.setMargins(l, t, r, b);
@@ -387,11 +387,11 @@ public class SearchBarController implements ResultCallback {
 		emptyView.setVisibility(View.VISIBLE);
 	}
 	/**
-	 * Wires the bar for use inside a screen. The Light face is a local captured by the watcher,
+	 * Wires the bar for use inside a screen. The light face is a local captured by the watcher,
 	 * and the italic face marks the empty state.
 	 */
 	public void initSuggestionListeners() {
-		final Typeface Light = Typeface.createFromAsset(context.getAssets(), "Font/Roboto-Light.ttf");
+		final Typeface lightFace = Typeface.createFromAsset(context.getAssets(), "Font/Roboto-Light.ttf");
 		italicTypeface = Typeface.createFromAsset(context.getAssets(), "Font/Roboto-LightItalic.ttf");
 		searchInput.setTypeface(italicTypeface);
 		emptyView.setTypeface(italicTypeface);
@@ -442,16 +442,16 @@ public class SearchBarController implements ResultCallback {
 					if (searchInput.getText().toString().length() > 0) {
 						searchIcon.setVisibility(View.GONE);
 						clearIcon.setVisibility(View.VISIBLE);
-						searchInput.setTypeface(Light);
+						searchInput.setTypeface(lightFace);
 						// Margins are raw pixels: 50 while the clear icon shows, 45 while the
 						// search icon shows.
-						setMargins2(searchInput, 50, 0, 0, 0);
+						setMargins(searchInput, 50, 0, 0, 0);
 						updateSuggestions();
 					} else {
 						searchIcon.setVisibility(View.VISIBLE);
 						clearIcon.setVisibility(View.GONE);
 						searchInput.setTypeface(italicTypeface);
-						setMargins2(searchInput, 45, 0, 0, 0);
+						setMargins(searchInput, 45, 0, 0, 0);
 						suggestions = new ArrayList<>();
 						SearchExpandableAdapter suggestionAdapter = new SearchExpandableAdapter(context, suggestions,
 								searchInput.getText().toString(), SearchBarController.this, activity);
@@ -539,14 +539,14 @@ public class SearchBarController implements ResultCallback {
 		italicTypeface = Typeface.createFromAsset(context.getAssets(), "Font/Roboto-LightItalic.ttf");
 		lightTypeface = Typeface.createFromAsset(context.getAssets(), "Font/Roboto-Light.ttf");
 		/* PROPERTIES ASSIGNED TO VARIABLES */
-		setMargins2(searchInput, 50, 0, 0, 0);
+		setMargins(searchInput, 50, 0, 0, 0);
 		searchIcon.setVisibility(View.GONE);
 		clearIcon.setVisibility(View.VISIBLE);
 		searchInput.setCursorVisible(true);
 		emptyView.setTypeface(italicTypeface);
 		emptyView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				 
 			}
 		});
@@ -590,13 +590,13 @@ public class SearchBarController implements ResultCallback {
 							searchIcon.setVisibility(View.GONE);
 							clearIcon.setVisibility(View.VISIBLE);
 							searchInput.setTypeface(lightTypeface);
-							setMargins2(searchInput, 50, 0, 0, 0);
+							setMargins(searchInput, 50, 0, 0, 0);
 							return;
 						} else {
 							searchIcon.setVisibility(View.VISIBLE);
 							clearIcon.setVisibility(View.GONE);
 							searchInput.setTypeface(italicTypeface);
-							setMargins2(searchInput, 45, 0, 0, 0);
+							setMargins(searchInput, 45, 0, 0, 0);
 							activity.overridePendingTransition(0, 0);
 							suggestions = new ArrayList<>();
 							SearchExpandableAdapter suggestionAdapter = new SearchExpandableAdapter(context, suggestions,
@@ -614,14 +614,14 @@ public class SearchBarController implements ResultCallback {
 							searchIcon.setVisibility(View.GONE);
 							clearIcon.setVisibility(View.VISIBLE);
 							searchInput.setTypeface(lightTypeface);
-							setMargins2(searchInput, 50, 0, 0, 0);
+							setMargins(searchInput, 50, 0, 0, 0);
 							updateSuggestions();
 							return;
 						} else {
 							searchIcon.setVisibility(View.VISIBLE);
 							clearIcon.setVisibility(View.GONE);
 							searchInput.setTypeface(italicTypeface);
-							setMargins2(searchInput, 45, 0, 0, 0);
+							setMargins(searchInput, 45, 0, 0, 0);
 							activity.overridePendingTransition(0, 0);
 							suggestions = new ArrayList<>();
 							SearchExpandableAdapter suggestionAdapter = new SearchExpandableAdapter(context, suggestions,
