@@ -260,10 +260,10 @@ public class SearchBarController implements ResultCallback {
 	 * whatever the overlay state.
 	 */
 	public void submitQuery(Context context,String query) {
-		if (query.toString().trim().length() > 0) {
+		if (query.trim().length() > 0) {
 			if (Prefs.getCount(context, "search_count") == 0) {
 				Prefs.putInt(context, "search_count", 1);
-				Prefs.putString(context, "search_1", query.toString());
+				Prefs.putString(context, "search_1", query);
 			} else {
 				int count = Prefs.getInt2(context, "search_count");
 				String search1 = "";
@@ -286,16 +286,16 @@ public class SearchBarController implements ResultCallback {
 				if (Prefs.getString2(context, "search_5") != null) {
 					search5 = Prefs.getText(context, "search_5");
 				}
-				if (!search1.equalsIgnoreCase(query.toString()) && !search2.equalsIgnoreCase(query.toString())
-						&& !search3.equalsIgnoreCase(query.toString()) && !search4.equalsIgnoreCase(query.toString())
-						&& !search5.equalsIgnoreCase(query.toString())) {
+				if (!search1.equalsIgnoreCase(query) && !search2.equalsIgnoreCase(query)
+						&& !search3.equalsIgnoreCase(query) && !search4.equalsIgnoreCase(query)
+						&& !search5.equalsIgnoreCase(query)) {
 
 					// Shift the stored recent searches down one slot and put the new one first
 					switch (count) {
 					case 1:
 						Prefs.putString(context, "search_2", search1);
 						Log.d("Tag_2", Prefs.getText(context, "search_2"));
-						Prefs.putString(context, "search_1", query.toString());
+						Prefs.putString(context, "search_1", query);
 						Log.d("Tag_1", Prefs.getText(context, "search_1"));
 						Log.d("Tag_2", Prefs.getText(context, "search_2"));
 						break;
@@ -304,7 +304,7 @@ public class SearchBarController implements ResultCallback {
 						Log.d("Tag_3", Prefs.getText(context, "search_3"));
 						Prefs.putString(context, "search_2", search1);
 						Log.d("Tag_2", Prefs.getText(context, "search_2"));
-						Prefs.putString(context, "search_1", query.toString());
+						Prefs.putString(context, "search_1", query);
 						Log.d("Tag_1", Prefs.getText(context, "search_1"));
 						Log.d("Tag_2", Prefs.getText(context, "search_2"));
 						Log.d("Tag_3", Prefs.getText(context, "search_3"));
@@ -317,7 +317,7 @@ public class SearchBarController implements ResultCallback {
 						Prefs.putString(context, "search_4", search3);
 						Prefs.putString(context, "search_3", search2);
 						Prefs.putString(context, "search_2", search1);
-						Prefs.putString(context, "search_1", query.toString());
+						Prefs.putString(context, "search_1", query);
 						break;
 					}
 					if (count < 5) {
@@ -326,11 +326,11 @@ public class SearchBarController implements ResultCallback {
 				}
 			}
 
-			Prefs.putString(this.context, "SearchValue", query.toString());
+			Prefs.putString(this.context, "SearchValue", query);
 			// REORDER_TO_FRONT brings an existing SearchResultsActivity forward instead of
 			// starting another.
 			activity.startActivity(new Intent(this.context, SearchResultsActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-					.putExtra("SearchText", query.toString()));
+					.putExtra("SearchText", query));
 		}
 	}
 	@Override
