@@ -138,10 +138,10 @@ public class CategoryChipsActivity extends Activity {
             String name
                           ) {
         SelectedFilterAdapter adapter = new SelectedFilterAdapter(context, filterDataSource, name, itemListener);
-        AlertDialog.Builder duplicateResponse = new AlertDialog.Builder(context);
-        duplicateResponse.setTitle(name);
-        duplicateResponse.setCancelable(false);
-        duplicateResponse.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+        dialogBuilder.setTitle(name);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dismissListener.refresh();
@@ -149,11 +149,11 @@ public class CategoryChipsActivity extends Activity {
         });
 
         // Taps on rows are left to SelectedFilterAdapter, which receives itemListener.
-        duplicateResponse.setAdapter(adapter, new DialogInterface.OnClickListener() {
+        dialogBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        duplicateResponse.show();
+        dialogBuilder.show();
     }
 
     /**
