@@ -8,7 +8,6 @@ import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -240,8 +239,7 @@ public class CategoryChipsActivity extends Activity {
             iv.setImageResource(R.drawable.ic_close_white);
             iv.setLayoutParams(paramsA);
 
-            ViewGroup.LayoutParams layoutParams = iv.getLayoutParams();
-            RelativeLayout.LayoutParams rlParams = (RelativeLayout.LayoutParams) layoutParams;
+            RelativeLayout.LayoutParams rlParams = (RelativeLayout.LayoutParams) iv.getLayoutParams();
             rlParams.setMargins(15, 0, 10, 0);
             rlParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             rlParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -317,8 +315,7 @@ public class CategoryChipsActivity extends Activity {
                 nextIV.setImageResource(R.drawable.ic_close_white);
                 nextIV.setLayoutParams(paramsND);
 
-                ViewGroup.LayoutParams layoutParamsSecond = nextIV.getLayoutParams();
-                RelativeLayout.LayoutParams rlParamsSecond = (RelativeLayout.LayoutParams) layoutParamsSecond;
+                RelativeLayout.LayoutParams rlParamsSecond = (RelativeLayout.LayoutParams) nextIV.getLayoutParams();
                 rlParamsSecond.setMargins(15, 0, 10, 0);
                 rlParamsSecond.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 rlParamsSecond.addRule(RelativeLayout.CENTER_VERTICAL);
