@@ -54,9 +54,9 @@ public class AppConfig extends Application {
     public void onStateChanged(String filterString){}
 
     /**
-     * Any positive running total resets all filter state and sets pendingCount back to 0, so it
+     * Any positive running total resets the filter state and sets pendingCount back to 0, so it
      * never stays positive. For example, -2 then +1 gives -1 with no reset; a further +2 gives 1,
-     * which resets.
+     * which resets. The query text and selected position are kept.
      */
     public void incrementPending(int count){
         pendingCount += count;
