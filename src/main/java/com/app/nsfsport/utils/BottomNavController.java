@@ -109,8 +109,8 @@ public class BottomNavController {
                         // the five tabs.
                         return;
                 }
-                // Runs only after the broadcast is sent, so the receiver already has the new
-                // position.
+                // Runs right after the broadcast is queued. The local broadcast reaches its
+                // receivers later, on the main thread.
                 activity.finish();
             }
         };
