@@ -357,7 +357,7 @@ public class ServerCall {
                                 else
                                     productDetail.favorite = true;
                             }
-                            //if are the removed products
+                            // An id on the compare list marks the entry as compared.
 
                             if (ids.size() > 0) {
                                 if (ids.contains(String.valueOf(productDetail.quantity)))
@@ -404,7 +404,7 @@ public class ServerCall {
                                                 else
                                                     variant.enabled = true;
                                             }
-                                            //if are the removed products
+                                            // An id on the compare list marks the entry as compared.
 
                                             if (ids.size() > 0) {
                                                 if (ids.contains(String.valueOf(variant.quantity)))
@@ -507,7 +507,7 @@ public class ServerCall {
                                 else
                                     product.favorite = true;
                             }
-                            //if are the removed products
+                            // An id on the compare list marks the entry as compared.
 
                             if (ids.size() > 0) {
                                 if (ids.contains(String.valueOf(product.quantity)))
@@ -546,7 +546,7 @@ public class ServerCall {
                                                 else
                                                     variant.enabled = true;
                                             }
-                                            //if are the removed products
+                                            // An id on the compare list marks the entry as compared.
 
                                             if (ids.size() > 0) {
                                                 if (ids.contains(String.valueOf(variant.quantity)))
@@ -646,7 +646,7 @@ public class ServerCall {
                                 product.favorite = true;
                         }
 
-                        //if are the removed products
+                        // An id on the compare list marks the entry as compared.
 
                         if (ids.size() > 0) {
                             if (ids.contains(String.valueOf(product.quantity)))
@@ -687,7 +687,7 @@ public class ServerCall {
                                             else
                                                 variant.enabled = true;
                                         }
-                                        //if are the removed products
+                                        // An id on the compare list marks the entry as compared.
 
                                         if (ids.size() > 0) {
                                             if (ids.contains(String.valueOf(variant.quantity)))
@@ -856,7 +856,7 @@ public class ServerCall {
                                 else
                                     product.favorite = true;
                             }
-                            //if are the removed products
+                            // An id on the compare list marks the entry as compared.
 
                             if (ids.size() > 0) {
                                 if (ids.contains(String.valueOf(product.quantity)))
@@ -894,7 +894,7 @@ public class ServerCall {
                                                 else
                                                     variant.enabled = true;
                                             }
-                                            //if are the removed products
+                                            // An id on the compare list marks the entry as compared.
 
                                             if (ids.size() > 0) {
                                                 if (ids.contains(String.valueOf(variant.quantity)))
