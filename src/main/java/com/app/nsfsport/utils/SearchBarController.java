@@ -75,7 +75,7 @@ public class SearchBarController implements ResultCallback {
 
 	/* METHOD TO SET MARGINS */
 	@SuppressWarnings("SameParameterValue")
-	private void setMargins2(View v, int l, int t, int r, int b) {
+	private void setMargins(View v, int l, int t, int r, int b) {
 		if (v.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
 			ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 			p.setMargins(l, t, r, b);
@@ -260,10 +260,10 @@ public class SearchBarController implements ResultCallback {
 	 * whatever the overlay state.
 	 */
 	public void submitQuery(Context context,String query) {
-		if (query.toString().trim().length() > 0) {
+		if (query.trim().length() > 0) {
 			if (Prefs.getCount(context, "search_count") == 0) {
 				Prefs.putInt(context, "search_count", 1);
-				Prefs.putString(context, "search_1", query.toString());
+				Prefs.putString(context, "search_1", query);
 			} else {
 				int count = Prefs.getInt2(context, "search_count");
 				String search1 = "";
@@ -286,16 +286,16 @@ public class SearchBarController implements ResultCallback {
 				if (Prefs.getString2(context, "search_5") != null) {
 					search5 = Prefs.getText(context, "search_5");
 				}
-				if (!search1.equalsIgnoreCase(query.toString()) && !search2.equalsIgnoreCase(query.toString())
-						&& !search3.equalsIgnoreCase(query.toString()) && !search4.equalsIgnoreCase(query.toString())
-						&& !search5.equalsIgnoreCase(query.toString())) {
+				if (!search1.equalsIgnoreCase(query) && !search2.equalsIgnoreCase(query)
+						&& !search3.equalsIgnoreCase(query) && !search4.equalsIgnoreCase(query)
+						&& !search5.equalsIgnoreCase(query)) {
 
 					// Shift the stored recent searches down one slot and put the new one first
 					switch (count) {
 					case 1:
 						Prefs.putString(context, "search_2", search1);
 						Log.d("Tag_2", Prefs.getText(context, "search_2"));
-						Prefs.putString(context, "search_1", query.toString());
+						Prefs.putString(context, "search_1", query);
 						Log.d("Tag_1", Prefs.getText(context, "search_1"));
 						Log.d("Tag_2", Prefs.getText(context, "search_2"));
 						break;
@@ -304,7 +304,7 @@ public class SearchBarController implements ResultCallback {
 						Log.d("Tag_3", Prefs.getText(context, "search_3"));
 						Prefs.putString(context, "search_2", search1);
 						Log.d("Tag_2", Prefs.getText(context, "search_2"));
-						Prefs.putString(context, "search_1", query.toString());
+						Prefs.putString(context, "search_1", query);
 						Log.d("Tag_1", Prefs.getText(context, "search_1"));
 						Log.d("Tag_2", Prefs.getText(context, "search_2"));
 						Log.d("Tag_3", Prefs.getText(context, "search_3"));
@@ -317,7 +317,7 @@ public class SearchBarController implements ResultCallback {
 						Prefs.putString(context, "search_4", search3);
 						Prefs.putString(context, "search_3", search2);
 						Prefs.putString(context, "search_2", search1);
-						Prefs.putString(context, "search_1", query.toString());
+						Prefs.putString(context, "search_1", query);
 						break;
 					}
 					if (count < 5) {
@@ -326,11 +326,11 @@ public class SearchBarController implements ResultCallback {
 				}
 			}
 
-			Prefs.putString(this.context, "SearchValue", query.toString());
+			Prefs.putString(this.context, "SearchValue", query);
 			// REORDER_TO_FRONT brings an existing SearchResultsActivity forward instead of
 			// starting another.
 			activity.startActivity(new Intent(this.context, SearchResultsActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-					.putExtra("SearchText", query.toString()));
+					.putExtra("SearchText", query));
 		}
 	}
 	@Override
@@ -387,11 +387,11 @@ public class SearchBarController implements ResultCallback {
 		emptyView.setVisibility(View.VISIBLE);
 	}
 	/**
-	 * Wires the bar for use inside a screen. The Light face is a local captured by the watcher,
+	 * Wires the bar for use inside a screen. The light face is a local captured by the watcher,
 	 * and the italic face marks the empty state.
 	 */
 	public void initSuggestionListeners() {
-		final Typeface Light = Typeface.createFromAsset(context.getAssets(), "Font/Roboto-Light.ttf");
+		final Typeface lightFace = Typeface.createFromAsset(context.getAssets(), "Font/Roboto-Light.ttf");
 		italicTypeface = Typeface.createFromAsset(context.getAssets(), "Font/Roboto-LightItalic.ttf");
 		searchInput.setTypeface(italicTypeface);
 		emptyView.setTypeface(italicTypeface);
@@ -442,16 +442,16 @@ public class SearchBarController implements ResultCallback {
 					if (searchInput.getText().toString().length() > 0) {
 						searchIcon.setVisibility(View.GONE);
 						clearIcon.setVisibility(View.VISIBLE);
-						searchInput.setTypeface(Light);
+						searchInput.setTypeface(lightFace);
 						// Margins are raw pixels: 50 while the clear icon shows, 45 while the
 						// search icon shows.
-						setMargins2(searchInput, 50, 0, 0, 0);
+						setMargins(searchInput, 50, 0, 0, 0);
 						updateSuggestions();
 					} else {
 						searchIcon.setVisibility(View.VISIBLE);
 						clearIcon.setVisibility(View.GONE);
 						searchInput.setTypeface(italicTypeface);
-						setMargins2(searchInput, 45, 0, 0, 0);
+						setMargins(searchInput, 45, 0, 0, 0);
 						suggestions = new ArrayList<>();
 						SearchExpandableAdapter suggestionAdapter = new SearchExpandableAdapter(context, suggestions,
 								searchInput.getText().toString(), SearchBarController.this, activity);
@@ -539,14 +539,14 @@ public class SearchBarController implements ResultCallback {
 		italicTypeface = Typeface.createFromAsset(context.getAssets(), "Font/Roboto-LightItalic.ttf");
 		lightTypeface = Typeface.createFromAsset(context.getAssets(), "Font/Roboto-Light.ttf");
 		/* PROPERTIES ASSIGNED TO VARIABLES */
-		setMargins2(searchInput, 50, 0, 0, 0);
+		setMargins(searchInput, 50, 0, 0, 0);
 		searchIcon.setVisibility(View.GONE);
 		clearIcon.setVisibility(View.VISIBLE);
 		searchInput.setCursorVisible(true);
 		emptyView.setTypeface(italicTypeface);
 		emptyView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				 
 			}
 		});
@@ -590,13 +590,13 @@ public class SearchBarController implements ResultCallback {
 							searchIcon.setVisibility(View.GONE);
 							clearIcon.setVisibility(View.VISIBLE);
 							searchInput.setTypeface(lightTypeface);
-							setMargins2(searchInput, 50, 0, 0, 0);
+							setMargins(searchInput, 50, 0, 0, 0);
 							return;
 						} else {
 							searchIcon.setVisibility(View.VISIBLE);
 							clearIcon.setVisibility(View.GONE);
 							searchInput.setTypeface(italicTypeface);
-							setMargins2(searchInput, 45, 0, 0, 0);
+							setMargins(searchInput, 45, 0, 0, 0);
 							activity.overridePendingTransition(0, 0);
 							suggestions = new ArrayList<>();
 							SearchExpandableAdapter suggestionAdapter = new SearchExpandableAdapter(context, suggestions,
@@ -614,14 +614,14 @@ public class SearchBarController implements ResultCallback {
 							searchIcon.setVisibility(View.GONE);
 							clearIcon.setVisibility(View.VISIBLE);
 							searchInput.setTypeface(lightTypeface);
-							setMargins2(searchInput, 50, 0, 0, 0);
+							setMargins(searchInput, 50, 0, 0, 0);
 							updateSuggestions();
 							return;
 						} else {
 							searchIcon.setVisibility(View.VISIBLE);
 							clearIcon.setVisibility(View.GONE);
 							searchInput.setTypeface(italicTypeface);
-							setMargins2(searchInput, 45, 0, 0, 0);
+							setMargins(searchInput, 45, 0, 0, 0);
 							activity.overridePendingTransition(0, 0);
 							suggestions = new ArrayList<>();
 							SearchExpandableAdapter suggestionAdapter = new SearchExpandableAdapter(context, suggestions,

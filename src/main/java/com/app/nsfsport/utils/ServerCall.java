@@ -249,15 +249,15 @@ public class ServerCall {
             results = new ArrayList<>();
             // Same comma format as CompareProducts: "3,7" gives ["3","7"] and an empty value gives
             // no ids. Entries are compared as exact text against SEQ.
-            String readNotificatio_ids = Prefs.getText(context, "UpdatesReadId");
+            String readIdsText = Prefs.getText(context, "UpdatesReadId");
             ArrayList<String> ids = new ArrayList<>();
-            if (!readNotificatio_ids.equalsIgnoreCase("")) {
-                if (readNotificatio_ids.contains(",")) {
-                    String patterns[] = readNotificatio_ids.split(",");
+            if (!readIdsText.equalsIgnoreCase("")) {
+                if (readIdsText.contains(",")) {
+                    String patterns[] = readIdsText.split(",");
                     ArrayList<String> arrList = new ArrayList<String>(Arrays.asList(patterns));
                     ids.addAll(arrList);
                 } else {
-                    ids.add(readNotificatio_ids);
+                    ids.add(readIdsText);
                 }
             }
 
@@ -304,14 +304,14 @@ public class ServerCall {
             // CompareProducts holds ids separated by commas: "5,12" gives ["5","12"], a lone "5"
             // gives ["5"], and an empty string gives no ids. Nothing is trimmed, so "5, 12" yields
             // " 12", which never matches a MOD_SEQ.
-            String readNotificatio_ids = Prefs.getText(context, "CompareProducts");
-            if (!readNotificatio_ids.equalsIgnoreCase("")) {
-                if (readNotificatio_ids.contains(",")) {
-                    String patterns[] = readNotificatio_ids.split(",");
+            String compareIdsText = Prefs.getText(context, "CompareProducts");
+            if (!compareIdsText.equalsIgnoreCase("")) {
+                if (compareIdsText.contains(",")) {
+                    String patterns[] = compareIdsText.split(",");
                     ArrayList<String> arrList = new ArrayList<String>(Arrays.asList(patterns));
                     ids.addAll(arrList);
                 } else {
-                    ids.add(readNotificatio_ids);
+                    ids.add(compareIdsText);
                 }
             }
 
@@ -357,7 +357,7 @@ public class ServerCall {
                                 else
                                     productDetail.favorite = true;
                             }
-                            //if are the removed products
+                            // An id on the compare list marks the entry as compared.
 
                             if (ids.size() > 0) {
                                 if (ids.contains(String.valueOf(productDetail.quantity)))
@@ -389,22 +389,22 @@ public class ServerCall {
                                 if (productsLength > 0) {
                                     for (int j = 0; j < productsLength; j++) {
                                         try {
-                                            JSONObject project = products.getJSONObject(j);
+                                            JSONObject variantObject = products.getJSONObject(j);
                                             ProductVariant variant = new ProductVariant();
-                                            variant.label = project.getString("PRODUCT_NAME");
-                                            variant.value = project.getString("BRAND");
-                                            variant.quantity = project.getInt("MOD_SEQ");
-                                            variant.code = project.getString("IMAGE_PATH");
+                                            variant.label = variantObject.getString("PRODUCT_NAME");
+                                            variant.value = variantObject.getString("BRAND");
+                                            variant.quantity = variantObject.getInt("MOD_SEQ");
+                                            variant.code = variantObject.getString("IMAGE_PATH");
                                             // The family's brand ends up as the BRAND of its last
                                             // parsed variant, and stays "" if no variant parses.
-                                            productDetail.brand = project.getString("BRAND");
-                                            if (project.has("IS_STARRED")) {
-                                                if (project.getString("IS_STARRED").equalsIgnoreCase("N"))
+                                            productDetail.brand = variantObject.getString("BRAND");
+                                            if (variantObject.has("IS_STARRED")) {
+                                                if (variantObject.getString("IS_STARRED").equalsIgnoreCase("N"))
                                                     variant.enabled = false;
                                                 else
                                                     variant.enabled = true;
                                             }
-                                            //if are the removed products
+                                            // An id on the compare list marks the entry as compared.
 
                                             if (ids.size() > 0) {
                                                 if (ids.contains(String.valueOf(variant.quantity)))
@@ -469,14 +469,14 @@ public class ServerCall {
         try {
             productDetails = new ArrayList<>();
             ArrayList<String> ids = new ArrayList<>();
-            String readNotificatio_ids = Prefs.getText(context, "CompareProducts");
-            if (!readNotificatio_ids.equalsIgnoreCase("")) {
-                if (readNotificatio_ids.contains(",")) {
-                    String patterns[] = readNotificatio_ids.split(",");
+            String compareIdsText = Prefs.getText(context, "CompareProducts");
+            if (!compareIdsText.equalsIgnoreCase("")) {
+                if (compareIdsText.contains(",")) {
+                    String patterns[] = compareIdsText.split(",");
                     ArrayList<String> arrList = new ArrayList<String>(Arrays.asList(patterns));
                     ids.addAll(arrList);
                 } else {
-                    ids.add(readNotificatio_ids);
+                    ids.add(compareIdsText);
                 }
             }
             jsonArray = jsonObject.getJSONArray("data");
@@ -507,7 +507,7 @@ public class ServerCall {
                                 else
                                     product.favorite = true;
                             }
-                            //if are the removed products
+                            // An id on the compare list marks the entry as compared.
 
                             if (ids.size() > 0) {
                                 if (ids.contains(String.valueOf(product.quantity)))
@@ -546,7 +546,7 @@ public class ServerCall {
                                                 else
                                                     variant.enabled = true;
                                             }
-                                            //if are the removed products
+                                            // An id on the compare list marks the entry as compared.
 
                                             if (ids.size() > 0) {
                                                 if (ids.contains(String.valueOf(variant.quantity)))
@@ -598,14 +598,14 @@ public class ServerCall {
         CartItem product;
         try {
             ArrayList<String> ids = new ArrayList<>();
-            String readNotificatio_ids = Prefs.getText(context, "CompareProducts");
-            if (!readNotificatio_ids.equalsIgnoreCase("")) {
-                if (readNotificatio_ids.contains(",")) {
-                    String patterns[] = readNotificatio_ids.split(",");
+            String compareIdsText = Prefs.getText(context, "CompareProducts");
+            if (!compareIdsText.equalsIgnoreCase("")) {
+                if (compareIdsText.contains(",")) {
+                    String patterns[] = compareIdsText.split(",");
                     ArrayList<String> arrList = new ArrayList<String>(Arrays.asList(patterns));
                     ids.addAll(arrList);
                 } else {
-                    ids.add(readNotificatio_ids);
+                    ids.add(compareIdsText);
                 }
             }
 
@@ -646,7 +646,7 @@ public class ServerCall {
                                 product.favorite = true;
                         }
 
-                        //if are the removed products
+                        // An id on the compare list marks the entry as compared.
 
                         if (ids.size() > 0) {
                             if (ids.contains(String.valueOf(product.quantity)))
@@ -687,7 +687,7 @@ public class ServerCall {
                                             else
                                                 variant.enabled = true;
                                         }
-                                        //if are the removed products
+                                        // An id on the compare list marks the entry as compared.
 
                                         if (ids.size() > 0) {
                                             if (ids.contains(String.valueOf(variant.quantity)))
@@ -762,8 +762,7 @@ public class ServerCall {
         try {
             // When isAllCertified is true, the lot list is not read and sections stays empty.
             if (jsonObject.has("isAllCertified")) {
-                boolean isCertified = jsonObject.getBoolean("isAllCertified");
-                expandableSection.expanded = isCertified;
+                expandableSection.expanded = jsonObject.getBoolean("isAllCertified");
             }
             ArrayList<ExpandableSection.SectionItem> sectionItems = new ArrayList<>();
             // Failures in the lot list are logged as text and not reported. Items parsed before
@@ -820,14 +819,14 @@ public class ServerCall {
         try {
             productDetails = new ArrayList<>();
             ArrayList<String> ids = new ArrayList<>();
-            String readNotificatio_ids = Prefs.getText(context, "CompareProducts");
-            if (!readNotificatio_ids.equalsIgnoreCase("")) {
-                if (readNotificatio_ids.contains(",")) {
-                    String patterns[] = readNotificatio_ids.split(",");
+            String compareIdsText = Prefs.getText(context, "CompareProducts");
+            if (!compareIdsText.equalsIgnoreCase("")) {
+                if (compareIdsText.contains(",")) {
+                    String patterns[] = compareIdsText.split(",");
                     ArrayList<String> arrList = new ArrayList<String>(Arrays.asList(patterns));
                     ids.addAll(arrList);
                 } else {
-                    ids.add(readNotificatio_ids);
+                    ids.add(compareIdsText);
                 }
             }
 
@@ -857,7 +856,7 @@ public class ServerCall {
                                 else
                                     product.favorite = true;
                             }
-                            //if are the removed products
+                            // An id on the compare list marks the entry as compared.
 
                             if (ids.size() > 0) {
                                 if (ids.contains(String.valueOf(product.quantity)))
@@ -895,7 +894,7 @@ public class ServerCall {
                                                 else
                                                     variant.enabled = true;
                                             }
-                                            //if are the removed products
+                                            // An id on the compare list marks the entry as compared.
 
                                             if (ids.size() > 0) {
                                                 if (ids.contains(String.valueOf(variant.quantity)))
@@ -1085,12 +1084,12 @@ public class ServerCall {
         this.listener = listener;
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        // When offline, only a short toast is shown (0 is Toast.LENGTH_SHORT). The task never
+        // When offline, only a short toast is shown. The task never
         // starts, so no dialog is shown and the listener gets no call.
         if (Utility.isNetworkAvailable(context))
             new RequestTask().execute(jsonObject);
         else
-            Toast.makeText(context, "No internet connection available!", 0).show();
+            Toast.makeText(context, "No internet connection available!", Toast.LENGTH_SHORT).show();
     }
 
 
