@@ -57,8 +57,8 @@ public class StarredFragment extends Fragment implements ResultCallback {
     private RelativeLayout notificationButton;
     private View anchorView;
     TextView sortTypeText;
-    RelativeLayout sortMenuTitle;
-    LinearLayout sortMenuContent;
+    RelativeLayout notificationMenuTitle;
+    LinearLayout notificationMenuContent;
     LinearLayout removeProductsRow;
     LinearLayout removeBrandsRow;
     LinearLayout newProductsBrandsRow;
@@ -89,7 +89,7 @@ public class StarredFragment extends Fragment implements ResultCallback {
     LinearLayoutManager layoutManager;
     StarredProductAdapter productAdapter;
     BrandListAdapter brandAdapter;
-    View sortMenuView;
+    View notificationMenuView;
     PopupWindow popupWindow;
     /**
      * One flag shared by the sort popup and the notification popup, because both are assigned to
@@ -208,15 +208,15 @@ public class StarredFragment extends Fragment implements ResultCallback {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated once and reused by every notification popup. The checkbox states set here and
         // in onResult therefore persist between openings.
-        sortMenuView = inflater.inflate(R.layout.menu_item_2, null);
-        sortMenuTitle = (RelativeLayout) sortMenuView.findViewById(R.id.rl_title);
-        sortMenuContent = (LinearLayout) sortMenuView.findViewById(R.id.ll_menu_right_left);
-        removeProductsRow = (LinearLayout) sortMenuView.findViewById(R.id.ll_remove_products);
-        removeBrandsRow = (LinearLayout) sortMenuView.findViewById(R.id.ll_remove_brands);
-        newProductsBrandsRow = (LinearLayout) sortMenuView.findViewById(R.id.ll_new_products_brands);
-        productDropCheck = (CheckBox) sortMenuView.findViewById(R.id.chk_select1);
-        brandDropCheck = (CheckBox) sortMenuView.findViewById(R.id.chk_select2);
-        brandAddCheck = (CheckBox) sortMenuView.findViewById(R.id.chk_select3);
+        notificationMenuView = inflater.inflate(R.layout.menu_item_2, null);
+        notificationMenuTitle = (RelativeLayout) notificationMenuView.findViewById(R.id.rl_title);
+        notificationMenuContent = (LinearLayout) notificationMenuView.findViewById(R.id.ll_menu_right_left);
+        removeProductsRow = (LinearLayout) notificationMenuView.findViewById(R.id.ll_remove_products);
+        removeBrandsRow = (LinearLayout) notificationMenuView.findViewById(R.id.ll_remove_brands);
+        newProductsBrandsRow = (LinearLayout) notificationMenuView.findViewById(R.id.ll_new_products_brands);
+        productDropCheck = (CheckBox) notificationMenuView.findViewById(R.id.chk_select1);
+        brandDropCheck = (CheckBox) notificationMenuView.findViewById(R.id.chk_select2);
+        brandAddCheck = (CheckBox) notificationMenuView.findViewById(R.id.chk_select3);
         
         // Update the sort label with current sort preference
         updateSortLabel();
@@ -654,8 +654,8 @@ public class StarredFragment extends Fragment implements ResultCallback {
                 int screenWidth = displayMetrics.widthPixels;
 
                 // Same construction as the sort popup but full screen width. It is shown 10 px to
-                // the right of the anchor and wraps the shared sortMenuView.
-                popupWindow = new PopupWindow(sortMenuView, screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+                // the right of the anchor and wraps the shared notificationMenuView.
+                popupWindow = new PopupWindow(notificationMenuView, screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                 popupWindow.setFocusable(true);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setTouchable(true);
@@ -678,14 +678,14 @@ public class StarredFragment extends Fragment implements ResultCallback {
                     }
                 });
 
-                sortMenuTitle.setOnClickListener(new View.OnClickListener() {
+                notificationMenuTitle.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         popupWindow.dismiss();
                         popupShowing = false;
                     }
                 });
 
-                sortMenuContent.setOnClickListener(new View.OnClickListener() {
+                notificationMenuContent.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         popupWindow.dismiss();
                         popupShowing = false;
@@ -797,7 +797,7 @@ public class StarredFragment extends Fragment implements ResultCallback {
             }
         });
         
-        // Must run after bindViews, because the reply checks boxes in sortMenuView.
+        // Must run after bindViews, because the reply checks boxes in notificationMenuView.
         loadNotificationOptions();
         return rootView;
     }
