@@ -159,13 +159,13 @@ public class StarredFragment extends Fragment implements ResultCallback {
      */
     private void loadStarredBrands() {
         try {
-            JSONObject productListJson = new JSONObject();
-            productListJson.put("deviceId", Utility.getDeviceId(getContext()));
+            JSONObject brandListJson = new JSONObject();
+            brandListJson.put("deviceId", Utility.getDeviceId(getContext()));
             // Products and brands share one endpoint and differ only by "type". The tag
             // StarredBrandList or StarredProductList tells the replies apart in onResult.
-            productListJson.put("type", "BRAND");
+            brandListJson.put("type", "BRAND");
             ServerCaller server = new ServerCaller();
-            server.start(getContext(), "starred/getlist", progressDialog, "StarredBrandList", this, productListJson);
+            server.start(getContext(), "starred/getlist", progressDialog, "StarredBrandList", this, brandListJson);
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -302,8 +302,8 @@ public class StarredFragment extends Fragment implements ResultCallback {
                 // before "adidas".
                 if (Prefs.getText(getContext(), "sortByCategory").equalsIgnoreCase("Brand")) {
                     Collections.sort(brands, new Comparator<CodeCount>() {
-                        public int compare(CodeCount nameData, CodeCount brandName) {
-                            return nameData.label.compareTo(brandName.label);
+                        public int compare(CodeCount a, CodeCount b) {
+                            return a.label.compareTo(b.label);
                         }
                     });
                 }
@@ -806,8 +806,8 @@ public class StarredFragment extends Fragment implements ResultCallback {
      * Handles server response callbacks
      */
     @Override
-    public void onResult(Object responseObj, String methodName) {
-        switch(methodName) {
+    public void onResult(Object responseObj, String tag) {
+        switch(tag) {
             case "setnotification":
                 try {
                     String setMessage = (String) responseObj;
