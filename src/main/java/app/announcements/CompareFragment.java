@@ -175,7 +175,7 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
 
     // Returns true while write access to external storage is still missing.
     @TargetApi(23)
-    private boolean hasStoragePermission() {
+    private boolean isStoragePermissionMissing() {
         return androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
     }
@@ -625,9 +625,8 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
             @Override
             public void onClick(View view) {
                 if (imageReady) {
-                    // hasStoragePermission is true while permission is missing, so this branch
-                    // runs only once it is granted.
-                    if (!hasStoragePermission()) {
+                    // This branch runs only once the permission is granted.
+                    if (!isStoragePermissionMissing()) {
                         shareImage();
                     } else {
                         requestWritePermission(100);
