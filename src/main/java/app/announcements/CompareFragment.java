@@ -185,17 +185,17 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
      * reply comes back through onResult with tag "product_compare".
      */
     private void submitCompare() {
-        String modeSeqs = "";
+        String productIds = "";
         for (String ele : modSeqs) {
-            if (!modeSeqs.equals(""))
-                modeSeqs += ",";
-            modeSeqs += ele;
+            if (!productIds.equals(""))
+                productIds += ",";
+            productIds += ele;
         }
 
         JSONObject object = new JSONObject();
         try {
             object.put("deviceId", Utility.getDeviceId(getContext()));
-            object.put("modSeqs", modeSeqs);
+            object.put("modSeqs", productIds);
 
             ServerCall call = new ServerCall();
 
@@ -230,11 +230,11 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
         ArrayList<Product> temp = new ArrayList<>();
 
         for (int j = 0; j < modSeqs.size(); j++) {
-            String scanData = modSeqs.get(j);
+            String modSeq = modSeqs.get(j);
 
             for (int i = 0; i < products.size(); i++) {
                 Product product = products.get(i);
-                if (product.barcode.equals(scanData)) {
+                if (product.barcode.equals(modSeq)) {
                     temp.add(product);
                 }
             }
@@ -576,7 +576,7 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
                 WindowManager.LayoutParams.MATCH_PARENT);
         dialog.show();
 
-        LinearLayout rightButton = (LinearLayout) view.findViewById(R.id.ll_right_close);
+        LinearLayout closeButton = (LinearLayout) view.findViewById(R.id.ll_right_close);
         zoomImage = (ImageView) view.findViewById(R.id.iv_image);
         ImageView shareImage = (ImageView) view.findViewById(R.id.iv_share);
 
@@ -614,7 +614,7 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
             }
         });
 
-        rightButton.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
