@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.LayoutInflater;
@@ -116,7 +117,7 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
      * The code argument is not used. The result always arrives with request code 1, which the
      * permission handler checks.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestWritePermission(int code) {
         if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{
@@ -174,7 +175,7 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
     }
 
     // Returns true while write access to external storage is still missing.
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean isStoragePermissionMissing() {
         return androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
