@@ -423,15 +423,15 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
     }
 
     private void loadFonts() {
-        Typeface face1 = Typeface.createFromAsset(getContext().getAssets(), "Font/Poppins-Medium.ttf");
-        Typeface face2 = Typeface.createFromAsset(getContext().getAssets(), "Font/Roboto-Light.ttf");
-        Typeface face3 = Typeface.createFromAsset(getContext().getAssets(), "Font/Roboto-Bold.ttf");
-        Typeface face4 = Typeface.createFromAsset(getContext().getAssets(), "Font/Roboto-BoldItalic.ttf");
-        Typeface face5 = Typeface.createFromAsset(getContext().getAssets(), "Font/Poppins-Regular.ttf");
+        Typeface mediumFace = Typeface.createFromAsset(getContext().getAssets(), "Font/Poppins-Medium.ttf");
+        Typeface lightFace = Typeface.createFromAsset(getContext().getAssets(), "Font/Roboto-Light.ttf");
+        Typeface boldFace = Typeface.createFromAsset(getContext().getAssets(), "Font/Roboto-Bold.ttf");
+        Typeface boldItalicFace = Typeface.createFromAsset(getContext().getAssets(), "Font/Roboto-BoldItalic.ttf");
+        Typeface regularFace = Typeface.createFromAsset(getContext().getAssets(), "Font/Poppins-Regular.ttf");
 
-        titleView.setTypeface(face1);
-        contentView.setTypeface(face4);
-        clearAllView.setTypeface(face2);
+        titleView.setTypeface(mediumFace);
+        contentView.setTypeface(boldItalicFace);
+        clearAllView.setTypeface(lightFace);
     }
 
     /**
