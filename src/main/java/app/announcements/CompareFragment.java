@@ -365,9 +365,9 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
                 try {
                     int index = 0;
 
-                    for (int index1 = 0; index1 < modSeqs.size(); index1++) {
-                        if (modSeq == Integer.parseInt(modSeqs.get(index1))) {
-                            index = index1;
+                    for (int i = 0; i < modSeqs.size(); i++) {
+                        if (modSeq == Integer.parseInt(modSeqs.get(i))) {
+                            index = i;
                         }
                     }
                     modSeqs.remove(index);
