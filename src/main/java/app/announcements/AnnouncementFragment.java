@@ -306,16 +306,13 @@ public class AnnouncementFragment extends Fragment implements View.OnClickListen
                     selectedNotifications = (ArrayList<String>) result;
                     break;
                 case "setnotification":
-                    String responseMsg1 = (String) result;
+                    String responseMessage = (String) result;
                     // Concatenating with "" turns a null message into the text "null" instead of
                     // passing null to makeText.
-                    Toast toast1 = Toast.makeText(getContext(), "" + responseMsg1, Toast.LENGTH_SHORT);
-                    toast1.show();
+                    Toast.makeText(getContext(), "" + responseMessage, Toast.LENGTH_SHORT).show();
                     break;
                 case "notification_remove":
-                    Object responseMsg2 = (Object) result;
-                    Toast toast2 = Toast.makeText(getContext(), "" + responseMsg2, Toast.LENGTH_SHORT);
-                    toast2.show();
+                    Toast.makeText(getContext(), "" + result, Toast.LENGTH_SHORT).show();
                     break;
                 case "notification_announcements":
                     announcements = new ArrayList<ProductDetail>();
