@@ -616,27 +616,27 @@ public class AnnouncementFragment extends Fragment implements View.OnClickListen
             // Inflate the custom layout/view
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View customView = inflater.inflate(R.layout.menu_updation_announcement, null);
-            RelativeLayout mainLayout = customView.findViewById(R.id.rl_title);
-            LinearLayout ll_item1 = customView.findViewById(R.id.ll_item1);
-            LinearLayout ll_item2 = customView.findViewById(R.id.ll_item2);
-            LinearLayout ll_item3 = customView.findViewById(R.id.ll_item3);
-            LinearLayout ll_item4 = customView.findViewById(R.id.ll_item4);
-            LinearLayout LLrightleft = customView.findViewById(R.id.ll_menu_right_left);
+            RelativeLayout titleLayout = customView.findViewById(R.id.rl_title);
+            LinearLayout policyUpdateRow = customView.findViewById(R.id.ll_item1);
+            LinearLayout researchPaperRow = customView.findViewById(R.id.ll_item2);
+            LinearLayout productAddRow = customView.findViewById(R.id.ll_item3);
+            LinearLayout productDropRow = customView.findViewById(R.id.ll_item4);
+            LinearLayout menuContent = customView.findViewById(R.id.ll_menu_right_left);
             policyUpdateCheck = customView.findViewById(R.id.chk_select1);
             researchPaperCheck = customView.findViewById(R.id.chk_select2);
             productAddCheck = customView.findViewById(R.id.chk_select3);
             productDropCheck = customView.findViewById(R.id.chk_select4);
             // Pre-check the options the device is already subscribed to
-            for (String notfication : selectedNotifications) {
+            for (String notification : selectedNotifications) {
                 // The check is an exact string compare. The popup is freshly inflated, so any
                 // option with no matching entry starts unchecked.
-                if (notfication.equals("POLICY_UPDATE")) {
+                if (notification.equals("POLICY_UPDATE")) {
                     policyUpdateCheck.setChecked(true);
-                } else if (notfication.equals("RESEARCH_PAPER")) {
+                } else if (notification.equals("RESEARCH_PAPER")) {
                     researchPaperCheck.setChecked(true);
-                } else if (notfication.equals("PRODUCT_ADD")) {
+                } else if (notification.equals("PRODUCT_ADD")) {
                     productAddCheck.setChecked(true);
-                } else if (notfication.equals("PRODUCT_DROP")) {
+                } else if (notification.equals("PRODUCT_DROP")) {
                     productDropCheck.setChecked(true);
                 }
             }
@@ -677,7 +677,7 @@ public class AnnouncementFragment extends Fragment implements View.OnClickListen
                 }
             });
 
-            mainLayout.setOnClickListener(new View.OnClickListener() {
+            titleLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Dismiss the popup window
@@ -688,7 +688,7 @@ public class AnnouncementFragment extends Fragment implements View.OnClickListen
 
             // The checkbox is flipped locally, then the request is sent. When offline, neither the
             // box nor the list changes.
-            ll_item1.setOnClickListener(new View.OnClickListener() {
+            policyUpdateRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (Utility.isNetworkAvailable(getContext())) {
@@ -705,7 +705,7 @@ public class AnnouncementFragment extends Fragment implements View.OnClickListen
                 }
             });
 
-            ll_item2.setOnClickListener(new View.OnClickListener() {
+            researchPaperRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (Utility.isNetworkAvailable(getContext())) {
@@ -722,7 +722,7 @@ public class AnnouncementFragment extends Fragment implements View.OnClickListen
                 }
             });
 
-            ll_item3.setOnClickListener(new View.OnClickListener() {
+            productAddRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (Utility.isNetworkAvailable(getContext())) {
@@ -739,7 +739,7 @@ public class AnnouncementFragment extends Fragment implements View.OnClickListen
                 }
             });
 
-            ll_item4.setOnClickListener(new View.OnClickListener() {
+            productDropRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (Utility.isNetworkAvailable(getContext())) {
@@ -755,7 +755,7 @@ public class AnnouncementFragment extends Fragment implements View.OnClickListen
                     }
                 }
             });
-            LLrightleft.setOnClickListener(new View.OnClickListener() {
+            menuContent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Dismiss the popup window
