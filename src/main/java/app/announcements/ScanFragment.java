@@ -215,7 +215,7 @@ public class ScanFragment extends androidx.fragment.app.Fragment implements Came
     }
 
     @Override
-    public void onResult(Object data, String methodName) {
+    public void onResult(Object data, String tag) {
         // Null data does nothing, and no screen opens.
         if (data != null) {
             try {
