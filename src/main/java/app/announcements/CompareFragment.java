@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.LayoutInflater;
@@ -116,7 +117,7 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
      * The code argument is not used. The result always arrives with request code 1, which the
      * permission handler checks.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestWritePermission(int code) {
         if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{
@@ -174,8 +175,8 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
     }
 
     // Returns true while write access to external storage is still missing.
-    @TargetApi(23)
-    private boolean hasStoragePermission() {
+    @TargetApi(Build.VERSION_CODES.M)
+    private boolean isStoragePermissionMissing() {
         return androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
     }
@@ -185,17 +186,17 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
      * reply comes back through onResult with tag "product_compare".
      */
     private void submitCompare() {
-        String modeSeqs = "";
+        String productIds = "";
         for (String ele : modSeqs) {
-            if (!modeSeqs.equals(""))
-                modeSeqs += ",";
-            modeSeqs += ele;
+            if (!productIds.equals(""))
+                productIds += ",";
+            productIds += ele;
         }
 
         JSONObject object = new JSONObject();
         try {
             object.put("deviceId", Utility.getDeviceId(getContext()));
-            object.put("modSeqs", modeSeqs);
+            object.put("modSeqs", productIds);
 
             ServerCall call = new ServerCall();
 
@@ -230,11 +231,11 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
         ArrayList<Product> temp = new ArrayList<>();
 
         for (int j = 0; j < modSeqs.size(); j++) {
-            String scanData = modSeqs.get(j);
+            String modSeq = modSeqs.get(j);
 
             for (int i = 0; i < products.size(); i++) {
                 Product product = products.get(i);
-                if (product.barcode.equals(scanData)) {
+                if (product.barcode.equals(modSeq)) {
                     temp.add(product);
                 }
             }
@@ -364,9 +365,9 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
                 try {
                     int index = 0;
 
-                    for (int index1 = 0; index1 < modSeqs.size(); index1++) {
-                        if (modSeq == Integer.parseInt(modSeqs.get(index1))) {
-                            index = index1;
+                    for (int i = 0; i < modSeqs.size(); i++) {
+                        if (modSeq == Integer.parseInt(modSeqs.get(i))) {
+                            index = i;
                         }
                     }
                     modSeqs.remove(index);
@@ -422,15 +423,15 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
     }
 
     private void loadFonts() {
-        Typeface face1 = Typeface.createFromAsset(getContext().getAssets(), "Font/Poppins-Medium.ttf");
-        Typeface face2 = Typeface.createFromAsset(getContext().getAssets(), "Font/Roboto-Light.ttf");
-        Typeface face3 = Typeface.createFromAsset(getContext().getAssets(), "Font/Roboto-Bold.ttf");
-        Typeface face4 = Typeface.createFromAsset(getContext().getAssets(), "Font/Roboto-BoldItalic.ttf");
-        Typeface face5 = Typeface.createFromAsset(getContext().getAssets(), "Font/Poppins-Regular.ttf");
+        Typeface mediumFace = Typeface.createFromAsset(getContext().getAssets(), "Font/Poppins-Medium.ttf");
+        Typeface lightFace = Typeface.createFromAsset(getContext().getAssets(), "Font/Roboto-Light.ttf");
+        Typeface boldFace = Typeface.createFromAsset(getContext().getAssets(), "Font/Roboto-Bold.ttf");
+        Typeface boldItalicFace = Typeface.createFromAsset(getContext().getAssets(), "Font/Roboto-BoldItalic.ttf");
+        Typeface regularFace = Typeface.createFromAsset(getContext().getAssets(), "Font/Poppins-Regular.ttf");
 
-        titleView.setTypeface(face1);
-        contentView.setTypeface(face4);
-        clearAllView.setTypeface(face2);
+        titleView.setTypeface(mediumFace);
+        contentView.setTypeface(boldItalicFace);
+        clearAllView.setTypeface(lightFace);
     }
 
     /**
@@ -576,7 +577,7 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
                 WindowManager.LayoutParams.MATCH_PARENT);
         dialog.show();
 
-        LinearLayout rightButton = (LinearLayout) view.findViewById(R.id.ll_right_close);
+        LinearLayout closeButton = (LinearLayout) view.findViewById(R.id.ll_right_close);
         zoomImage = (ImageView) view.findViewById(R.id.iv_image);
         ImageView shareImage = (ImageView) view.findViewById(R.id.iv_share);
 
@@ -614,7 +615,7 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
             }
         });
 
-        rightButton.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -625,9 +626,8 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
             @Override
             public void onClick(View view) {
                 if (imageReady) {
-                    // hasStoragePermission is true while permission is missing, so this branch
-                    // runs only once it is granted.
-                    if (!hasStoragePermission()) {
+                    // This branch runs only once the permission is granted.
+                    if (!isStoragePermissionMissing()) {
                         shareImage();
                     } else {
                         requestWritePermission(100);

@@ -57,8 +57,8 @@ public class StarredFragment extends Fragment implements ResultCallback {
     private RelativeLayout notificationButton;
     private View anchorView;
     TextView sortTypeText;
-    RelativeLayout sortMenuTitle;
-    LinearLayout sortMenuContent;
+    RelativeLayout notificationMenuTitle;
+    LinearLayout notificationMenuContent;
     LinearLayout removeProductsRow;
     LinearLayout removeBrandsRow;
     LinearLayout newProductsBrandsRow;
@@ -89,7 +89,7 @@ public class StarredFragment extends Fragment implements ResultCallback {
     LinearLayoutManager layoutManager;
     StarredProductAdapter productAdapter;
     BrandListAdapter brandAdapter;
-    View sortMenuView;
+    View notificationMenuView;
     PopupWindow popupWindow;
     /**
      * One flag shared by the sort popup and the notification popup, because both are assigned to
@@ -159,13 +159,13 @@ public class StarredFragment extends Fragment implements ResultCallback {
      */
     private void loadStarredBrands() {
         try {
-            JSONObject productListJson = new JSONObject();
-            productListJson.put("deviceId", Utility.getDeviceId(getContext()));
+            JSONObject brandListJson = new JSONObject();
+            brandListJson.put("deviceId", Utility.getDeviceId(getContext()));
             // Products and brands share one endpoint and differ only by "type". The tag
             // StarredBrandList or StarredProductList tells the replies apart in onResult.
-            productListJson.put("type", "BRAND");
+            brandListJson.put("type", "BRAND");
             ServerCaller server = new ServerCaller();
-            server.start(getContext(), "starred/getlist", progressDialog, "StarredBrandList", this, productListJson);
+            server.start(getContext(), "starred/getlist", progressDialog, "StarredBrandList", this, brandListJson);
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -208,15 +208,15 @@ public class StarredFragment extends Fragment implements ResultCallback {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated once and reused by every notification popup. The checkbox states set here and
         // in onResult therefore persist between openings.
-        sortMenuView = inflater.inflate(R.layout.menu_item_2, null);
-        sortMenuTitle = (RelativeLayout) sortMenuView.findViewById(R.id.rl_title);
-        sortMenuContent = (LinearLayout) sortMenuView.findViewById(R.id.ll_menu_right_left);
-        removeProductsRow = (LinearLayout) sortMenuView.findViewById(R.id.ll_remove_products);
-        removeBrandsRow = (LinearLayout) sortMenuView.findViewById(R.id.ll_remove_brands);
-        newProductsBrandsRow = (LinearLayout) sortMenuView.findViewById(R.id.ll_new_products_brands);
-        productDropCheck = (CheckBox) sortMenuView.findViewById(R.id.chk_select1);
-        brandDropCheck = (CheckBox) sortMenuView.findViewById(R.id.chk_select2);
-        brandAddCheck = (CheckBox) sortMenuView.findViewById(R.id.chk_select3);
+        notificationMenuView = inflater.inflate(R.layout.menu_item_2, null);
+        notificationMenuTitle = (RelativeLayout) notificationMenuView.findViewById(R.id.rl_title);
+        notificationMenuContent = (LinearLayout) notificationMenuView.findViewById(R.id.ll_menu_right_left);
+        removeProductsRow = (LinearLayout) notificationMenuView.findViewById(R.id.ll_remove_products);
+        removeBrandsRow = (LinearLayout) notificationMenuView.findViewById(R.id.ll_remove_brands);
+        newProductsBrandsRow = (LinearLayout) notificationMenuView.findViewById(R.id.ll_new_products_brands);
+        productDropCheck = (CheckBox) notificationMenuView.findViewById(R.id.chk_select1);
+        brandDropCheck = (CheckBox) notificationMenuView.findViewById(R.id.chk_select2);
+        brandAddCheck = (CheckBox) notificationMenuView.findViewById(R.id.chk_select3);
         
         // Update the sort label with current sort preference
         updateSortLabel();
@@ -302,8 +302,8 @@ public class StarredFragment extends Fragment implements ResultCallback {
                 // before "adidas".
                 if (Prefs.getText(getContext(), "sortByCategory").equalsIgnoreCase("Brand")) {
                     Collections.sort(brands, new Comparator<CodeCount>() {
-                        public int compare(CodeCount nameData, CodeCount brandName) {
-                            return nameData.label.compareTo(brandName.label);
+                        public int compare(CodeCount a, CodeCount b) {
+                            return a.label.compareTo(b.label);
                         }
                     });
                 }
@@ -654,8 +654,8 @@ public class StarredFragment extends Fragment implements ResultCallback {
                 int screenWidth = displayMetrics.widthPixels;
 
                 // Same construction as the sort popup but full screen width. It is shown 10 px to
-                // the right of the anchor and wraps the shared sortMenuView.
-                popupWindow = new PopupWindow(sortMenuView, screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+                // the right of the anchor and wraps the shared notificationMenuView.
+                popupWindow = new PopupWindow(notificationMenuView, screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                 popupWindow.setFocusable(true);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setTouchable(true);
@@ -678,14 +678,14 @@ public class StarredFragment extends Fragment implements ResultCallback {
                     }
                 });
 
-                sortMenuTitle.setOnClickListener(new View.OnClickListener() {
+                notificationMenuTitle.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         popupWindow.dismiss();
                         popupShowing = false;
                     }
                 });
 
-                sortMenuContent.setOnClickListener(new View.OnClickListener() {
+                notificationMenuContent.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         popupWindow.dismiss();
                         popupShowing = false;
@@ -797,7 +797,7 @@ public class StarredFragment extends Fragment implements ResultCallback {
             }
         });
         
-        // Must run after bindViews, because the reply checks boxes in sortMenuView.
+        // Must run after bindViews, because the reply checks boxes in notificationMenuView.
         loadNotificationOptions();
         return rootView;
     }
@@ -806,8 +806,8 @@ public class StarredFragment extends Fragment implements ResultCallback {
      * Handles server response callbacks
      */
     @Override
-    public void onResult(Object responseObj, String methodName) {
-        switch(methodName) {
+    public void onResult(Object responseObj, String tag) {
+        switch(tag) {
             case "setnotification":
                 try {
                     String setMessage = (String) responseObj;
