@@ -18,9 +18,9 @@ public class LotNumberAdapter2 extends BaseAdapter {
     Context context;
     List<ExpandableSection.SectionItem> items = new ArrayList<>();
 
-    public LotNumberAdapter2(Context contextTrew, List<ExpandableSection.SectionItem> itemsWew) {
-        context = contextTrew;
-        items = itemsWew;
+    public LotNumberAdapter2(Context context, List<ExpandableSection.SectionItem> items) {
+        this.context = context;
+        this.items = items;
     }
 
     @Override
