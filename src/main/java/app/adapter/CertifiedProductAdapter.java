@@ -31,10 +31,10 @@ public class CertifiedProductAdapter extends RecyclerView.Adapter<CertifiedProdu
     /**
      * The list is kept by reference, so getItemCount follows changes the caller makes to it.
      */
-    public CertifiedProductAdapter(Context ctx, ArrayList<ProductMatch> ald, Activity
+    public CertifiedProductAdapter(Context ctx, ArrayList<ProductMatch> items, Activity
             activity) {
         this.context = ctx;
-        this.items = ald;
+        this.items = items;
         this.activity = activity;
     }
 
@@ -46,9 +46,7 @@ public class CertifiedProductAdapter extends RecyclerView.Adapter<CertifiedProdu
         View layoutView = layoutInflater.inflate(R.layout.row_item_certified_product_list, parent,
                 false);
 
-        CertifiedProductViewHolder gvh = new CertifiedProductViewHolder(layoutView);
-
-        return gvh;
+        return new CertifiedProductViewHolder(layoutView);
     }
 
     @Override
