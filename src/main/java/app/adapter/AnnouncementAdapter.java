@@ -56,9 +56,8 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapte
 
     @Override
     public void onBindViewHolder(AnnouncementHolder holder, final int position) {
-        final int i = position;
         try {
-            final ProductDetail announcement = filtered.get(i);
+            final ProductDetail announcement = filtered.get(position);
             // favorite marks an announcement as read, so its badge is hidden.
             if(announcement.favorite)
                 holder.badge.setVisibility(View.INVISIBLE);

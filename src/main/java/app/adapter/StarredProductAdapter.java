@@ -62,8 +62,7 @@ public class StarredProductAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.row_starred_product_list_item, parent, false);
-        RecyclerView.ViewHolder rdw = new ProductViewHolder(view);
-        return rdw;
+        return new ProductViewHolder(view);
     }
 
     @Override
