@@ -66,12 +66,12 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         // Any failure, such as a position outside the group's variants, is logged to Crashlytics
         // and answered with a new ProductVariant. That way getChildView always has an object to
         // bind.
         try {
-            return this.groups.get(groupPosition).variants.get(childPosititon);
+            return this.groups.get(groupPosition).variants.get(childPosition);
         } catch (Exception e1) {
             e1.printStackTrace();
             Crashlytics.logException(e1);
@@ -217,24 +217,24 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                     // The returned status is compared ignoring case. Only "Added" and "Removed"
                     // show a tooltip and go on to update the lists. Any other result unchecks the
                     // box and returns.
-                    String checked = Utility.toggleCompareProduct(context, child.expired, child.quantity);
-                    if (checked.equalsIgnoreCase("Added")) {
+                    String result = Utility.toggleCompareProduct(context, child.expired, child.quantity);
+                    if (result.equalsIgnoreCase("Added")) {
                         String message = productNameTxt.getText().toString() + " " + context.getResources().getString(R.string.compare_added);
-                        SpannableString ss1 = new SpannableString(message);
+                        SpannableString styledMessage = new SpannableString(message);
                         // Bolds only the product name at the start of the message. For example, a
                         // 4-character name gets characters 0 to 4 bold.
-                        ss1.setSpan(new StyleSpan(Typeface.BOLD), 0, productNameTxt.getText().toString().length(), 10);
-                        ((RecentlyAddedActivity) context).showTooltip(ss1, "compare", true);
-                    } else if (checked.equalsIgnoreCase("Removed")) {
+                        styledMessage.setSpan(new StyleSpan(Typeface.BOLD), 0, productNameTxt.getText().toString().length(), 10);
+                        ((RecentlyAddedActivity) context).showTooltip(styledMessage, "compare", true);
+                    } else if (result.equalsIgnoreCase("Removed")) {
                         String message = productNameTxt.getText().toString() + " " + context.getResources().getString(R.string.compare_removed);
-                        SpannableString ss1 = new SpannableString(message);
-                        ss1.setSpan(new StyleSpan(Typeface.BOLD), 0, productNameTxt.getText().toString().length(), 10);
-                        ((RecentlyAddedActivity) context).showTooltip(ss1, "compare", false);
+                        SpannableString styledMessage = new SpannableString(message);
+                        styledMessage.setSpan(new StyleSpan(Typeface.BOLD), 0, productNameTxt.getText().toString().length(), 10);
+                        ((RecentlyAddedActivity) context).showTooltip(styledMessage, "compare", false);
                     } else {
                         compareIcon.setChecked(false);
                         return;
                     }
-                    if (!checked.equalsIgnoreCase("Exceeded")) {
+                    if (!result.equalsIgnoreCase("Exceeded")) {
                         // Update every entry of the same product in all groups, this one included
                         final boolean compared = !child.expired;
                         for (int i = 0; i < groups.size(); i++) {
@@ -271,8 +271,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
     public int getChildrenCount(int groupPosition) {
         // Expects each group's variants list to be present. A null list throws here, and
         // getGroupView calls this for every group.
-        ArrayList<ProductVariant> chList = this.groups.get(groupPosition).variants;
-        return chList.size();
+        return this.groups.get(groupPosition).variants.size();
     }
 
     @Override
@@ -456,22 +455,22 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                     try {
                         // Follows the same status rules as the child compare box. Anything other
                         // than "Added" or "Removed" unchecks the box and changes no group.
-                        String checked = Utility.toggleCompareProduct(context, group.removed, group.quantity);
-                        if (checked.equalsIgnoreCase("Added")) {
+                        String result = Utility.toggleCompareProduct(context, group.removed, group.quantity);
+                        if (result.equalsIgnoreCase("Added")) {
                             String message = productNameTxt.getText().toString() + " " + context.getResources().getString(R.string.compare_added);
-                            SpannableString ss1 = new SpannableString(message);
-                            ss1.setSpan(new StyleSpan(Typeface.BOLD), 0, productNameTxt.getText().toString().length(), 10);
-                            ((RecentlyAddedActivity) context).showTooltip(ss1, "compare", true);
-                        } else if (checked.equalsIgnoreCase("Removed")) {
+                            SpannableString styledMessage = new SpannableString(message);
+                            styledMessage.setSpan(new StyleSpan(Typeface.BOLD), 0, productNameTxt.getText().toString().length(), 10);
+                            ((RecentlyAddedActivity) context).showTooltip(styledMessage, "compare", true);
+                        } else if (result.equalsIgnoreCase("Removed")) {
                             String message = productNameTxt.getText().toString() + " " + context.getResources().getString(R.string.compare_removed);
-                            SpannableString ss1 = new SpannableString(message);
-                            ss1.setSpan(new StyleSpan(Typeface.BOLD), 0, productNameTxt.getText().toString().length(), 10);
-                            ((RecentlyAddedActivity) context).showTooltip(ss1, "compare", false);
+                            SpannableString styledMessage = new SpannableString(message);
+                            styledMessage.setSpan(new StyleSpan(Typeface.BOLD), 0, productNameTxt.getText().toString().length(), 10);
+                            ((RecentlyAddedActivity) context).showTooltip(styledMessage, "compare", false);
                         } else {
                             compareIcon.setChecked(false);
                             return;
                         }
-                        if (!checked.equalsIgnoreCase("Exceeded")) {
+                        if (!result.equalsIgnoreCase("Exceeded")) {
                             // Update every product row with the same product, this one included
                             final boolean compared = !group.removed;
                             for (int i = 0; i < groups.size(); i++) {
