@@ -132,11 +132,11 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
       // Unlike the switch in getGroupView, this type check ignores case. Non-product groups report
       // zero children, so their null child is never requested.
       if (items.get(groupPosition).name.equalsIgnoreCase("Product")) {
-          return ((CartItem) items.get(groupPosition).getValue()).variants.get(childPosititon);
+          return ((CartItem) items.get(groupPosition).getValue()).variants.get(childPosition);
       } else
           return null;
     }
@@ -277,7 +277,7 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
                 companyName.setTypeface(fontLight);
                 productCount.setTypeface(fontLight);
 
-                productName.setText(highlightMatches(searchText, item.sku == null ? "" : item.sku.toString()));
+                productName.setText(highlightMatches(searchText, item.sku == null ? "" : item.sku));
                 companyName.setText(item.brand == null ? "" : item.brand);
 
                 // A product with variants shows the arrow and variant count, loads the image in
@@ -348,15 +348,15 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
                     }
                     // Replaces the sku title set above with color for products that have no
                     // variants.
-                    productName.setText(highlightMatches(searchText, item.color == null ? "" : item.color.toString()));
+                    productName.setText(highlightMatches(searchText, item.color == null ? "" : item.color));
                     productLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (activity.getClass().getSimpleName().equalsIgnoreCase("SearchResultsActivity")) {
                                 context.startActivity(new Intent(context, ProductDetailsActivity.class).putExtra("modSeq", item.quantity));
                             } else {
-                                Utility.saveSearch(context, item.color == null ? "" : item.color.toString());
-                                Prefs.putString(context, "SearchValue", item.color == null ? "" : item.color.toString());
+                                Utility.saveSearch(context, item.color == null ? "" : item.color);
+                                Prefs.putString(context, "SearchValue", item.color == null ? "" : item.color);
                                 tracker.resetSearch();
                                 context.startActivity(new Intent(context, ProductDetailsActivity.class).putExtra("modSeq", item.quantity));
                             }
@@ -406,7 +406,7 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
                 break;
 
             case "Types":
-               final CountedItem item1 = (CountedItem) valueHolder.value;
+               final CountedItem typeItem = (CountedItem) valueHolder.value;
 
                 headerLayout.setVisibility(View.GONE);
                 productLayout.setVisibility(View.GONE);
@@ -415,16 +415,16 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
                 purposeTypeList.setTypeface(fontLight);
                 // Highlighting runs over the name plus the count suffix, so a query containing
                 // digits can also bold the count.
-                purposeTypeList.setText(highlightMatches(searchText, item1.name + " (" + String.valueOf(item1.count) +")"));
+                purposeTypeList.setText(highlightMatches(searchText, typeItem.name + " (" + String.valueOf(typeItem.count) +")"));
 
                 typeLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Utility.saveSearch(context, item1.name);
-                        Prefs.putString(context, "SearchValue", item1.name);
+                        Utility.saveSearch(context, typeItem.name);
+                        Prefs.putString(context, "SearchValue", typeItem.name);
                         tracker.resetSearch();
                         context.startActivity(new Intent(context, SearchResultsActivity.class)
-                                .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).putExtra("SearchText", item1.name ).putExtra("Type", "SupplementType"));
+                                .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).putExtra("SearchText", typeItem.name ).putExtra("Type", "SupplementType"));
                     }
                 });
                 break;
