@@ -75,11 +75,11 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
             // Diacritics are stripped from both the text being searched and the query. For
             // example, "Café Latte" becomes "cafe latte", so the query "cafe" or "café" matches at
             // 0..4 and "Café" is bolded in the original text.
-            String stripper = Normalizer.normalize(in, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
-            String strLC = stripper.toLowerCase();
-            String inputTextLC = Normalizer.normalize(query, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
+            String stripped = Normalizer.normalize(in, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
+            String strLC = stripped.toLowerCase();
+            String queryLC = Normalizer.normalize(query, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
 
-            int index = strLC.indexOf(inputTextLC);
+            int index = strLC.indexOf(queryLC);
             if (index < 0) {
                 return in;
             } else {
@@ -93,7 +93,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                     spannable.setSpan(new StyleSpan(Typeface.BOLD), index, indexMax, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     // The next search starts at the end of the previous match, so matches never
                     // overlap. For example, "aa" in "aaaa" bolds 0..2 and 2..4.
-                    index = strLC.indexOf(inputTextLC, indexMax);
+                    index = strLC.indexOf(queryLC, indexMax);
                 }
                 return spannable;
             }
@@ -104,8 +104,8 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
     /**
      * Replaces the list reference without copying it, then rebinds all visible rows.
      */
-    public void setGroups(ArrayList<CartItem> item) {
-        this.groups = item;
+    public void setGroups(ArrayList<CartItem> groups) {
+        this.groups = groups;
         notifyDataSetChanged();
     }
 
@@ -123,7 +123,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         final ProductVariant vDetails = (ProductVariant) getChild(groupPosition, childPosition);
-        final CartItem detail = (CartItem) groups.get(groupPosition);
+        final CartItem detail = groups.get(groupPosition);
 
         View row_type_child = convertView;
 
@@ -235,14 +235,14 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                 if (sourceMode == 0) {
                     // opened from brand details
                     AppData.getInstance().productList = groups;
-                    ((BrandDetailActivity) context).openProductDetails(vDetails.quantity, (String) vDetails.label, groupPosition);
+                    ((BrandDetailActivity) context).openProductDetails(vDetails.quantity, vDetails.label, groupPosition);
                 } else {
                     // search was performed
                     Prefs.putString(context, "HandleResult", "Y");
                     // productList gets the same list object the adapter mutates, not a copy, so
                     // later star, compare and swipe changes are visible through it too.
                     AppData.getInstance().productList = groups;
-                    ((SearchResultsActivity) context).openProductDetails(vDetails.quantity, (String) vDetails.label, groupPosition);
+                    ((SearchResultsActivity) context).openProductDetails(vDetails.quantity, vDetails.label, groupPosition);
                 }
             }
         });
@@ -299,10 +299,10 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                     ArrayList<ProductVariant> variants = groups.get(i).variants;
                     for (int j = 0; j < variants.size(); j++) {
 
-                        ProductVariant oci = variants.get(j);
-                        if (Objects.equals(oci.quantity, vDetails.quantity)) {
-                            oci.enabled = starred;
-                            variants.set(j, oci);
+                        ProductVariant variant = variants.get(j);
+                        if (Objects.equals(variant.quantity, vDetails.quantity)) {
+                            variant.enabled = starred;
+                            variants.set(j, variant);
                         }
                         categories.variants = variants;
                     }
@@ -364,10 +364,10 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                             // The compare flag is updated on every variant sharing this quantity,
                             // across all groups.
                             for (int j = 0; j < variants.size(); j++) {
-                                ProductVariant oci = variants.get(j);
-                                if (Objects.equals(oci.quantity, vDetails.quantity)) {
-                                    oci.expired = compared;
-                                    variants.set(j, oci);
+                                ProductVariant variant = variants.get(j);
+                                if (Objects.equals(variant.quantity, vDetails.quantity)) {
+                                    variant.expired = compared;
+                                    variants.set(j, variant);
                                 }
                                 categories.variants = variants;
                             }
@@ -532,12 +532,10 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
             brand_name.setTypeface(lightTypeface);
 
             brand_name.setText(detail.brand);
-            boolean isChecked = detail.removed;
-            check_box_compare.setChecked(isChecked);
+            check_box_compare.setChecked(detail.removed);
 
             // product is starred
-            boolean isFavorite = detail.favorite;
-            check_box_star.setChecked(isFavorite);
+            check_box_star.setChecked(detail.favorite);
 
             if (!detail.size.isEmpty()) {
                 try {
