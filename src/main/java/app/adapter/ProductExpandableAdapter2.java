@@ -52,10 +52,10 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
      * The context is cast to Activity and PurposeTypeProductsActivity in the listeners, so it must
      * be a PurposeTypeProductsActivity.
      */
-    public ProductExpandableAdapter2(Context context, ArrayList<CartItem> categories) {
+    public ProductExpandableAdapter2(Context context, ArrayList<CartItem> groups) {
 
         this.context = context;
-        groups = categories;
+        this.groups = groups;
 
         Typeface.createFromAsset(context.getAssets(), "Font/Roboto-Bold.ttf");
         lightTypeface = Typeface.createFromAsset(context.getAssets(), "Font/Roboto-Light.ttf");
@@ -87,7 +87,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View childView, ViewGroup parent) {
         final ProductVariant category = (ProductVariant) getChild(groupPosition, childPosition);
-        final CartItem categories = (CartItem) groups.get(groupPosition);
+        final CartItem group = groups.get(groupPosition);
         if (childView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             childView = inflater.inflate(R.layout.row_type_product_child, null);
@@ -146,9 +146,9 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
             public void onClosed(SwipeRevealLayout _view) {
                 ProductVariant temp = category;
                 temp.selected = false;
-                ArrayList<ProductVariant> tempItems = categories.variants;
+                ArrayList<ProductVariant> tempItems = group.variants;
                 tempItems.set(childPosition, temp);
-                CartItem mainTempItems = categories;
+                CartItem mainTempItems = group;
                 mainTempItems.variants = tempItems;
                 groups.set(groupPosition, mainTempItems);
             }
@@ -162,9 +162,9 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
             public void onOpened(SwipeRevealLayout _view) {
                 ProductVariant temp = category;
                 temp.selected = true;
-                ArrayList<ProductVariant> tempItems = categories.variants;
+                ArrayList<ProductVariant> tempItems = group.variants;
                 tempItems.set(childPosition, temp);
-                CartItem mainTempItems = categories;
+                CartItem mainTempItems = group;
                 mainTempItems.variants = tempItems;
                 groups.set(groupPosition, mainTempItems);
             }
@@ -200,7 +200,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                 // These are references to the live objects, so the flip below is also visible
                 // through AppData.
                 AppData.getInstance().settings = category;
-                AppData.getInstance().detail = categories;
+                AppData.getInstance().detail = group;
                 // Every variant in every group whose quantity equals this one gets enabled set to
                 // the negation of category.enabled, taken before the loop: this row is one of
                 // those matches, so its own flag is flipped here too.
@@ -233,16 +233,16 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                 try {
                     // The returned status decides everything below. Only "Added" and "Removed"
                     // (case-insensitive) change the model.
-                    String str = Utility.toggleCompareProduct(context, category.expired, category.quantity);
+                    String result = Utility.toggleCompareProduct(context, category.expired, category.quantity);
 
-                    if (str.equalsIgnoreCase("Added")) {
+                    if (result.equalsIgnoreCase("Added")) {
                         String str_1 = tv_product_name.getText().toString() + " " + context.getResources().getString(R.string.compare_added);
                         SpannableString spanner = new SpannableString(str_1);
                         // Only the product name is bold. For a name "Bar", characters 0 to 3 are
                         // styled and the appended message stays plain.
                         spanner.setSpan(new StyleSpan(Typeface.BOLD), 0, tv_product_name.getText().toString().length(), 10);
                         ((PurposeTypeProductsActivity) context).showTooltip(spanner, "compare", true);
-                    } else if (str.equalsIgnoreCase("Removed")) {
+                    } else if (result.equalsIgnoreCase("Removed")) {
                         String str_1 = tv_product_name.getText().toString() + " " + context.getResources().getString(R.string.compare_removed);
                         SpannableString spanner = new SpannableString(str_1);
                         spanner.setSpan(new StyleSpan(Typeface.BOLD), 0, tv_product_name.getText().toString().length(), 10);
@@ -254,7 +254,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                         return;
                     }
 
-                    if (!str.equalsIgnoreCase("Exceeded")) {
+                    if (!result.equalsIgnoreCase("Exceeded")) {
                         final boolean compared = !category.expired;
                         for (int i = 0; i < groups.size(); i++) {
                             CartItem temp = groups.get(i);
@@ -289,7 +289,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        return ((ArrayList<ProductVariant>) groups.get(groupPosition).variants).size();
+        return groups.get(groupPosition).variants.size();
     }
 
     @Override
@@ -504,14 +504,14 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                 @Override
                 public void onClick(View v) {
                     try {
-                        String str = Utility.toggleCompareProduct(context, group.removed, group.quantity);
+                        String result = Utility.toggleCompareProduct(context, group.removed, group.quantity);
 
-                        if (str.equalsIgnoreCase("Added")) {
+                        if (result.equalsIgnoreCase("Added")) {
                             String str_1 = tv_product_name.getText().toString() + " " + context.getResources().getString(R.string.compare_added);
                             SpannableString spanner = new SpannableString(str_1);
                             spanner.setSpan(new StyleSpan(Typeface.BOLD), 0, tv_product_name.getText().toString().length(), 10);
                             ((PurposeTypeProductsActivity) context).showTooltip(spanner, "compare", true);
-                        } else if (str.equalsIgnoreCase("Removed")) {
+                        } else if (result.equalsIgnoreCase("Removed")) {
                             String str_1 = tv_product_name.getText().toString() + " " + context.getResources().getString(R.string.compare_removed);
                             SpannableString spanner = new SpannableString(str_1);
                             spanner.setSpan(new StyleSpan(Typeface.BOLD), 0, tv_product_name.getText().toString().length(), 10);
@@ -523,7 +523,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                             return;
                         }
 
-                        if (!str.equalsIgnoreCase("Exceeded")) {
+                        if (!result.equalsIgnoreCase("Exceeded")) {
                             final boolean compared = !group.removed;
                             for (int i = 0; i < groups.size(); i++) {
                                 CartItem temp = groups.get(i);
