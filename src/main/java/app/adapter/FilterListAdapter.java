@@ -46,12 +46,12 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
      * The groups list is kept by reference, so selection changes made on tap show up in the
      * caller's list.
      */
-    public FilterListAdapter(Context context, ArrayList<LotGroup> lotgroup,
-                             PairActionListener listerners, String text,
+    public FilterListAdapter(Context context, ArrayList<LotGroup> groups,
+                             PairActionListener listener, String text,
                              final FilterDismissListener filterMenuListener) {
         this.context = context;
-        this.groups = lotgroup;
-        this.listener = listerners;
+        this.groups = groups;
+        this.listener = listener;
         Typeface.createFromAsset(context.getAssets(),"Font/Poppins-Medium.ttf");
         // Only the Roboto Light face is kept; it is applied to child labels and group titles.
         typeface = Typeface.createFromAsset(context.getAssets(),"Font/Roboto-Light.ttf");
@@ -109,14 +109,14 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
                     // First selection in this group: deselect every other item of the group
                     ArrayList<LotItem> lots = itemGroup.getLots();
                     for (int i = 0; i < lots.size(); i++) {
-                        LotItem i2 = lots.get(i);
+                        LotItem lot = lots.get(i);
                         // Items whose names match the tapped one ignoring case are left as they
                         // are.
-                        if(!item.name.equalsIgnoreCase(i2.name)){
-                                i2.setSelected(false);
+                        if(!item.name.equalsIgnoreCase(lot.name)){
+                                lot.setSelected(false);
                                 // Every item cleared here is reported to onAccept with its group
                                 // title and name.
-                                listener.onAccept(itemGroup.getTitle(), i2.getName());
+                                listener.onAccept(itemGroup.getTitle(), lot.getName());
                         }
                         }
                     // The tapped item becomes the group's one selection, whether or not it
@@ -142,11 +142,11 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
                 else{
                     ArrayList<LotItem> lots = itemGroup.getLots();
                     for (int i = 0; i < lots.size(); i++) {
-                        LotItem i2 = lots.get(i);
+                        LotItem lot = lots.get(i);
                         // The match ignores case, so every item whose name differs only in case
                         // gets the same state.
-                        if(item.name.equalsIgnoreCase(i2.name)){
-                            i2.setSelected(isSelected);
+                        if(item.name.equalsIgnoreCase(lot.name)){
+                            lot.setSelected(isSelected);
                         }
                         }
                     itemGroup.setLots(lots);
