@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.BrandViewHolder> {
 
     ArrayList<LotNumber> brands = new ArrayList<>();
-    Typeface boldTypeface;
+    Typeface lightTypeface;
     private Context context;
     String query = "";
 
@@ -44,7 +44,7 @@ public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.BrandViewHol
 
         // Match positions come from an accent-stripped, lowercased copy and are applied to the
         // original text, so "Café" searched with "cafe" bolds characters 0 to 4.
-        final String searchTextLower = Normalizer
+        final String fullTextLower = Normalizer
                 .normalize(fullText, Normalizer.Form.NFD)
                 .replaceAll("\\p{InCombiningDiacriticalMarks}+", "")
                 .toLowerCase();
@@ -54,7 +54,7 @@ public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.BrandViewHol
                 .normalize(searchText, Normalizer.Form.NFD)
                 .replaceAll("\\p{InCombiningDiacriticalMarks}+", "")
                 .toLowerCase();
-        int matchIdx = searchTextLower.indexOf(searchText);
+        int matchIdx = fullTextLower.indexOf(searchText);
 
         if (matchIdx >= 0) {
             SpannableString ss = new SpannableString(fullText);
@@ -71,7 +71,7 @@ public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.BrandViewHol
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 // The next search starts at the end of this match, so bolded ranges never overlap.
-                matchIdx = searchTextLower.indexOf(searchText.toLowerCase(), matchIdxEnd);
+                matchIdx = fullTextLower.indexOf(searchText.toLowerCase(), matchIdxEnd);
             }
             return ss;
         }
@@ -79,9 +79,9 @@ public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.BrandViewHol
     }
 
 
-    public BrandAdapter(ArrayList<LotNumber> brands, Context con) {
+    public BrandAdapter(ArrayList<LotNumber> brands, Context context) {
         this.brands = brands;
-        this.context = con;
+        this.context = context;
     }
     @Override
     public int getItemCount() {
@@ -90,11 +90,11 @@ public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.BrandViewHol
     @Override
     public void onBindViewHolder(final BrandViewHolder holder, final int position){
         Typeface.createFromAsset(context.getAssets(), "Font/Poppins-Medium.ttf");
-        boldTypeface=Typeface.createFromAsset(context.getAssets(), "Font/Roboto-Light.ttf");
+        lightTypeface=Typeface.createFromAsset(context.getAssets(), "Font/Roboto-Light.ttf");
         Typeface.createFromAsset(context.getAssets(), "Font/Roboto-LightItalic.ttf");
 
-        holder.brandName.setTypeface(boldTypeface);
-        holder.productCount.setTypeface(boldTypeface);
+        holder.brandName.setTypeface(lightTypeface);
+        holder.productCount.setTypeface(lightTypeface);
         // An empty query leaves the name as plain text.
         holder.brandName.setText(BrandAdapter.highlightMatch(query,brands.get(position).lotNo));
         holder.productCount.setText("("+brands.get(position).quantity+")");
