@@ -34,12 +34,12 @@ public class RecentSearchAdapter extends ArrayAdapter<String> {
 
         // Nothing is loaded unless getCount is non-zero and getInt2 returns a positive value.
         if (Prefs.getCount(context, "search_count") != 0) {
-            int int_count = Prefs.getInt2(context, "search_count");
+            int count = Prefs.getInt2(context, "search_count");
 
-            if (int_count > 0) {
+            if (count > 0) {
                 // The switch has no default, so a count above 5 still yields only five entries.
                 // For example, a count of 7 loads "search_1" to "search_5".
-                for (int i = 1; i <= int_count; i++) {
+                for (int i = 1; i <= count; i++) {
                     switch (i) {
                         case 1: {
                             recentSearches.add(Prefs.getText(context, "search_1"));

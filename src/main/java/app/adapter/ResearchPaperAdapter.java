@@ -116,9 +116,9 @@ public class ResearchPaperAdapter extends RecyclerView.Adapter<ResearchPaperAdap
                     filterResults.values = papers;
                 } else {
                     ArrayList<ProductLink> filterList = new ArrayList<>();
-                    for (ProductLink speciality : papers) {
-                        if (speciality.url.toLowerCase().contains(constraintString.toLowerCase()) || speciality.label.toLowerCase().contains(constraintString.toLowerCase())) {
-                            filterList.add(speciality);
+                    for (ProductLink paper : papers) {
+                        if (paper.url.toLowerCase().contains(constraintString.toLowerCase()) || paper.label.toLowerCase().contains(constraintString.toLowerCase())) {
+                            filterList.add(paper);
                         }
                     }
                     filterResults.values = filterList;
