@@ -43,8 +43,8 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
 
     private Context context;
     /**
-     * These view fields are shared by all group rows. bindViews repoints them at the row currently
-     * being bound, so they are valid only during one getGroupView call.
+     * The view fields below, headerLayout onward, are shared by all group rows. bindViews repoints
+     * them at the row currently being bound, so they are valid only during one getGroupView call.
      */
     Typeface fontMedium, fontLight, fontLightItalic;
     Activity activity;
