@@ -76,7 +76,7 @@ public class BrandListActivity extends AppCompatActivity implements ResultCallba
         RelativeLayout compareLayout=(RelativeLayout)findViewById(R.id.bottom_compare);
         ImageButton homeButton=(ImageButton)findViewById(R.id.bottom_home);
         RelativeLayout updatesLayout=(RelativeLayout)findViewById(R.id.bottom_updates);
-        ImageButton startedButton=(ImageButton)findViewById(R.id.bottom_starred);
+        ImageButton starredButton=(ImageButton)findViewById(R.id.bottom_starred);
         bottomCompareCountText=(TextView)findViewById(R.id.bottom_comapre_count);
         bottomUpdateCountText=(TextView)findViewById(R.id.bottom_update_count);
         try
@@ -113,7 +113,7 @@ public class BrandListActivity extends AppCompatActivity implements ResultCallba
                                                         compareLayout,
                                                         homeButton,
                                                         updatesLayout,
-                                                        startedButton,
+                                                        starredButton,
                                                         bottomUpdateCountText);
         bottomNavController.setupListeners();
 
@@ -324,7 +324,7 @@ public class BrandListActivity extends AppCompatActivity implements ResultCallba
         super.onStart();
         try {
             notificationReceiver = new NotificationBadgeReceiver(activity, bottomUpdateCountText);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(notificationReceiver, new IntentFilter("NOTIFICATION_SERVICE"), Context.RECEIVER_EXPORTED);
             }
             else{
