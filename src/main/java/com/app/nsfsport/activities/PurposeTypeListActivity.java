@@ -240,9 +240,9 @@ public class PurposeTypeListActivity extends AppCompatActivity implements Result
         // title equal to purpose_goal, ignoring case, asks for GOAL. Any other title asks for
         // SUPPLEMENT, and without a "Title" extra the layout's default text decides.
         String purpose = getResources().getString(R.string.purpose_goal);
-        boolean toShow = titleText.getText().toString().equalsIgnoreCase(purpose);
+        boolean isGoal = titleText.getText().toString().equalsIgnoreCase(purpose);
         try {
-            if (toShow) {
+            if (isGoal) {
                 JSONObject object = new JSONObject();
                 object.put("deviceId", Utility.getDeviceId(activity));
                 object.put("type", "GOAL");
