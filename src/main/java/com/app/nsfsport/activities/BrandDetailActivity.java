@@ -234,8 +234,8 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
     private void setupBottomBar(){
         ImageButton scanIcon = findViewById(R.id.bottom_scan);
         RelativeLayout compareBtn = findViewById(R.id.bottom_compare);
-        ImageButton compareIcon = findViewById(R.id.bottom_home);
-        RelativeLayout starredBtn = findViewById(R.id.bottom_updates);
+        ImageButton homeIcon = findViewById(R.id.bottom_home);
+        RelativeLayout updatesBtn = findViewById(R.id.bottom_updates);
         ImageButton starredIcon =findViewById(R.id.bottom_starred);
         compareCount = findViewById(R.id.bottom_comapre_count);
         notificationCount = findViewById(R.id.bottom_update_count);
@@ -260,11 +260,9 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
             e.printStackTrace();Crashlytics.logException(e);
         }
         localUpdateReceiver = new FinishActivityReceiver(activity);
-        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        IntentFilter intentFilter = new IntentFilter("UPDATE");
-        localBroadcastManager.registerReceiver(localUpdateReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(localUpdateReceiver, new IntentFilter("UPDATE"));
 
-        new BottomNavController(activity,scanIcon,compareBtn,compareIcon,starredBtn,starredIcon,notificationCount).setupListeners();
+        new BottomNavController(activity,scanIcon,compareBtn,homeIcon,updatesBtn,starredIcon,notificationCount).setupListeners();
     }
 
     private void setupSearch(){
