@@ -117,7 +117,7 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
 
     LinearLayout detailCloseLayout;
     ToolTipPopup toolTip;
-    TextView compareCount,notificationCount,emptyResults,emptyResults1;
+    TextView compareCount,notificationCount,emptyResults,emptyProductsText;
 
     private void sendEmail(String email){
         try{
@@ -301,7 +301,7 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
         searchLayout = findViewById(R.id.layout_searching);
         progressLayout = findViewById(R.id.layout_progress);
         emptyResults = findViewById(R.id.tv_empty_results);
-        emptyResults1 = findViewById(R.id.tv_empty_results_1);
+        emptyProductsText = findViewById(R.id.tv_empty_results_1);
 
 
         // Filter starts disabled and gray until the product count is known.
@@ -458,7 +458,7 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
         closeLabel.setTypeface(robotoLightFont);
         searchEdit.setTypeface(robotoLightFont);
         searchBackEdit.setTypeface(robotoLightFont);
-        emptyResults1.setTypeface(robotoLightItalicFont);
+        emptyProductsText.setTypeface(robotoLightItalicFont);
     }
 
     private void showDetailCard(){
@@ -644,10 +644,10 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
                         updateFilterState();
                         // An empty result shows the empty message instead of the list.
                         if(products.size() == 0){
-                            emptyResults1.setVisibility(View.VISIBLE);
+                            emptyProductsText.setVisibility(View.VISIBLE);
                             productList.setVisibility(View.GONE);
                         }else{
-                            emptyResults1.setVisibility(View.GONE);
+                            emptyProductsText.setVisibility(View.GONE);
                             productList.setVisibility(View.VISIBLE);
                         }
                     }
