@@ -341,12 +341,12 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
         //Getting Brand Logo
         try {
             requestClient = new ServerCaller();
-            JSONObject object2 = new JSONObject();
-            object2.put("deviceId", Utility.getDeviceId(activity));
+            JSONObject logoParams = new JSONObject();
+            logoParams.put("deviceId", Utility.getDeviceId(activity));
             AppConfig config = (AppConfig) getApplication();
             config.setCategory("BrandDetailsScreen");
-            object2.put("brandName", brandName.getText().toString());
-            requestClient.start(activity, "brand/getlogo", progressDialog, "BrandLogo", this, object2);
+            logoParams.put("brandName", brandName.getText().toString());
+            requestClient.start(activity, "brand/getlogo", progressDialog, "BrandLogo", this, logoParams);
         }catch (Exception e){
             e.printStackTrace();Crashlytics.logException(e);
         }
