@@ -623,9 +623,9 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
     }
 
     @Override
-    public void onResult(Object val, String name)
+    public void onResult(Object val, String tag)
     {
-        switch (name)
+        switch (tag)
         {
             case "BrandProducts":
                 try {
@@ -833,8 +833,8 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
     }
 
     @Override
-    public void onError(String s) {
-        Toast.makeText(activity, ""+s, Toast.LENGTH_SHORT).show();
+    public void onError(String error) {
+        Toast.makeText(activity, ""+error, Toast.LENGTH_SHORT).show();
         // Re-enables the search input that the filter button disabled, as no filter panel opens.
         searchEdit.setEnabled(true);
     }
