@@ -728,7 +728,7 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
                                 dialogInterface.dismiss();
                             }
                         });
-                        AlertDialog alert1 = builder.create();alert1.show();
+                        builder.create().show();
                         brand.starred = false;
                         starredCheckBox.setChecked(false);
                     }else {
@@ -792,7 +792,7 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
                                 dialogInterface.dismiss();
                             }
                         });
-                        AlertDialog alert1 = builder.create();alert1.show();
+                        builder.create().show();
                     }else {
                         String valueProduct = Prefs.getText(this, "name_product");
                         String firstWord = valueProduct.split("added")[0].trim();
