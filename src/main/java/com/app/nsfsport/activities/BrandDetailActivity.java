@@ -757,25 +757,25 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
                             CartItem item = AppData.getInstance().detail;
                             ArrayList<CartItem> items = productAdapter.groups;
                             for(int i=0; i < items.size(); i++){
-                                CartItem obj1 = items.get(i);
-                                if(obj1.imageUrl.equalsIgnoreCase("Product")){
-                                    if(item.quantity == obj1.quantity){
-                                        obj1.favorite = false;
-                                        items.set(i,obj1);
+                                CartItem row = items.get(i);
+                                if(row.imageUrl.equalsIgnoreCase("Product")){
+                                    if(item.quantity == row.quantity){
+                                        row.favorite = false;
+                                        items.set(i,row);
                                     }
                                 }else{
-                                    ArrayList<ProductVariant> obj = items.get(i).variants;
-                                    ProductVariant obj2 = AppData.getInstance().settings;
-                                    for(int j=0; j < obj.size(); j++){
-                                        ProductVariant obj3 = obj.get(j);
-                                        if(obj3.quantity == obj2.quantity){
-                                            obj3.enabled = false;
-                                            obj.set(j,obj3);
+                                    ArrayList<ProductVariant> variants = items.get(i).variants;
+                                    ProductVariant starredVariant = AppData.getInstance().settings;
+                                    for(int j=0; j < variants.size(); j++){
+                                        ProductVariant variant = variants.get(j);
+                                        if(variant.quantity == starredVariant.quantity){
+                                            variant.enabled = false;
+                                            variants.set(j,variant);
                                         }
-                                        obj1.variants = obj;
+                                        row.variants = variants;
                                     }
                                 }
-                                items.set(i,obj1);
+                                items.set(i,row);
                             }
                             // Writing the list back to AppData matters because onActivityResult
                             // reloads products from there.
