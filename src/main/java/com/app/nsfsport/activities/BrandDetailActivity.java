@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
@@ -571,7 +572,7 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
             toolTip.dismiss();
         toolTip = new ToolTipPopup(this);
         toolTip.setContentView(content);
-        toolTip.setBackgroundColor(0);
+        toolTip.setBackgroundColor(Color.TRANSPARENT);
         // Star tooltips point at the left anchor and compare tooltips at the right.
         if(type.equalsIgnoreCase("star")){
             toolTip.setAnchorView(anchorLeft);
