@@ -1121,7 +1121,7 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
             notificationReceiver = new NotificationBadgeReceiver(activity, notificationCount);
             // From API 33 a runtime-registered receiver takes an explicit export flag. Older
             // versions have no flag parameter.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(notificationReceiver, new IntentFilter("NOTIFICATION_SERVICE"), Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(notificationReceiver, new IntentFilter("NOTIFICATION_SERVICE"));
