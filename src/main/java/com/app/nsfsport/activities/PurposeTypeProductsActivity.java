@@ -708,14 +708,14 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
                 // dismissing the panel without a change does not refetch.
                 ArrayList filterResults = (ArrayList) result;
                 ExpandableListView expandableListView = (ExpandableListView) findViewById(R.id.elv_filter_results);
-                RelativeLayout linearLayout = (RelativeLayout) findViewById(R.id.filter_results_layout);
+                RelativeLayout filterResultsLayout = (RelativeLayout) findViewById(R.id.filter_results_layout);
                 LinearLayout closeLayout = (LinearLayout) this.findViewById(R.id.rl_close);
 
                 Prefs.putString(activity, "IsFilterSelected", "No");
-                filterManager = new CategoryChipsActivity(activity, expandableListView, this, linearLayout, closeLayout, this, filterResults);
-                filterManager.setDismissListener((RefreshListener) this);
-                filterManager.setItemListener((ValueSelectedListener) this);
-                filterManager.setSelectionListener((FilterDismissListener) this);
+                filterManager = new CategoryChipsActivity(activity, expandableListView, this, filterResultsLayout, closeLayout, this, filterResults);
+                filterManager.setDismissListener(this);
+                filterManager.setItemListener(this);
+                filterManager.setSelectionListener(this);
                 filterManager.setupListeners();
                 break;
 
