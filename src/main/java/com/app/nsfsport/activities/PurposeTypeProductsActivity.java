@@ -727,13 +727,13 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
             case "starred_added_product":
                 // The server refused the star because the starred list is full, so the local star
                 // state is rolled back. For rows whose imageUrl is not "Product", each variant
-                // whose quantity equals the stored settings variant gets enabled set to the
-                // opposite of settings.enabled. For "Product" rows, only the row whose quantity
+                // whose quantity equals the stored settings variant gets enabled cleared.
+                // For "Product" rows, only the row whose quantity
                 // equals the stored detail item has favorite cleared. The shared
                 // AppData.productList is then replaced with the adapter's list.
                 if (((String) result).equalsIgnoreCase("Starred List Exceeds")) {
                     try {
-                        CartItem subCartItem = AppData.getInstance().detail;
+                        CartItem starredItem = AppData.getInstance().detail;
                         ArrayList<CartItem> items = productAdapter.groups;
                         for (int i = 0; i < items.size(); i++) {
                             CartItem temp;
@@ -751,7 +751,7 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
                                 }
                             } else {
                                 temp = items.get(i);
-                                if (subCartItem.quantity != temp.quantity) {
+                                if (starredItem.quantity != temp.quantity) {
                                     continue;
                                 }
                                 temp.favorite = false;
