@@ -284,13 +284,13 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
         }
 
         try {
-            int getNotificationCount = Prefs.getInt2(activity, "notificationCount");
-            if (getNotificationCount == 0) {
+            int notificationCount = Prefs.getInt2(activity, "notificationCount");
+            if (notificationCount == 0) {
                 updateCountText.setVisibility(View.GONE);
             } else {
                 // A zero count hides the badge, and 100 or more is shown as "99+". For example, 42
                 // shows "42" and 150 shows "99+".
-                String countLabel = (getNotificationCount < 100) ? String.valueOf(getNotificationCount) : "99+";
+                String countLabel = (notificationCount < 100) ? String.valueOf(notificationCount) : "99+";
                 updateCountText.setText(countLabel);
                 updateCountText .setVisibility(View.VISIBLE);
             }
@@ -384,13 +384,13 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
         updateCountText = (TextView) findViewById(R.id.bottom_update_count);
 
         try {
-            int getCompareCount = Prefs.getInt2(activity, "compare_count");
-            compareCountText.setText(String.valueOf(getCompareCount)+"/3");
-            int getNotificationCount = Prefs.getInt2(activity, "notificationCount");
-            if (getNotificationCount == 0) {
+            int compareCount = Prefs.getInt2(activity, "compare_count");
+            compareCountText.setText(String.valueOf(compareCount)+"/3");
+            int notificationCount = Prefs.getInt2(activity, "notificationCount");
+            if (notificationCount == 0) {
                 updateCountText.setVisibility(View.GONE);
             } else {
-                String countLabel = (getNotificationCount < 100) ? String.valueOf(getNotificationCount) : "99+";
+                String countLabel = (notificationCount < 100) ? String.valueOf(notificationCount) : "99+";
                 updateCountText.setText(countLabel);
                 updateCountText.setVisibility(View.VISIBLE);
             }
@@ -638,8 +638,8 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
         try {
             // After a compare change, the bar count is refreshed from prefs.
             if (!from.equalsIgnoreCase("star")) {
-                int getCount = Prefs.getInt2(activity, "compare_count");
-                compareCountText.setText(String.valueOf(getCount) + "/3");
+                int count = Prefs.getInt2(activity, "compare_count");
+                compareCountText.setText(String.valueOf(count) + "/3");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -775,26 +775,26 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
                     AlertDialog alert = builder.create();
                     alert.show();
                 } else {
-                    String getPopUpMessage = Prefs.getText(this, "name_product");
+                    String popUpMessage = Prefs.getText(this, "name_product");
                     // The text before "added" is shown in bold. For example, "Whey Isolate added
                     // to your list" bolds "Whey Isolate". If the word is absent, split returns the
                     // whole message, so all of it is bold and the span end never exceeds the text
                     // length.
-                    String[] split = getPopUpMessage.split("added");
-                    String p = split[0].trim();
-                    SpannableString str = new SpannableString(getPopUpMessage);
-                    str.setSpan(new StyleSpan(Typeface.BOLD), 0, p.length(), 10);
+                    String[] split = popUpMessage.split("added");
+                    String boldPart = split[0].trim();
+                    SpannableString str = new SpannableString(popUpMessage);
+                    str.setSpan(new StyleSpan(Typeface.BOLD), 0, boldPart.length(), 10);
                     showTooltip(str, "star", true);
                 }
                 break;
 
             case "starred_remove_product":
-                String getPopUpMessage = Prefs.getText(this, "removed_product");
+                String popUpMessage = Prefs.getText(this, "removed_product");
                 // Same bolding rule as the added case, split on "removed" instead.
-                String[] split = getPopUpMessage.split("removed");
-                String p = split[0].trim();
-                SpannableString str = new SpannableString(getPopUpMessage);
-                str.setSpan(new StyleSpan(Typeface.BOLD), 0, p.length(), 10);
+                String[] split = popUpMessage.split("removed");
+                String boldPart = split[0].trim();
+                SpannableString str = new SpannableString(popUpMessage);
+                str.setSpan(new StyleSpan(Typeface.BOLD), 0, boldPart.length(), 10);
                 showTooltip(str, "star", false);
                 break;
         }
