@@ -543,13 +543,12 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
         }
     }
 
-    public void openProductDetails(int position, String subtitle, int positions) {
+    public void openProductDetails(int modSeqNo, String productName, int position) {
         Intent i = new Intent(activity, ProductDetailsActivity.class);
-        // "modSeq" carries the position argument and "position" carries positions. Only "position"
-        // is read back in onActivityResult.
-        i.putExtra("modSeq", position);
-        i.putExtra("productName", subtitle);
-        i.putExtra("position", positions);
+        // Only "position" is read back in onActivityResult.
+        i.putExtra("modSeq", modSeqNo);
+        i.putExtra("productName", productName);
+        i.putExtra("position", position);
         startActivityForResult(i, 1);
     }
 
