@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -618,7 +619,7 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
             tooltip.dismiss();
         tooltip = new ToolTipPopup(this);
         tooltip.setContentView(tipView);
-        tooltip.setBackgroundColor(0);
+        tooltip.setBackgroundColor(Color.TRANSPARENT);
         tooltip.setAnchorView((from.equalsIgnoreCase("star")) ? targetStar : targetCompare);
         tooltip.setPosition((from.equalsIgnoreCase("star")) ? 2 : 3);
         tooltip.setShowAnimation(1000, 0.3f, 1.0f);
