@@ -209,8 +209,7 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
                         // Uses the same filters array as the product search, baseFilter first and
                         // then the selected filters.
                         fetchFiltersPayload.put("filters", buildFilterJson());
-                        ServerCaller fetchFiltersApiCall = new ServerCaller();
-                        fetchFiltersApiCall.start(activity, "product/filters", progressDialog, "FilterSearch", PurposeTypeProductsActivity.this, fetchFiltersPayload);
+                        new ServerCaller().start(activity, "product/filters", progressDialog, "FilterSearch", PurposeTypeProductsActivity.this, fetchFiltersPayload);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Crashlytics.logException(e);
