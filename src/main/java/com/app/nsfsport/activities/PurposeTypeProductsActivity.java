@@ -685,8 +685,8 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
     }
 
     private void applyFilters() {
-        // Acts only when the flag is "Yes", which onSelected sets after the last filter is
-        // removed.
+        // Acts only when the flag is "Yes", which the filter list sets when a value is picked
+        // and onSelected sets after the last filter is removed.
         if (Prefs.getString2(activity, "IsFilterSelected").equalsIgnoreCase("Yes")) {
             filterManager.buildChips(selectedFilters, chipsLayout);
             if (Utility.isNetworkAvailable(getApplicationContext())) {
