@@ -524,13 +524,13 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
         startActivityForResult(new Intent(activity,ProductDetailsActivity.class).putExtra("modSeq",modSeqNo).putExtra("productName",name).putExtra("position",position), 1);
     }
 
-    public void showToolTip(SpannableString val, String type,boolean flag) {
+    public void showToolTip(SpannableString message, String type,boolean flag) {
 
         View anchorLeft = findViewById(R.id.view_left_star);
         View anchorRight = findViewById(R.id.view_left_compare);
         final View content = getLayoutInflater().inflate(R.layout.layout_tool_tip, null);
 
-        ((TextView) content.findViewById(R.id.tv_text)).setText(val);
+        ((TextView) content.findViewById(R.id.tv_text)).setText(message);
 
         ImageView popupBg = (ImageView)content.findViewById(R.id.iv_popup_bottom);
         ImageView icon = (ImageView)content.findViewById(R.id.iv_icon);
@@ -735,13 +735,13 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
                     }else {
                         String valueBrand = Prefs.getText(this, "name_brand");
                         String firstWord = valueBrand.split("added")[0].trim();
-                        SpannableString span_2 = new SpannableString(valueBrand);
+                        SpannableString message = new SpannableString(valueBrand);
                         // Bolds the text before the first "added", normally the brand name. If
                         // "added" is absent, split returns the whole string and all of it is
                         // bolded. A name that itself contains "added" is bolded only up to that
                         // point.
-                        span_2.setSpan(new StyleSpan(Typeface.BOLD), 0, firstWord.length(), 10);
-                        showToolTip(span_2, "star",true);
+                        message.setSpan(new StyleSpan(Typeface.BOLD), 0, firstWord.length(), 10);
+                        showToolTip(message, "star",true);
 
                     }
                 }catch (Exception e){
@@ -797,9 +797,9 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
                     }else {
                         String valueProduct = Prefs.getText(this, "name_product");
                         String firstWord = valueProduct.split("added")[0].trim();
-                        SpannableString span_2 = new SpannableString(valueProduct);
-                        span_2.setSpan(new StyleSpan(Typeface.BOLD), 0, firstWord.length(), 10);
-                        showToolTip(span_2, "star",true);
+                        SpannableString message = new SpannableString(valueProduct);
+                        message.setSpan(new StyleSpan(Typeface.BOLD), 0, firstWord.length(), 10);
+                        showToolTip(message, "star",true);
                     }
                 }catch (Exception e){
                     e.printStackTrace();Crashlytics.logException(e);
@@ -810,9 +810,9 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
                 try {
                     String valueBrandRemove = Prefs.getText(this, "removed_brand");
                     String firstWord = valueBrandRemove.split("removed")[0].trim();
-                    SpannableString span_2 = new SpannableString(valueBrandRemove);
-                    span_2.setSpan(new StyleSpan(Typeface.BOLD), 0, firstWord.length(), 10);
-                    showToolTip(span_2, "star",false);
+                    SpannableString message = new SpannableString(valueBrandRemove);
+                    message.setSpan(new StyleSpan(Typeface.BOLD), 0, firstWord.length(), 10);
+                    showToolTip(message, "star",false);
                 }catch (Exception e){
                     e.printStackTrace();Crashlytics.logException(e);
                 }
@@ -821,9 +821,9 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
                 try {
                     String valueProductRemove = Prefs.getText(this, "removed_product");
                     String firstWordProduct = valueProductRemove.split("removed")[0].trim();
-                    SpannableString span_3 = new SpannableString(valueProductRemove);
-                    span_3.setSpan(new StyleSpan(Typeface.BOLD), 0, firstWordProduct.length(), 10);
-                    showToolTip(span_3, "star",false);
+                    SpannableString message = new SpannableString(valueProductRemove);
+                    message.setSpan(new StyleSpan(Typeface.BOLD), 0, firstWordProduct.length(), 10);
+                    showToolTip(message, "star",false);
                 }catch (Exception e){
                     e.printStackTrace();Crashlytics.logException(e);
                 }
