@@ -845,9 +845,9 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
      * non-empty item removes that single value without searching.
      */
     @Override
-    public void onSelected(String value, String item) {
+    public void onSelected(String category, String item) {
         if(item.equalsIgnoreCase("")){
-            selectedFilters.remove(value);
+            selectedFilters.remove(category);
             if(selectedFilters.size() == 0) {
                 chipsLayout.removeAllViews();
                 // Storing "Yes" here makes reapplyFilters, reached through refresh, run a search
@@ -857,12 +857,12 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
             searchProducts();
         }
         else {
-            if(selectedFilters.containsKey(value)){
-                ArrayList<String> list = selectedFilters.get(value);
+            if(selectedFilters.containsKey(category)){
+                ArrayList<String> list = selectedFilters.get(category);
                 list.remove(item);
-                selectedFilters.put(value,list);
+                selectedFilters.put(category,list);
                 if(list.size() == 0){
-                    selectedFilters.remove(value);
+                    selectedFilters.remove(category);
                 }
                 if(selectedFilters.size() == 0) {
                     chipsLayout.removeAllViews();
@@ -878,13 +878,13 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
      * on that.
      */
     @Override
-    public void onAccept(String val, String item) {
-        if(selectedFilters.containsKey(val)){
-            ArrayList<String> list = selectedFilters.get(val);
+    public void onAccept(String category, String item) {
+        if(selectedFilters.containsKey(category)){
+            ArrayList<String> list = selectedFilters.get(category);
             list.remove(item);
-            selectedFilters.put(val,list);
+            selectedFilters.put(category,list);
             if (list.size() == 0) {
-                selectedFilters.remove(val);
+                selectedFilters.remove(category);
             }
         }
     }
@@ -900,10 +900,10 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
      * list.
      */
     @Override
-    public void onReject(String value, String item) {
+    public void onReject(String category, String item) {
         ArrayList<String> list;
-        if(selectedFilters.containsKey(value)){
-            list = selectedFilters.get(value);
+        if(selectedFilters.containsKey(category)){
+            list = selectedFilters.get(category);
             if(list.contains(item)){
                 return;
             }
@@ -911,7 +911,7 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
             list = new ArrayList<>();
         }
         list.add(item);
-        selectedFilters.put(value,list);
+        selectedFilters.put(category,list);
     }
 
     @Override
