@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
@@ -117,7 +118,7 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
 
     LinearLayout detailCloseLayout;
     ToolTipPopup toolTip;
-    TextView compareCount,notificationCount,emptyResults,emptyResults1;
+    TextView compareCount,notificationCount,emptyResults,emptyProductsText;
 
     private void sendEmail(String email){
         try{
@@ -234,8 +235,8 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
     private void setupBottomBar(){
         ImageButton scanIcon = findViewById(R.id.bottom_scan);
         RelativeLayout compareBtn = findViewById(R.id.bottom_compare);
-        ImageButton compareIcon = findViewById(R.id.bottom_home);
-        RelativeLayout starredBtn = findViewById(R.id.bottom_updates);
+        ImageButton homeIcon = findViewById(R.id.bottom_home);
+        RelativeLayout updatesBtn = findViewById(R.id.bottom_updates);
         ImageButton starredIcon =findViewById(R.id.bottom_starred);
         compareCount = findViewById(R.id.bottom_comapre_count);
         notificationCount = findViewById(R.id.bottom_update_count);
@@ -260,11 +261,9 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
             e.printStackTrace();Crashlytics.logException(e);
         }
         localUpdateReceiver = new FinishActivityReceiver(activity);
-        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        IntentFilter intentFilter = new IntentFilter("UPDATE");
-        localBroadcastManager.registerReceiver(localUpdateReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(localUpdateReceiver, new IntentFilter("UPDATE"));
 
-        new BottomNavController(activity,scanIcon,compareBtn,compareIcon,starredBtn,starredIcon,notificationCount).setupListeners();
+        new BottomNavController(activity,scanIcon,compareBtn,homeIcon,updatesBtn,starredIcon,notificationCount).setupListeners();
     }
 
     private void setupSearch(){
@@ -303,7 +302,7 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
         searchLayout = findViewById(R.id.layout_searching);
         progressLayout = findViewById(R.id.layout_progress);
         emptyResults = findViewById(R.id.tv_empty_results);
-        emptyResults1 = findViewById(R.id.tv_empty_results_1);
+        emptyProductsText = findViewById(R.id.tv_empty_results_1);
 
 
         // Filter starts disabled and gray until the product count is known.
@@ -343,12 +342,12 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
         //Getting Brand Logo
         try {
             requestClient = new ServerCaller();
-            JSONObject object2 = new JSONObject();
-            object2.put("deviceId", Utility.getDeviceId(activity));
+            JSONObject logoParams = new JSONObject();
+            logoParams.put("deviceId", Utility.getDeviceId(activity));
             AppConfig config = (AppConfig) getApplication();
             config.setCategory("BrandDetailsScreen");
-            object2.put("brandName", brandName.getText().toString());
-            requestClient.start(activity, "brand/getlogo", progressDialog, "BrandLogo", this, object2);
+            logoParams.put("brandName", brandName.getText().toString());
+            requestClient.start(activity, "brand/getlogo", progressDialog, "BrandLogo", this, logoParams);
         }catch (Exception e){
             e.printStackTrace();Crashlytics.logException(e);
         }
@@ -460,7 +459,7 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
         closeLabel.setTypeface(robotoLightFont);
         searchEdit.setTypeface(robotoLightFont);
         searchBackEdit.setTypeface(robotoLightFont);
-        emptyResults1.setTypeface(robotoLightItalicFont);
+        emptyProductsText.setTypeface(robotoLightItalicFont);
     }
 
     private void showDetailCard(){
@@ -525,13 +524,13 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
         startActivityForResult(new Intent(activity,ProductDetailsActivity.class).putExtra("modSeq",modSeqNo).putExtra("productName",name).putExtra("position",position), 1);
     }
 
-    public void showToolTip(SpannableString val, String type,boolean flag) {
+    public void showToolTip(SpannableString message, String type,boolean flag) {
 
         View anchorLeft = findViewById(R.id.view_left_star);
         View anchorRight = findViewById(R.id.view_left_compare);
         final View content = getLayoutInflater().inflate(R.layout.layout_tool_tip, null);
 
-        ((TextView) content.findViewById(R.id.tv_text)).setText(val);
+        ((TextView) content.findViewById(R.id.tv_text)).setText(message);
 
         ImageView popupBg = (ImageView)content.findViewById(R.id.iv_popup_bottom);
         ImageView icon = (ImageView)content.findViewById(R.id.iv_icon);
@@ -573,7 +572,7 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
             toolTip.dismiss();
         toolTip = new ToolTipPopup(this);
         toolTip.setContentView(content);
-        toolTip.setBackgroundColor(0);
+        toolTip.setBackgroundColor(Color.TRANSPARENT);
         // Star tooltips point at the left anchor and compare tooltips at the right.
         if(type.equalsIgnoreCase("star")){
             toolTip.setAnchorView(anchorLeft);
@@ -625,9 +624,9 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
     }
 
     @Override
-    public void onResult(Object val, String name)
+    public void onResult(Object val, String tag)
     {
-        switch (name)
+        switch (tag)
         {
             case "BrandProducts":
                 try {
@@ -646,10 +645,10 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
                         updateFilterState();
                         // An empty result shows the empty message instead of the list.
                         if(products.size() == 0){
-                            emptyResults1.setVisibility(View.VISIBLE);
+                            emptyProductsText.setVisibility(View.VISIBLE);
                             productList.setVisibility(View.GONE);
                         }else{
-                            emptyResults1.setVisibility(View.GONE);
+                            emptyProductsText.setVisibility(View.GONE);
                             productList.setVisibility(View.VISIBLE);
                         }
                     }
@@ -730,19 +729,19 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
                                 dialogInterface.dismiss();
                             }
                         });
-                        AlertDialog alert1 = builder.create();alert1.show();
+                        builder.create().show();
                         brand.starred = false;
                         starredCheckBox.setChecked(false);
                     }else {
                         String valueBrand = Prefs.getText(this, "name_brand");
                         String firstWord = valueBrand.split("added")[0].trim();
-                        SpannableString span_2 = new SpannableString(valueBrand);
+                        SpannableString message = new SpannableString(valueBrand);
                         // Bolds the text before the first "added", normally the brand name. If
                         // "added" is absent, split returns the whole string and all of it is
                         // bolded. A name that itself contains "added" is bolded only up to that
                         // point.
-                        span_2.setSpan(new StyleSpan(Typeface.BOLD), 0, firstWord.length(), 10);
-                        showToolTip(span_2, "star",true);
+                        message.setSpan(new StyleSpan(Typeface.BOLD), 0, firstWord.length(), 10);
+                        showToolTip(message, "star",true);
 
                     }
                 }catch (Exception e){
@@ -759,25 +758,25 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
                             CartItem item = AppData.getInstance().detail;
                             ArrayList<CartItem> items = productAdapter.groups;
                             for(int i=0; i < items.size(); i++){
-                                CartItem obj1 = items.get(i);
-                                if(obj1.imageUrl.equalsIgnoreCase("Product")){
-                                    if(item.quantity == obj1.quantity){
-                                        obj1.favorite = false;
-                                        items.set(i,obj1);
+                                CartItem row = items.get(i);
+                                if(row.imageUrl.equalsIgnoreCase("Product")){
+                                    if(item.quantity == row.quantity){
+                                        row.favorite = false;
+                                        items.set(i,row);
                                     }
                                 }else{
-                                    ArrayList<ProductVariant> obj = items.get(i).variants;
-                                    ProductVariant obj2 = AppData.getInstance().settings;
-                                    for(int j=0; j < obj.size(); j++){
-                                        ProductVariant obj3 = obj.get(j);
-                                        if(obj3.quantity == obj2.quantity){
-                                            obj3.enabled = false;
-                                            obj.set(j,obj3);
+                                    ArrayList<ProductVariant> variants = items.get(i).variants;
+                                    ProductVariant starredVariant = AppData.getInstance().settings;
+                                    for(int j=0; j < variants.size(); j++){
+                                        ProductVariant variant = variants.get(j);
+                                        if(variant.quantity == starredVariant.quantity){
+                                            variant.enabled = false;
+                                            variants.set(j,variant);
                                         }
-                                        obj1.variants = obj;
+                                        row.variants = variants;
                                     }
                                 }
-                                items.set(i,obj1);
+                                items.set(i,row);
                             }
                             // Writing the list back to AppData matters because onActivityResult
                             // reloads products from there.
@@ -794,13 +793,13 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
                                 dialogInterface.dismiss();
                             }
                         });
-                        AlertDialog alert1 = builder.create();alert1.show();
+                        builder.create().show();
                     }else {
                         String valueProduct = Prefs.getText(this, "name_product");
                         String firstWord = valueProduct.split("added")[0].trim();
-                        SpannableString span_2 = new SpannableString(valueProduct);
-                        span_2.setSpan(new StyleSpan(Typeface.BOLD), 0, firstWord.length(), 10);
-                        showToolTip(span_2, "star",true);
+                        SpannableString message = new SpannableString(valueProduct);
+                        message.setSpan(new StyleSpan(Typeface.BOLD), 0, firstWord.length(), 10);
+                        showToolTip(message, "star",true);
                     }
                 }catch (Exception e){
                     e.printStackTrace();Crashlytics.logException(e);
@@ -811,9 +810,9 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
                 try {
                     String valueBrandRemove = Prefs.getText(this, "removed_brand");
                     String firstWord = valueBrandRemove.split("removed")[0].trim();
-                    SpannableString span_2 = new SpannableString(valueBrandRemove);
-                    span_2.setSpan(new StyleSpan(Typeface.BOLD), 0, firstWord.length(), 10);
-                    showToolTip(span_2, "star",false);
+                    SpannableString message = new SpannableString(valueBrandRemove);
+                    message.setSpan(new StyleSpan(Typeface.BOLD), 0, firstWord.length(), 10);
+                    showToolTip(message, "star",false);
                 }catch (Exception e){
                     e.printStackTrace();Crashlytics.logException(e);
                 }
@@ -822,9 +821,9 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
                 try {
                     String valueProductRemove = Prefs.getText(this, "removed_product");
                     String firstWordProduct = valueProductRemove.split("removed")[0].trim();
-                    SpannableString span_3 = new SpannableString(valueProductRemove);
-                    span_3.setSpan(new StyleSpan(Typeface.BOLD), 0, firstWordProduct.length(), 10);
-                    showToolTip(span_3, "star",false);
+                    SpannableString message = new SpannableString(valueProductRemove);
+                    message.setSpan(new StyleSpan(Typeface.BOLD), 0, firstWordProduct.length(), 10);
+                    showToolTip(message, "star",false);
                 }catch (Exception e){
                     e.printStackTrace();Crashlytics.logException(e);
                 }
@@ -835,8 +834,8 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
     }
 
     @Override
-    public void onError(String s) {
-        Toast.makeText(activity, ""+s, Toast.LENGTH_SHORT).show();
+    public void onError(String error) {
+        Toast.makeText(activity, ""+error, Toast.LENGTH_SHORT).show();
         // Re-enables the search input that the filter button disabled, as no filter panel opens.
         searchEdit.setEnabled(true);
     }
@@ -846,9 +845,9 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
      * non-empty item removes that single value without searching.
      */
     @Override
-    public void onSelected(String value, String item) {
+    public void onSelected(String category, String item) {
         if(item.equalsIgnoreCase("")){
-            selectedFilters.remove(value);
+            selectedFilters.remove(category);
             if(selectedFilters.size() == 0) {
                 chipsLayout.removeAllViews();
                 // Storing "Yes" here makes reapplyFilters, reached through refresh, run a search
@@ -858,12 +857,12 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
             searchProducts();
         }
         else {
-            if(selectedFilters.containsKey(value)){
-                ArrayList<String> list = selectedFilters.get(value);
+            if(selectedFilters.containsKey(category)){
+                ArrayList<String> list = selectedFilters.get(category);
                 list.remove(item);
-                selectedFilters.put(value,list);
+                selectedFilters.put(category,list);
                 if(list.size() == 0){
-                    selectedFilters.remove(value);
+                    selectedFilters.remove(category);
                 }
                 if(selectedFilters.size() == 0) {
                     chipsLayout.removeAllViews();
@@ -879,13 +878,13 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
      * on that.
      */
     @Override
-    public void onAccept(String val, String item) {
-        if(selectedFilters.containsKey(val)){
-            ArrayList<String> list = selectedFilters.get(val);
+    public void onAccept(String category, String item) {
+        if(selectedFilters.containsKey(category)){
+            ArrayList<String> list = selectedFilters.get(category);
             list.remove(item);
-            selectedFilters.put(val,list);
+            selectedFilters.put(category,list);
             if (list.size() == 0) {
-                selectedFilters.remove(val);
+                selectedFilters.remove(category);
             }
         }
     }
@@ -901,10 +900,10 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
      * list.
      */
     @Override
-    public void onReject(String value, String item) {
+    public void onReject(String category, String item) {
         ArrayList<String> list;
-        if(selectedFilters.containsKey(value)){
-            list = selectedFilters.get(value);
+        if(selectedFilters.containsKey(category)){
+            list = selectedFilters.get(category);
             if(list.contains(item)){
                 return;
             }
@@ -912,7 +911,7 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
             list = new ArrayList<>();
         }
         list.add(item);
-        selectedFilters.put(value,list);
+        selectedFilters.put(category,list);
     }
 
     @Override
@@ -1122,7 +1121,7 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
             notificationReceiver = new NotificationBadgeReceiver(activity, notificationCount);
             // From API 33 a runtime-registered receiver takes an explicit export flag. Older
             // versions have no flag parameter.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(notificationReceiver, new IntentFilter("NOTIFICATION_SERVICE"), Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(notificationReceiver, new IntentFilter("NOTIFICATION_SERVICE"));

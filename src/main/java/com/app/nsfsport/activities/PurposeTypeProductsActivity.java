@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -208,8 +209,7 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
                         // Uses the same filters array as the product search, baseFilter first and
                         // then the selected filters.
                         fetchFiltersPayload.put("filters", buildFilterJson());
-                        ServerCaller fetchFiltersApiCall = new ServerCaller();
-                        fetchFiltersApiCall.start(activity, "product/filters", progressDialog, "FilterSearch", PurposeTypeProductsActivity.this, fetchFiltersPayload);
+                        new ServerCaller().start(activity, "product/filters", progressDialog, "FilterSearch", PurposeTypeProductsActivity.this, fetchFiltersPayload);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Crashlytics.logException(e);
@@ -284,13 +284,13 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
         }
 
         try {
-            int getNotificationCount = Prefs.getInt2(activity, "notificationCount");
-            if (getNotificationCount == 0) {
+            int notificationCount = Prefs.getInt2(activity, "notificationCount");
+            if (notificationCount == 0) {
                 updateCountText.setVisibility(View.GONE);
             } else {
                 // A zero count hides the badge, and 100 or more is shown as "99+". For example, 42
                 // shows "42" and 150 shows "99+".
-                String countLabel = (getNotificationCount < 100) ? String.valueOf(getNotificationCount) : "99+";
+                String countLabel = (notificationCount < 100) ? String.valueOf(notificationCount) : "99+";
                 updateCountText.setText(countLabel);
                 updateCountText .setVisibility(View.VISIBLE);
             }
@@ -384,13 +384,13 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
         updateCountText = (TextView) findViewById(R.id.bottom_update_count);
 
         try {
-            int getCompareCount = Prefs.getInt2(activity, "compare_count");
-            compareCountText.setText(String.valueOf(getCompareCount)+"/3");
-            int getNotificationCount = Prefs.getInt2(activity, "notificationCount");
-            if (getNotificationCount == 0) {
+            int compareCount = Prefs.getInt2(activity, "compare_count");
+            compareCountText.setText(String.valueOf(compareCount)+"/3");
+            int notificationCount = Prefs.getInt2(activity, "notificationCount");
+            if (notificationCount == 0) {
                 updateCountText.setVisibility(View.GONE);
             } else {
-                String countLabel = (getNotificationCount < 100) ? String.valueOf(getNotificationCount) : "99+";
+                String countLabel = (notificationCount < 100) ? String.valueOf(notificationCount) : "99+";
                 updateCountText.setText(countLabel);
                 updateCountText.setVisibility(View.VISIBLE);
             }
@@ -543,13 +543,12 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
         }
     }
 
-    public void openProductDetails(int position, String subtitle, int positions) {
+    public void openProductDetails(int modSeqNo, String productName, int position) {
         Intent i = new Intent(activity, ProductDetailsActivity.class);
-        // "modSeq" carries the position argument and "position" carries positions. Only "position"
-        // is read back in onActivityResult.
-        i.putExtra("modSeq", position);
-        i.putExtra("productName", subtitle);
-        i.putExtra("position", positions);
+        // Only "position" is read back in onActivityResult.
+        i.putExtra("modSeq", modSeqNo);
+        i.putExtra("productName", productName);
+        i.putExtra("position", position);
         startActivityForResult(i, 1);
     }
 
@@ -619,7 +618,7 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
             tooltip.dismiss();
         tooltip = new ToolTipPopup(this);
         tooltip.setContentView(tipView);
-        tooltip.setBackgroundColor(0);
+        tooltip.setBackgroundColor(Color.TRANSPARENT);
         tooltip.setAnchorView((from.equalsIgnoreCase("star")) ? targetStar : targetCompare);
         tooltip.setPosition((from.equalsIgnoreCase("star")) ? 2 : 3);
         tooltip.setShowAnimation(1000, 0.3f, 1.0f);
@@ -638,8 +637,8 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
         try {
             // After a compare change, the bar count is refreshed from prefs.
             if (!from.equalsIgnoreCase("star")) {
-                int getCount = Prefs.getInt2(activity, "compare_count");
-                compareCountText.setText(String.valueOf(getCount) + "/3");
+                int count = Prefs.getInt2(activity, "compare_count");
+                compareCountText.setText(String.valueOf(count) + "/3");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -686,8 +685,8 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
     }
 
     private void applyFilters() {
-        // Acts only when the flag is "Yes", which onSelected sets after the last filter is
-        // removed.
+        // Acts only when the flag is "Yes", which the filter list sets when a value is picked
+        // and onSelected sets after the last filter is removed.
         if (Prefs.getString2(activity, "IsFilterSelected").equalsIgnoreCase("Yes")) {
             filterManager.buildChips(selectedFilters, chipsLayout);
             if (Utility.isNetworkAvailable(getApplicationContext())) {
@@ -708,14 +707,14 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
                 // dismissing the panel without a change does not refetch.
                 ArrayList filterResults = (ArrayList) result;
                 ExpandableListView expandableListView = (ExpandableListView) findViewById(R.id.elv_filter_results);
-                RelativeLayout linearLayout = (RelativeLayout) findViewById(R.id.filter_results_layout);
+                RelativeLayout filterResultsLayout = (RelativeLayout) findViewById(R.id.filter_results_layout);
                 LinearLayout closeLayout = (LinearLayout) this.findViewById(R.id.rl_close);
 
                 Prefs.putString(activity, "IsFilterSelected", "No");
-                filterManager = new CategoryChipsActivity(activity, expandableListView, this, linearLayout, closeLayout, this, filterResults);
-                filterManager.setDismissListener((RefreshListener) this);
-                filterManager.setItemListener((ValueSelectedListener) this);
-                filterManager.setSelectionListener((FilterDismissListener) this);
+                filterManager = new CategoryChipsActivity(activity, expandableListView, this, filterResultsLayout, closeLayout, this, filterResults);
+                filterManager.setDismissListener(this);
+                filterManager.setItemListener(this);
+                filterManager.setSelectionListener(this);
                 filterManager.setupListeners();
                 break;
 
@@ -727,13 +726,13 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
             case "starred_added_product":
                 // The server refused the star because the starred list is full, so the local star
                 // state is rolled back. For rows whose imageUrl is not "Product", each variant
-                // whose quantity equals the stored settings variant gets enabled set to the
-                // opposite of settings.enabled. For "Product" rows, only the row whose quantity
+                // whose quantity equals the stored settings variant gets enabled cleared.
+                // For "Product" rows, only the row whose quantity
                 // equals the stored detail item has favorite cleared. The shared
                 // AppData.productList is then replaced with the adapter's list.
                 if (((String) result).equalsIgnoreCase("Starred List Exceeds")) {
                     try {
-                        CartItem subCartItem = AppData.getInstance().detail;
+                        CartItem starredItem = AppData.getInstance().detail;
                         ArrayList<CartItem> items = productAdapter.groups;
                         for (int i = 0; i < items.size(); i++) {
                             CartItem temp;
@@ -751,7 +750,7 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
                                 }
                             } else {
                                 temp = items.get(i);
-                                if (subCartItem.quantity != temp.quantity) {
+                                if (starredItem.quantity != temp.quantity) {
                                     continue;
                                 }
                                 temp.favorite = false;
@@ -775,26 +774,26 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
                     AlertDialog alert = builder.create();
                     alert.show();
                 } else {
-                    String getPopUpMessage = Prefs.getText(this, "name_product");
+                    String popUpMessage = Prefs.getText(this, "name_product");
                     // The text before "added" is shown in bold. For example, "Whey Isolate added
                     // to your list" bolds "Whey Isolate". If the word is absent, split returns the
                     // whole message, so all of it is bold and the span end never exceeds the text
                     // length.
-                    String[] split = getPopUpMessage.split("added");
-                    String p = split[0].trim();
-                    SpannableString str = new SpannableString(getPopUpMessage);
-                    str.setSpan(new StyleSpan(Typeface.BOLD), 0, p.length(), 10);
+                    String[] split = popUpMessage.split("added");
+                    String boldPart = split[0].trim();
+                    SpannableString str = new SpannableString(popUpMessage);
+                    str.setSpan(new StyleSpan(Typeface.BOLD), 0, boldPart.length(), 10);
                     showTooltip(str, "star", true);
                 }
                 break;
 
             case "starred_remove_product":
-                String getPopUpMessage = Prefs.getText(this, "removed_product");
+                String popUpMessage = Prefs.getText(this, "removed_product");
                 // Same bolding rule as the added case, split on "removed" instead.
-                String[] split = getPopUpMessage.split("removed");
-                String p = split[0].trim();
-                SpannableString str = new SpannableString(getPopUpMessage);
-                str.setSpan(new StyleSpan(Typeface.BOLD), 0, p.length(), 10);
+                String[] split = popUpMessage.split("removed");
+                String boldPart = split[0].trim();
+                SpannableString str = new SpannableString(popUpMessage);
+                str.setSpan(new StyleSpan(Typeface.BOLD), 0, boldPart.length(), 10);
                 showTooltip(str, "star", false);
                 break;
         }
