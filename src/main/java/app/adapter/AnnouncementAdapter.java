@@ -59,14 +59,14 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapte
         try {
             final ProductDetail announcement = filtered.get(position);
             // favorite marks an announcement as read, so its badge is hidden.
-            if(announcement.favorite)
+            if(announcement.read)
                 holder.badge.setVisibility(View.INVISIBLE);
             else
                 holder.badge.setVisibility(View.VISIBLE);
-            String date = announcement.brand;
-            if (announcement.brand.contains("-"))
-                date = announcement.brand.split("-")[1] + " " + announcement.brand.split("-")[0];
-            if(announcement.brand.equals(""))
+            String date = announcement.activeFrom;
+            if (announcement.activeFrom.contains("-"))
+                date = announcement.activeFrom.split("-")[1] + " " + announcement.activeFrom.split("-")[0];
+            if(announcement.activeFrom.equals(""))
             holder.date.setText("");
             else
                 holder.date.setText(date);
@@ -79,28 +79,28 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapte
                             // With no description, only "PRODUCT_ADD" entries whose barcode is not
                             // "0" open details. The barcode must parse as an int, or the catch
                             // below takes over.
-                            if(announcement.description.equals("")) {
-                                if (announcement.imageUrl.equals("PRODUCT_ADD")) {
-                                    if (!announcement.barcode.equalsIgnoreCase("0")) {
-                                        context.startActivity(new Intent(context, ProductDetailsActivity.class).putExtra("modSeq", Integer.parseInt(announcement.barcode)).
+                            if(announcement.url.equals("")) {
+                                if (announcement.type.equals("PRODUCT_ADD")) {
+                                    if (!announcement.modSeq.equalsIgnoreCase("0")) {
+                                        context.startActivity(new Intent(context, ProductDetailsActivity.class).putExtra("modSeq", Integer.parseInt(announcement.modSeq)).
                                                 putExtra("productName", announcement.name));
                                     }
                                 }
                             }else{
                                 // The scheme prefix is written back into the model, so later taps
                                 // reuse the prefixed URL.
-                                if(!announcement.description.startsWith("http://") && !announcement.description.startsWith("https://"))
-                                    announcement.description = "http://" + announcement.description;
+                                if(!announcement.url.startsWith("http://") && !announcement.url.startsWith("https://"))
+                                    announcement.url = "http://" + announcement.url;
 
-                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(announcement.description));
+                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(announcement.url));
                                 context.startActivity(browserIntent);
                             }
                             try{
                                 // The entry is marked read only when the network is available,
                                 // after the open attempt. Then favorite is set and the list is
                                 // redrawn to hide the badge.
-                                Utility.markUpdateRead(context,announcement.count);
-                                announcement.favorite = true;
+                                Utility.markUpdateRead(context,announcement.seq);
+                                announcement.read = true;
                                 filtered.set(position, announcement);
                                 notifyDataSetChanged();
                             }catch (Exception ex){
@@ -118,7 +118,7 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapte
             });
             // The icon is picked from the imageUrl tag: "POLICY_UPDATE" gets the logo and anything
             // else the paper icon.
-            if (announcement.imageUrl.equals("POLICY_UPDATE")) {
+            if (announcement.type.equals("POLICY_UPDATE")) {
                 setImage(holder.image,R.drawable.ic_nsf_logo_new);
             } else {
                 setImage(holder.image,R.drawable.ic_paper);

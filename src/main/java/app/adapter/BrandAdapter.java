@@ -96,24 +96,24 @@ public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.BrandViewHol
         holder.brandName.setTypeface(lightTypeface);
         holder.productCount.setTypeface(lightTypeface);
         // An empty query leaves the name as plain text.
-        holder.brandName.setText(BrandAdapter.highlightMatch(query,brands.get(position).lotNo));
-        holder.productCount.setText("("+brands.get(position).quantity+")");
+        holder.brandName.setText(BrandAdapter.highlightMatch(query,brands.get(position).name));
+        holder.productCount.setText("("+brands.get(position).count+")");
         holder.productCount.setVisibility(View.VISIBLE);
         holder.brandRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 context.startActivity(new Intent(context, BrandDetailActivity.class)
-                        .putExtra("Title",brands.get(position).lotNo));
+                        .putExtra("Title",brands.get(position).name));
             }
 
         });
         // Empty expiry skips the image load, and clears the logo a recycled row still shows.
-        if(!brands.get(position).expiry.isEmpty()) {
+        if(!brands.get(position).imageUrl.isEmpty()) {
             try {
                 // URLEncoder form-encodes, so ':', '/', the query string's '?', '=' and '&' and the
                 // '%' of escapes already there are restored and '+' becomes "%20"; "a b.png" ends
                 // up as "a%20b.png".
-                com.bumptech.glide.Glide.with(context).load(URLEncoder.encode(brands.get(position).expiry,"UTF-8").replace("%3A", ":")
+                com.bumptech.glide.Glide.with(context).load(URLEncoder.encode(brands.get(position).imageUrl,"UTF-8").replace("%3A", ":")
                         .replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+","%20")).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                         .placeholder(R.drawable.product).into(holder.logo);
             } catch (Exception e) {

@@ -52,17 +52,17 @@ public class CertifiedProductAdapter extends RecyclerView.Adapter<CertifiedProdu
     @Override
     public void onBindViewHolder(CertifiedProductViewHolder certifiedProductViewHolder, final int position) {
 
-        certifiedProductViewHolder.lotText.setText(items.get(position).status);
+        certifiedProductViewHolder.lotText.setText(items.get(position).lotNo);
         certifiedProductViewHolder.lotText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Keeps the screen's saved state in the shared buffer before leaving; the cast
                 // requires the activity to be a CertifiedProductActivity.
-                AppData.getInstance().buffer=((CertifiedProductActivity)activity).savedState;
+                AppData.getInstance().scanImage=((CertifiedProductActivity)activity).savedState;
                 // The status value is what is passed on as "LotNo", together with the match's
                 // modSeqNo.
                 context.startActivity(new Intent(context, ScanProductDetailActivity.class).putExtra
-                        ("Type","Certified product").putExtra("LotNo",items.get(position).status).putExtra("ModSeqNo",items.get(position).modSeqNo));
+                        ("Type","Certified product").putExtra("LotNo",items.get(position).lotNo).putExtra("ModSeqNo",items.get(position).modSeqNo));
 
 
             }

@@ -165,8 +165,8 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
 
         brand_name.setTypeface(lightTypeface);
 
-        check_box_star.setChecked(vDetails.enabled);
-        check_box_compare.setChecked(vDetails.expired);
+        check_box_star.setChecked(vDetails.starred);
+        check_box_compare.setChecked(vDetails.compared);
 
         if (!vDetails.value.isEmpty()) {
             brand_name.setText(vDetails.value);
@@ -174,14 +174,14 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
             brand_name.setText("");
         }
 
-        if (!vDetails.code.isEmpty()) {
+        if (!vDetails.imageUrl.isEmpty()) {
             try {
                 // URLEncoder escapes ':' and '/' and turns spaces into '+'. The replaces restore
                 // ':', '/', the query string's '?', '=' and '&' and the '%' of escapes already in
                 // the URL, and turn '+' into "%20". For example, "img/a b.png" becomes
                 // "img%2Fa+b.png" and then "img/a%20b.png". A literal '+' was already encoded as
                 // "%2B", so it is unaffected.
-                Glide.with(context).load(URLEncoder.encode(vDetails.code, "UTF-8").replace("%3A", ":")
+                Glide.with(context).load(URLEncoder.encode(vDetails.imageUrl, "UTF-8").replace("%3A", ":")
                         .replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .placeholder(R.drawable.product)
@@ -204,7 +204,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
             public void onClosed(SwipeRevealLayout view) {
                 // The swipe state is kept on the variant (false here, true in onOpened) and
                 // written back into groups, so a recycled row can restore it below.
-                vDetails.selected = false;
+                vDetails.swipeOpen = false;
                 ArrayList<ProductVariant> variantNew = detail.variants;
                 variantNew.set(childPosition, vDetails);
                 detail.variants = variantNew;
@@ -218,7 +218,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
 
             @Override
             public void onOpened(SwipeRevealLayout view) {
-                vDetails.selected = true;
+                vDetails.swipeOpen = true;
                 ArrayList<ProductVariant> variantNew = detail.variants;
                 variantNew.set(childPosition, vDetails);
                 detail.variants = variantNew;
@@ -256,7 +256,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                     // The decision uses vDetails.enabled before the loop below changes it. The
                     // message stored under "removed_product" or "name_product" is the displayed
                     // name followed by the star string.
-                    if (vDetails.enabled) {
+                    if (vDetails.starred) {
                         // product has been Starred
                         String text = product_name.getText().toString() + " " + context.getResources().getString(R.string.star_removed);
                         Prefs.putString(context, "removed_product", text);
@@ -271,7 +271,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                     }
                 } else {
                     // search was performed
-                    if (vDetails.enabled) {
+                    if (vDetails.starred) {
                         // product has been Starred
                         String text = product_name.getText().toString() + " " + context.getResources().getString(R.string.star_removed);
                         Prefs.putString(context, "removed_product", text);
@@ -288,12 +288,12 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                     }
                 }
                 // remember the toggled product and its group
-                AppData.getInstance().settings = vDetails;
+                AppData.getInstance().starredVariant = vDetails;
                 // Both the tapped variant and its parent group are kept in AppData as the same
                 // objects held in groups.
                 AppData.getInstance().detail = detail;
                 // toggle the star on every row showing this product, this one included
-                final boolean starred = !vDetails.enabled;
+                final boolean starred = !vDetails.starred;
                 for (int i = 0; i < groups.size(); i++) {
                     CartItem categories = groups.get(i);
                     ArrayList<ProductVariant> variants = groups.get(i).variants;
@@ -301,7 +301,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
 
                         ProductVariant variant = variants.get(j);
                         if (Objects.equals(variant.quantity, vDetails.quantity)) {
-                            variant.enabled = starred;
+                            variant.starred = starred;
                             variants.set(j, variant);
                         }
                         categories.variants = variants;
@@ -318,7 +318,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                 try {
                     // The current expired flag is passed in, and the returned string is compared
                     // case-insensitively against "Added" and "Removed".
-                    String result = Utility.toggleCompareProduct(context, vDetails.expired, vDetails.quantity);
+                    String result = Utility.toggleCompareProduct(context, vDetails.compared, vDetails.quantity);
                     if (result.equalsIgnoreCase("Added")) {
                         // opened from brand details
                         if (sourceMode == 0) {
@@ -357,7 +357,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                         return;
                     }
                     if (!result.equalsIgnoreCase("Exceeded")) {
-                        final boolean compared = !vDetails.expired;
+                        final boolean compared = !vDetails.compared;
                         for (int i = 0; i < groups.size(); i++) {
                             CartItem categories = groups.get(i);
                             ArrayList<ProductVariant> variants = groups.get(i).variants;
@@ -366,7 +366,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                             for (int j = 0; j < variants.size(); j++) {
                                 ProductVariant variant = variants.get(j);
                                 if (Objects.equals(variant.quantity, vDetails.quantity)) {
-                                    variant.expired = compared;
+                                    variant.compared = compared;
                                     variants.set(j, variant);
                                 }
                                 categories.variants = variants;
@@ -382,7 +382,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
         });
 
         // Restores the swipe position recorded by the listener above.
-        if (vDetails.selected) {
+        if (vDetails.swipeOpen) {
             swipeLayout.open(true);
         } else {
             swipeLayout.close(true);
@@ -473,7 +473,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
             groupSingle.setVisibility(View.VISIBLE);
 
             tv_product_name_normal.setTypeface(lightTypeface);
-            tv_product_name_normal.setText(highlightMatch(query, detail.sku));   // highlighted search query
+            tv_product_name_normal.setText(highlightMatch(query, detail.title));   // highlighted search query
             tv_product_count_normal.setTypeface(lightTypeface);
             tv_product_count_normal.setVisibility(View.VISIBLE);
             tv_company_name_normal.setTypeface(lightTypeface);
@@ -485,9 +485,9 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                 tv_company_name_normal.setText("");
             }
 
-            if (!detail.name.isEmpty()) {
+            if (!detail.familyImageUrl.isEmpty()) {
                 try {
-                    Glide.with(context).load(URLEncoder.encode(detail.name, "UTF-8").replace("%3A", ":")
+                    Glide.with(context).load(URLEncoder.encode(detail.familyImageUrl, "UTF-8").replace("%3A", ":")
                             .replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .placeholder(R.drawable.product)
@@ -527,19 +527,19 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
             groupSingle.setVisibility(View.GONE);
 
             product_name.setTypeface(lightTypeface);
-            product_name.setText(highlightMatch(query, detail.color.toString()));  // highlighted search query
+            product_name.setText(highlightMatch(query, detail.productName.toString()));  // highlighted search query
 
             brand_name.setTypeface(lightTypeface);
 
             brand_name.setText(detail.brand);
-            check_box_compare.setChecked(detail.removed);
+            check_box_compare.setChecked(detail.compared);
 
             // product is starred
-            check_box_star.setChecked(detail.favorite);
+            check_box_star.setChecked(detail.starred);
 
-            if (!detail.size.isEmpty()) {
+            if (!detail.imageUrl.isEmpty()) {
                 try {
-                    Glide.with(context).load(URLEncoder.encode(detail.size, "UTF-8").replace("%3A", ":")
+                    Glide.with(context).load(URLEncoder.encode(detail.imageUrl, "UTF-8").replace("%3A", ":")
                             .replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .placeholder(R.drawable.product)
@@ -557,7 +557,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                 public void onClosed(SwipeRevealLayout view) {
                     // For single-product groups the swipe state lives in inStock (false here, true
                     // in onOpened) and is restored at the end of this branch.
-                    detail.inStock = false;
+                    detail.swipeOpen = false;
                     groups.set(groupPosition, detail);
                 }
 
@@ -568,7 +568,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
 
                 @Override
                 public void onOpened(SwipeRevealLayout view) {
-                    detail.inStock = true;
+                    detail.swipeOpen = true;
                     groups.set(groupPosition, detail);
                 }
             });
@@ -582,13 +582,13 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                     // opened from brand details
                     if (sourceMode == 0) {
                         AppData.getInstance().productList = groups;
-                        ((BrandDetailActivity) context).openProductDetails(detail.quantity, detail.color, groupPosition);
+                        ((BrandDetailActivity) context).openProductDetails(detail.quantity, detail.productName, groupPosition);
                     } else {
                         // search was performed
                         AppData.getInstance().productList = groups;
                         Prefs.putString(context, "HandleResult", "Y");
 
-                        ((SearchResultsActivity) context).openProductDetails(detail.quantity, detail.color, groupPosition);
+                        ((SearchResultsActivity) context).openProductDetails(detail.quantity, detail.productName, groupPosition);
                     }
                 }
             });
@@ -602,7 +602,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                     if (sourceMode == 0) {
                         // The add or remove decision is based on detail.favorite before the loop
                         // below changes it.
-                        if (detail.favorite) {
+                        if (detail.starred) {
                             String text = product_name.getText().toString() + " " + context.getResources().getString(R.string.star_removed);
                             Prefs.putString(context, "removed_product", text);
                             Starred starRemove = new Starred(context);
@@ -615,7 +615,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                         }
 
                     } else {
-                        if (detail.favorite) {
+                        if (detail.starred) {
                             String text = product_name.getText().toString() + " " + context.getResources().getString(R.string.star_removed);
                             Prefs.putString(context, "removed_product", text);
                             Starred starRemove = new Starred(context);
@@ -632,14 +632,14 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                     AppData.getInstance().detail = detail;
 
                     // toggle the star on every product row showing this product, this one included
-                    final boolean starred = !detail.favorite;
+                    final boolean starred = !detail.starred;
                     for (int i = 0; i < groups.size(); i++) {
                         CartItem categories = groups.get(i);
                         // Only groups whose imageUrl equals "Product", ignoring case, and whose
                         // quantity matches are updated. Groups with variants are never touched by
                         // this loop.
-                        if (categories.imageUrl.equalsIgnoreCase("Product") && Objects.equals(detail.quantity, categories.quantity)) {
-                            categories.favorite = starred;
+                        if (categories.kind.equalsIgnoreCase("Product") && Objects.equals(detail.quantity, categories.quantity)) {
+                            categories.starred = starred;
                             groups.set(i, categories);
                         }
                     }
@@ -654,7 +654,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                     try {
                         // The group's removed flag is passed as the current compare state,
                         // mirroring expired on variants.
-                        String result = Utility.toggleCompareProduct(context, detail.removed, detail.quantity);
+                        String result = Utility.toggleCompareProduct(context, detail.compared, detail.quantity);
                         if (result.equalsIgnoreCase("Added")) {
                             // opened from brand details
                             if (sourceMode == 0) {
@@ -690,14 +690,14 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                             return;
                         }
                         if (!result.equalsIgnoreCase("Exceeded")) {
-                            final boolean compared = !detail.removed;
+                            final boolean compared = !detail.compared;
                             for (int i = 0; i < groups.size(); i++) {
                                 CartItem categories = groups.get(i);
                                 // Only single-product groups with the same quantity get their
                                 // compare flag updated.
-                                if (categories.imageUrl.equalsIgnoreCase("Product")) {
+                                if (categories.kind.equalsIgnoreCase("Product")) {
                                     if (Objects.equals(detail.quantity, categories.quantity)) {
-                                        categories.removed = compared;
+                                        categories.compared = compared;
                                         groups.set(i, categories);
                                     }
                                 }
@@ -713,7 +713,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
 
             // Restores the swipe position stored in inStock. When swipeEnabled is set, swipeOpened
             // then overrides it.
-            if (detail.inStock) {
+            if (detail.swipeOpen) {
                 swipeLayout.open(true);
             } else {
                 swipeLayout.close(true);

@@ -114,8 +114,8 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
 
         tv_product_name.setTypeface(lightTypeface);
         tv_company_name.setTypeface(lightTypeface);
-        chk_star.setChecked(category.enabled);
-        chk_compare_product.setChecked(category.expired);
+        chk_star.setChecked(category.starred);
+        chk_compare_product.setChecked(category.compared);
         tv_product_name.setText(category.label);
 
         if (!category.value.isEmpty())
@@ -123,9 +123,9 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
         else
             tv_company_name.setText("");
 
-        if (!category.code.isEmpty()) {
+        if (!category.imageUrl.isEmpty()) {
             try {
-                String str_url = URLEncoder.encode(category.code, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20");
+                String str_url = URLEncoder.encode(category.imageUrl, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20");
                 // On an exception the failure is logged and no new image load is started for this
                 // view.
                 Glide.with(context).load(str_url).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(iv_product);
@@ -145,7 +145,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
             @Override
             public void onClosed(SwipeRevealLayout _view) {
                 ProductVariant temp = category;
-                temp.selected = false;
+                temp.swipeOpen = false;
                 ArrayList<ProductVariant> tempItems = group.variants;
                 tempItems.set(childPosition, temp);
                 CartItem mainTempItems = group;
@@ -161,7 +161,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
             @Override
             public void onOpened(SwipeRevealLayout _view) {
                 ProductVariant temp = category;
-                temp.selected = true;
+                temp.swipeOpen = true;
                 ArrayList<ProductVariant> tempItems = group.variants;
                 tempItems.set(childPosition, temp);
                 CartItem mainTempItems = group;
@@ -185,7 +185,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
             public void onClick(View v) {
                 // The branch reads the model flag, not the checkbox, so it uses the state from
                 // before this click.
-                if (!category.enabled) {
+                if (!category.starred) {
                     String str = tv_product_name.getText().toString() + " " + context.getResources().getString(R.string.star_added);
                     Prefs.putString(context, "name_product", str);
 
@@ -199,19 +199,19 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
 
                 // These are references to the live objects, so the flip below is also visible
                 // through AppData.
-                AppData.getInstance().settings = category;
+                AppData.getInstance().starredVariant = category;
                 AppData.getInstance().detail = group;
                 // Every variant in every group whose quantity equals this one gets enabled set to
                 // the negation of category.enabled, taken before the loop: this row is one of
                 // those matches, so its own flag is flipped here too.
-                final boolean starred = !category.enabled;
+                final boolean starred = !category.starred;
                 for (int i = 0; i < groups.size(); i++) {
                     CartItem temp = groups.get(i);
                     ArrayList<ProductVariant> variant = groups.get(i).variants;
                     for (int j = 0; j < variant.size(); j++) {
                         ProductVariant tempItem = variant.get(j);
                         if (tempItem.quantity == category.quantity) {
-                            tempItem.enabled = starred;
+                            tempItem.starred = starred;
                             variant.set(j, tempItem);
                         }
                         temp.variants = variant;
@@ -233,7 +233,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                 try {
                     // The returned status decides everything below. Only "Added" and "Removed"
                     // (case-insensitive) change the model.
-                    String result = Utility.toggleCompareProduct(context, category.expired, category.quantity);
+                    String result = Utility.toggleCompareProduct(context, category.compared, category.quantity);
 
                     if (result.equalsIgnoreCase("Added")) {
                         String str_1 = tv_product_name.getText().toString() + " " + context.getResources().getString(R.string.compare_added);
@@ -255,14 +255,14 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                     }
 
                     if (!result.equalsIgnoreCase("Exceeded")) {
-                        final boolean compared = !category.expired;
+                        final boolean compared = !category.compared;
                         for (int i = 0; i < groups.size(); i++) {
                             CartItem temp = groups.get(i);
                             ArrayList<ProductVariant> variant = groups.get(i).variants;
                             for (int j = 0; j < variant.size(); j++) {
                                 ProductVariant tempItem = variant.get(j);
                                 if (tempItem.quantity == category.quantity) {
-                                    tempItem.expired = compared;
+                                    tempItem.compared = compared;
                                     variant.set(j, tempItem);
                                 }
                                 temp.variants = variant;
@@ -279,7 +279,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
         });
 
         // Reapplies the stored swipe state to a recycled view, with animation.
-        if (category.selected) {
+        if (category.swipeOpen) {
             swipeLayout.open(true);
         } else {
             swipeLayout.close(true);
@@ -353,7 +353,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
             rl_normal_parent.setVisibility(View.VISIBLE);
 
             tv_product_name_normal.setTypeface(lightTypeface);
-            tv_product_name_normal.setText(group.sku);
+            tv_product_name_normal.setText(group.title);
             tv_company_name_normal.setTypeface(lightTypeface);
 
             if (!group.brand.isEmpty())
@@ -361,9 +361,9 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
             else
                 tv_company_name_normal.setText("");
 
-            if (!group.name.isEmpty()) {
+            if (!group.familyImageUrl.isEmpty()) {
                 try {
-                    String str_url = URLEncoder.encode(group.name, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20");
+                    String str_url = URLEncoder.encode(group.familyImageUrl, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20");
                     Glide.with(context).load(str_url).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(iv_product_normal);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -409,15 +409,15 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
             rl_normal_parent.setVisibility(View.GONE);
 
             tv_product_name.setTypeface(lightTypeface);
-            tv_product_name.setText(group.color);
+            tv_product_name.setText(group.productName);
             tv_company_name.setTypeface(lightTypeface);
             tv_company_name.setText(group.brand);
-            chk_star.setChecked(group.favorite);
-            chk_compare_product.setChecked(group.removed);
+            chk_star.setChecked(group.starred);
+            chk_compare_product.setChecked(group.compared);
 
-            if (!group.size.isEmpty()) {
+            if (!group.imageUrl.isEmpty()) {
                 try {
-                    String str_url = URLEncoder.encode(group.size, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20");
+                    String str_url = URLEncoder.encode(group.imageUrl, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20");
                     Glide.with(context).load(str_url).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product).into(iv_product);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -433,7 +433,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                 @Override
                 public void onClosed(SwipeRevealLayout _view) {
                     CartItem temp = group;
-                    temp.inStock = false;
+                    temp.swipeOpen = false;
                     groups.set(groupPosition, temp);
                 }
 
@@ -445,7 +445,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                 @Override
                 public void onOpened(SwipeRevealLayout _view) {
                     CartItem temp = group;
-                    temp.inStock = true;
+                    temp.swipeOpen = true;
                     groups.set(groupPosition, temp);
                 }
             });
@@ -454,14 +454,14 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                 @Override
                 public void onClick(View view) {
                     AppData.getInstance().productList = groups;
-                    ((PurposeTypeProductsActivity) context).openProductDetails(group.quantity, group.color, groupPosition);
+                    ((PurposeTypeProductsActivity) context).openProductDetails(group.quantity, group.productName, groupPosition);
                 }
             });
 
             chk_star.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!group.favorite) {
+                    if (!group.starred) {
                         String str = tv_product_name.getText().toString() + " " + context.getResources().getString(R.string.star_added);
                         Prefs.putString(context, "name_product", str);
 
@@ -479,12 +479,12 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                     // Only groups whose imageUrl equals "Product" (ignoring case) and whose
                     // quantity matches are flipped. A group with variants and the same quantity is
                     // left alone.
-                    final boolean starred = !group.favorite;
+                    final boolean starred = !group.starred;
                     for (int i = 0; i < groups.size(); i++) {
                         CartItem temp = groups.get(i);
-                        if (temp.imageUrl.equalsIgnoreCase("Product")) {
+                        if (temp.kind.equalsIgnoreCase("Product")) {
                             if (group.quantity == temp.quantity) {
-                                temp.favorite = starred;
+                                temp.starred = starred;
                                 groups.set(i, temp);
                             }
                         }
@@ -504,7 +504,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                 @Override
                 public void onClick(View v) {
                     try {
-                        String result = Utility.toggleCompareProduct(context, group.removed, group.quantity);
+                        String result = Utility.toggleCompareProduct(context, group.compared, group.quantity);
 
                         if (result.equalsIgnoreCase("Added")) {
                             String str_1 = tv_product_name.getText().toString() + " " + context.getResources().getString(R.string.compare_added);
@@ -524,12 +524,12 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                         }
 
                         if (!result.equalsIgnoreCase("Exceeded")) {
-                            final boolean compared = !group.removed;
+                            final boolean compared = !group.compared;
                             for (int i = 0; i < groups.size(); i++) {
                                 CartItem temp = groups.get(i);
-                                if (temp.imageUrl.equalsIgnoreCase("Product")) {
+                                if (temp.kind.equalsIgnoreCase("Product")) {
                                     if (group.quantity == temp.quantity) {
-                                        temp.removed = compared;
+                                        temp.compared = compared;
                                         groups.set(i, temp);
                                     }
                                 }
@@ -545,7 +545,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
             });
 
             // Reapplies the stored swipe state from inStock, with animation.
-            if (group.inStock) {
+            if (group.swipeOpen) {
                 swipeLayout.open(true);
             } else {
                 swipeLayout.close(true);

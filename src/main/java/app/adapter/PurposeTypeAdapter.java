@@ -52,15 +52,15 @@ public class PurposeTypeAdapter extends RecyclerView.Adapter<PurposeTypeAdapter.
                 "Font/trebuchet_ms_regular.ttf");
         holder.title.setTypeface(typeface);
         holder.count.setTypeface(typeface);
-        holder.title.setText(purposeTypes.get(i).lotNo);
+        holder.title.setText(purposeTypes.get(i).name);
         // The quantity is wrapped in parentheses, e.g. 12 shows as "(12)".
-        holder.count.setText("("+String.valueOf(purposeTypes.get(i).quantity)+")");
+        holder.count.setText("("+String.valueOf(purposeTypes.get(i).count)+")");
         // A click passes lotNo to the host activity. context must be a PurposeTypeListActivity, or
         // the cast fails.
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                  ((PurposeTypeListActivity)context).openPurposeProducts(purposeTypes.get(i).lotNo);
+                  ((PurposeTypeListActivity)context).openPurposeProducts(purposeTypes.get(i).name);
             }
         });
     }

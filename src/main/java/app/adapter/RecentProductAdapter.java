@@ -114,19 +114,19 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
         productNameTxt.setTypeface(lightFont);
         dateTxt.setTypeface(lightFont);
         companyTxt.setTypeface(lightFont);
-        starIcon.setChecked(child.enabled);
+        starIcon.setChecked(child.starred);
         productNameTxt.setText(child.label);
-        compareIcon.setChecked(child.expired);
+        compareIcon.setChecked(child.compared);
         if (!child.value.isEmpty()) {
             companyTxt.setText(child.value);
         } else {
             companyTxt.setText("");
         }
 
-        if (!child.code.isEmpty()) {
+        if (!child.imageUrl.isEmpty()) {
             try {
                 Glide.with(context)
-                        .load(URLEncoder.encode(child.code, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
+                        .load(URLEncoder.encode(child.imageUrl, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .placeholder(R.drawable.product)
                         .into(productIcon);
@@ -138,14 +138,14 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
             // A recycled row drops the previous product's image; clearing shows the placeholder.
             Glide.with(context).clear(productIcon);
         }
-        dateTxt.setText(Utility.formatDate(child.hint));
+        dateTxt.setText(Utility.formatDate(child.date));
         // The swipe callbacks store the row's state in child.selected and write the variant back
         // into its group. That lets the state outlive view recycling, and the end of this method
         // restores it from that flag.
         swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
             @Override
             public void onClosed(SwipeRevealLayout v) {
-                child.selected = false;
+                child.swipeOpen = false;
                 ArrayList<ProductVariant> typelist = group.variants;
                 typelist.set(childPosition, child);
                 group.variants = typelist;
@@ -159,7 +159,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
 
             @Override
             public void onOpened(SwipeRevealLayout v) {
-                child.selected = true;
+                child.swipeOpen = true;
                 ArrayList<ProductVariant> typelist = group.variants;
                 typelist.set(childPosition, child);
                 group.variants = typelist;
@@ -180,7 +180,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
             public void onClick(View v) {
                 // Branches on the state before the click: not enabled adds to Starred, enabled
                 // removes. The message is saved under a different Prefs key in each case.
-                if (!child.enabled) {
+                if (!child.starred) {
                     String message = productNameTxt.getText().toString() + " " + context.getResources().getString(R.string.star_added);
                     Prefs.putString(context, "name_product", message);
                     new Starred(context).addProduct(String.valueOf(child.quantity), (RecentlyAddedActivity) context);
@@ -189,10 +189,10 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                     Prefs.putString(context, "removed_product", message);
                     new Starred(context).removeProduct(String.valueOf(child.quantity), (RecentlyAddedActivity) context);
                 }
-                AppData.getInstance().settings = child;
+                AppData.getInstance().starredVariant = child;
                 AppData.getInstance().detail = group;
                 // Update every entry of the same product in all groups, this one included
-                final boolean starred = !child.enabled;
+                final boolean starred = !child.starred;
                 for (int i = 0; i < groups.size(); i++) {
                     CartItem detail = groups.get(i);
                     ArrayList<ProductVariant> typeList = groups.get(i).variants;
@@ -201,7 +201,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                         // Matches by quantity with Objects.equals, so equal ids held by different
                         // variants count as the same product.
                         if (Objects.equals(set.quantity, child.quantity)) {
-                            set.enabled = starred;
+                            set.starred = starred;
                             typeList.set(k, set);
                         }
                         detail.variants = typeList;
@@ -217,7 +217,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                     // The returned status is compared ignoring case. Only "Added" and "Removed"
                     // show a tooltip and go on to update the lists. Any other result unchecks the
                     // box and returns.
-                    String result = Utility.toggleCompareProduct(context, child.expired, child.quantity);
+                    String result = Utility.toggleCompareProduct(context, child.compared, child.quantity);
                     if (result.equalsIgnoreCase("Added")) {
                         String message = productNameTxt.getText().toString() + " " + context.getResources().getString(R.string.compare_added);
                         SpannableString styledMessage = new SpannableString(message);
@@ -236,14 +236,14 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                     }
                     if (!result.equalsIgnoreCase("Exceeded")) {
                         // Update every entry of the same product in all groups, this one included
-                        final boolean compared = !child.expired;
+                        final boolean compared = !child.compared;
                         for (int i = 0; i < groups.size(); i++) {
                             CartItem detail = groups.get(i);
                             ArrayList<ProductVariant> typeList = groups.get(i).variants;
                             for (int k = 0; k < typeList.size(); k++) {
                                 ProductVariant set = typeList.get(k);
                                 if (Objects.equals(set.quantity, child.quantity)) {
-                                    set.expired = compared;
+                                    set.compared = compared;
                                     typeList.set(k, set);
                                 }
                                 detail.variants = typeList;
@@ -259,7 +259,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
         });
         // Restores the swipe position on every bind. A selected child gets open(true), the
         // state whose onOpened callback sets selected to true; otherwise close(true).
-        if (child.selected == true) {
+        if (child.swipeOpen == true) {
             swipeLayout.open(true);
         } else {
             swipeLayout.close(true);
@@ -327,7 +327,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
             swipeLayout.setVisibility(View.GONE);
             groupLay.setVisibility(View.VISIBLE);
             productNameTxt2.setTypeface(lightFont);
-            productNameTxt2.setText(group.sku);
+            productNameTxt2.setText(group.title);
             companyTxt2.setTypeface(lightFont);
             if (!group.brand.isEmpty()) {
                 companyTxt2.setText(group.brand);
@@ -335,10 +335,10 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                 companyTxt2.setText("");
             }
 
-            if (!group.name.isEmpty()) {
+            if (!group.familyImageUrl.isEmpty()) {
                 try {
                     Glide.with(context)
-                            .load(URLEncoder.encode(group.name, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
+                            .load(URLEncoder.encode(group.familyImageUrl, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .placeholder(R.drawable.product)
                             .into(productIcon2);
@@ -372,15 +372,15 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
             companyTxt.setTypeface(lightFont);
 
             dateTxt.setTypeface(lightItalicFont);
-            productNameTxt.setText(group.color);
+            productNameTxt.setText(group.productName);
             companyTxt.setText(group.brand);
-            dateTxt.setText(Utility.formatDate(group.note));
-            compareIcon.setChecked(group.removed);
-            starIcon.setChecked(group.favorite);
-            if (!group.size.isEmpty()) {
+            dateTxt.setText(Utility.formatDate(group.date));
+            compareIcon.setChecked(group.compared);
+            starIcon.setChecked(group.starred);
+            if (!group.imageUrl.isEmpty()) {
                 try {
                     Glide.with(context)
-                            .load(URLEncoder.encode(group.size, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
+                            .load(URLEncoder.encode(group.imageUrl, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .placeholder(R.drawable.product)
                             .into(productIcon);
@@ -397,7 +397,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
             swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
                 @Override
                 public void onClosed(SwipeRevealLayout v) {
-                    group.inStock = false;
+                    group.swipeOpen = false;
                     groups.set(groupPosition, group);
                 }
 
@@ -408,7 +408,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
 
                 @Override
                 public void onOpened(SwipeRevealLayout v) {
-                    group.inStock = true;
+                    group.swipeOpen = true;
                     groups.set(groupPosition, group);
                 }
             });
@@ -418,13 +418,13 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
             parentLay.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AppData.getInstance().productList = groups;
-                    ((RecentlyAddedActivity) context).openProductDetails(group.quantity, group.color, groupPosition);
+                    ((RecentlyAddedActivity) context).openProductDetails(group.quantity, group.productName, groupPosition);
                 }
             });
 
             starIcon.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (!group.favorite) {
+                    if (!group.starred) {
                         String message = productNameTxt.getText().toString() + " " + context.getResources().getString(R.string.star_added);
                         Prefs.putString(context, "name_product", message);
                         new Starred(context).addProduct(String.valueOf(group.quantity), (RecentlyAddedActivity) context);
@@ -435,14 +435,14 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                     }
                     AppData.getInstance().detail = group;
                     // Update every product row with the same product, this one included
-                    final boolean starred = !group.favorite;
+                    final boolean starred = !group.starred;
                     for (int i = 0; i < groups.size(); i++) {
                         CartItem set = groups.get(i);
                         // Only groups whose imageUrl is "Product", in any case, are updated, so
                         // header groups are skipped. Matching is by quantity value.
-                        if (set.imageUrl.equalsIgnoreCase("Product")) {
+                        if (set.kind.equalsIgnoreCase("Product")) {
                             if (Objects.equals(set.quantity, group.quantity)) {
-                                set.favorite = starred;
+                                set.starred = starred;
                                 groups.set(i, set);
                             }
                         }
@@ -455,7 +455,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                     try {
                         // Follows the same status rules as the child compare box. Anything other
                         // than "Added" or "Removed" unchecks the box and changes no group.
-                        String result = Utility.toggleCompareProduct(context, group.removed, group.quantity);
+                        String result = Utility.toggleCompareProduct(context, group.compared, group.quantity);
                         if (result.equalsIgnoreCase("Added")) {
                             String message = productNameTxt.getText().toString() + " " + context.getResources().getString(R.string.compare_added);
                             SpannableString styledMessage = new SpannableString(message);
@@ -472,12 +472,12 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                         }
                         if (!result.equalsIgnoreCase("Exceeded")) {
                             // Update every product row with the same product, this one included
-                            final boolean compared = !group.removed;
+                            final boolean compared = !group.compared;
                             for (int i = 0; i < groups.size(); i++) {
                                 CartItem set = groups.get(i);
-                                if (set.imageUrl.equalsIgnoreCase("Product")) {
+                                if (set.kind.equalsIgnoreCase("Product")) {
                                     if (Objects.equals(set.quantity, group.quantity)) {
-                                        set.removed = compared;
+                                        set.compared = compared;
                                         groups.set(i, set);
                                     }
                                 }
@@ -492,7 +492,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
 
             // Restores the swipe position from inStock, using the same pairing as the callbacks
             // above: open(true) when the flag is true.
-            if (group.inStock) {
+            if (group.swipeOpen) {
                 swipeLayout.open(true);
             } else {
                 swipeLayout.close(true);

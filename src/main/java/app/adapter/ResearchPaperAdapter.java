@@ -52,8 +52,8 @@ public class ResearchPaperAdapter extends RecyclerView.Adapter<ResearchPaperAdap
     public void onBindViewHolder(final ResearchPaperViewHolder holder, final int position) {
         final ProductLink link = filteredPapers.get(position);
 
-        holder.titleView.setText(Html.fromHtml(link.getUrl()));
-        holder.descriptionView.setText(Html.fromHtml(link.getLabel()));
+        holder.titleView.setText(Html.fromHtml(link.getTitle()));
+        holder.descriptionView.setText(Html.fromHtml(link.getDescription()));
         // The HTML is parsed, then toString() keeps only the text, so any markup styling is
         // dropped. Text longer than 99 characters is cut to 99, and the 14-character suffix
         // "...read more>>" is always appended. For example, 150 characters gives 99 + 14 = 113.
@@ -71,11 +71,11 @@ public class ResearchPaperAdapter extends RecyclerView.Adapter<ResearchPaperAdap
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!link.type.equals("")) {
-                    if (!link.type.startsWith("http://") && !link.type.startsWith("https://")){
-                        link.type = "http://" + link.type;
+                if (!link.url.equals("")) {
+                    if (!link.url.startsWith("http://") && !link.url.startsWith("https://")){
+                        link.url = "http://" + link.url;
                     }
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.type));
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.url));
                     context.startActivity(browserIntent);
                 }else{
                     Toast.makeText(context,"No link available",Toast.LENGTH_SHORT).show();
@@ -117,7 +117,7 @@ public class ResearchPaperAdapter extends RecyclerView.Adapter<ResearchPaperAdap
                 } else {
                     ArrayList<ProductLink> filterList = new ArrayList<>();
                     for (ProductLink paper : papers) {
-                        if (paper.url.toLowerCase().contains(constraintString.toLowerCase()) || paper.label.toLowerCase().contains(constraintString.toLowerCase())) {
+                        if (paper.title.toLowerCase().contains(constraintString.toLowerCase()) || paper.description.toLowerCase().contains(constraintString.toLowerCase())) {
                             filterList.add(paper);
                         }
                     }

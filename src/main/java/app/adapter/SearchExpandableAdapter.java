@@ -179,10 +179,10 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
         companyName.setTypeface(fontLight);
 
         try {
-            if (variant.code != null) {
+            if (variant.imageUrl != null) {
                 // Encode the image URL while keeping its scheme, path separators, query string and escapes
                 Glide.with(context)
-                        .load(URLEncoder.encode(variant.code,"UTF-8").replace("%3A", ":").replace("%2F","/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
+                        .load(URLEncoder.encode(variant.imageUrl,"UTF-8").replace("%3A", ":").replace("%2F","/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
                         .placeholder(R.drawable.product)
                         .into(productImage);
             }
@@ -277,7 +277,7 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
                 companyName.setTypeface(fontLight);
                 productCount.setTypeface(fontLight);
 
-                productName.setText(highlightMatches(searchText, item.sku == null ? "" : item.sku));
+                productName.setText(highlightMatches(searchText, item.title == null ? "" : item.title));
                 companyName.setText(item.brand == null ? "" : item.brand);
 
                 // A product with variants shows the arrow and variant count, loads the image in
@@ -293,9 +293,9 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
                     productCount.setText("(" + item.variants.size() + ")");
 
                     try {
-                        if (item.name != null) {
+                        if (item.familyImageUrl != null) {
                             Glide.with(context)
-                                    .load(URLEncoder.encode(item.name, "UTF-8").replace("%3A", ":").replace("%2F", "/")
+                                    .load(URLEncoder.encode(item.familyImageUrl, "UTF-8").replace("%3A", ":").replace("%2F", "/")
                                             .replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
                                     .placeholder(R.drawable.product)
                                     .into(productImage);
@@ -333,9 +333,9 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
                     expandedText.setVisibility(View.INVISIBLE);
 
                     try {
-                        if (item.size != null) {
+                        if (item.imageUrl != null) {
                             Glide.with(context)
-                                    .load(URLEncoder.encode(item.size, "UTF-8").replace("%3A", ":").replace("%2F", "/")
+                                    .load(URLEncoder.encode(item.imageUrl, "UTF-8").replace("%3A", ":").replace("%2F", "/")
                                             .replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
                                     .placeholder(R.drawable.product)
                                     .into(productImage);
@@ -348,15 +348,15 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
                     }
                     // Replaces the sku title set above with color for products that have no
                     // variants.
-                    productName.setText(highlightMatches(searchText, item.color == null ? "" : item.color));
+                    productName.setText(highlightMatches(searchText, item.productName == null ? "" : item.productName));
                     productLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (activity.getClass().getSimpleName().equalsIgnoreCase("SearchResultsActivity")) {
                                 context.startActivity(new Intent(context, ProductDetailsActivity.class).putExtra("modSeq", item.quantity));
                             } else {
-                                Utility.saveSearch(context, item.color == null ? "" : item.color);
-                                Prefs.putString(context, "SearchValue", item.color == null ? "" : item.color);
+                                Utility.saveSearch(context, item.productName == null ? "" : item.productName);
+                                Prefs.putString(context, "SearchValue", item.productName == null ? "" : item.productName);
                                 tracker.resetSearch();
                                 context.startActivity(new Intent(context, ProductDetailsActivity.class).putExtra("modSeq", item.quantity));
                             }

@@ -69,11 +69,11 @@ public class StarredProductAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final ProductViewHolder viewHolder = (ProductViewHolder) holder;
         viewHolder.productName.setText(products.get(position).name);
-        viewHolder.companyName.setText(products.get(position).unit);
+        viewHolder.companyName.setText(products.get(position).company);
         viewHolder.starCheck.setChecked(products.get(position).starred);
-        viewHolder.compareCheck.setChecked(products.get(position).selected);
+        viewHolder.compareCheck.setChecked(products.get(position).compared);
         // Rows are recycled, so the swipe state is set again from disabled on every bind.
-        if (products.get(position).disabled) {
+        if (products.get(position).swipeOpen) {
             viewHolder.swipeLayout.open(true);
         } else {
             viewHolder.swipeLayout.close(true);
@@ -86,7 +86,7 @@ public class StarredProductAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 for (int index = 0; index < products.size(); index++) {
                     ProductStock data = products.get(index);
                     if (products.get(position).count == data.count) {
-                        data.disabled = false;
+                        data.swipeOpen = false;
                         products.set(index, data);
                     }
                 }
@@ -97,7 +97,7 @@ public class StarredProductAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 for (int index = 0; index < products.size(); index++) {
                     ProductStock data = products.get(index);
                     if (products.get(position).count == data.count) {
-                        data.disabled = true;
+                        data.swipeOpen = true;
                         products.set(index, data);
                     }
                 }
@@ -114,7 +114,7 @@ public class StarredProductAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         try {
             // Encode the image path but keep the URL separators, query string and escapes readable
             Glide.with(context)
-                    .load(URLEncoder.encode(products.get(position).sku, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
+                    .load(URLEncoder.encode(products.get(position).imageUrl, "UTF-8").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20"))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.product)
                     .into(viewHolder.productImage);
@@ -174,7 +174,7 @@ public class StarredProductAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             public void onClick(View v) {
                 // Only "Added" or "Removed", in any case, counts as a change; any other result
                 // unchecks the box and leaves the list as it is.
-                String result = Utility.toggleCompareProduct(context, products.get(position).selected, products.get(position).count);
+                String result = Utility.toggleCompareProduct(context, products.get(position).compared, products.get(position).count);
                 if (result.equalsIgnoreCase("Added")) {
                     String text = viewHolder.productName.getText().toString() + " " + context.getResources().getString(R.string.compare_added);
                     SpannableString spannableString = new SpannableString(text);
@@ -195,11 +195,11 @@ public class StarredProductAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
                 // Runs only after an "Added" or "Removed" result, so selected stays in step with
                 // the compare list.
-                final boolean selected = !products.get(position).selected;
+                final boolean selected = !products.get(position).compared;
                 for (int index = 0; index < products.size(); index++) {
                     ProductStock data = products.get(index);
                     if (products.get(position).count == data.count) {
-                        data.selected = selected;
+                        data.compared = selected;
                         products.set(index, data);
                     }
                 }
@@ -211,7 +211,7 @@ public class StarredProductAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 Prefs.putString(context, "IsFromDetail", "Detail");
                 // The detail screen gets the whole list through the shared AppData instance, and
                 // this row's count as modSeq.
-                AppData.getInstance().groupList = products;
+                AppData.getInstance().starredProducts = products;
                 context.startActivity(new Intent(context, ProductDetailsActivity.class)
                         .putExtra("modSeq", products.get(position).count)
                         .putExtra("productName", products.get(position).name)

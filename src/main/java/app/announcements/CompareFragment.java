@@ -136,26 +136,26 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
         try {
             if (compareCount == 1) {
 
-                compareItems.add(new CompareTable(summaries.get(0).barcode, summaries.get(0).type,
+                compareItems.add(new CompareTable(summaries.get(0).modSeq, summaries.get(0).imageUrl,
                         summaries.get(0).name));
                 for (int i = 0; i < sections.size(); i++) {
                     compareItems.add(new CategoryItem(sections.get(i).title,
                             sections.get(i).items.get(0)));
                 }
             } else if (compareCount == 2) {
-                compareItems.add(new CompareTable(summaries.get(0).barcode, summaries.get(1).barcode,
-                        summaries.get(0).type, summaries.get(0).name,
-                        summaries.get(1).type, summaries.get(1).name));
+                compareItems.add(new CompareTable(summaries.get(0).modSeq, summaries.get(1).modSeq,
+                        summaries.get(0).imageUrl, summaries.get(0).name,
+                        summaries.get(1).imageUrl, summaries.get(1).name));
                 for (int i = 0; i < sections.size(); i++) {
                     compareItems.add(new CategoryItem(sections.get(i).title,
                             sections.get(i).items.get(0),
                             sections.get(i).items.get(1)));
                 }
             } else if (compareCount == 3) {
-                compareItems.add(new CompareTable(summaries.get(0).barcode, summaries.get(1).barcode,
-                        summaries.get(2).barcode, summaries.get(0).type,
-                        summaries.get(0).name, summaries.get(1).type,
-                        summaries.get(1).name, summaries.get(2).type,
+                compareItems.add(new CompareTable(summaries.get(0).modSeq, summaries.get(1).modSeq,
+                        summaries.get(2).modSeq, summaries.get(0).imageUrl,
+                        summaries.get(0).name, summaries.get(1).imageUrl,
+                        summaries.get(1).name, summaries.get(2).imageUrl,
                         summaries.get(2).name));
                 for (int i = 0; i < sections.size(); i++) {
                     compareItems.add(new CategoryItem(sections.get(i).title,
@@ -235,7 +235,7 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
 
             for (int i = 0; i < products.size(); i++) {
                 Product product = products.get(i);
-                if (product.barcode.equals(modSeq)) {
+                if (product.modSeq.equals(modSeq)) {
                     temp.add(product);
                 }
             }
@@ -250,9 +250,9 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
 
         for (Product product : products) {
             ScanRecord record = new ScanRecord();
-            record.barcode = product.barcode;
+            record.modSeq = product.modSeq;
             record.name = product.name;
-            record.type = product.type;
+            record.imageUrl = product.imageUrl;
             summaries.add(record);
         }
 

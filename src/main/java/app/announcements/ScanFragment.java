@@ -223,16 +223,16 @@ public class ScanFragment extends androidx.fragment.app.Fragment implements Came
                 Intent i;
                 // size is checked before get(0). Status "All" on the first match opens the
                 // all-lots detail screen. A null status throws and is only logged.
-                if (matchList.size() > 0 && matchList.get(0).status.equals("All")) {
-                    AppData.getInstance().buffer = imageBytes;
+                if (matchList.size() > 0 && matchList.get(0).lotNo.equals("All")) {
+                    AppData.getInstance().scanImage = imageBytes;
                     i = new Intent(getContext(), ScanProductDetailActivity.class).putExtra("Type", "Certified product").putExtra("all_lots",
                             "all_lots").putExtra("Barcode", barcode).putExtra("ModSeqNo", matchList.get(0).modSeqNo);
                 } else if (matchList.size() > 0) {
                     AppData.getInstance().labelList = matchList;
-                    AppData.getInstance().buffer = imageBytes;
+                    AppData.getInstance().scanImage = imageBytes;
                     i = new Intent(getContext(), CertifiedProductActivity.class).putExtra("Barcode", barcode);
                 } else {
-                    AppData.getInstance().buffer = imageBytes;
+                    AppData.getInstance().scanImage = imageBytes;
                     i = new Intent(getContext(), ScanProductDetailActivity.class).putExtra("Type", "No product found").putExtra("Barcode", barcode);
                 }
                 startActivity(i);

@@ -338,7 +338,7 @@ public class StarredFragment extends Fragment implements ResultCallback {
         if (products.size() > 0) {
             // Shares the same list object rather than a copy. The sort below therefore also
             // reorders AppData.groupList. An empty list leaves the previous groupList in place.
-            AppData.getInstance().groupList = products;
+            AppData.getInstance().starredProducts = products;
             
             // Sort products if needed
             try {
@@ -355,8 +355,8 @@ public class StarredFragment extends Fragment implements ResultCallback {
                                 valueA = a.name;
                                 valueB = b.name;
                             } else {
-                                valueA = a.unit;
-                                valueB = b.unit;
+                                valueA = a.company;
+                                valueB = b.company;
                             }
                             return valueA.compareTo(valueB);
                         }
@@ -424,7 +424,7 @@ public class StarredFragment extends Fragment implements ResultCallback {
             } else {
                 try {
                     Prefs.putString(getContext(), "IsFromDetail", "N");
-                    products = AppData.getInstance().groupList;
+                    products = AppData.getInstance().starredProducts;
                     // If no adapter exists yet this throws, and the catch below logs it. The
                     // delayed block is then skipped.
                     productAdapter.notifyDataSetChanged();
@@ -835,7 +835,7 @@ public class StarredFragment extends Fragment implements ResultCallback {
                     products = (ArrayList<ProductStock>) responseObj;
 
                     if (products.size() > 0) {
-                        AppData.getInstance().groupList = products;
+                        AppData.getInstance().starredProducts = products;
                         try {
                             // Same ordering rules as updateProductList: no sort for "Date", name
                             // for "Product", unit otherwise.
@@ -848,8 +848,8 @@ public class StarredFragment extends Fragment implements ResultCallback {
                                             valueA = a.name;
                                             valueB = b.name;
                                         } else {
-                                            valueA = a.unit;
-                                            valueB = b.unit;
+                                            valueA = a.company;
+                                            valueB = b.company;
                                         }
                                         return valueA.compareTo(valueB);
                                     }

@@ -7,16 +7,16 @@ import java.util.ArrayList;
  * null.
  */
 public class CartItem {
-    public String name;
-    public String sku;
+    public String familyImageUrl;
+    public String title;
     public String brand;
-    public String size;
-    public String color;
-    public boolean inStock = false;
-    public boolean favorite = false;
-    public int quantity;
     public String imageUrl;
-    public String note = null;
+    public String productName;
+    public boolean swipeOpen = false;
+    public boolean starred = false;
+    public int quantity;
+    public String kind;
+    public String date = null;
     public ArrayList<ProductVariant> variants = null;
-    public boolean removed = false;
+    public boolean compared = false;
 }

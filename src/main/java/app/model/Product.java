@@ -5,9 +5,9 @@ package app.model;
  * URL. Every field stays null until assigned.
  */
 public class Product {
-    public String barcode;
+    public String modSeq;
     public String name;
-    public String type;
+    public String imageUrl;
     public String productForm;
     public String flavor;
     public String servingSize;

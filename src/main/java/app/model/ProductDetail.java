@@ -4,11 +4,11 @@ package app.model;
  * favorite defaults to false, count to 0, and all strings to null.
  */
 public class ProductDetail {
-    public boolean favorite = false;
-    public int count;
+    public boolean read = false;
+    public int seq;
     public String name;
-    public String brand;
-    public String barcode;
-    public String description;
-    public String imageUrl;
+    public String activeFrom;
+    public String modSeq;
+    public String url;
+    public String type;
 }

@@ -34,7 +34,7 @@ public class ProductFilter {
     public int modSeq;
 
     public static class OptionItem {
-        public String label;
+        public String imageUrl;
     }
 
     public static class AttributeItem {

@@ -4,13 +4,13 @@ package app.model;
  * Only url and label have getters, and type is read through the field.
  */
 public class ProductLink {
-    public String url, label, type;
+    public String title, description, url;
 
-    public String getUrl() {
-        return url;
+    public String getTitle() {
+        return title;
     }
 
-    public String getLabel() {
-        return label;
+    public String getDescription() {
+        return description;
     }
 }

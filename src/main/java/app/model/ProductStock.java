@@ -4,9 +4,9 @@ package app.model;
  * starred starts true, while selected and disabled start false.
  */
 public class ProductStock {
-    public String sku, name, unit;
+    public String imageUrl, name, company;
     public int count;
     public boolean starred = true;
-    public boolean selected = false;
-    public boolean disabled = false;
+    public boolean compared = false;
+    public boolean swipeOpen = false;
 }

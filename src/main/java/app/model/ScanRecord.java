@@ -4,7 +4,7 @@ package app.model;
  * barcode, type and name are all null until assigned.
  */
 public class ScanRecord {
-    public String barcode;
-    public String type;
+    public String modSeq;
+    public String imageUrl;
     public String name;
 }

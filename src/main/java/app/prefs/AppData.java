@@ -11,11 +11,11 @@ public class AppData {
 
     public ArrayList<CartItem> productList;
     public ArrayList<ProductMatch> labelList;
-    public ArrayList<ProductStock> groupList;
+    public ArrayList<ProductStock> starredProducts;
 
-    public byte[] buffer;
+    public byte[] scanImage;
     public CartItem detail;
-    public ProductVariant settings;
+    public ProductVariant starredVariant;
 
     private static AppData instance;
 
@@ -36,10 +36,10 @@ public class AppData {
     public AppData() {
         productList = new ArrayList<CartItem>();
         labelList = new ArrayList<ProductMatch>();
-        groupList = new ArrayList<ProductStock>();
-        buffer = new byte[]{};
+        starredProducts = new ArrayList<ProductStock>();
+        scanImage = new byte[]{};
         detail = new CartItem();
-        settings = new ProductVariant();
+        starredVariant = new ProductVariant();
     }
 
 }

@@ -222,8 +222,8 @@ public class ProductDetailsTest extends ListingsTest {
 	@Test
 	public void backCloseOrTitleBeforeTheReplyLeaveTheScreenOpenedFromStarredAndItListensNoMore() {
 		ShadowPausedAsyncTask.overrideExecutor(request -> { });
-		AppData.getInstance().groupList = new ArrayList<>();
-		AppData.getInstance().groupList.add(new ProductStock());
+		AppData.getInstance().starredProducts = new ArrayList<>();
+		AppData.getInstance().starredProducts.add(new ProductStock());
 		for (int id : new int[]{0, R.id.iv_close, R.id.tv_product_title}) {
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailsActivity.class)
 					.putExtra("modSeq", 12).putExtra("fromActivity", "Starred");
@@ -233,7 +233,7 @@ public class ProductDetailsTest extends ListingsTest {
 			assertTrue(c.get().isFinishing());
 			c.pause().stop().destroy();
 		}
-		assertEquals(1, AppData.getInstance().groupList.size());
+		assertEquals(1, AppData.getInstance().starredProducts.size());
 		assertFalse(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("UPDATE")));
 	}
 }

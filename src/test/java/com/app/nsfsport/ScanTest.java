@@ -152,7 +152,7 @@ public class ScanTest extends ListingsTest {
 		ArrayList<ProductMatch> matches = new ArrayList<>();
 		for (String lot : new String[]{"L1101", "L1102"}) {
 			ProductMatch match = new ProductMatch();
-			match.status = lot;
+			match.lotNo = lot;
 			match.modSeqNo = "11";
 			matches.add(match);
 		}

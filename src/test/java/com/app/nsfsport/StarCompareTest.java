@@ -447,17 +447,17 @@ public class StarCompareTest extends ListingsTest {
 		NSFSportBaseActivity a = starredTab();
 		RecyclerView products = a.findViewById(R.id.rv_starred_products);
 		// The list holds Hydra Gel Lemon (22) a second time, after Apex Omega 3.
-		ArrayList<ProductStock> list = AppData.getInstance().groupList;
+		ArrayList<ProductStock> list = AppData.getInstance().starredProducts;
 		ProductStock again = new ProductStock();
 		again.count = 22;
 		again.name = list.get(0).name;
-		again.unit = list.get(0).unit;
-		again.sku = list.get(0).sku;
+		again.company = list.get(0).company;
+		again.imageUrl = list.get(0).imageUrl;
 		list.add(2, again);
 		products.getAdapter().notifyDataSetChanged();
 		idle();
 		products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chk_compare).performClick();
-		assertTrue(list.get(0).selected && list.get(2).selected);
+		assertTrue(list.get(0).compared && list.get(2).compared);
 
 		products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chk_star).performClick();
 		waitFor(() -> server.last("starred/remove") != null);

@@ -759,18 +759,18 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
                             ArrayList<CartItem> items = productAdapter.groups;
                             for(int i=0; i < items.size(); i++){
                                 CartItem row = items.get(i);
-                                if(row.imageUrl.equalsIgnoreCase("Product")){
+                                if(row.kind.equalsIgnoreCase("Product")){
                                     if(item.quantity == row.quantity){
-                                        row.favorite = false;
+                                        row.starred = false;
                                         items.set(i,row);
                                     }
                                 }else{
                                     ArrayList<ProductVariant> variants = items.get(i).variants;
-                                    ProductVariant starredVariant = AppData.getInstance().settings;
+                                    ProductVariant starredVariant = AppData.getInstance().starredVariant;
                                     for(int j=0; j < variants.size(); j++){
                                         ProductVariant variant = variants.get(j);
                                         if(variant.quantity == starredVariant.quantity){
-                                            variant.enabled = false;
+                                            variant.starred = false;
                                             variants.set(j,variant);
                                         }
                                         row.variants = variants;

@@ -119,7 +119,7 @@ public class CertifiedProductActivity extends AppCompatActivity {
         bindViews();
         // Captured before anything else can replace the shared buffer. It is written back on click
         // so the detail screen gets this screen's buffer.
-        savedState = AppData.getInstance().buffer;
+        savedState = AppData.getInstance().scanImage;
         setupAdapter();
         setupBottomBar();
         notLotText.setOnClickListener(new View.OnClickListener() {
@@ -127,12 +127,12 @@ public class CertifiedProductActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // With an empty list the tap does nothing.
                 if (products.size() > 0) {
-                    AppData.getInstance().buffer = savedState;
+                    AppData.getInstance().scanImage = savedState;
                     Intent detailIntent = new Intent(CertifiedProductActivity.this, ScanProductDetailActivity.class);
                     // Only the first match is passed on. Its status is sent as "LotNo", together
                     // with its modSeqNo.
                     detailIntent.putExtra("Type", "Lot no not found");
-                    detailIntent.putExtra("LotNo",products.get(0).status);
+                    detailIntent.putExtra("LotNo",products.get(0).lotNo);
                     detailIntent.putExtra("ModSeqNo", products.get(0).modSeqNo);
                     startActivity(detailIntent);
                 }

@@ -255,7 +255,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
             fromStarred = true;
         }
         this.productGroups = AppData.getInstance().productList;
-        this.starredItems = AppData.getInstance().groupList;
+        this.starredItems = AppData.getInstance().starredProducts;
     }
 
     private void setupBottomBar() {
@@ -400,7 +400,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                 try {
                     if (imageIndex != 0) {
                         imageIndex--;
-                        loadImage(images.get(imageIndex).label);
+                        loadImage(images.get(imageIndex).imageUrl);
                         if (imageIndex == 0) {
                             previousButton.setImageResource(R.drawable.ic_previous_disabled);
                             previousButton.setEnabled(false);
@@ -423,7 +423,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                 try {
                     if (imageIndex != images.size() - 1) {
                         imageIndex++;
-                        loadImage(images.get(imageIndex).label);
+                        loadImage(images.get(imageIndex).imageUrl);
                         if (imageIndex == images.size() - 1) {
                             nextButton.setImageResource(R.drawable.ic_next_disabled);
                             nextButton.setEnabled(false);
@@ -868,7 +868,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                                 requestBody.put("brandName", product.brand);
                                 apiCaller.start(activity, "brand/getlogo", null, "BrandLogo", this, requestBody);
                             } else {
-                                loadImage(images.get(imageIndex).label);
+                                loadImage(images.get(imageIndex).imageUrl);
                             }
 
                             if(images.size() > 0){
@@ -940,7 +940,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                         String imageUrl = (String) result;
                         images = new ArrayList<>();
                         ProductFilter.OptionItem optionItem = new ProductFilter.OptionItem();
-                        optionItem.label = imageUrl;
+                        optionItem.imageUrl = imageUrl;
                         images.add(optionItem);
                         loadImage(imageUrl);
                     }
@@ -955,16 +955,16 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                         if (!fromStarred) {
                             for (int i = 0; i < productGroups.size(); i++) {
                                 CartItem cartItem = productGroups.get(i);
-                                if (cartItem.imageUrl.equalsIgnoreCase("Product")) {
+                                if (cartItem.kind.equalsIgnoreCase("Product")) {
                                     if (cartItem.quantity == product.modSeq) {
-                                        cartItem.favorite = product.starred;
+                                        cartItem.starred = product.starred;
                                     }
                                 } else {
                                     ArrayList<ProductVariant> variants = productGroups.get(i).variants;
                                     for (int j = 0; j < variants.size(); j++) {
                                         ProductVariant variant = variants.get(j);
                                         if (variant.quantity == product.modSeq) {
-                                            variant.enabled = product.starred;
+                                            variant.starred = product.starred;
                                             variants.set(j, variant);
                                         }
                                         cartItem.variants = variants;
@@ -980,7 +980,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                                     stock.starred = product.starred;
                                 starredItems.set(i, stock);
                             }
-                            AppData.getInstance().groupList = starredItems;
+                            AppData.getInstance().starredProducts = starredItems;
                         }
                         starCheckBox.setChecked(false);
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
@@ -1012,7 +1012,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                                 stock.starred = false;
                             starredItems.set(i, stock);
                         }
-                        AppData.getInstance().groupList = starredItems;
+                        AppData.getInstance().starredProducts = starredItems;
                     }
                     // Same bolding, split on "removed". From the starred screen the item is only
                     // flagged unstarred here; it leaves the list when this screen is closed.
@@ -1090,7 +1090,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                 try {
                     if (imageIndex != images.size() - 1) {
                         imageIndex++;
-                        loadImage(images.get(imageIndex).label);
+                        loadImage(images.get(imageIndex).imageUrl);
                         if (imageIndex == images.size() - 1) {
                             nextButton.setImageResource(R.drawable.ic_next_disabled);
                             nextButton.setEnabled(false);
@@ -1121,7 +1121,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                 try {
                     if (imageIndex != 0) {
                         imageIndex--;
-                        loadImage(images.get(imageIndex).label);
+                        loadImage(images.get(imageIndex).imageUrl);
                         if (imageIndex == 0) {
                             previousButton.setImageResource(R.drawable.ic_previous_disabled);
                             previousButton.setEnabled(false);
@@ -1151,8 +1151,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
             @Override
             public void onClick(View view) {
                 try {
-                    if (images.size() > 0 && !images.get(imageIndex).label.isEmpty()) {
-                        showFullScreenImage(activity, images.get(imageIndex).label, null);
+                    if (images.size() > 0 && !images.get(imageIndex).imageUrl.isEmpty()) {
+                        showFullScreenImage(activity, images.get(imageIndex).imageUrl, null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1293,16 +1293,16 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                         if (!fromStarred) {
                             for (int i = 0; i < productGroups.size(); i++) {
                                 CartItem cartItem = productGroups.get(i);
-                                if (cartItem.imageUrl.equalsIgnoreCase("Product")) {
+                                if (cartItem.kind.equalsIgnoreCase("Product")) {
                                     if (cartItem.quantity == product.modSeq) {
-                                        cartItem.favorite = product.starred;
+                                        cartItem.starred = product.starred;
                                     }
                                 } else {
                                     ArrayList<ProductVariant> variants = productGroups.get(i).variants;
                                     for (int j = 0; j < variants.size(); j++) {
                                         ProductVariant variant = variants.get(j);
                                         if (variant.quantity == product.modSeq) {
-                                            variant.enabled = product.starred;
+                                            variant.starred = product.starred;
                                             variants.set(j, variant);
                                         }
                                         cartItem.variants = variants;
@@ -1318,7 +1318,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                                     stock.starred = product.starred;
                                 starredItems.set(i, stock);
                             }
-                            AppData.getInstance().groupList = starredItems;
+                            AppData.getInstance().starredProducts = starredItems;
                         }
                     }
                 } catch (Exception e) {
@@ -1356,16 +1356,16 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                         if (!fromStarred) {
                             for (int i = 0; i < productGroups.size(); i++) {
                                 CartItem cartItem = productGroups.get(i);
-                                if (cartItem.imageUrl.equalsIgnoreCase("Product")) {
+                                if (cartItem.kind.equalsIgnoreCase("Product")) {
                                     if (cartItem.quantity == product.modSeq) {
-                                        cartItem.removed = product.compared;
+                                        cartItem.compared = product.compared;
                                     }
                                 } else {
                                     ArrayList<ProductVariant> variants = productGroups.get(i).variants;
                                     for (int j = 0; j < variants.size(); j++) {
                                         ProductVariant variant = variants.get(j);
                                         if (variant.quantity == product.modSeq) {
-                                            variant.expired = product.compared;
+                                            variant.compared = product.compared;
                                             variants.set(j, variant);
                                         }
                                         cartItem.variants = variants;
@@ -1378,10 +1378,10 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
                             for (int i = 0; i < starredItems.size(); i++) {
                                 ProductStock stock = starredItems.get(i);
                                 if (stock.count == product.modSeq)
-                                    stock.selected = product.compared;
+                                    stock.compared = product.compared;
                                 starredItems.set(i, stock);
                             }
-                            AppData.getInstance().groupList = starredItems;
+                            AppData.getInstance().starredProducts = starredItems;
                         }
                     }
                 } catch (Exception e) {

@@ -736,14 +736,14 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
                         ArrayList<CartItem> items = productAdapter.groups;
                         for (int i = 0; i < items.size(); i++) {
                             CartItem temp;
-                            if (!items.get(i).imageUrl.equalsIgnoreCase("Product")) {
+                            if (!items.get(i).kind.equalsIgnoreCase("Product")) {
                                 temp = items.get(i);
                                 ArrayList<ProductVariant> variants = items.get(i).variants;
-                                ProductVariant variant = AppData.getInstance().settings;
+                                ProductVariant variant = AppData.getInstance().starredVariant;
                                 for (int x = 0; x < variants.size(); x++) {
                                     ProductVariant subVar = variants.get(x);
                                     if (subVar.quantity == variant.quantity) {
-                                        subVar.enabled = false;
+                                        subVar.starred = false;
                                         variants.set(x, subVar);
                                     }
                                     temp.variants = variants;
@@ -753,7 +753,7 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
                                 if (starredItem.quantity != temp.quantity) {
                                     continue;
                                 }
-                                temp.favorite = false;
+                                temp.starred = false;
                             }
                             items.set(i, temp);
                         }

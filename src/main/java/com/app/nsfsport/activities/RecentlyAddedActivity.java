@@ -650,19 +650,19 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
                             // Rows whose imageUrl is "Product" are matched on quantity against
                             // AppData detail and lose their favorite flag. Other rows instead have
                             // each variant matched against AppData settings.
-                            if (product.imageUrl.equalsIgnoreCase("Product")) {
+                            if (product.kind.equalsIgnoreCase("Product")) {
                                 if (starredProduct.quantity == product.quantity) {
-                                    product.favorite = false;
+                                    product.starred = false;
                                 }
                             } else {
                                 ArrayList<ProductVariant> variants = productList.get(i).variants;
-                                ProductVariant starredVariant = AppData.getInstance().settings;
+                                ProductVariant starredVariant = AppData.getInstance().starredVariant;
                                 for (int j = 0; j < variants.size(); j++) {
                                     ProductVariant variant = variants.get(j);
                                     if (variant.quantity == starredVariant.quantity) {
                                         // A matching variant is unstarred, which undoes the
                                         // star the refused tap set on every row of the product.
-                                        variant.enabled = false;
+                                        variant.starred = false;
                                         variants.set(j, variant);
                                     }
                                     product.variants = variants;

@@ -614,7 +614,7 @@ public class ScanProductDetailActivity extends AppCompatActivity implements View
         // because it may start a request and call showScanResult. imageBytes must be loaded before
         // that call, or no image is shown.
         bindViews();
-        imageBytes = AppData.getInstance().buffer;
+        imageBytes = AppData.getInstance().scanImage;
         setClickListeners();
         readIntentExtras();
         // This binds compareCountText and updateCountText, which onResume and onStart read;

@@ -567,19 +567,19 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
                         ArrayList<CartItem> productList = adapter.groups;
                         for (int i = 0; i < productList.size(); i++) {
                             CartItem newDetails = null;
-                            if (productList.get(i).imageUrl.equalsIgnoreCase("Product")) {
+                            if (productList.get(i).kind.equalsIgnoreCase("Product")) {
                                 if (starredProduct.quantity != productList.get(i).quantity) {
                                     continue;
                                 }
                                 newDetails = productList.get(i);
-                                newDetails.favorite = false;
+                                newDetails.starred = false;
                             } else {
                                 ArrayList<ProductVariant> variants = productList.get(i).variants;
-                                ProductVariant starredVariant = AppData.getInstance().settings;
+                                ProductVariant starredVariant = AppData.getInstance().starredVariant;
                                 for (int j = 0; j < variants.size(); j++) {
                                     ProductVariant variant = variants.get(j);
                                     if (variant.quantity == starredVariant.quantity) {
-                                        variant.enabled = false;
+                                        variant.starred = false;
                                         variants.set(j, variant);
                                     }
                                 }
@@ -783,16 +783,16 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
                     resultsList.setAdapter(adapter);
                     for (int i = 0; i < products.size(); i++) {
                         resultsList.collapseGroup(i);
-                        if (products.get(i).imageUrl.equalsIgnoreCase("Product")) {
+                        if (products.get(i).kind.equalsIgnoreCase("Product")) {
                             CartItem item = products.get(i);
-                            item.inStock = false;
+                            item.swipeOpen = false;
                             products.set(i, item);
                         } else {
                             CartItem item = products.get(i);
                             ArrayList<ProductVariant> variants = item.variants;
                             for (int j = 0; j < variants.size(); j++) {
                                 ProductVariant variant = variants.get(j);
-                                variant.selected = false;
+                                variant.swipeOpen = false;
                                 variants.set(j, variant);
                             }
                             item.variants = variants;

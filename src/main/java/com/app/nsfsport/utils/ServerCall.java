@@ -139,9 +139,9 @@ public class ServerCall {
                 try {
                     JSONObject object = jsonArray.getJSONObject(i);
                     LotNumber result = new LotNumber();
-                    result.lotNo = object.getString("BRAND");
-                    result.expiry = object.getString("IMAGE_PATH");
-                    result.quantity = object.getInt("COUNT");
+                    result.name = object.getString("BRAND");
+                    result.imageUrl = object.getString("IMAGE_PATH");
+                    result.count = object.getInt("COUNT");
                     results.add(result);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -188,12 +188,12 @@ public class ServerCall {
                 object = jsonArray.getJSONObject(i);
                 product.servingSize = object.getString("SERVING_SIZE");
                 product.totalFat = object.getString("TOTAL_FAT_PER_SERVING");
-                product.type = object.getString("IMAGE_PATH");
+                product.imageUrl = object.getString("IMAGE_PATH");
                 product.productForm = object.getString("INTAKE_METHOD");
                 product.flavor = object.getString("PRODUCT_FLAVOR");
                 // getInt also accepts numeric text and drops any fraction before the value becomes
                 // a string. For example, 12.9 or "12.9" becomes "12".
-                product.barcode = String.valueOf(object.getInt("MOD_SEQ"));
+                product.modSeq = String.valueOf(object.getInt("MOD_SEQ"));
                 product.name = object.getString("PRODUCT_NAME");
                 product.calories = object.getString("CALORIES_PER_SERVING");
                 product.brand = object.getString("BRAND");
@@ -273,19 +273,19 @@ public class ServerCall {
                 object.getString("SUMMARY");
                 // ProductDetail fields are reused: brand gets ACTIVE_FROM, description gets URL,
                 // imageUrl gets TYPE, barcode gets MOD_SEQ and count gets SEQ.
-                result.brand = object.getString("ACTIVE_FROM");
-                result.description = object.getString("URL");
-                result.imageUrl = object.getString("TYPE");
-                result.barcode = object.getString("MOD_SEQ");
+                result.activeFrom = object.getString("ACTIVE_FROM");
+                result.url = object.getString("URL");
+                result.type = object.getString("TYPE");
+                result.modSeq = object.getString("MOD_SEQ");
                 // BRAND_NAME is optional; the has() guard stops its absence from failing the item.
                 // The value is not kept.
                 if (object.has("BRAND_NAME"))
                     object.getString("BRAND_NAME");
                 int id = object.getInt("SEQ");
-                result.count = id;
+                result.seq = id;
                 // For example, SEQ 7 with stored "3,7" is flagged as favorite.
                 if (ids.contains(String.valueOf(id)))
-                    result.favorite = true;
+                    result.read = true;
                 results.add(result);
             }
             listener.onResult(results, requestType);
@@ -338,30 +338,30 @@ public class ServerCall {
                             productDetail = new CartItem();
                             // imageUrl carries the entry kind, "Product" or "Family". The image
                             // path goes into size for single products and into name for families.
-                            productDetail.imageUrl = "Product";
-                            productDetail.sku = object2.getString("PRODUCT_NAME");
-                            productDetail.name = "";
+                            productDetail.kind = "Product";
+                            productDetail.title = object2.getString("PRODUCT_NAME");
+                            productDetail.familyImageUrl = "";
                             productDetail.variants = new ArrayList<>();
-                            productDetail.color = object2.getString("PRODUCT_NAME");
+                            productDetail.productName = object2.getString("PRODUCT_NAME");
                             productDetail.brand = object2.getString("BRAND");
                             // MOD_SEQ must be numeric, otherwise getInt throws and this group is
                             // skipped. The number is kept in quantity and later matched as text
                             // against the compare ids.
                             productDetail.quantity = object2.getInt("MOD_SEQ");
-                            productDetail.size = object2.getString("IMAGE_PATH");
+                            productDetail.imageUrl = object2.getString("IMAGE_PATH");
                             // Any IS_STARRED value other than N, in any case, marks a favourite.
                             // Without the key, the flag keeps its default.
                             if (object2.has("IS_STARRED")) {
                                 if (object2.getString("IS_STARRED").equalsIgnoreCase("N"))
-                                    productDetail.favorite = false;
+                                    productDetail.starred = false;
                                 else
-                                    productDetail.favorite = true;
+                                    productDetail.starred = true;
                             }
                             // An id on the compare list marks the entry as compared.
 
                             if (ids.size() > 0) {
                                 if (ids.contains(String.valueOf(productDetail.quantity)))
-                                    productDetail.removed = true;
+                                    productDetail.compared = true;
                             }
                             // count covers every product parsed in this response, singles and
                             // variants alike. It is increased only after all fields are read, so
@@ -379,9 +379,9 @@ public class ServerCall {
                         // an empty list, so code reading variants must allow null.
                         try {
                             productDetail = new CartItem();
-                            productDetail.imageUrl = "Family";
-                            productDetail.sku = object.getString("productFamily");
-                            productDetail.name = object.getString("FAMILY_IMAGE_PATH");
+                            productDetail.kind = "Family";
+                            productDetail.title = object.getString("productFamily");
+                            productDetail.familyImageUrl = object.getString("FAMILY_IMAGE_PATH");
                             productDetail.brand = "";
                             ArrayList<ProductVariant> variants = new ArrayList<>();
                             if (products != null) {
@@ -394,21 +394,21 @@ public class ServerCall {
                                             variant.label = variantObject.getString("PRODUCT_NAME");
                                             variant.value = variantObject.getString("BRAND");
                                             variant.quantity = variantObject.getInt("MOD_SEQ");
-                                            variant.code = variantObject.getString("IMAGE_PATH");
+                                            variant.imageUrl = variantObject.getString("IMAGE_PATH");
                                             // The family's brand ends up as the BRAND of its last
                                             // parsed variant, and stays "" if no variant parses.
                                             productDetail.brand = variantObject.getString("BRAND");
                                             if (variantObject.has("IS_STARRED")) {
                                                 if (variantObject.getString("IS_STARRED").equalsIgnoreCase("N"))
-                                                    variant.enabled = false;
+                                                    variant.starred = false;
                                                 else
-                                                    variant.enabled = true;
+                                                    variant.starred = true;
                                             }
                                             // An id on the compare list marks the entry as compared.
 
                                             if (ids.size() > 0) {
                                                 if (ids.contains(String.valueOf(variant.quantity)))
-                                                    variant.expired = true;
+                                                    variant.compared = true;
                                             }
                                             count++;
 
@@ -493,25 +493,25 @@ public class ServerCall {
                         try {
                             object2 = products.getJSONObject(0);
                             product = new CartItem();
-                            product.imageUrl = "Product";
+                            product.kind = "Product";
                             product.variants = new ArrayList<>();
-                            product.sku = object2.getString("PRODUCT_NAME");
-                            product.name = "";
-                            product.color = object2.getString("PRODUCT_NAME");
+                            product.title = object2.getString("PRODUCT_NAME");
+                            product.familyImageUrl = "";
+                            product.productName = object2.getString("PRODUCT_NAME");
                             product.brand = object2.getString("BRAND");
                             product.quantity = object2.getInt("MOD_SEQ");
-                            product.size = object2.getString("IMAGE_PATH");
+                            product.imageUrl = object2.getString("IMAGE_PATH");
                             if (object2.has("IS_STARRED")) {
                                 if (object2.getString("IS_STARRED").equalsIgnoreCase("N"))
-                                    product.favorite = false;
+                                    product.starred = false;
                                 else
-                                    product.favorite = true;
+                                    product.starred = true;
                             }
                             // An id on the compare list marks the entry as compared.
 
                             if (ids.size() > 0) {
                                 if (ids.contains(String.valueOf(product.quantity)))
-                                    product.removed = true;
+                                    product.compared = true;
                             }
                             count++;
                             Prefs.putInt(context, "ProductCount", count);
@@ -523,9 +523,9 @@ public class ServerCall {
                     } else {
                         try {
                             product = new CartItem();
-                            product.imageUrl = "Family";
-                            product.sku = jobject.getString("productFamily");
-                            product.name = jobject.getString("FAMILY_IMAGE_PATH");
+                            product.kind = "Family";
+                            product.title = jobject.getString("productFamily");
+                            product.familyImageUrl = jobject.getString("FAMILY_IMAGE_PATH");
                             product.brand = "";
                             ArrayList<ProductVariant> variants = new ArrayList<>();
                             if (products != null) {
@@ -538,19 +538,19 @@ public class ServerCall {
                                             variant.label = object.getString("PRODUCT_NAME");
                                             variant.value = object.getString("BRAND");
                                             variant.quantity = object.getInt("MOD_SEQ");
-                                            variant.code = object.getString("IMAGE_PATH");
+                                            variant.imageUrl = object.getString("IMAGE_PATH");
                                             product.brand = object.getString("BRAND");
                                             if (object.has("IS_STARRED")) {
                                                 if (object.getString("IS_STARRED").equalsIgnoreCase("N"))
-                                                    variant.enabled = false;
+                                                    variant.starred = false;
                                                 else
-                                                    variant.enabled = true;
+                                                    variant.starred = true;
                                             }
                                             // An id on the compare list marks the entry as compared.
 
                                             if (ids.size() > 0) {
                                                 if (ids.contains(String.valueOf(variant.quantity)))
-                                                    variant.expired = true;
+                                                    variant.compared = true;
                                             }
                                             count++;
 
@@ -625,41 +625,41 @@ public class ServerCall {
 
                         JSONObject object2 = products.getJSONObject(0);
                         product = new CartItem();
-                        product.imageUrl = "Product";
-                        product.sku = object2.getString("PRODUCT_NAME");
-                        product.name = "";
+                        product.kind = "Product";
+                        product.title = object2.getString("PRODUCT_NAME");
+                        product.familyImageUrl = "";
                         product.variants = new ArrayList<>();
-                        product.color = object2.getString("PRODUCT_NAME");
+                        product.productName = object2.getString("PRODUCT_NAME");
                         product.quantity = object2.getInt("MOD_SEQ");
-                        product.size = object2.getString("IMAGE_PATH");
+                        product.imageUrl = object2.getString("IMAGE_PATH");
                         // LIST_DATE is optional. Without it, note is "" rather than null.
                         if (object2.has("LIST_DATE")) {
-                            product.note = object2.getString("LIST_DATE");
+                            product.date = object2.getString("LIST_DATE");
                         } else {
-                            product.note = "";
+                            product.date = "";
                         }
                         product.brand = object2.getString("BRAND");
                         if (object2.has("IS_STARRED")) {
                             if (object2.getString("IS_STARRED").equalsIgnoreCase("N"))
-                                product.favorite = false;
+                                product.starred = false;
                             else
-                                product.favorite = true;
+                                product.starred = true;
                         }
 
                         // An id on the compare list marks the entry as compared.
 
                         if (ids.size() > 0) {
                             if (ids.contains(String.valueOf(product.quantity)))
-                                product.removed = true;
+                                product.compared = true;
                         }
                         count++;
                         Prefs.putInt(context, "ProductCount", count);
                         productDetails.add(product);
                     } else {
                         product = new CartItem();
-                        product.imageUrl = "Family";
-                        product.sku = object.getString("productFamily");
-                        product.name = object.getString("FAMILY_IMAGE_PATH");
+                        product.kind = "Family";
+                        product.title = object.getString("productFamily");
+                        product.familyImageUrl = object.getString("FAMILY_IMAGE_PATH");
                         product.brand = "";
                         ArrayList<ProductVariant> variants = new ArrayList<>();
                         if (products != null) {
@@ -672,26 +672,26 @@ public class ServerCall {
                                         variant.label = object1.getString("PRODUCT_NAME");
                                         variant.value = object1.getString("BRAND");
                                         variant.quantity = object1.getInt("MOD_SEQ");
-                                        variant.code = object1.getString("IMAGE_PATH");
+                                        variant.imageUrl = object1.getString("IMAGE_PATH");
                                         // Optional like the single-product LIST_DATE: hint becomes
                                         // "" when absent.
                                         if (object1.has("LIST_DATE")) {
-                                            variant.hint = object1.getString("LIST_DATE");
+                                            variant.date = object1.getString("LIST_DATE");
                                         } else {
-                                            variant.hint = "";
+                                            variant.date = "";
                                         }
                                         product.brand = object1.getString("BRAND");
                                         if (object1.has("IS_STARRED")) {
                                             if (object1.getString("IS_STARRED").equalsIgnoreCase("N"))
-                                                variant.enabled = false;
+                                                variant.starred = false;
                                             else
-                                                variant.enabled = true;
+                                                variant.starred = true;
                                         }
                                         // An id on the compare list marks the entry as compared.
 
                                         if (ids.size() > 0) {
                                             if (ids.contains(String.valueOf(variant.quantity)))
-                                                variant.expired = true;
+                                                variant.compared = true;
                                         }
                                         count++;
 
@@ -842,25 +842,25 @@ public class ServerCall {
                         try {
                             product = new CartItem();
                             JSONObject object2 = products.getJSONObject(0);
-                            product.imageUrl = "Product";
-                            product.sku = object2.getString("PRODUCT_NAME");
-                            product.name = "";
+                            product.kind = "Product";
+                            product.title = object2.getString("PRODUCT_NAME");
+                            product.familyImageUrl = "";
                             product.variants = new ArrayList<>();
-                            product.color = object2.getString("PRODUCT_NAME");
+                            product.productName = object2.getString("PRODUCT_NAME");
                             product.brand = object2.getString("BRAND");
-                            product.size = object2.getString("IMAGE_PATH");
+                            product.imageUrl = object2.getString("IMAGE_PATH");
                             product.quantity = object2.getInt("MOD_SEQ");
                             if (object2.has("IS_STARRED")) {
                                 if (object2.getString("IS_STARRED").equalsIgnoreCase("N"))
-                                    product.favorite = false;
+                                    product.starred = false;
                                 else
-                                    product.favorite = true;
+                                    product.starred = true;
                             }
                             // An id on the compare list marks the entry as compared.
 
                             if (ids.size() > 0) {
                                 if (ids.contains(String.valueOf(product.quantity)))
-                                    product.removed = true;
+                                    product.compared = true;
                             }
                             count++;
                             Prefs.putInt(context, "ProductCount", count);
@@ -872,9 +872,9 @@ public class ServerCall {
                     } else {
                         try {
                             product = new CartItem();
-                            product.imageUrl = "Family";
-                            product.sku = object.getString("productFamily");
-                            product.name = object.getString("FAMILY_IMAGE_PATH");
+                            product.kind = "Family";
+                            product.title = object.getString("productFamily");
+                            product.familyImageUrl = object.getString("FAMILY_IMAGE_PATH");
                             product.brand = "";
                             ArrayList<ProductVariant> variants = new ArrayList<>();
                             if (products != null) {
@@ -887,18 +887,18 @@ public class ServerCall {
                                             variant.label = object1.getString("PRODUCT_NAME");
                                             variant.value = object1.getString("BRAND");
                                             variant.quantity = object1.getInt("MOD_SEQ");
-                                            variant.code = object1.getString("IMAGE_PATH");
+                                            variant.imageUrl = object1.getString("IMAGE_PATH");
                                             if (object1.has("IS_STARRED")) {
                                                 if (object1.getString("IS_STARRED").equalsIgnoreCase("N"))
-                                                    variant.enabled = false;
+                                                    variant.starred = false;
                                                 else
-                                                    variant.enabled = true;
+                                                    variant.starred = true;
                                             }
                                             // An id on the compare list marks the entry as compared.
 
                                             if (ids.size() > 0) {
                                                 if (ids.contains(String.valueOf(variant.quantity)))
-                                                    variant.expired = true;
+                                                    variant.compared = true;
                                             }
                                             product.brand = object1.getString("BRAND");
                                             count++;

@@ -360,25 +360,25 @@ public class ServerCaller {
                     if (products.length() == 1) {
                         JSONObject item = products.getJSONObject(0);
                         CartItem cartProduct = new CartItem();
-                        cartProduct.imageUrl = "Product";
-                        cartProduct.sku = item.getString("PRODUCT_NAME");
-                        cartProduct.name = "";
+                        cartProduct.kind = "Product";
+                        cartProduct.title = item.getString("PRODUCT_NAME");
+                        cartProduct.familyImageUrl = "";
                         cartProduct.variants = new ArrayList<>();
-                        cartProduct.color = item.getString("PRODUCT_NAME");
+                        cartProduct.productName = item.getString("PRODUCT_NAME");
                         cartProduct.quantity = item.getInt("MOD_SEQ");
-                        cartProduct.size = item.getString("IMAGE_PATH");
+                        cartProduct.imageUrl = item.getString("IMAGE_PATH");
                         cartProduct.brand = item.getString("BRAND");
                         if (item.has("IS_STARRED")) {
                             if (item.getString("IS_STARRED").equalsIgnoreCase("N")) {
-                                cartProduct.favorite = false;
+                                cartProduct.starred = false;
                             } else {
-                                cartProduct.favorite = true;
+                                cartProduct.starred = true;
                             }
                         }
                         // quantity carries MOD_SEQ, which is the key looked up in the compare
                         // list.
                         if (compares.size() > 0 && compares.contains(String.valueOf(cartProduct.quantity))) {
-                            cartProduct.removed = true;
+                            cartProduct.compared = true;
                         }
                         productCount++;
                         // ProductCount is rewritten as parsing goes. When it finishes it holds
@@ -389,9 +389,9 @@ public class ServerCaller {
                         cartItems.add(cartProduct);
                     } else {
                         CartItem cartProduct = new CartItem();
-                        cartProduct.imageUrl = "Family";
-                        cartProduct.sku = group.getString("productFamily");
-                        cartProduct.name = group.getString("FAMILY_IMAGE_PATH");
+                        cartProduct.kind = "Family";
+                        cartProduct.title = group.getString("productFamily");
+                        cartProduct.familyImageUrl = group.getString("FAMILY_IMAGE_PATH");
                         cartProduct.brand = "";
                         ArrayList<ProductVariant> variants = new ArrayList<>();
                         if (products == null) {
@@ -409,17 +409,17 @@ public class ServerCaller {
                                         variant.label = item.getString("PRODUCT_NAME");
                                         variant.value = item.getString("BRAND");
                                         variant.quantity = item.getInt("MOD_SEQ");
-                                        variant.code = item.getString("IMAGE_PATH");
+                                        variant.imageUrl = item.getString("IMAGE_PATH");
                                         cartProduct.brand = item.getString("BRAND");
                                         if (item.has("IS_STARRED")) {
                                             if (item.getString("IS_STARRED").equalsIgnoreCase("N")) {
-                                                variant.enabled = false;
+                                                variant.starred = false;
                                             } else {
-                                                variant.enabled = true;
+                                                variant.starred = true;
                                             }
                                         }
                                         if (compares.size() > 0 && compares.contains(String.valueOf(variant.quantity))) {
-                                            variant.expired = true;
+                                            variant.compared = true;
                                         }
                                         productCount++;
                                         variants.add(variant);
@@ -622,7 +622,7 @@ public class ServerCaller {
             JSONArray info = res.getJSONArray("data");
             for (int i = 0; i < info.length(); i++) {
                 ProductMatch item = new ProductMatch();
-                item.status = info.getJSONObject(i).getString("LOT_NO");
+                item.lotNo = info.getJSONObject(i).getString("LOT_NO");
                 item.modSeqNo = info.getJSONObject(i).getString("MOD_SEQ");
                 lotNos.add(item);
             }
@@ -647,8 +647,8 @@ public class ServerCaller {
             for (int i = 0; i < info.length(); i++) {
                 JSONObject result = info.getJSONObject(i);
                 LotNumber item = new LotNumber();
-                item.lotNo = result.getString("GOAL");
-                item.quantity = result.getInt("COUNT");
+                item.name = result.getString("GOAL");
+                item.count = result.getInt("COUNT");
                 items.add(item);
             }
             callback.onResult(items, "Goal");
@@ -725,7 +725,7 @@ public class ServerCaller {
                 ArrayList<ProductFilter.OptionItem> optionItems = new ArrayList<>();
                 for (int i = 0; i < options.length(); i++) {
                     ProductFilter.OptionItem item = new ProductFilter.OptionItem();
-                    item.label = options.getJSONObject(i).getString("IMAGE_PATH");
+                    item.imageUrl = options.getJSONObject(i).getString("IMAGE_PATH");
                     // DEFAULT_FLAG is read only to require it. A row without it drops the whole
                     // image list.
                     options.getJSONObject(i).getString("DEFAULT_FLAG");
@@ -786,10 +786,10 @@ public class ServerCaller {
                 for (int i = 0; i < info.length(); i++) {
                     JSONObject result = info.getJSONObject(i);
                     ProductLink item = new ProductLink();
-                    item.url = result.getString("HEADING");
-                    item.label = result.getString("SUMMARY");
+                    item.title = result.getString("HEADING");
+                    item.description = result.getString("SUMMARY");
                     result.getString("ACTIVE_FROM");
-                    item.type = result.getString("URL");
+                    item.url = result.getString("URL");
                     items.add(item);
                 }
                 callback.onResult(items, action);
@@ -826,22 +826,22 @@ public class ServerCaller {
                     if (products.length() == 1) {
                         JSONObject product = products.getJSONObject(0);
                         CartItem cartProduct = new CartItem();
-                        cartProduct.imageUrl = "Product";
-                        cartProduct.sku = product.getString("PRODUCT_NAME");
-                        cartProduct.name = "";
+                        cartProduct.kind = "Product";
+                        cartProduct.title = product.getString("PRODUCT_NAME");
+                        cartProduct.familyImageUrl = "";
                         cartProduct.variants = new ArrayList<>();
-                        cartProduct.color = product.getString("PRODUCT_NAME");
+                        cartProduct.productName = product.getString("PRODUCT_NAME");
                         cartProduct.quantity = product.getInt("MOD_SEQ");
-                        cartProduct.size = product.getString("IMAGE_PATH");
+                        cartProduct.imageUrl = product.getString("IMAGE_PATH");
                         cartProduct.brand = product.getString("BRAND");
                         item.name = "Product";
                         item.value = cartProduct;
                         holders.add(item);
                     } else {
                         CartItem cartProduct = new CartItem();
-                        cartProduct.imageUrl = "Family";
-                        cartProduct.sku = result.getString("productFamily");
-                        cartProduct.name = result.getString("FAMILY_IMAGE_PATH");
+                        cartProduct.kind = "Family";
+                        cartProduct.title = result.getString("productFamily");
+                        cartProduct.familyImageUrl = result.getString("FAMILY_IMAGE_PATH");
                         ArrayList<ProductVariant> variants = new ArrayList<>();
                         for (int j = 0; j < products.length(); j++) {
                             try {
@@ -850,7 +850,7 @@ public class ServerCaller {
                                 variant.label = product.getString("PRODUCT_NAME");
                                 variant.value = product.getString("BRAND");
                                 variant.quantity = product.getInt("MOD_SEQ");
-                                variant.code = product.getString("IMAGE_PATH");
+                                variant.imageUrl = product.getString("IMAGE_PATH");
                                 cartProduct.brand = product.getString("BRAND");
                                 variants.add(variant);
                             } catch (Exception e) {
@@ -981,14 +981,14 @@ public class ServerCaller {
             ArrayList<ProductStock> stocks = new ArrayList<>();
             for (int i = 0; i < info.length(); i++) {
                 ProductStock item = new ProductStock();
-                item.sku = info.getJSONObject(i).getString("IMAGE_PATH");
+                item.imageUrl = info.getJSONObject(i).getString("IMAGE_PATH");
                 info.getJSONObject(i).getString("CREATED_DATE");
                 item.count = info.getJSONObject(i).getInt("MOD_SEQ");
                 info.getJSONObject(i).getString("PRODUCT_FAMILY");
                 item.name = info.getJSONObject(i).getString("PRODUCT_NAME");
-                item.unit = info.getJSONObject(i).getString("BRAND");
+                item.company = info.getJSONObject(i).getString("BRAND");
                 if (compares.size() > 0 && compares.contains(String.valueOf(item.count))) {
-                    item.selected = true;
+                    item.compared = true;
                 }
                 stocks.add(item);
             }
@@ -1013,8 +1013,8 @@ public class ServerCaller {
             for (int i = 0; i < info.length(); i++) {
                 JSONObject result = info.getJSONObject(i);
                 LotNumber item = new LotNumber();
-                item.lotNo = result.getString("SUPPLEMENT_TYPE");
-                item.quantity = result.getInt("COUNT");
+                item.name = result.getString("SUPPLEMENT_TYPE");
+                item.count = result.getInt("COUNT");
                 items.add(item);
             }
             callback.onResult(items, "SupplementType");
