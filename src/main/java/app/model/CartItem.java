@@ -3,7 +3,7 @@ package app.model;
 import java.util.ArrayList;
 
 /**
- * quantity is an int and defaults to 0. note and variants start
+ * quantity is an int and defaults to 0. date and variants start
  * null.
  */
 public class CartItem {

@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * quantity defaults to 0, and lotNo and expiry stay null until assigned.
+ * count defaults to 0, and name and imageUrl stay null until assigned.
  */
 public class LotNumber {
     public String name;

@@ -1,8 +1,8 @@
 package app.model;
 
 /**
- * One product of a comparison. barcode holds the product's MOD_SEQ as text and type its image
- * URL. Every field stays null until assigned.
+ * One product of a comparison. modSeq holds the product's MOD_SEQ as text. Every field stays null
+ * until assigned.
  */
 public class Product {
     public String modSeq;

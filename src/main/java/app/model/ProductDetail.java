@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * favorite defaults to false, count to 0, and all strings to null.
+ * read defaults to false, seq to 0, and all strings to null.
  */
 public class ProductDetail {
     public boolean read = false;

@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * Only url and label have getters, and type is read through the field.
+ * Only title and description have getters, and url is read through the field.
  */
 public class ProductLink {
     public String title, description, url;

@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * starred starts true, while selected and disabled start false.
+ * starred starts true, while compared and swipeOpen start false.
  */
 public class ProductStock {
     public String imageUrl, name, company;

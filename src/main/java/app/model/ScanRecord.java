@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * barcode, type and name are all null until assigned.
+ * modSeq, imageUrl and name are all null until assigned.
  */
 public class ScanRecord {
     public String modSeq;
