@@ -591,14 +591,14 @@ public class NSFSportBaseActivity extends AppCompatActivity implements ResultCal
                     }
                     if ("PurposeGoalListLevel2".equals(category)) {
                         Intent intent = new Intent(this, PurposeTypeProductsActivity.class);
-                        intent.putExtra("Value", appConfig.getDate());
-                        intent.putExtra("subValue", appConfig.getSortOrder());
+                        intent.putExtra("Value", appConfig.getListTitle());
+                        intent.putExtra("subValue", appConfig.getSubValue());
                         startActivity(intent);
                     }
                     if ("SupplementTypeListLevel2".equals(category)) {
                         Intent intent = new Intent(this, PurposeTypeProductsActivity.class);
-                        intent.putExtra("Value", appConfig.getDate());
-                        intent.putExtra("subValue", appConfig.getSortOrder());
+                        intent.putExtra("Value", appConfig.getListTitle());
+                        intent.putExtra("subValue", appConfig.getSubValue());
                         startActivity(intent);
                     }
                 }

@@ -157,8 +157,8 @@ public class PurposeTypeListActivity extends AppCompatActivity implements Result
         // also kept on the AppConfig application object.
         startActivity(new Intent(activity, PurposeTypeProductsActivity.class).putExtra("subValue", value).putExtra("Value", title));
         AppConfig config = (AppConfig) getApplication();
-        config.setDate(title);
-        config.setSortOrder(value);
+        config.setListTitle(title);
+        config.setSubValue(value);
     }
 
     private void setupBottomBar() {

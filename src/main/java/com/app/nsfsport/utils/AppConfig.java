@@ -13,7 +13,7 @@ import java.util.HashMap;
 
 /**
  * Application subclass holding filter state shared across screens, such as grouped items, query,
- * category, date, sort order and refreshing flag.
+ * category, list title and value, and refreshing flag.
  */
 public class AppConfig extends Application {
 
@@ -22,8 +22,8 @@ public class AppConfig extends Application {
     String queryText;
     boolean refreshing = false;
     String category;
-    String date;
-    String sortOrder;
+    String listTitle;
+    String subValue;
     int pendingCount = 0;
 
     public void clearGroupedItems() {
@@ -65,8 +65,8 @@ public class AppConfig extends Application {
             setRefreshing(false);
             clearGroupedItems();
             pendingCount = 0;
-            setDate(null);
-            setSortOrder(null);
+            setListTitle(null);
+            setSubValue(null);
             onStateChanged(null);
         }
     }
@@ -91,20 +91,20 @@ public class AppConfig extends Application {
         return category;
     }
 
-    public String getDate() {
-        return date;
+    public String getListTitle() {
+        return listTitle;
     }
 
-    public String getSortOrder() {
-        return sortOrder;
+    public String getSubValue() {
+        return subValue;
     }
 
-    public void setDate(String date) {
-        this.date = date;
+    public void setListTitle(String listTitle) {
+        this.listTitle = listTitle;
     }
 
-    public void setSortOrder(String sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setSubValue(String subValue) {
+        this.subValue = subValue;
     }
 
     @Override
