@@ -58,7 +58,7 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapte
     public void onBindViewHolder(AnnouncementHolder holder, final int position) {
         try {
             final ProductDetail announcement = filtered.get(position);
-            // favorite marks an announcement as read, so its badge is hidden.
+            // read marks an announcement as read, so its badge is hidden.
             if(announcement.read)
                 holder.badge.setVisibility(View.INVISIBLE);
             else
@@ -76,8 +76,8 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapte
                 public void onClick(View v) {
                     try {
                         if (Utility.isNetworkAvailable(context)) {
-                            // With no description, only "PRODUCT_ADD" entries whose barcode is not
-                            // "0" open details. The barcode must parse as an int, or the catch
+                            // With no url, only "PRODUCT_ADD" entries whose modSeq is not
+                            // "0" open details. The modSeq must parse as an int, or the catch
                             // below takes over.
                             if(announcement.url.equals("")) {
                                 if (announcement.type.equals("PRODUCT_ADD")) {
@@ -97,7 +97,7 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapte
                             }
                             try{
                                 // The entry is marked read only when the network is available,
-                                // after the open attempt. Then favorite is set and the list is
+                                // after the open attempt. Then read is set and the list is
                                 // redrawn to hide the badge.
                                 Utility.markUpdateRead(context,announcement.seq);
                                 announcement.read = true;
@@ -116,7 +116,7 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapte
                     }
                 }
             });
-            // The icon is picked from the imageUrl tag: "POLICY_UPDATE" gets the logo and anything
+            // The icon is picked from the type tag: "POLICY_UPDATE" gets the logo and anything
             // else the paper icon.
             if (announcement.type.equals("POLICY_UPDATE")) {
                 setImage(holder.image,R.drawable.ic_nsf_logo_new);

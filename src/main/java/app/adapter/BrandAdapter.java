@@ -28,7 +28,7 @@ import java.text.Normalizer;
 import java.util.ArrayList;
 
 /**
- * Lists lot numbers with their quantity, bolding the current query inside each name.
+ * Lists lot numbers with their count, bolding the current query inside each name.
  */
 public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.BrandViewHolder> {
 
@@ -107,7 +107,7 @@ public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.BrandViewHol
             }
 
         });
-        // Empty expiry skips the image load, and clears the logo a recycled row still shows.
+        // Empty imageUrl skips the image load, and clears the logo a recycled row still shows.
         if(!brands.get(position).imageUrl.isEmpty()) {
             try {
                 // URLEncoder form-encodes, so ':', '/', the query string's '?', '=' and '&' and the

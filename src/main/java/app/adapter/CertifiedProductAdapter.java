@@ -20,7 +20,7 @@ import app.prefs.AppData;
 import java.util.ArrayList;
 
 /**
- * Shows one tappable line per match, using its status value as the lot text.
+ * Shows one tappable line per match, using its lotNo value as the lot text.
  */
 public class CertifiedProductAdapter extends RecyclerView.Adapter<CertifiedProductAdapter.CertifiedProductViewHolder> {
 
@@ -56,10 +56,10 @@ public class CertifiedProductAdapter extends RecyclerView.Adapter<CertifiedProdu
         certifiedProductViewHolder.lotText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Keeps the screen's saved state in the shared buffer before leaving; the cast
+                // Keeps the screen's saved state in the shared scanImage before leaving; the cast
                 // requires the activity to be a CertifiedProductActivity.
                 AppData.getInstance().scanImage=((CertifiedProductActivity)activity).savedState;
-                // The status value is what is passed on as "LotNo", together with the match's
+                // The lotNo value is what is passed on as "LotNo", together with the match's
                 // modSeqNo.
                 context.startActivity(new Intent(context, ScanProductDetailActivity.class).putExtra
                         ("Type","Certified product").putExtra("LotNo",items.get(position).lotNo).putExtra("ModSeqNo",items.get(position).modSeqNo));

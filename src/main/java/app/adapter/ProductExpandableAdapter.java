@@ -253,7 +253,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
             public void onClick(View v) {
                 // opened from brand details
                 if (sourceMode == 0) {
-                    // The decision uses vDetails.enabled before the loop below changes it. The
+                    // The decision uses vDetails.starred before the loop below changes it. The
                     // message stored under "removed_product" or "name_product" is the displayed
                     // name followed by the star string.
                     if (vDetails.starred) {
@@ -316,7 +316,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
             @Override
             public void onClick(View v) {
                 try {
-                    // The current expired flag is passed in, and the returned string is compared
+                    // The current compared flag is passed in, and the returned string is compared
                     // case-insensitively against "Added" and "Removed".
                     String result = Utility.toggleCompareProduct(context, vDetails.compared, vDetails.quantity);
                     if (result.equalsIgnoreCase("Added")) {
@@ -555,7 +555,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
             swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
                 @Override
                 public void onClosed(SwipeRevealLayout view) {
-                    // For single-product groups the swipe state lives in inStock (false here, true
+                    // For single-product groups the swipe state lives in swipeOpen (false here, true
                     // in onOpened) and is restored at the end of this branch.
                     detail.swipeOpen = false;
                     groups.set(groupPosition, detail);
@@ -600,7 +600,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                 public void onClick(View v) {
                     // opened from brand details
                     if (sourceMode == 0) {
-                        // The add or remove decision is based on detail.favorite before the loop
+                        // The add or remove decision is based on detail.starred before the loop
                         // below changes it.
                         if (detail.starred) {
                             String text = product_name.getText().toString() + " " + context.getResources().getString(R.string.star_removed);
@@ -635,7 +635,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                     final boolean starred = !detail.starred;
                     for (int i = 0; i < groups.size(); i++) {
                         CartItem categories = groups.get(i);
-                        // Only groups whose imageUrl equals "Product", ignoring case, and whose
+                        // Only groups whose kind equals "Product", ignoring case, and whose
                         // quantity matches are updated. Groups with variants are never touched by
                         // this loop.
                         if (categories.kind.equalsIgnoreCase("Product") && Objects.equals(detail.quantity, categories.quantity)) {
@@ -652,8 +652,8 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                 @Override
                 public void onClick(View v) {
                     try {
-                        // The group's removed flag is passed as the current compare state,
-                        // mirroring expired on variants.
+                        // The group's compared flag is passed as the current compare state,
+                        // mirroring compared on variants.
                         String result = Utility.toggleCompareProduct(context, detail.compared, detail.quantity);
                         if (result.equalsIgnoreCase("Added")) {
                             // opened from brand details
@@ -711,7 +711,7 @@ public class ProductExpandableAdapter extends BaseExpandableListAdapter {
                 }
             });
 
-            // Restores the swipe position stored in inStock. When swipeEnabled is set, swipeOpened
+            // Restores the swipe position stored in swipeOpen. When swipeEnabled is set, swipeOpened
             // then overrides it.
             if (detail.swipeOpen) {
                 swipeLayout.open(true);

@@ -138,9 +138,9 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
             Glide.with(context).clear(iv_product);
         }
 
-        // The swipe state is kept in the model (selected) because the view is recycled; the block
+        // The swipe state is kept in the model (swipeOpen) because the view is recycled; the block
         // at the end of this method reopens or closes the row from it. The set calls store the
-        // same instances back, so the real change is the mutation of selected.
+        // same instances back, so the real change is the mutation of swipeOpen.
         swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
             @Override
             public void onClosed(SwipeRevealLayout _view) {
@@ -201,8 +201,8 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                 // through AppData.
                 AppData.getInstance().starredVariant = category;
                 AppData.getInstance().detail = group;
-                // Every variant in every group whose quantity equals this one gets enabled set to
-                // the negation of category.enabled, taken before the loop: this row is one of
+                // Every variant in every group whose quantity equals this one gets starred set to
+                // the negation of category.starred, taken before the loop: this row is one of
                 // those matches, so its own flag is flipped here too.
                 final boolean starred = !category.starred;
                 for (int i = 0; i < groups.size(); i++) {
@@ -248,7 +248,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                         spanner.setSpan(new StyleSpan(Typeface.BOLD), 0, tv_product_name.getText().toString().length(), 10);
                         ((PurposeTypeProductsActivity) context).showTooltip(spanner, "compare", false);
                     } else {
-                        // Any other status undoes the checkbox tick and leaves every expired flag
+                        // Any other status undoes the checkbox tick and leaves every compared flag
                         // untouched.
                         chk_compare_product.setChecked(false);
                         return;
@@ -346,7 +346,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
         TextView tv_company_name = groupView.findViewById(R.id.tv_company_name);
         ImageView iv_product = groupView.findViewById(R.id.iv_product);
 
-        // Header mode: name from sku, subtitle from brand, image from name, and the child count in
+        // Header mode: name from title, subtitle from brand, image from familyImageUrl, and the child count in
         // parentheses, for example "(3)".
         if (getChildrenCount(groupPosition) > 0) {
             swipeLayout.setVisibility(View.GONE);
@@ -402,9 +402,9 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                 tv_product_count_normal.setVisibility(View.VISIBLE);
             }
         } else {
-            // Single-row mode: the group stands in for a product. It takes its title from color,
-            // its image from size, its swipe state from inStock, its star from favorite and its
-            // compare tick from removed.
+            // Single-row mode: the group stands in for a product. It takes its title from productName,
+            // its image from imageUrl, its swipe state from swipeOpen, its star from starred and its
+            // compare tick from compared.
             swipeLayout.setVisibility(View.VISIBLE);
             rl_normal_parent.setVisibility(View.GONE);
 
@@ -427,7 +427,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                 Glide.with(context).clear(iv_product);
             }
 
-            // Same recycling reason as for children. inStock holds the open state that is
+            // Same recycling reason as for children. swipeOpen holds the open state that is
             // reapplied at the end of this branch.
             swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
                 @Override
@@ -476,7 +476,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
 
                     AppData.getInstance().detail = group;
 
-                    // Only groups whose imageUrl equals "Product" (ignoring case) and whose
+                    // Only groups whose kind equals "Product" (ignoring case) and whose
                     // quantity matches are flipped. A group with variants and the same quantity is
                     // left alone.
                     final boolean starred = !group.starred;
@@ -499,7 +499,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                 }
             });
 
-            // Same status handling as for child rows, but the flag kept in the model is removed.
+            // Same status handling as for child rows, but the flag kept in the model is compared.
             chk_compare_product.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -517,7 +517,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                             spanner.setSpan(new StyleSpan(Typeface.BOLD), 0, tv_product_name.getText().toString().length(), 10);
                             ((PurposeTypeProductsActivity) context).showTooltip(spanner, "compare", false);
                         } else {
-                            // Unrecognised status: the tick is cleared and no removed flag
+                            // Unrecognised status: the tick is cleared and no compared flag
                             // changes.
                             chk_compare_product.setChecked(false);
                             return;
@@ -544,7 +544,7 @@ public class ProductExpandableAdapter2 extends BaseExpandableListAdapter {
                 }
             });
 
-            // Reapplies the stored swipe state from inStock, with animation.
+            // Reapplies the stored swipe state from swipeOpen, with animation.
             if (group.swipeOpen) {
                 swipeLayout.open(true);
             } else {

@@ -53,9 +53,9 @@ public class PurposeTypeAdapter extends RecyclerView.Adapter<PurposeTypeAdapter.
         holder.title.setTypeface(typeface);
         holder.count.setTypeface(typeface);
         holder.title.setText(purposeTypes.get(i).name);
-        // The quantity is wrapped in parentheses, e.g. 12 shows as "(12)".
+        // The count is wrapped in parentheses, e.g. 12 shows as "(12)".
         holder.count.setText("("+String.valueOf(purposeTypes.get(i).count)+")");
-        // A click passes lotNo to the host activity. context must be a PurposeTypeListActivity, or
+        // A click passes name to the host activity. context must be a PurposeTypeListActivity, or
         // the cast fails.
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override

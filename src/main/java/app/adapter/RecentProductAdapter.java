@@ -139,7 +139,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
             Glide.with(context).clear(productIcon);
         }
         dateTxt.setText(Utility.formatDate(child.date));
-        // The swipe callbacks store the row's state in child.selected and write the variant back
+        // The swipe callbacks store the row's state in child.swipeOpen and write the variant back
         // into its group. That lets the state outlive view recycling, and the end of this method
         // restores it from that flag.
         swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
@@ -178,7 +178,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
 
         starIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Branches on the state before the click: not enabled adds to Starred, enabled
+                // Branches on the state before the click: not starred adds to Starred, starred
                 // removes. The message is saved under a different Prefs key in each case.
                 if (!child.starred) {
                     String message = productNameTxt.getText().toString() + " " + context.getResources().getString(R.string.star_added);
@@ -257,8 +257,8 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                 }
             }
         });
-        // Restores the swipe position on every bind. A selected child gets open(true), the
-        // state whose onOpened callback sets selected to true; otherwise close(true).
+        // Restores the swipe position on every bind. A swipeOpen child gets open(true), the
+        // state whose onOpened callback sets swipeOpen to true; otherwise close(true).
         if (child.swipeOpen == true) {
             swipeLayout.open(true);
         } else {
@@ -392,8 +392,8 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                 Glide.with(context).clear(productIcon);
             }
 
-            // For a single-product group, the swipe state is kept in group.inStock instead of a
-            // variant's selected flag.
+            // For a single-product group, the swipe state is kept in group.swipeOpen instead of a
+            // variant's swipeOpen flag.
             swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
                 @Override
                 public void onClosed(SwipeRevealLayout v) {
@@ -413,7 +413,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                 }
             });
 
-            // Opens details with the group's own quantity and color. This needs context to be a
+            // Opens details with the group's own quantity and productName. This needs context to be a
             // RecentlyAddedActivity.
             parentLay.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -438,7 +438,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                     final boolean starred = !group.starred;
                     for (int i = 0; i < groups.size(); i++) {
                         CartItem set = groups.get(i);
-                        // Only groups whose imageUrl is "Product", in any case, are updated, so
+                        // Only groups whose kind is "Product", in any case, are updated, so
                         // header groups are skipped. Matching is by quantity value.
                         if (set.kind.equalsIgnoreCase("Product")) {
                             if (Objects.equals(set.quantity, group.quantity)) {
@@ -490,7 +490,7 @@ public class RecentProductAdapter extends BaseExpandableListAdapter {
                 }
             });
 
-            // Restores the swipe position from inStock, using the same pairing as the callbacks
+            // Restores the swipe position from swipeOpen, using the same pairing as the callbacks
             // above: open(true) when the flag is true.
             if (group.swipeOpen) {
                 swipeLayout.open(true);

@@ -105,12 +105,12 @@ public class ResearchPaperAdapter extends RecyclerView.Adapter<ResearchPaperAdap
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                /* Keep the papers whose url or label contains the query, ignoring case.
+                /* Keep the papers whose title or description contains the query, ignoring case.
                  * */
                 FilterResults filterResults = new FilterResults();
                 try {
-                // An empty query restores the full list. Otherwise a paper stays when its url or
-                // label contains the query, ignoring case.
+                // An empty query restores the full list. Otherwise a paper stays when its title or
+                // description contains the query, ignoring case.
                 String constraintString = charSequence.toString();
                 if (constraintString.isEmpty()) {
                     filterResults.values = papers;

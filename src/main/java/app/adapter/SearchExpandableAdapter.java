@@ -281,7 +281,7 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
                 companyName.setText(item.brand == null ? "" : item.brand);
 
                 // A product with variants shows the arrow and variant count, loads the image in
-                // name, and expands to its variants. Without variants, size (image) and color
+                // familyImageUrl, and expands to its variants. Without variants, imageUrl and productName
                 // (title) are used, and tapping opens the details screen directly.
                 if (item.variants.size() != 0) {
                     // A recycled row drops the click of a product without variants, so a tap
@@ -346,7 +346,7 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
                         e.printStackTrace();
                         Crashlytics.logException(e);
                     }
-                    // Replaces the sku title set above with color for products that have no
+                    // Replaces the title set above with productName for products that have no
                     // variants.
                     productName.setText(highlightMatches(searchText, item.productName == null ? "" : item.productName));
                     productLayout.setOnClickListener(new View.OnClickListener() {

@@ -72,7 +72,7 @@ public class StarredProductAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         viewHolder.companyName.setText(products.get(position).company);
         viewHolder.starCheck.setChecked(products.get(position).starred);
         viewHolder.compareCheck.setChecked(products.get(position).compared);
-        // Rows are recycled, so the swipe state is set again from disabled on every bind.
+        // Rows are recycled, so the swipe state is set again from swipeOpen on every bind.
         if (products.get(position).swipeOpen) {
             viewHolder.swipeLayout.open(true);
         } else {
@@ -193,7 +193,7 @@ public class StarredProductAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     viewHolder.compareCheck.setChecked(false);
                     return;
                 }
-                // Runs only after an "Added" or "Removed" result, so selected stays in step with
+                // Runs only after an "Added" or "Removed" result, so compared stays in step with
                 // the compare list.
                 final boolean selected = !products.get(position).compared;
                 for (int index = 0; index < products.size(); index++) {
