@@ -109,7 +109,7 @@ public class CertifiedProductActivity extends AppCompatActivity {
     }
 
     /**
-     * Holds AppData.buffer as it was when this screen was created.
+     * Holds AppData.scanImage as it was when this screen was created.
      */
     public byte[] savedState=null;
     @Override
@@ -117,8 +117,8 @@ public class CertifiedProductActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_certified_product);
         bindViews();
-        // Captured before anything else can replace the shared buffer. It is written back on click
-        // so the detail screen gets this screen's buffer.
+        // Captured before anything else can replace the shared scanImage. It is written back on click
+        // so the detail screen gets this screen's scanImage.
         savedState = AppData.getInstance().scanImage;
         setupAdapter();
         setupBottomBar();
@@ -129,7 +129,7 @@ public class CertifiedProductActivity extends AppCompatActivity {
                 if (products.size() > 0) {
                     AppData.getInstance().scanImage = savedState;
                     Intent detailIntent = new Intent(CertifiedProductActivity.this, ScanProductDetailActivity.class);
-                    // Only the first match is passed on. Its status is sent as "LotNo", together
+                    // Only the first match is passed on. Its lotNo is sent as "LotNo", together
                     // with its modSeqNo.
                     detailIntent.putExtra("Type", "Lot no not found");
                     detailIntent.putExtra("LotNo",products.get(0).lotNo);

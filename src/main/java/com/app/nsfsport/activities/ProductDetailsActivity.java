@@ -1146,7 +1146,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements ResultC
             }
         });
 
-        // Opens the current image full screen only when there is one and its label is not empty.
+        // Opens the current image full screen only when there is one and its imageUrl is not empty.
         productImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

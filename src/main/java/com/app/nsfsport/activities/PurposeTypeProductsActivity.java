@@ -725,10 +725,10 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
 
             case "starred_added_product":
                 // The server refused the star because the starred list is full, so the local star
-                // state is rolled back. For rows whose imageUrl is not "Product", each variant
-                // whose quantity equals the stored settings variant gets enabled cleared.
+                // state is rolled back. For rows whose kind is not "Product", each variant
+                // whose quantity equals the stored starredVariant variant gets starred cleared.
                 // For "Product" rows, only the row whose quantity
-                // equals the stored detail item has favorite cleared. The shared
+                // equals the stored detail item has starred cleared. The shared
                 // AppData.productList is then replaced with the adapter's list.
                 if (((String) result).equalsIgnoreCase("Starred List Exceeds")) {
                     try {

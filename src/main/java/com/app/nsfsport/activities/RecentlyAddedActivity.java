@@ -647,9 +647,9 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
                         ArrayList<CartItem> productList = productAdapter.groups;
                         for (int i = 0; i < productList.size(); i++) {
                             CartItem product = productList.get(i);
-                            // Rows whose imageUrl is "Product" are matched on quantity against
-                            // AppData detail and lose their favorite flag. Other rows instead have
-                            // each variant matched against AppData settings.
+                            // Rows whose kind is "Product" are matched on quantity against
+                            // AppData detail and lose their starred flag. Other rows instead have
+                            // each variant matched against AppData starredVariant.
                             if (product.kind.equalsIgnoreCase("Product")) {
                                 if (starredProduct.quantity == product.quantity) {
                                     product.starred = false;

@@ -556,10 +556,10 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
                 break;
             case "starred_added_product":
                 // The server refused the star, so the star that was just set is undone in the
-                // list. Entries whose imageUrl is "Product" are matched to AppData's detail by
+                // list. Entries whose kind is "Product" are matched to AppData's detail by
                 // quantity and unstarred. For other entries, variants are matched to AppData's
-                // settings by quantity and their enabled flag is set to the opposite of the
-                // settings' flag.
+                // starredVariant by quantity and their starred flag is set to the opposite of the
+                // starredVariant's flag.
                 if (((String) result).equalsIgnoreCase("Starred List Exceeds")) {
                     // The star could not be added, so undo it on the affected product or variant
                     try {
@@ -769,7 +769,7 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
             public void onClick(View view) {
                 Utility.hideKeyboard(SearchResultsActivity.this);
                 // Turning this on rebuilds the adapter and expands every group. Turning it off
-                // collapses the groups and clears inStock on "Product" entries and selected on
+                // collapses the groups and clears swipeOpen on "Product" entries and swipeOpen on
                 // every variant. It then rebuilds the adapter with both flags false.
                 boolean showProductNames = toggleSelection("AddTo");
                 if (showProductNames) {
