@@ -726,7 +726,7 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
             case "starred_added_product":
                 // The server refused the star because the starred list is full, so the local star
                 // state is rolled back. For rows whose kind is not "Product", each variant
-                // whose quantity equals the stored starredVariant variant gets starred cleared.
+                // whose quantity equals the stored starredVariant gets starred cleared.
                 // For "Product" rows, only the row whose quantity
                 // equals the stored detail item has starred cleared. The shared
                 // AppData.productList is then replaced with the adapter's list.
