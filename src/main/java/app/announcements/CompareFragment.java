@@ -222,7 +222,7 @@ public class CompareFragment extends androidx.fragment.app.Fragment implements R
 
     /**
      * Products are ordered by modSeqs and then reversed, so the last selected id is shown first:
-     * modSeqs ["5","9"] gives products 9, 5. A product whose barcode matches no id is dropped, and
+     * modSeqs ["5","9"] gives products 9, 5. A product whose modSeq matches no id is dropped, and
      * an id matching two products adds both.
      */
     private void loadCompareData() {

@@ -221,8 +221,8 @@ public class ScanFragment extends androidx.fragment.app.Fragment implements Came
             try {
                 ArrayList<ProductMatch> matchList = (ArrayList<ProductMatch>) data;
                 Intent i;
-                // size is checked before get(0). Status "All" on the first match opens the
-                // all-lots detail screen. A null status throws and is only logged.
+                // size is checked before get(0). lotNo "All" on the first match opens the
+                // all-lots detail screen. A null lotNo throws and is only logged.
                 if (matchList.size() > 0 && matchList.get(0).lotNo.equals("All")) {
                     AppData.getInstance().scanImage = imageBytes;
                     i = new Intent(getContext(), ScanProductDetailActivity.class).putExtra("Type", "Certified product").putExtra("all_lots",

@@ -81,7 +81,7 @@ public class StarredFragment extends Fragment implements ResultCallback {
     // Data and state fields
     String currentTab = "Products";
     /**
-     * Replaced wholesale by server replies and, in onResume(), by the shared AppData.groupList reference.
+     * Replaced wholesale by server replies and, in onResume(), by the shared AppData.starredProducts reference.
      * Code holding the old list reference does not see the new one.
      */
     ArrayList<ProductStock> products = new ArrayList<>();
@@ -337,14 +337,14 @@ public class StarredFragment extends Fragment implements ResultCallback {
     private void updateProductList() {
         if (products.size() > 0) {
             // Shares the same list object rather than a copy. The sort below therefore also
-            // reorders AppData.groupList. An empty list leaves the previous groupList in place.
+            // reorders AppData.starredProducts. An empty list leaves the previous starredProducts in place.
             AppData.getInstance().starredProducts = products;
             
             // Sort products if needed
             try {
                 // Any value other than "Date" sorts. The comparator uses name for "Product" and
-                // unit for everything else, including "Brand". Choosing A–Z by brand on this tab
-                // therefore orders products by unit.
+                // company for everything else, including "Brand". Choosing A–Z by brand on this tab
+                // therefore orders products by company.
                 if (!Prefs.getText(getContext(), "sortByCategory").equalsIgnoreCase("Date")) {
                     Collections.sort(products, new Comparator<ProductStock>() {
                         public int compare(ProductStock a, ProductStock b) {
@@ -620,7 +620,7 @@ public class StarredFragment extends Fragment implements ResultCallback {
                             if (currentTab.equalsIgnoreCase("Products")) {
                                 Prefs.putString(getContext(), "IsFromSorting", "Product");
                                 // On the Products tab the comparator treats "Brand" as "sort by
-                                // unit". See updateProductList.
+                                // company". See updateProductList.
                                 updateProductList();
                             } else {
                                 Prefs.putString(getContext(), "IsFromSorting", "Brand");
@@ -838,7 +838,7 @@ public class StarredFragment extends Fragment implements ResultCallback {
                         AppData.getInstance().starredProducts = products;
                         try {
                             // Same ordering rules as updateProductList: no sort for "Date", name
-                            // for "Product", unit otherwise.
+                            // for "Product", company otherwise.
                             if (!Prefs.getText(getContext(), "sortByCategory").equalsIgnoreCase("Date")) {
                                 Collections.sort(products, new Comparator<ProductStock>() {
                                     public int compare(ProductStock a, ProductStock b) {

@@ -31,7 +31,7 @@ public class AppData {
     }
 
     /**
-     * Every field starts non-null, and buffer starts empty.
+     * Every field starts non-null, and scanImage starts empty.
      */
     public AppData() {
         productList = new ArrayList<CartItem>();

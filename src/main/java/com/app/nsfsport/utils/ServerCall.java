@@ -127,7 +127,7 @@ public class ServerCall {
     }
 
     /**
-     * LotNumber is reused for brands: lotNo holds BRAND, expiry holds IMAGE_PATH and quantity
+     * LotNumber is reused for brands: name holds BRAND, imageUrl holds IMAGE_PATH and count
      * holds COUNT. A bad item is skipped, and a missing "brand" array reports "Server busy".
      */
     private void parseBrands(JSONObject jsonObject) {
@@ -271,8 +271,8 @@ public class ServerCall {
                 // key, so an item without SUMMARY ends the whole list and the caller gets "Server
                 // busy".
                 object.getString("SUMMARY");
-                // ProductDetail fields are reused: brand gets ACTIVE_FROM, description gets URL,
-                // imageUrl gets TYPE, barcode gets MOD_SEQ and count gets SEQ.
+                // ProductDetail fields are reused: activeFrom gets ACTIVE_FROM, url gets URL,
+                // type gets TYPE, modSeq gets MOD_SEQ and seq gets SEQ.
                 result.activeFrom = object.getString("ACTIVE_FROM");
                 result.url = object.getString("URL");
                 result.type = object.getString("TYPE");
@@ -283,7 +283,7 @@ public class ServerCall {
                     object.getString("BRAND_NAME");
                 int id = object.getInt("SEQ");
                 result.seq = id;
-                // For example, SEQ 7 with stored "3,7" is flagged as favorite.
+                // For example, SEQ 7 with stored "3,7" is flagged as read.
                 if (ids.contains(String.valueOf(id)))
                     result.read = true;
                 results.add(result);
@@ -336,8 +336,8 @@ public class ServerCall {
                         try {
                             object2 = products.getJSONObject(0);
                             productDetail = new CartItem();
-                            // imageUrl carries the entry kind, "Product" or "Family". The image
-                            // path goes into size for single products and into name for families.
+                            // kind carries the entry kind, "Product" or "Family". The image
+                            // path goes into imageUrl for single products and into familyImageUrl for families.
                             productDetail.kind = "Product";
                             productDetail.title = object2.getString("PRODUCT_NAME");
                             productDetail.familyImageUrl = "";
@@ -632,7 +632,7 @@ public class ServerCall {
                         product.productName = object2.getString("PRODUCT_NAME");
                         product.quantity = object2.getInt("MOD_SEQ");
                         product.imageUrl = object2.getString("IMAGE_PATH");
-                        // LIST_DATE is optional. Without it, note is "" rather than null.
+                        // LIST_DATE is optional. Without it, date is "" rather than null.
                         if (object2.has("LIST_DATE")) {
                             product.date = object2.getString("LIST_DATE");
                         } else {
@@ -673,7 +673,7 @@ public class ServerCall {
                                         variant.value = object1.getString("BRAND");
                                         variant.quantity = object1.getInt("MOD_SEQ");
                                         variant.imageUrl = object1.getString("IMAGE_PATH");
-                                        // Optional like the single-product LIST_DATE: hint becomes
+                                        // Optional like the single-product LIST_DATE: date becomes
                                         // "" when absent.
                                         if (object1.has("LIST_DATE")) {
                                             variant.date = object1.getString("LIST_DATE");

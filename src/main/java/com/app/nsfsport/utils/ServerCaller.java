@@ -637,7 +637,7 @@ public class ServerCaller {
     }
 
     /**
-     * Each GOAL name goes into lotNo with its COUNT in quantity. Failures report "Server busy"
+     * Each GOAL name goes into name with its COUNT in count. Failures report "Server busy"
      * without a stack trace.
      */
     public void parseGoals(JSONObject res) {
@@ -962,7 +962,7 @@ public class ServerCaller {
     }
 
     /**
-     * A starred product is marked selected when its MOD_SEQ is in CompareProducts. CREATED_DATE
+     * A starred product is marked compared when its MOD_SEQ is in CompareProducts. CREATED_DATE
      * and PRODUCT_FAMILY are read only to require them.
      */
     public void parseStarredProducts(JSONObject res) {
