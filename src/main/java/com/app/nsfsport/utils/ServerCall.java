@@ -271,8 +271,6 @@ public class ServerCall {
                 // key, so an item without SUMMARY ends the whole list and the caller gets "Server
                 // busy".
                 object.getString("SUMMARY");
-                // ProductDetail fields are reused: activeFrom gets ACTIVE_FROM, url gets URL,
-                // type gets TYPE, modSeq gets MOD_SEQ and seq gets SEQ.
                 result.activeFrom = object.getString("ACTIVE_FROM");
                 result.url = object.getString("URL");
                 result.type = object.getString("TYPE");
