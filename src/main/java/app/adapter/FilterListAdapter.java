@@ -114,9 +114,9 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
                         // are.
                         if(!item.name.equalsIgnoreCase(lot.name)){
                                 lot.setSelected(false);
-                                // Every item cleared here is reported to onAccept with its group
+                                // Every item cleared here is reported to onValueUnchecked with its group
                                 // title and name.
-                                listener.onAccept(itemGroup.getTitle(), lot.getName());
+                                listener.onValueUnchecked(itemGroup.getTitle(), lot.getName());
                         }
                         }
                     // The tapped item becomes the group's one selection, whether or not it
@@ -130,11 +130,11 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 
                     if (listener != null) {
                         // The tapped item is selected now, so like a check below it goes to
-                        // onReject.
+                        // onValueChecked.
                         if(item.isSelected()){
-                            listener.onReject(itemGroup.getTitle(), item.getName());
+                            listener.onValueChecked(itemGroup.getTitle(), item.getName());
                         }else{
-                            listener.onAccept(itemGroup.getTitle(), item.getName());
+                            listener.onValueUnchecked(itemGroup.getTitle(), item.getName());
                         }
 
                     }
@@ -157,9 +157,9 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
                         // This path decides on the new checkbox state, as the first-tap path does
                         // on the tapped item's new flag.
                         if(isSelected){
-                            listener.onReject(itemGroup.getTitle(), item.getName());
+                            listener.onValueChecked(itemGroup.getTitle(), item.getName());
                         }else{
-                            listener.onAccept(itemGroup.getTitle(), item.getName());
+                            listener.onValueUnchecked(itemGroup.getTitle(), item.getName());
                         }
 
                     }

@@ -1,9 +1,9 @@
 package app.listener;
 
 /**
- * Accept and reject both receive the same id and identifier pair.
+ * Checked and unchecked both receive the same id and identifier pair.
  */
 public interface PairActionListener {
-    void onAccept(String id, String identifier);
-    void onReject(String id, String identifier);
+    void onValueUnchecked(String id, String identifier);
+    void onValueChecked(String id, String identifier);
 }

@@ -383,14 +383,14 @@ public class SearchTest extends ListingsTest {
 		claims.lots = new ArrayList<>(Arrays.asList(vegan, soy));
 		List<String> calls = new ArrayList<>();
 		PairActionListener record = new PairActionListener() {
-			public void onAccept(String group, String value) { calls.add("accept " + value); }
-			public void onReject(String group, String value) { calls.add("reject " + value); }
+			public void onValueUnchecked(String group, String value) { calls.add("unchecked " + value); }
+			public void onValueChecked(String group, String value) { calls.add("checked " + value); }
 		};
 		Activity a = main();
 		Prefs.putString(a, "IsFilterSelected", "No");
 		FilterListAdapter adapter = new FilterListAdapter(a, new ArrayList<>(Arrays.asList(claims)), record, "", null);
 		adapter.getChildView(0, 0, false, null, new ExpandableListView(a)).findViewById(R.id.ll_parent_layout).performClick();
 		assertTrue(vegan.selected);
-		assertEquals("[accept Soy Free, reject Vegan]", calls.toString());
+		assertEquals("[unchecked Soy Free, checked Vegan]", calls.toString());
 	}
 }

@@ -878,7 +878,7 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
      * on that.
      */
     @Override
-    public void onAccept(String category, String item) {
+    public void onValueUnchecked(String category, String item) {
         if(selectedFilters.containsKey(category)){
             ArrayList<String> list = selectedFilters.get(category);
             list.remove(item);
@@ -900,7 +900,7 @@ public class BrandDetailActivity extends AppCompatActivity implements ResultCall
      * list.
      */
     @Override
-    public void onReject(String category, String item) {
+    public void onValueChecked(String category, String item) {
         ArrayList<String> list;
         if(selectedFilters.containsKey(category)){
             list = selectedFilters.get(category);

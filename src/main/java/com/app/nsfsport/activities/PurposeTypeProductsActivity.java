@@ -891,7 +891,7 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
     }
 
     @Override
-    public void onAccept(String header, String value) {
+    public void onValueUnchecked(String header, String value) {
         // Same removal rule as onSelected, but with no chip or flag change and no refetch.
         if (selectedFilters.containsKey(header)) {
             ArrayList<String> items = selectedFilters.get(header);
@@ -905,7 +905,7 @@ public class PurposeTypeProductsActivity extends AppCompatActivity implements Pa
     }
 
     @Override
-    public void onReject(String header, String value) {
+    public void onValueChecked(String header, String value) {
         ArrayList<String> items;
         // Adding a value already present returns early, so each header's list never holds
         // duplicates. A header not seen before gets a new list.

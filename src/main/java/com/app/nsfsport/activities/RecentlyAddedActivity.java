@@ -773,7 +773,7 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
     }
 
     @Override
-    public void onAccept(String key, String value) {
+    public void onValueUnchecked(String key, String value) {
         // Removes one value and drops the key when it empties, keeping the same rule as
         // onSelected.
         if (selectedFilters.containsKey(key)) {
@@ -794,7 +794,7 @@ public class RecentlyAddedActivity extends AppCompatActivity implements PairActi
     }
 
     @Override
-    public void onReject(String key, String value) {
+    public void onValueChecked(String key, String value) {
         ArrayList<String> values;
         if (selectedFilters.containsKey(key)) {
             values = selectedFilters.get(key);

@@ -72,7 +72,7 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
     ArrayList<CartItem> products = new ArrayList<>();
     /**
      * Keys are the filter titles shown to the user, and values are the chosen values under each
-     * title. onSelected and onAccept drop a title once its list is empty, so size() > 0 means at
+     * title. onSelected and onValueUnchecked drop a title once its list is empty, so size() > 0 means at
      * least one title is still held.
      */
     HashMap<String, ArrayList<String>> selectedFilters = new HashMap<>();
@@ -664,7 +664,7 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
      * reloaded here.
      */
     @Override
-    public void onAccept(String title, String subTitle) {
+    public void onValueUnchecked(String title, String subTitle) {
         if (selectedFilters.containsKey(title)) {
             ArrayList<String> values = selectedFilters.get(title);
             values.remove(subTitle);
@@ -686,7 +686,7 @@ public class SearchResultsActivity extends AppCompatActivity implements RefreshL
      * each value appears once.
      */
     @Override
-    public void onReject(String title, String subTitle) {
+    public void onValueChecked(String title, String subTitle) {
         ArrayList<String> values;
         if (selectedFilters.containsKey(title)) {
             values = selectedFilters.get(title);
